@@ -1,0 +1,18 @@
+package com.ralvolor.wcs.platform_sdk.v3.wms.task;
+
+import com.ralvolor.wcs.platform_sdk.v3.base.BaseResponse;
+
+/**
+ * @desc: 任务申请 响应
+ */
+public class TaskApplyResponse extends BaseResponse {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Holds no fields of its own; everything the caller reads comes from BaseResponse.
+     */
+    public TaskApplyResponse() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ralvolor.wcs.sdk.protocol;
+
+/**
+ * Carries only the fields inherited from the base response.
+ */
+public class BatteryGrabResponse extends BaseResponse {
+
+}

@@ -1,0 +1,7 @@
+package com.ralvolor.wcs.sdk.protocol;
+
+/**
+ * Carries only the fields inherited from the base response.
+ */
+public class PalletCheckResponse extends BaseResponse {
+}
