@@ -24,9 +24,9 @@ import java.util.List;
  * 刻字机设备：通过OPC读取设备状态数据（运行状态，有货，就绪等状态），
  * 向MES请求满箱/空箱任务，并向PLC下发工单及动作信号。
  */
-public class 刻字机 extends DeviceFacade<Chain> {
+public class u523bu5b57u673a extends DeviceFacade<Chain> {
 
-    public 刻字机(String name) {
+    public u523bu5b57u673a(String name) {
         super(new Chain(name));
         instQueue = new Queue();
     }
