@@ -382,9 +382,9 @@ class XmlHelper {
 			}
 			else if(tagName.equals("totalout")){
 				if(df != null)
-				    df = (总装出空位)df;
+				    df = (AssemblyExitDevice)df;
 			    else
-			    	df = new 总装出空位(id);
+			    	df = new AssemblyExitDevice(id);
 			    String temp = e.getAttributeValue("full_Position");
 				if(temp!=null)
 				{
@@ -393,7 +393,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((总装出空位)df).p_full=p;	
+					((AssemblyExitDevice)df).p_full=p;	
 				}
 				temp = e.getAttributeValue("empty_Position");
 				if(temp!=null)
@@ -403,7 +403,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((总装出空位)df).p_empty=p;	
+					((AssemblyExitDevice)df).p_empty=p;	
 				}
 				temp = e.getAttributeValue("pull_Position");
 				if(temp!=null)
@@ -413,14 +413,14 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((总装出空位)df).p_pull=p;	
+					((AssemblyExitDevice)df).p_pull=p;	
 				}
 			}
 			else if(tagName.equals("totalin")){
 				if(df != null)
-				    df = (总装上料位)df;
+				    df = (u603bu88c5u4e0au6599u4f4d)df;
 			    else
-			    	df = new 总装上料位(id);
+			    	df = new u603bu88c5u4e0au6599u4f4d(id);
 			    String temp = e.getAttributeValue("full_Position");
 				if(temp!=null)
 				{
@@ -429,7 +429,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((总装上料位)df).p_full=p;	
+					((u603bu88c5u4e0au6599u4f4d)df).p_full=p;	
 				}
 				temp = e.getAttributeValue("empty_Position");
 				if(temp!=null)
@@ -439,7 +439,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((总装上料位)df).p_empty=p;	
+					((u603bu88c5u4e0au6599u4f4d)df).p_empty=p;	
 				}
 				temp = e.getAttributeValue("pull_Position");
 				if(temp!=null)
@@ -449,22 +449,22 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((总装上料位)df).p_pull=p;	
+					((u603bu88c5u4e0au6599u4f4d)df).p_pull=p;	
 				}
 				temp = e.getAttributeValue("lastDevice");
 				if(temp!=null && temp.length() > 0){
-					((总装上料位)df).lastDevice = temp.intern();
+					((u603bu88c5u4e0au6599u4f4d)df).lastDevice = temp.intern();
 				}
 				temp = e.getAttributeValue("specialtype");
 				if(temp!=null && temp.length() > 0){
-					((总装上料位)df).specialtype = "true".equals(temp);
+					((u603bu88c5u4e0au6599u4f4d)df).specialtype = "true".equals(temp);
 				}
 			}
 			else if(tagName.equals("childin")){
 				if(df != null)
-				    df = (分组装入空位)df;
+				    df = (u5206u7ec4u88c5u5165u7a7au4f4d)df;
 			    else
-			    	df = new 分组装入空位(id);
+			    	df = new u5206u7ec4u88c5u5165u7a7au4f4d(id);
 			    String temp = e.getAttributeValue("full_Position");
 				if(temp!=null)
 				{
@@ -473,7 +473,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((分组装入空位)df).p_full=p;	
+					((u5206u7ec4u88c5u5165u7a7au4f4d)df).p_full=p;	
 				}
 				temp = e.getAttributeValue("empty_Position");
 				if(temp!=null)
@@ -483,7 +483,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((分组装入空位)df).p_empty=p;	
+					((u5206u7ec4u88c5u5165u7a7au4f4d)df).p_empty=p;	
 				}
 				temp = e.getAttributeValue("pull_Position");
 				if(temp!=null)
@@ -493,22 +493,22 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((分组装入空位)df).p_pull=p;	
+					((u5206u7ec4u88c5u5165u7a7au4f4d)df).p_pull=p;	
 				}
 				temp = e.getAttributeValue("ischeck");
 				if(temp!=null && temp.length() > 0){
-					((分组装入空位)df).ischeck = temp;
+					((u5206u7ec4u88c5u5165u7a7au4f4d)df).ischeck = temp;
 				}
 				temp = e.getAttributeValue("changearr");
 				if(temp!=null && temp.length() > 0){
-					((分组装入空位)df).changearr = temp;
+					((u5206u7ec4u88c5u5165u7a7au4f4d)df).changearr = temp;
 				}
 			}
 			else if(tagName.equals("childout")){
 				if(df != null)
-				    df = (分组装出料位)df;
+				    df = (u5206u7ec4u88c5u51fau6599u4f4d)df;
 			    else
-			    	df = new 分组装出料位(id);
+			    	df = new u5206u7ec4u88c5u51fau6599u4f4d(id);
 			    String temp = e.getAttributeValue("full_Position");
 				if(temp!=null)
 				{
@@ -517,7 +517,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((分组装出料位)df).p_full=p;	
+					((u5206u7ec4u88c5u51fau6599u4f4d)df).p_full=p;	
 				}
 				temp = e.getAttributeValue("empty_Position");
 				if(temp!=null)
@@ -527,7 +527,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((分组装出料位)df).p_empty=p;	
+					((u5206u7ec4u88c5u51fau6599u4f4d)df).p_empty=p;	
 				}
 				temp = e.getAttributeValue("pull_Position");
 				if(temp!=null)
@@ -537,25 +537,25 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((分组装出料位)df).p_pull=p;	
+					((u5206u7ec4u88c5u51fau6599u4f4d)df).p_pull=p;	
 				}
 				
 			}
 			else if(tagName.equals("alarmlamp")){
 				if(df != null)
-					df = (报警提示灯)df;
+					df = (AlarmLightDevice)df;
 				else
-					df = new 报警提示灯(id);
+					df = new AlarmLightDevice(id);
 			}
 			else if(tagName.equals("trafficcontrolarea")){
 				if(df != null)
-					df = (车辆交通管制区域)df;
+					df = (TrafficControlZoneDevice)df;
 				else
-					df = new 车辆交通管制区域(id);
+					df = new TrafficControlZoneDevice(id);
 				
 				String temp = e.getAttributeValue("是否有车");
 				if(temp != null){
-					((车辆交通管制区域)df).是否有车 = "true".equals(temp);
+					((TrafficControlZoneDevice)df).是否有车 = "true".equals(temp);
 				}
 				
 				temp = e.getAttributeValue("full_Position");
@@ -566,7 +566,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((车辆交通管制区域)df).p_full=p;	
+					((TrafficControlZoneDevice)df).p_full=p;	
 				}
 				temp = e.getAttributeValue("empty_Position");
 				if(temp!=null)
@@ -576,7 +576,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((车辆交通管制区域)df).p_empty=p;	
+					((TrafficControlZoneDevice)df).p_empty=p;	
 				}
 				temp = e.getAttributeValue("pull_Position");
 				if(temp!=null)
@@ -586,7 +586,7 @@ class XmlHelper {
 					p.x=Integer.parseInt(s_p[0]);
 					p.y=Integer.parseInt(s_p[1]);
 					p.angle=Integer.parseInt(s_p[2]);
-					((车辆交通管制区域)df).p_pull=p;	
+					((TrafficControlZoneDevice)df).p_pull=p;	
 				}
 				
 			}

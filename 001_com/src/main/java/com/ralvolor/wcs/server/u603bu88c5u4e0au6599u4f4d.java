@@ -57,7 +57,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
         if (上料请求){//发出上料请求（无论在不在线）
             u5206u7ec4u88c5u51fau6599u4f4d lastCheck_out = (u5206u7ec4u88c5u51fau6599u4f4d) getPrevious();
 
-            u603bu88c5u51fau7a7au4f4d lastCheck_in = (u603bu88c5u51fau7a7au4f4d) getNext();//获取下一个设备
+            AssemblyExitDevice lastCheck_in = (AssemblyExitDevice) getNext();//获取下一个设备
 
             DeviceFacade lastdf = analyzer.findDeviceByID(lastDevice);
             if (lastdf == null){
@@ -236,7 +236,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
         //上一个
         u5206u7ec4u88c5u51fau6599u4f4d lastCheck_out = (u5206u7ec4u88c5u51fau6599u4f4d) getPrevious();
         //下一个
-        u603bu88c5u51fau7a7au4f4d lastCheck_in = (u603bu88c5u51fau7a7au4f4d) getNext();
+        AssemblyExitDevice lastCheck_in = (AssemblyExitDevice) getNext();
         DeviceFacade ze = analyzer.findDeviceByID(lastDevice);
         if (ze == null){
             debug(d.getID() + "总装叫料时，对应的分组装入空位设备未配置  下in");
@@ -304,7 +304,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
         //上一个
         u5206u7ec4u88c5u51fau6599u4f4d lastCheck_out = (u5206u7ec4u88c5u51fau6599u4f4d) getPrevious();//上一个货位
         //下一个
-        u603bu88c5u51fau7a7au4f4d lastCheck_in = (u603bu88c5u51fau7a7au4f4d) getNext();
+        AssemblyExitDevice lastCheck_in = (AssemblyExitDevice) getNext();
         DeviceFacade ze = analyzer.findDeviceByID(lastDevice);
         if (ze == null){
             debug(d.getID() + "总装叫料时，对应的分组装入空位设备未配置  下in");

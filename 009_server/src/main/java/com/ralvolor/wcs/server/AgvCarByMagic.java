@@ -274,8 +274,8 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
                     }
                 }
             }
-            if (device instanceof u538bu5236u7801u579bu673au68b0u624bu6ee1u579bu5de5u4f4d) {//考虑是的上料还是收料
-                u538bu5236u7801u579bu673au68b0u624bu6ee1u579bu5de5u4f4d not = (u538bu5236u7801u579bu673au68b0u624bu6ee1u579bu5de5u4f4d) device;
+            if (device instanceof PalletizingStation) {//考虑是的上料还是收料
+                PalletizingStation not = (PalletizingStation) device;
                 if ("Load".equals(action)) {//取货是根据有无货物
                     if (not.是否有货) {
                         isanvise = true;
@@ -290,8 +290,8 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
                     }
                 }
             }
-            if (device instanceof u538bu5236u7801u579bu673au68b0u624bu7a7au76d8u579bu5de5u4f4d) {//考虑是的上料还是收料
-                u538bu5236u7801u579bu673au68b0u624bu7a7au76d8u579bu5de5u4f4d not = (u538bu5236u7801u579bu673au68b0u624bu7a7au76d8u579bu5de5u4f4d) device;
+            if (device instanceof EmptyPalletStackStation) {//考虑是的上料还是收料
+                EmptyPalletStackStation not = (EmptyPalletStackStation) device;
                 // This station type permits Load and Unload unconditionally, without checking
                 // 是否有货.
                 if ("Load".equals(action)) {
@@ -378,8 +378,8 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
                     isanvise = true;
                 }
             }
-            if (device instanceof u538bu5236u7801u579bu673au68b0u624bu6ee1u579bu5de5u4f4d) {//考虑是的上料还是收料
-                u538bu5236u7801u579bu673au68b0u624bu6ee1u579bu5de5u4f4d not = (u538bu5236u7801u579bu673au68b0u624bu6ee1u579bu5de5u4f4d) device;
+            if (device instanceof PalletizingStation) {//考虑是的上料还是收料
+                PalletizingStation not = (PalletizingStation) device;
                 if ("Load".equals(action)) {
                     not.removestatus = 0;
                     debug(address + " 请求离开,removestatus=" + not.removestatus);
@@ -390,8 +390,8 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
                     isanvise = true;
                 }
             }
-            if (device instanceof u538bu5236u7801u579bu673au68b0u624bu7a7au76d8u579bu5de5u4f4d) {//考虑是的上料还是收料
-                u538bu5236u7801u579bu673au68b0u624bu7a7au76d8u579bu5de5u4f4d not = (u538bu5236u7801u579bu673au68b0u624bu7a7au76d8u579bu5de5u4f4d) device;
+            if (device instanceof EmptyPalletStackStation) {//考虑是的上料还是收料
+                EmptyPalletStackStation not = (EmptyPalletStackStation) device;
                 if ("Load".equals(action)) {
                     not.removestatus = 0;
                     debug(address + " 请求离开,removestatus=" + not.removestatus);

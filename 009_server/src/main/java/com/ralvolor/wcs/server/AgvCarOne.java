@@ -257,9 +257,9 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 				debug("agv地址对应设备未找到，查看配置文件");
 				return;
 			}
-			boolean markingMachine1 = sour1 instanceof MarkingMachine;
+			boolean markingMachine1 = sour1 instanceof u523bu5b57u673a;
 			boolean markingMachineSlot = sour1 instanceof MarkingMachineSlot;
-			boolean packingMachine = sour1 instanceof PackingMachine;
+			boolean packingMachine = sour1 instanceof u5305u88c5u673a;
 			agvaddr = 0;
 		} else if (phase == 101) {
 			if (agvaddr == 0) {
@@ -274,13 +274,13 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 				debug("agv地址对应设备未找到，查看配置文件");
 				return;
 			}
-			if (sour1 instanceof WeighingDevice) {
+			if (sour1 instanceof WeighingStation) {
 				// set = false suppresses the action telegram for this frame. The instruction and
 				// phase are handed to the weighing device instead.
 				set = false;
-				((WeighingDevice) sour1).agv正在执行的指令 = insts;
-				((WeighingDevice) sour1).agv称重就绪 = true;
-				((WeighingDevice) sour1).agv_phase = phase;
+				((WeighingStation) sour1).agv正在执行的指令 = insts;
+				((WeighingStation) sour1).agv称重就绪 = true;
+				((WeighingStation) sour1).agv_phase = phase;
 			}
 			List<Instruction> lst = new ArrayList<Instruction>(2);
 			// Listeners are notified only for instructions that have a footprint.
@@ -307,24 +307,24 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 				debug("agv地址对应设备未找到，查看配置文件");
 				return;
 			}
-			boolean markingMachine1 = sour1 instanceof MarkingMachine;
+			boolean markingMachine1 = sour1 instanceof u523bu5b57u673a;
 			boolean markingMachineSlot = sour1 instanceof MarkingMachineSlot;
-			boolean packingMachine = sour1 instanceof PackingMachine;
-			boolean cleaningHopper = sour1 instanceof CleaningHopper;
-			boolean markingLoadPoint = sour1 instanceof MarkingLoadPoint;
+			boolean packingMachine = sour1 instanceof u5305u88c5u673a;
+			boolean cleaningHopper = sour1 instanceof u6e05u6d17u50a8u6599u4ed3;
+			boolean markingLoadPoint = sour1 instanceof u523bu5b57u4e0au6599u70b9;
 
 			if (markingMachineSlot)
 				((MarkingMachineSlot) sour1).发送命令电报(0, -1, "刻字缓存写");
 
 			if (packingMachine)
-				((PackingMachine) sour1).发送命令电报(1, -1,
+				((u5305u88c5u673a) sour1).发送命令电报(1, -1,
 						"AGV取货完成");
 			if (cleaningHopper) {
-				((CleaningHopper) sour1).发送命令电报(1, -1, "AGV取货完成");
-				((CleaningHopper) sour1).发送命令电报(1, -1, "收料位去皮");
+				((u6e05u6d17u50a8u6599u4ed3) sour1).发送命令电报(1, -1, "AGV取货完成");
+				((u6e05u6d17u50a8u6599u4ed3) sour1).发送命令电报(1, -1, "收料位去皮");
 			}
 			if (markingLoadPoint)
-				((MarkingLoadPoint) sour1).发送命令电报(1, -1,
+				((u523bu5b57u4e0au6599u70b9) sour1).发送命令电报(1, -1,
 						"AGV取货完成");
 			agvaddr = 0;
 		} else if (phase == 7) {
@@ -342,8 +342,8 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 			}
 			// Put-down is refused when the target reports goods or, for a load point, is not
 			// ready. Returning here means no action telegram answers this frame.
-			if (sour1 instanceof MarkingMachine) {
-				MarkingMachine targ2 = (MarkingMachine) sour1;
+			if (sour1 instanceof u523bu5b57u673a) {
+				u523bu5b57u673a targ2 = (u523bu5b57u673a) sour1;
 				if (targ2.有货) {
 					debug(targ2.getID() + "该设备检测到物体，禁止放货");
 					return;
@@ -356,27 +356,27 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 					return;
 				}
 			}
-			if (sour1 instanceof PackingMachine) {
-				PackingMachine targ2 = (PackingMachine) sour1;
+			if (sour1 instanceof u5305u88c5u673a) {
+				u5305u88c5u673a targ2 = (u5305u88c5u673a) sour1;
 				if (targ2.有货) {
 					debug(targ2.getID() + "该设备检测到物体，禁止放货");
 					return;
 				}
 			}
-			if (sour1 instanceof CleaningHopper) {
-				CleaningHopper targ2 = (CleaningHopper) sour1;
+			if (sour1 instanceof u6e05u6d17u50a8u6599u4ed3) {
+				u6e05u6d17u50a8u6599u4ed3 targ2 = (u6e05u6d17u50a8u6599u4ed3) sour1;
 				if (targ2.有货) {
 					debug(targ2.getID() + "该设备检测到物体，禁止放货");
 					return;
 				}
 			}
-			if (sour1 instanceof MarkingLoadPoint) {
-				MarkingLoadPoint targ2 = (MarkingLoadPoint) sour1;
+			if (sour1 instanceof u523bu5b57u4e0au6599u70b9) {
+				u523bu5b57u4e0au6599u70b9 targ2 = (u523bu5b57u4e0au6599u70b9) sour1;
 				if (!targ2.允许放货) {
 					debug(targ2.getID() + "该设备光电、气缸状态不满足，禁止放货");
 					return;
 				} else {
-					((MarkingLoadPoint) sour1).发送命令电报(1, -1, "称去皮");
+					((u523bu5b57u4e0au6599u70b9) sour1).发送命令电报(1, -1, "称去皮");
 				}
 
 			}
@@ -394,31 +394,31 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 				debug("agv地址对应设备未找到，查看配置文件");
 				return;
 			}
-			boolean markingMachine1 = sour1 instanceof MarkingMachine;
+			boolean markingMachine1 = sour1 instanceof u523bu5b57u673a;
 			boolean markingMachineSlot = sour1 instanceof MarkingMachineSlot;
 			if (markingMachineSlot) {
 				// The slot receives 1 or 2 depending on whether the instruction's start address is
 				// a packing or a marking machine. Any other source sends nothing.
 				DeviceFacade ss = analyzer.findDeviceByAgvAddress(insts.getStartAddr());
-				if (ss instanceof PackingMachine)
+				if (ss instanceof u5305u88c5u673a)
 					((MarkingMachineSlot) sour1).发送命令电报(1, -1, "刻字缓存写");
-				else if (ss instanceof MarkingMachine)
+				else if (ss instanceof u523bu5b57u673a)
 					((MarkingMachineSlot) sour1).发送命令电报(2, -1,
 							"刻字缓存写");
 			}
-			if (sour1 instanceof PackingMachine) {
-				((PackingMachine) sour1).发送命令电报(1, -1, "AGV放货完成");
+			if (sour1 instanceof u5305u88c5u673a) {
+				((u5305u88c5u673a) sour1).发送命令电报(1, -1, "AGV放货完成");
 			}
-			if (sour1 instanceof CleaningHopper) {
-				((CleaningHopper) sour1).发送命令电报(1, -1, "AGV放货完成");
+			if (sour1 instanceof u6e05u6d17u50a8u6599u4ed3) {
+				((u6e05u6d17u50a8u6599u4ed3) sour1).发送命令电报(1, -1, "AGV放货完成");
 			}
-			if (sour1 instanceof MarkingLoadPoint) {
+			if (sour1 instanceof u523bu5b57u4e0au6599u70b9) {
 				// The load point takes over the instruction and phase, so no action telegram is
 				// sent from here.
 				set = false;
-				((MarkingLoadPoint) sour1).agv正在执行的指令 = insts;
-				((MarkingLoadPoint) sour1).放货完成 = true;
-				((MarkingLoadPoint) sour1).agv_phase = phase;
+				((u523bu5b57u4e0au6599u70b9) sour1).agv正在执行的指令 = insts;
+				((u523bu5b57u4e0au6599u70b9) sour1).放货完成 = true;
+				((u523bu5b57u4e0au6599u70b9) sour1).agv_phase = phase;
 			}
 			insts.setStatus(Instruction.FINISHED);
 			agvaddr = 0;

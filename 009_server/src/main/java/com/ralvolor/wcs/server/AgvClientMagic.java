@@ -52,7 +52,7 @@ public class AgvClientMagic {
 
     public static String getDoorStatus(String ump) {
         String result0 = "";
-        电控门 e = (电控门) jk.findDeviceByName_hl(ump);
+        u7535u63a7u95e8 e = (u7535u63a7u95e8) jk.findDeviceByName_hl(ump);
         if (e == null) {
             lw.debug("agv地址对应设备未找到，查看配置文件");
             return null;
@@ -69,7 +69,7 @@ public class AgvClientMagic {
     public static String OpenorClose(String ldd, String info) {
         String result0 = "";
 
-        电控门 e = (电控门) jk.findDeviceByName_hl(ldd);
+        u7535u63a7u95e8 e = (u7535u63a7u95e8) jk.findDeviceByName_hl(ldd);
         if (e == null) {
             lw.debug("agv地址对应设备未找到，查看配置文件");
             return null;
@@ -96,8 +96,8 @@ public class AgvClientMagic {
             lw.debug("agv地址对应设备未找到，查看配置文件");
             return result;
         }
-        if (mach instanceof 混料机) {
-            混料机 o = (混料机) mach;
+        if (mach instanceof u6df7u6599u673a) {
+            u6df7u6599u673a o = (u6df7u6599u673a) mach;
             if (o.removestatus == 0) {
                 o.取货完成 = true;
                 result = true;
@@ -107,8 +107,8 @@ public class AgvClientMagic {
             }
         }
 
-        if (mach instanceof 困料货位) {
-            困料货位 o = (困料货位) mach;
+        if (mach instanceof u56f0u6599u8d27u4f4d) {
+            u56f0u6599u8d27u4f4d o = (u56f0u6599u8d27u4f4d) mach;
             if (o.removestatus == 0) {
                 o.取货完成 = true;
                 result = true;
@@ -117,13 +117,13 @@ public class AgvClientMagic {
                 result = true;
             }
         }
-        if (mach instanceof 压机) {
-            压机 o = (压机) mach;
+        if (mach instanceof u538bu673a) {
+            u538bu673a o = (u538bu673a) mach;
             o.放货完成 = true;
             result = true;
         }
-        if (mach instanceof 压制退料位) {
-            压制退料位 o = (压制退料位) mach;
+        if (mach instanceof u538bu5236u9000u6599u4f4d) {
+            u538bu5236u9000u6599u4f4d o = (u538bu5236u9000u6599u4f4d) mach;
             if (o.removestatus == 0) {
                 o.取货完成 = true;
                 result = true;
@@ -132,8 +132,8 @@ public class AgvClientMagic {
                 result = true;
             }
         }
-        if (mach instanceof 压制码垛机械手满垛工位) {
-            压制码垛机械手满垛工位 o = (压制码垛机械手满垛工位) mach;
+        if (mach instanceof PalletizingStation) {
+            PalletizingStation o = (PalletizingStation) mach;
             if (o.removestatus == 0) {
                 o.取货完成 = true;
                 result = true;
@@ -142,8 +142,8 @@ public class AgvClientMagic {
                 result = true;
             }
         }
-        if (mach instanceof 压制码垛机械手空盘垛工位) {
-            压制码垛机械手空盘垛工位 o = (压制码垛机械手空盘垛工位) mach;
+        if (mach instanceof EmptyPalletStackStation) {
+            EmptyPalletStackStation o = (EmptyPalletStackStation) mach;
             if (o.removestatus == 0) {
                 o.取货完成 = true;
                 result = true;

@@ -50,7 +50,7 @@ public class AgvClientXZ {
 
     public static String getDoorStatus(String ump) {
         String result0 = "";
-        电控门 e = (电控门) jk.findDeviceByName_hl(ump);
+        u7535u63a7u95e8 e = (u7535u63a7u95e8) jk.findDeviceByName_hl(ump);
         if (e == null) {
             lw.debug("agv地址对应设备未找到，查看配置文件");
             return null;
@@ -67,7 +67,7 @@ public class AgvClientXZ {
     public static String OpenorClose(String ldd, String info) {
         String result0 = "";
 
-        电控门 e = (电控门) jk.findDeviceByName_hl(ldd);
+        u7535u63a7u95e8 e = (u7535u63a7u95e8) jk.findDeviceByName_hl(ldd);
         if (e == null) {
             lw.debug("agv地址对应设备未找到，查看配置文件");
             return null;

@@ -124,7 +124,7 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
 			 debug("地址对应设备未找到，查看配置文件");
 			 return;
 		 }
-		 if(dev instanceof SeatSensorLocation && ((SeatSensorLocation)dev).有货)
+		 if(dev instanceof u5728u5e2du68c0u6d4bu8d27u4f4d && ((u5728u5e2du68c0u6d4bu8d27u4f4d)dev).有货)
 		 {
 			Instruction z = analyzer.checkInstructionLockByDevice(device.getID()); //判断目的设备当前状态
  			

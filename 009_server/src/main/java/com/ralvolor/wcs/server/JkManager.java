@@ -1044,7 +1044,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				待通知状态指令.removeFirst();
 			}
 
-			jobNotifyTask = new u901au77e5u7ebfu7a0b(待通知状态指令, instructionLogger, instructionStatusReceiver);
+			jobNotifyTask = new NotifyThread(待通知状态指令, instructionLogger, instructionStatusReceiver);
 			jobNotifyTask.start();
 		}
 	}

@@ -108,11 +108,11 @@ public class u4e0bu6599u5de5u4f4d extends TransDevice<Chain>  {
 						// on the next cycle.
 						return ;
 					}
-					if(midDevice instanceof u7a7au6599u6682u5b58u4f4d){
-						u7a7au6599u6682u5b58u4f4d midbuffer= (u7a7au6599u6682u5b58u4f4d)midDevice;
+					if(midDevice instanceof EmptyMaterialBuffer){
+						EmptyMaterialBuffer midbuffer= (EmptyMaterialBuffer)midDevice;
 						if(!midbuffer.有货){
 							zzInAddr = null;
-							debug("下料申请空框失败，"+((u7a7au6599u6682u5b58u4f4d)midDevice).getID()+"无货");
+							debug("下料申请空框失败，"+((EmptyMaterialBuffer)midDevice).getID()+"无货");
 						}else if(( !有货 && 允许放货 )||(!device.isOnline()) ){
 							debug("申请空框点为："+zzInAddr);
 							break;
@@ -162,10 +162,10 @@ public class u4e0bu6599u5de5u4f4d extends TransDevice<Chain>  {
 				}
 				// Only the first stocked buffer that meets the condition gets an instruction, and
 				// the method then returns.
-				if(midDevice instanceof u7a7au6599u6682u5b58u4f4d){
-					u7a7au6599u6682u5b58u4f4d midbuffer= (u7a7au6599u6682u5b58u4f4d)midDevice;
+				if(midDevice instanceof EmptyMaterialBuffer){
+					EmptyMaterialBuffer midbuffer= (EmptyMaterialBuffer)midDevice;
 					if(!midbuffer.有货){
-						debug("下料申请空框失败，"+((u7a7au6599u6682u5b58u4f4d)midDevice).getID()+"无货");
+						debug("下料申请空框失败，"+((EmptyMaterialBuffer)midDevice).getID()+"无货");
 					}else if(( !有货 && 允许放货 )||(!device.isOnline()) ){					
 						JkManager manager = (JkManager) instLsnr;
 						Instruction inst = new Instruction();

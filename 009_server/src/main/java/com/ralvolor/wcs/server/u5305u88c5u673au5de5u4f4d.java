@@ -201,8 +201,8 @@ public class u5305u88c5u673au5de5u4f4d extends TransDevice<Chain>{
 			DeviceFacade tmp2 = analyzer.findDeviceByID(emptyPallet);
 			if(tmp2==null) {debug("地址对应设备未找到，查看配置文件");	return;}
 			// If emptyPallet is not this device type, nothing is sent and 空盘请求 stays set.
-			if(tmp2 instanceof u7a7au6258u76d8u4f4d) {
-				 u7a7au6258u76d8u4f4d dj = (u7a7au6258u76d8u4f4d) tmp2;
+			if(tmp2 instanceof EmptyPalletStation) {
+				 EmptyPalletStation dj = (EmptyPalletStation) tmp2;
 				 int n = dj.sl;	
 				JkManager jk = (JkManager) instLsnr;
 				Instruction inst1 = new Instruction();
@@ -251,8 +251,8 @@ public class u5305u88c5u673au5de5u4f4d extends TransDevice<Chain>{
 					return;
 		          }
 	
-					if(tmp1 instanceof u7acbu5e93u8d27u4f4d) {
-						u7acbu5e93u8d27u4f4d kw=(u7acbu5e93u8d27u4f4d)tmp1;
+					if(tmp1 instanceof ShelfLocation) {
+						ShelfLocation kw=(ShelfLocation)tmp1;
 						// A storage position is skipped if it holds goods or is locked by an
 						// instruction.
 						if(kw.available || kw.lock) {

@@ -120,8 +120,8 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 					return;
 				}
 
-				if (d instanceof u7acbu5e93u8d27u4f4d){
-					u7acbu5e93u8d27u4f4d nextd = (u7acbu5e93u8d27u4f4d) d;
+				if (d instanceof ShelfLocation){
+					ShelfLocation nextd = (ShelfLocation) d;
 					//对方货位无货且无锁时才生成搬运指令
 					if (!nextd.available && !nextd.lock){
 						//我方和对方均无指令锁

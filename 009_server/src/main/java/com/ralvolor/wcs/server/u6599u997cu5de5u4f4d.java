@@ -117,10 +117,10 @@ public class u6599u997cu5de5u4f4d extends
 					debug("地址对应设备未找到，查看配置文件");
 				}
 				// A null lookup also fails this test, so missing devices are skipped.
-				if (!(df instanceof u7acbu5e93u8d27u4f4d)) {
+				if (!(df instanceof ShelfLocation)) {
 					continue;
 				}
-				u7acbu5e93u8d27u4f4d w = (u7acbu5e93u8d27u4f4d) df;
+				ShelfLocation w = (ShelfLocation) df;
 				// The location must be neither locked nor occupied.
 				if (w.lock || w.available) {
 					// 库位被锁定,或有货暂不生成
@@ -153,8 +153,8 @@ public class u6599u997cu5de5u4f4d extends
 						debug("地址对应设备未找到，查看配置文件");
 						return;
 					}
-					if (deviceFacade instanceof u7a7au6258u76d8u4f4d) {
-						u7a7au6258u76d8u4f4d deviceFacadeK = (u7a7au6258u76d8u4f4d) deviceFacade;
+					if (deviceFacade instanceof EmptyPalletStation) {
+						EmptyPalletStation deviceFacadeK = (EmptyPalletStation) deviceFacade;
 						tsls = deviceFacadeK.sl;
 						locknum = analyzer
 								.checkInstructionNumByDevice(agvEndDevice);
@@ -203,8 +203,8 @@ public class u6599u997cu5de5u4f4d extends
 			if (finstlocked != null) {
 				debug("空盘位已存在任务，请等待");
 			} else {
-				if (deviceFacad instanceof u7a7au6258u76d8u4f4d) {
-					u7a7au6258u76d8u4f4d deviceFacadeK = (u7a7au6258u76d8u4f4d) deviceFacad;
+				if (deviceFacad instanceof EmptyPalletStation) {
+					EmptyPalletStation deviceFacadeK = (EmptyPalletStation) deviceFacad;
 					int tsls = deviceFacadeK.sl; // 托盘堆垛数量
 					JkManager lsnr = (JkManager) instLsnr;
 					Instruction inst = new Instruction();
