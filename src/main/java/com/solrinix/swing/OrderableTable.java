@@ -83,7 +83,7 @@ public class OrderableTable extends JTable {
         return v1.toString().compareTo(v2.toString());
     }
 
-    /** The scroll pane shows this many rows. */
+    /** The scroll pane shows this many rows, and all the columns. */
     public void setVisibleRowCount(int rowCount) {
         this.visibleRowCount = rowCount;
         revalidate();
@@ -92,7 +92,7 @@ public class OrderableTable extends JTable {
     public Dimension getPreferredScrollableViewportSize() {
         Dimension d = super.getPreferredScrollableViewportSize();
         if (visibleRowCount > 0) {
-            d = new Dimension(Math.min(d.width, getPreferredSize().width), visibleRowCount * getRowHeight());
+            d = new Dimension(getPreferredSize().width, visibleRowCount * getRowHeight());
         }
         return d;
     }
