@@ -11,6 +11,8 @@ import java.io.ObjectOutput;
 public final class Instruction implements Externalizable, Cloneable {
 	private static final long serialVersionUID = -8605105615032016001L;
 	public static final Object READY="0", BUSY="1", FINISHED="2", FULL_IN="3", EMPTY_OUT="4";
+	// AGV卸货完成、AGV任务被撤销或失败
+	public static final Object PUT_FINISHED="5", AGVERR="6";
 	public static final String IN = "入库", OUT = "整盘出库";
 	public static final String PICK_OUT = "拣选出库";
 	public static final String SEND_BACK = "拣选回库";
@@ -49,6 +51,40 @@ public final class Instruction implements Externalizable, Cloneable {
 	public byte palletType ;
 	//指定的目标设备
 	public String gotoDevice ;
+	//MES指令号
+	public String mesNO;
+	//物料重量
+	public Double weight = 0d;
+	//取货地址和放货设备
+	private String startAddr, putDevice;
+	//物料数量
+	private int qty;
+	//每箱接料数量（满料框数量）
+	public int mlkqty;
+	//AGV任务的优先级
+	private int agvPriority;
+	//执行任务的AGV和给AGV的任务号
+	public String agvDevice, agvJobNO;
+	//工单号
+	public String workorder;
+	//是否下层AGV（"0"上层，"1"下层）
+	public String isDownAgv;
+	//正转装、反转装的入口和出口地址
+	private String zzInAddr, zzOutAddr, fzzInAddr, fzzOutAddr;
+	//AGV类型
+	private String agvtype;
+	//码盘信息
+	private String temno;
+	//出入料箱条码
+	private String outboxtxm, inboxtxm;
+	//优先层
+	private String txmdiv;
+	//料盘信息
+	private String lpxx;
+	//是否暂停
+	private String isstop;
+	//是否换单（"1"换单）
+	public String ischangeorder;
 	
 	public String getFeedbackURL() {
 		return feedbackURL;
@@ -105,6 +141,158 @@ public final class Instruction implements Externalizable, Cloneable {
 
 	public void setGotoDevice(String gotoDevice) {
 		this.gotoDevice = gotoDevice;
+	}
+
+	public String getMesNO() {
+		return mesNO;
+	}
+
+	public void setMesNO(String mesNO) {
+		this.mesNO = mesNO;
+	}
+
+	public String getStartAddr() {
+		return startAddr;
+	}
+
+	public void setStartAddr(String startAddr) {
+		this.startAddr = startAddr;
+	}
+
+	public String getPutDevice() {
+		return putDevice;
+	}
+
+	public void setPutDevice(String putDevice) {
+		this.putDevice = putDevice;
+	}
+
+	public int getQty() {
+		return qty;
+	}
+
+	public void setQty(int qty) {
+		this.qty = qty;
+	}
+
+	public int getAgvPriority() {
+		return agvPriority;
+	}
+
+	public void setAgvPriority(int agvPriority) {
+		this.agvPriority = agvPriority;
+	}
+
+	public String getAgvDevice() {
+		return agvDevice;
+	}
+
+	public void setAgvDevice(String agvDevice) {
+		this.agvDevice = agvDevice;
+	}
+
+	public String getAgvJobNO() {
+		return agvJobNO;
+	}
+
+	public void setAgvJobNO(String agvJobNO) {
+		this.agvJobNO = agvJobNO;
+	}
+
+	public String getIsDownAgv() {
+		return isDownAgv;
+	}
+
+	public void setIsDownAgv(String isDownAgv) {
+		this.isDownAgv = isDownAgv;
+	}
+
+	public String getZzInAddr() {
+		return zzInAddr;
+	}
+
+	public void setZzInAddr(String zzInAddr) {
+		this.zzInAddr = zzInAddr;
+	}
+
+	public String getZzOutAddr() {
+		return zzOutAddr;
+	}
+
+	public void setZzOutAddr(String zzOutAddr) {
+		this.zzOutAddr = zzOutAddr;
+	}
+
+	public String getFzzInAddr() {
+		return fzzInAddr;
+	}
+
+	public void setFzzInAddr(String fzzInAddr) {
+		this.fzzInAddr = fzzInAddr;
+	}
+
+	public String getFzzOutAddr() {
+		return fzzOutAddr;
+	}
+
+	public void setFzzOutAddr(String fzzOutAddr) {
+		this.fzzOutAddr = fzzOutAddr;
+	}
+
+	public String getAgvtype() {
+		return agvtype;
+	}
+
+	public void setAgvtype(String agvtype) {
+		this.agvtype = agvtype;
+	}
+
+	public String getTemno() {
+		return temno;
+	}
+
+	public void setTemno(String temno) {
+		this.temno = temno;
+	}
+
+	public Double getWeight() {
+		return weight;
+	}
+
+	public void setWeight(double weight) {
+		this.weight = weight;
+	}
+
+	public String getWorkorder() {
+		return workorder;
+	}
+
+	public void setWorkorder(String workorder) {
+		this.workorder = workorder;
+	}
+
+	public void setMlkqty(int mlkqty) {
+		this.mlkqty = mlkqty;
+	}
+
+	public void setOutboxtxm(String outboxtxm) {
+		this.outboxtxm = outboxtxm;
+	}
+
+	public void setInboxtxm(String inboxtxm) {
+		this.inboxtxm = inboxtxm;
+	}
+
+	public String getTxmdiv() {
+		return txmdiv;
+	}
+
+	public String getLpxx() {
+		return lpxx;
+	}
+
+	public void setIsstop(String isstop) {
+		this.isstop = isstop;
 	}
 
 	/**
@@ -353,13 +541,37 @@ public final class Instruction implements Externalizable, Cloneable {
 		out.writeObject(feedbackURL);
 		out.writeByte(forkToUse);
 		out.writeInt(priority);
-		// Format version 20 is always written. Every field after it must be added at the end and
+		// Format version 21 is always written. Every field after it must be added at the end and
 		// guarded by a higher version in readExternal.
-		out.writeByte(20);// 版本号
+		out.writeByte(21);// 版本号
 		out.writeByte(step);
 		out.writeByte(palletType);
 		out.writeLong(startToExecuteTime);
 		out.writeObject(gotoDevice);
+		// 版本21加的字段
+		out.writeObject(mesNO);
+		out.writeObject(weight);
+		out.writeObject(startAddr);
+		out.writeObject(putDevice);
+		out.writeInt(qty);
+		out.writeInt(mlkqty);
+		out.writeInt(agvPriority);
+		out.writeObject(agvDevice);
+		out.writeObject(agvJobNO);
+		out.writeObject(workorder);
+		out.writeObject(isDownAgv);
+		out.writeObject(zzInAddr);
+		out.writeObject(zzOutAddr);
+		out.writeObject(fzzInAddr);
+		out.writeObject(fzzOutAddr);
+		out.writeObject(agvtype);
+		out.writeObject(temno);
+		out.writeObject(outboxtxm);
+		out.writeObject(inboxtxm);
+		out.writeObject(txmdiv);
+		out.writeObject(lpxx);
+		out.writeObject(isstop);
+		out.writeObject(ischangeorder);
 	}
 	
 	public void readExternal(ObjectInput in) throws IOException,
@@ -393,6 +605,31 @@ public final class Instruction implements Externalizable, Cloneable {
 				startToExecuteTime = in.readLong();
 				if(version >= 20){
 					gotoDevice = (String)in.readObject();
+					if(version >= 21){
+						mesNO = (String)in.readObject();
+						weight = (Double)in.readObject();
+						startAddr = (String)in.readObject();
+						putDevice = (String)in.readObject();
+						qty = in.readInt();
+						mlkqty = in.readInt();
+						agvPriority = in.readInt();
+						agvDevice = (String)in.readObject();
+						agvJobNO = (String)in.readObject();
+						workorder = (String)in.readObject();
+						isDownAgv = (String)in.readObject();
+						zzInAddr = (String)in.readObject();
+						zzOutAddr = (String)in.readObject();
+						fzzInAddr = (String)in.readObject();
+						fzzOutAddr = (String)in.readObject();
+						agvtype = (String)in.readObject();
+						temno = (String)in.readObject();
+						outboxtxm = (String)in.readObject();
+						inboxtxm = (String)in.readObject();
+						txmdiv = (String)in.readObject();
+						lpxx = (String)in.readObject();
+						isstop = (String)in.readObject();
+						ischangeorder = (String)in.readObject();
+					}
 				}
 			}
 		}
