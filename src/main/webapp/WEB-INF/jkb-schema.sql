@@ -1,5 +1,5 @@
--- Tables of the interface database (Apache Derby), the servlet's db (init parameters driver/url).
--- Nothing in the program creates them: run this once on an empty database (statements end with ';').
+-- Tables of the interface database (Apache Derby), the servlet's db (init parameters db.driver/db.url).
+-- ZCSecureServlet runs this script (init parameter db.schema) when the database lacks its first table.
 -- jkb: the WMS interface table, columns named by <jkb> in stock-server.xml (JkglManager).
 --   LX  type: R/P/Y inbound, O outbound, S picking, T transfer, X empty pallet out
 --   ZT  status: 0 ready, 1 busy, 2 done, 3 full in, 4 empty out, -1 void (compared as numbers)

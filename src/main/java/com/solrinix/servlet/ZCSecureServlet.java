@@ -5,6 +5,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.servlet.ServletConfig;
@@ -21,7 +25,8 @@ import com.solrinix.log.LogWriter;
 /**
  * 接收RemoteAccesser提交的请求(目录,操作码,参数,用户)，交给子类处理，并把结果或错误作为ObjectFromServlet写回。
  * 目录LOGIN的请求交给login，其余在exceptUser通过后交给getObject2Applet。
- * 初始化参数：log.path 日志目录；db.driver、db.url、db.user、db.password 数据库(有db.url时才建立db)。
+ * 初始化参数：log.path 日志目录；db.driver、db.url、db.user、db.password 数据库(有db.url时才建立db)；
+ * db.schema 建表脚本(库中还没有它的第一个表时执行)。
  */
 public abstract class ZCSecureServlet extends ASService{
 	/** 登录请求的目录 */
@@ -43,8 +48,31 @@ public abstract class ZCSecureServlet extends ASService{
 			String driver=getInitParameter("db.driver");
 			if(driver!=null)prop.setProperty("driver",driver);
 			db=new DB(new ConnectionPool(getInitParameter("db.user"),getInitParameter("db.password"),prop));
+			String schema=getInitParameter("db.schema");
+			if(schema!=null)createTables(new File(schema));
 		}
 		initialize();
+	}
+
+	/**
+	 * 库中还没有脚本的第一个表时执行建表脚本：语句以;结尾，以--开头的行是注释
+	 */
+	private void createTables(File script)throws ServletException{
+		List<String> sqls=new ArrayList<String>();
+		try{
+			StringBuilder sb=new StringBuilder();
+			for(String line:Files.readAllLines(script.toPath(),StandardCharsets.UTF_8))
+				if(!line.trim().startsWith("--"))sb.append(line).append('\n');
+			for(String sql:sb.toString().split(";"))
+				if(!sql.trim().isEmpty())sqls.add(sql.trim());
+		}catch(IOException e){
+			throw new ServletException("建表脚本读取失败："+script,e);
+		}
+		try{
+			db.getSingleField("SELECT COUNT(*) FROM "+sqls.get(0).split("\\s+")[2],null);
+		}catch(RuntimeException noTable){
+			db.updateDataWithException(sqls,true);
+		}
 	}
 
 	/**
