@@ -291,6 +291,10 @@ public final class Instruction implements Externalizable, Cloneable {
 		return lpxx;
 	}
 
+	public String getIsstop() {
+		return isstop;
+	}
+
 	public void setIsstop(String isstop) {
 		this.isstop = isstop;
 	}
