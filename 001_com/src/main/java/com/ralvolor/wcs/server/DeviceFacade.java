@@ -146,6 +146,16 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 	/** 自动补盘闲置检查设备 */
 	public DeviceFacade[] 自动补盘闲置检查设备;
 	
+	/**
+	 * 最近向MES请求任务时间
+	 */
+	protected volatile long 最近向MES请求任务时间;
+	
+	/**
+	 * 最近向MES请求失败时间
+	 */
+	protected volatile long 最近向MES请求失败时间;
+	
 	public static final DateFormat dateFormat = new SimpleDateFormat("M-d H:mm:ss");
 	
 	/**
@@ -1402,6 +1412,18 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 		//具体设备实现
 	}
 	/**
+	 * MES设备报工启动停止，由具体设备的下发设备报工启动停止写给PLC
+	 */
+	public void 设备报工启动停止(String 执行) {
+		下发设备报工启动停止(执行);
+	}
+	/**
+	 * 下发排产物料信息
+	 */
+	public void 下发物料信息(String 物料, String 任务号) {
+		//具体设备实现
+	}
+	/**
 	 * 订单完成时同步设备状态
 	 */
 	public void 订单完成() {
@@ -1587,5 +1609,50 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 			dso.emitError(device.getID(), "处理" + 任务操作类型 + "请求时出现错误："+ e.getMessage());
 			return false;
 		}
+	}
+	
+	/**
+	 * 处理MES返回信息
+	 * @return 调用成功时返回codetype（如人工物料确认的结果），失败时返回空串
+	 */
+	public String recvMesMessage1(String string , String 任务操作类型, String param){
+		
+		System.out.println(string);
+		
+		Device device = this.device;
+		
+		try {
+			if("".equals(string) || null == string || "{}".equals(string)){
+				debug(device.getID() + "：" + 任务操作类型 + "请求调用mes服务失败");
+				return "";
+			}
+			//解析返回结果
+			JSONObject 返回的json对象 = JSON.parseObject(string);
+			JSONObject json对象 = 返回的json对象.getJSONObject("result");
+			if(null == json对象 || json对象.getString("codetype") == null){
+				debug(device.getID() + 任务操作类型 + "请求失败：" + 返回的json对象.getString("desc"));
+				return "";
+			}
+			debug(device.getID() + 任务操作类型 + "请求返回" + json对象.getString("codetype") + json对象.getString("desc"));
+			return json对象.getString("codetype");
+		} catch (Exception e) {
+			e.printStackTrace();
+			dso.emitError(device.getID(), "处理" + 任务操作类型 + "请求时出现错误："+ e.getMessage());
+			return "";
+		}
+	}
+	
+	/**
+	 * PLC中一个字的ASCII码转成字符
+	 */
+	public String stringToascii(int ascii){
+		return String.valueOf((char) ascii);
+	}
+	
+	/**
+	 * 字符转成其ASCII码（十进制数字串），按字写给PLC
+	 */
+	public String asciiToString(String 字符){
+		return String.valueOf((int) 字符.charAt(0));
 	}
 }

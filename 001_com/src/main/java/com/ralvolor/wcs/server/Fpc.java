@@ -550,7 +550,7 @@ public class Fpc extends TransDevice<Allocator> {
 					if (success)
 						debug(getID() + "请求管理系统更新RGV指令状态成功！指令编号：" + jobNo);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

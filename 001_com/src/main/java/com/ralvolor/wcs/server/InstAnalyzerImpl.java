@@ -579,4 +579,76 @@ class InstAnalyzerImpl implements InstAnalyzer {
 		return id;
 	}
 	
+	@Override
+	public Instruction findInstructionByInstNo(int instNo) {
+		for (final List<Instruction> c : (Collection<List<Instruction>>) instContainers.values())
+			for (int index = c.size() - 1; index >= 0; --index) {
+				Instruction inst = c.get(index);
+				if (inst.getNo() == instNo) {
+					return inst;
+				}
+			}
+		return null;
+	}
+	@Override
+	public Instruction findInstructionByJobNo(int jobNo) {
+		for (final List<Instruction> c : (Collection<List<Instruction>>) instContainers.values())
+			for (int index = c.size() - 1; index >= 0; --index) {
+				Instruction inst = c.get(index);
+				if (inst.getJobNo() == jobNo) {
+					return inst;
+				}
+			}
+		return null;
+	}
+	/**
+	 * 指令的取货、放货或中转地址指向此设备（设备号或其AGV地址，可带".序号"）时，此设备被指令锁定
+	 */
+	private boolean 指令锁定设备(Instruction inst, String deviceID) {
+		String agvAddr = deviceposition.get(deviceID);
+		for (String addr : new String[] { inst.getStartAddr(), inst.getPutDevice(), inst.getZzInAddr(),
+				inst.getZzOutAddr(), inst.getFzzInAddr(), inst.getFzzOutAddr() }) {
+			if (addr == null) continue;
+			if (addr.equals(deviceID) || addr.startsWith(deviceID + '.')) return true;
+			if (agvAddr != null && (addr.equals(agvAddr) || addr.startsWith(agvAddr + '.'))) return true;
+		}
+		return false;
+	}
+	@Override
+	public Instruction checkInstructionLockByDevice(String deviceID) {
+		if (deviceID == null) return null;
+		for (final List<Instruction> c : (Collection<List<Instruction>>) instContainers.values())
+			for (int index = c.size() - 1; index >= 0; --index) {
+				Instruction inst = c.get(index);
+				if (指令锁定设备(inst, deviceID)) {
+					return inst;
+				}
+			}
+		return null;
+	}
+	@Override
+	public Integer checkInstructionNumByDevice(String deviceID) {
+		int num = 0;
+		if (deviceID == null) return num;
+		for (final List<Instruction> c : (Collection<List<Instruction>>) instContainers.values())
+			for (int index = c.size() - 1; index >= 0; --index) {
+				if (指令锁定设备(c.get(index), deviceID)) ++num;
+			}
+		return num;
+	}
+	/**
+	 * 已下发给AGV的指令（有agvtype）的任务号，即AGV的外部流水号
+	 */
+	@Override
+	public List findAgvNo() {
+		List<Integer> list = new ArrayList<Integer>();
+		for (final List<Instruction> c : (Collection<List<Instruction>>) instContainers.values())
+			for (int index = 0; index < c.size(); ++index) {
+				Instruction inst = c.get(index);
+				if (inst.getAgvtype() != null && inst.getJobNo() > 0) {
+					list.add(inst.getJobNo());
+				}
+			}
+		return list;
+	}
 }

@@ -607,6 +607,24 @@ public final class QintianSocketComm implements PortComm {
         return opened;
     }
 
+    /**
+     * 修改参数并重新打开连接（已连接时）
+     *
+     * @param name 参数串
+     */
+    public void restart(String name) {
+        try {
+            setParameter(name);
+        } catch (IllegalArgumentException e) {
+        }
+        synchronized (this) {
+            if (opened) {
+                close();
+                open();
+            }
+        }
+    }
+
     protected void finalize() {
         try {
             // The counter goes down only when the newest instance is collected. Earlier instances

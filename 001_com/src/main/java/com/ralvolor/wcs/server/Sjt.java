@@ -1338,7 +1338,7 @@ public class Sjt extends TransDevice<Elevator>{
 					dso.emitError(id, "待机时，指令 "+found+" 已作废");
 					return;
 				}
-				String carrierLoc = found.getCarrierLoc();
+				String carrierLoc = (String)found.getCarrierLoc();
 				if(analyzer.findDeviceByID(carrierLoc) instanceof Ddj)
 					found = null;
 				else if(analyzer.getSsjFrom(found)==this){
@@ -1352,7 +1352,7 @@ public class Sjt extends TransDevice<Elevator>{
 				// are no previous devices, already shows the job number, the task has moved on.
 				found = analyzer.findBy((String)null, jobNo);
 				if(found!=null){
-					String carrierLoc = found.getCarrierLoc();
+					String carrierLoc = (String)found.getCarrierLoc();
 					DeviceFacade loc = analyzer.findDeviceByID(carrierLoc);
 					if(loc instanceof Ddj){
 						found = null;

@@ -92,7 +92,7 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 	@Override
 	public synchronized void dataChanged(CallbackEvent e) {
 		ItemGroup g = (ItemGroup) e.getSource();
-		boolean[] as = g.getCachedActiveItems();
+		com.solrinix.opc.Item[] as = g.getCachedActiveItems();
 		Object[] os = g.getCachedOldValues();
 		Agv myAgv = (Agv) device;
 	}

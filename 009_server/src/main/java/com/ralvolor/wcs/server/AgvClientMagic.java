@@ -152,8 +152,8 @@ public class AgvClientMagic {
                 result = true;
             }
         }
-        if (mach instanceof 托盘对接位) {
-            托盘对接位 o = (托盘对接位) mach;
+        if (mach instanceof u6258u76d8u5bf9u63a5u4f4d) {
+            u6258u76d8u5bf9u63a5u4f4d o = (u6258u76d8u5bf9u63a5u4f4d) mach;
             if (o.removestatus == 0) {
                 o.取货完成 = true;
                 result = true;
@@ -170,8 +170,8 @@ public class AgvClientMagic {
                 }
             }
         }
-        if (mach instanceof 托盘存储线) {
-            托盘存储线 o = (托盘存储线) mach;
+        if (mach instanceof u6258u76d8u5b58u50a8u7ebf) {
+            u6258u76d8u5b58u50a8u7ebf o = (u6258u76d8u5b58u50a8u7ebf) mach;
             if (o.removestatus == 0) {
                 o.取货完成 = true;
                 result = true;

@@ -1979,7 +1979,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			return false;
 		}
 		
-		String status = inst.getStatus();
+		String status = (String)inst.getStatus();
 		// A full-destination status is resolved by rerouting, and counts as handled.
 		if(Instruction.FULL_IN.equals(status)) {
 			changeDestination(inst, null);

@@ -24,7 +24,7 @@ public class u538bu5236u9000u6599u4f4d extends TransDevice<Chain> {
 	
 	public u538bu5236u9000u6599u4f4d(final String ID) {
 		super(new Chain(ID));	
-		instQueue = new Queue<OpcCmd>();
+		instQueue = new Queue<>();
 	}
 	boolean 模式=false;
 	boolean 空盅请求=false;

@@ -125,6 +125,7 @@ public class u6e05u6d17u50a8u6599u4ed3  extends TransDevice<Chain>{
 	boolean 储料仓电机运行中=false;
 	boolean 双工位倒料位agv就绪=false;
 	boolean 双工位倒料位agv倒料完成=false;
+	boolean 有货=false;
 	/**
 	 * Signal ids are compared by reference with the literals, so id must be the same interned
 	 * constant. Any other id goes to the superclass.
@@ -135,6 +136,9 @@ public class u6e05u6d17u50a8u6599u4ed3  extends TransDevice<Chain>{
 		final int old_value = old.iValue;
 		System.out.println(device.getID()+":"+id+":"+value+":"+"old:"+old.iValue);
 		if (debug>=3) debug("\u4fe1\u53f7 "+ id +" \u5f53\u524d\u503c\uff1d"+value);
+		if ("\u6709\u8d27"== id) {
+			有货=(value & 1)==1;
+		}else
 		if ("\u50a8\u6599\u4ed3\u7535\u673a\u8fd0\u884c\u4e2d"== id) {
 			// Boolean signals use only bit 0 of the value, e.g. 3 reads as true and 2 as false.
 			储料仓电机运行中=(value & 1)==1;
