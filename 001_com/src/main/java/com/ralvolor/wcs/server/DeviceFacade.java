@@ -1643,10 +1643,10 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 	}
 	
 	/**
-	 * PLC中一个字的ASCII码转成字符
+	 * PLC中一个字的ASCII码转成字符，0（无字符）转成空串
 	 */
 	public String stringToascii(int ascii){
-		return String.valueOf((char) ascii);
+		return ascii == 0 ? "" : String.valueOf((char) ascii);
 	}
 	
 	/**
