@@ -174,6 +174,10 @@ public class StockPane extends ShapePane {
             if (sm != tipMaker || now - tipTime > TIP_LIFE) {
                 tipMaker = (DeviceMaker) sm;
                 tipText = messageFetch.getHTMLFormattedMessageFor(tipMaker);
+                // Swing renders a tool tip as HTML only when it starts with <html>
+                if (tipText != null && !tipText.regionMatches(true, 0, "<html>", 0, 6)) {
+                    tipText = "<html>" + tipText;
+                }
                 tipTime = now;
             }
             return tipText;

@@ -561,7 +561,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 		
 		case 28:
-			retObj = findDeviceByName(args[0]).pause(((Byte) args[1]).byteValue());
+			retObj = findDeviceByName(args[0]).pause((Byte) args[1]);
 			break;
 		case 29: {
 			Map values = new HashMap();
