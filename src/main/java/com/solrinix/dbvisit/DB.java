@@ -5,8 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import com.solrinix.dbpool.ConnectionPool;
 
@@ -95,9 +95,10 @@ public class DB{
 				setParams(ps,params);
 				ResultSet rs=ps.executeQuery();
 				int cols=rs.getMetaData().getColumnCount();
-				List<List> rows=new ArrayList<List>();
+				// 用Vector：结果原样送到客户端（JkbViewer放入表格模型）
+				List<List> rows=new Vector<List>();
 				while(rs.next()){
-					List<Object> row=new ArrayList<Object>(cols);
+					List<Object> row=new Vector<Object>(cols);
 					for(int ii=1;ii<=cols;ii++){
 						row.add(asString?rs.getString(ii):rs.getObject(ii));
 					}

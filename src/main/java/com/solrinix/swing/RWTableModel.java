@@ -27,9 +27,15 @@ public class RWTableModel extends DefaultTableModel {
         super(rowCount, columnCount);
     }
 
-    /** Replaces the rows (a Vector of row Vectors), keeping the columns. */
+    /**
+     * Replaces the rows (a Vector of row Vectors), keeping the columns: only rows are inserted, so
+     * a table keeps its column renderers and widths.
+     */
     public void setDataVector(Vector dataVector) {
-        setDataVector(dataVector, columnIdentifiers);
+        setRowCount(0);
+        for (Object row : dataVector) {
+            addRow((Vector) row);
+        }
     }
 
     public void setCellEditable(int column, boolean editable) {

@@ -486,6 +486,10 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
 				}
 			}
 		}
+		// X11 reports the popup trigger on press, Windows on release
+		public void mousePressed(MouseEvent e) {
+			mouseReleased(e);
+		}
 		public void mouseReleased(MouseEvent e) {
 			if(!e.isPopupTrigger()) return;
 			int row=-1;

@@ -768,6 +768,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			
 	
 		case 67:
+			// 客户端(InstViewer)只发送指令：优先级加一
+			if (args == null) 修改AGVOne优先级((Instruction) arg); else
 			修改AGVOne优先级((Instruction) args[0], ((Integer)args[1]).intValue() );
 			break;
 		case 70: {
