@@ -71,7 +71,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		ScanedCodeReceiver, InstructionReceiver, CellStatusChecker {
 
 	PortConfigure portConfig;
-	public static Map<String, DeviceFacade> devices = new TreeMap<String, DeviceFacade>();
+	public static Map<String, DeviceFacade> devices = new TreeMap<String, DeviceFacade>(java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
 	Map<Object, List<Instruction>> instContainers;
 	/**
 	 * 任务号与托盘号的对照表
@@ -561,7 +561,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 		
 		case 28:
-			retObj = findDeviceByName(args[0]).pause(((Byte) args[1]).byteValue());
+			retObj = findDeviceByName(args[0]).pause((Byte) args[1]);
 			break;
 		case 29: {
 			Map values = new HashMap();
@@ -768,6 +768,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			
 	
 		case 67:
+			if (args == null) 修改AGVOne优先级((Instruction) arg); else
 			修改AGVOne优先级((Instruction) args[0], ((Integer)args[1]).intValue() );
 			break;
 		case 70: {
@@ -2333,7 +2334,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			d.lastFinishedInstruction = inst;
 		}
 		delInstruction(inst, false, (auto ? "自动" : "手动") + "完成后删除");
-		if(auto==false){
+		if(auto==false && carrierID != null){
 			findDeviceByName(inst.getCarrierLoc()).notifyInstructionRemovedManually(inst);
 		}
 	}
