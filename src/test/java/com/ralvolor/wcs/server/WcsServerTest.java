@@ -23,6 +23,7 @@ import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -295,15 +296,15 @@ public class WcsServerTest {
 		ok(40, new Object[] { b.getNo(), null });
 		assertNull(find("C2", "010301"));
 
-		ok(1001, new Object[] { inst("入库", "C1", "010302"), "0" });
-		ok(39, find("C1", "010302").getNo());
+		ok(1001, new Object[] { inst("入库", "C1", "010103"), "0" });
+		ok(39, find("C1", "010103").getNo());
+		ok(1001, new Object[] { inst("入库", "C1", "010203"), "0" });
+		ok(10, find("C1", "010203"));
 		ok(1001, new Object[] { inst("入库", "C1", "010303"), "0" });
-		ok(10, find("C1", "010303"));
-		ok(1001, new Object[] { inst("入库", "C1", "010304"), "0" });
-		ok(66, find("C1", "010304"));
-		assertNull(find("C1", "010302"));
+		ok(66, find("C1", "010303"));
+		assertNull(find("C1", "010103"));
+		assertNull(find("C1", "010203"));
 		assertNull(find("C1", "010303"));
-		assertNull(find("C1", "010304"));
 
 		Instruction work = inst("专机", "U29", null);
 		work.setWorkorder("WO9");
@@ -393,20 +394,27 @@ public class WcsServerTest {
 		ok(100, 55, new Integer[] { 1 });
 		ok(100, 54, new Integer[] { 2, 3 });
 		assertEquals(0, ((List) ok(100, 51, fields)).size());
+		Map<String, String> route = new HashMap<>();
+		route.put("routeNo", "R2");
+		route.put("routeName", "C2-D1");
+		ok(100, 56, new Object[] { 1, route });
+		route.put("fieldsList", "routeNo,routeName");
+		route.put("orderClause", "ORDER BY routeNo");
+		assertEquals(Arrays.asList("R2", "C2-D1"), ((List) ok(100, 56, new Object[] { 0, route })).get(1));
 	}
 
 	@Test
 	public void restartKeepsInstructionsAndStock() throws Exception {
-		ok(5, inst("入库", "C1", "010104"));
-		StockCell c = new StockCell("020304");
+		ok(5, inst("入库", "C1", "010402"));
+		StockCell c = new StockCell("020402");
 		c.setZyl(1);
-		c.setTpbh("P0304");
+		c.setTpbh("P0402");
 		ok(26, new Object[] { c, false, false });
 		jetty.stop();
 		assertTrue(new File(DIR, "store/status.dat").exists());
 		startJetty();
-		assertTrue(find("C1", "010104") != null);
-		assertEquals("P0304", ((StockCell) ok(25, new StockCell("020304"))).getTpbh());
+		assertTrue(find("C1", "010402") != null);
+		assertEquals("P0402", ((StockCell) ok(25, new StockCell("020402"))).getTpbh());
 	}
 
 	@Test
