@@ -1,0 +1,145 @@
+package com.ralvolor.wcs.stubs;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the MES service that com.ralvolor.wcs.data.HttpClientUtil.callMesService posts to
+ * (web.xml MesService, http://127.0.0.1:9803/mes/): the body is {"service":n,"params":[...]}, the
+ * reply {"result":{"codetype":"1"|"0","desc":...,"resultinst":[...]}} (codetype 1 accepted).
+ * <ul>
+ * <li>1 device status {position, status code, info, time, feedback}, 9 periodic status {process,
+ * position}, 3 instruction states [json array], 13 vehicle states [json array]: recorded, resultinst
+ * lists what was recorded.</li>
+ * <li>4 full, 5 empty, 6 feeding, 7 box, 8 empty pallet stack, 10 return requests {device, kind,
+ * ...}: a transport task is created for the device; a second request of the same device and kind
+ * while the first is open is refused (codetype 0). resultinst [{taskNo, device, kind, params}].</li>
+ * <li>11 material confirmation {device, kind, material}: resultinst ["1"] when the material is the
+ * one planned for the device (the first confirmation of a device plans it), ["2"] otherwise.</li>
+ * </ul>
+ * A person types on stdin: tasks | done &lt;taskNo&gt; (closes a task) | plan &lt;device&gt; &lt;material&gt; | status.
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.MesService [-Dexec.args=PORT]
+ * (default 9803).
+ */
+public class MesService {
+	private final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
+	private final Map<String, String> plannedMaterial = new LinkedHashMap<>();
+	private final Map<String, Object> status = new LinkedHashMap<>();
+	private int nextTask = 1;
+
+	public static void main(String[] args) throws IOException {
+		MesService s = new MesService();
+		HttpServer server = s.start(args.length > 0 ? Integer.parseInt(args[0]) : 9803);
+		System.out.println("MES stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/mes/");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;)
+			System.out.println(s.command(line.trim().split("\\s+")));
+	}
+
+	public HttpServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		return server;
+	}
+
+	synchronized String command(String[] w) {
+		switch (w[0]) {
+		case "tasks":
+			return tasks.values().toString();
+		case "done":
+			return "closed " + tasks.remove(Integer.valueOf(w[1]));
+		case "plan":
+			plannedMaterial.put(w[1], w[2]);
+			return w[1] + " plans " + w[2];
+		case "status":
+			return status.toString();
+		default:
+			return "tasks | done <taskNo> | plan <device> <material> | status";
+		}
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		JSONObject reply;
+		try {
+			JSONObject req = JSON.parseObject(body);
+			reply = answer(req.getIntValue("service"), req.getJSONArray("params"));
+		} catch (RuntimeException e) {
+			reply = result("0", "请求无法解析: " + e.getMessage(), new JSONArray());
+		}
+		System.out.println("MES " + body + " -> " + reply);
+		byte[] out = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		ex.sendResponseHeaders(200, out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	synchronized JSONObject answer(int service, JSONArray params) {
+		JSONArray inst = new JSONArray();
+		String device = params.isEmpty() ? null : params.getString(0);
+		switch (service) {
+		case 1:
+		case 9:
+			status.put(device, params);
+			inst.add(params);
+			return result("1", "设备 " + device + " 状态已记录", inst);
+		case 3:
+		case 13: {
+			JSONArray list = JSON.parseArray(params.getString(0));
+			status.put(service == 3 ? "instructions" : "vehicles", list);
+			return result("1", "已记录 " + list.size() + " 条" + (service == 3 ? "指令状态" : "车辆状态"), list);
+		}
+		case 4: case 5: case 6: case 7: case 8: case 10: {
+			if (device == null || device.isEmpty())
+				return result("0", "未给出设备", inst);
+			String kind = service + "/" + (service == 7 && params.size() > 2 ? params.getString(2) : params.size() > 1 ? params.getString(1) : "");
+			for (JSONObject t : tasks.values())
+				if (device.equals(t.getString("device")) && kind.equals(t.getString("kind")))
+					return result("0", device + " 已有未完成的请求，任务号 " + t.getIntValue("taskNo"), inst);
+			JSONObject t = new JSONObject(true);
+			t.put("taskNo", nextTask);
+			t.put("device", device);
+			t.put("kind", kind);
+			t.put("params", params);
+			tasks.put(nextTask++, t);
+			inst.add(t);
+			return result("1", device + " 请求已生成任务 " + t.getIntValue("taskNo"), inst);
+		}
+		case 11: {
+			String material = params.size() > 2 ? params.getString(2) : null;
+			String planned = plannedMaterial.putIfAbsent(device, material);
+			boolean same = planned == null || planned.equals(material);
+			inst.add(same ? "1" : "2");
+			return result("1", device + " 物料 " + material + (same ? " 与排产一致" : " 与排产 " + planned + " 不一致"), inst);
+		}
+		default:
+			return result("0", "未知服务 " + service, inst);
+		}
+	}
+
+	private static JSONObject result(String codetype, String desc, JSONArray resultinst) {
+		JSONObject r = new JSONObject(true);
+		r.put("codetype", codetype);
+		r.put("desc", desc);
+		r.put("resultinst", resultinst);
+		JSONObject o = new JSONObject();
+		o.put("result", r);
+		return o;
+	}
+}
