@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>Controller to WCS: type 115 (0x73) reports, 28 bytes: task number 12-13, phase 16-17, parameter
  * 18-19, vehicle 20, ikey 26-27.</li>
  * </ul>
- * Each order gets the next task number and is acknowledged with a phase 1 report. A delete is
+ * Each order gets the next task number and is acknowledged with a phase 1 report, then given to
+ * the vehicle (phase 2: the WCS binds the order's instructions to that vehicle). A delete is
  * answered with phase 255 and then the finishing phase (26 two-way, 10 one-way). A person makes the
  * vehicle report a step by typing on stdin:
  * <pre>
@@ -155,6 +156,7 @@ public class AgvController {
 			orders.put(ikey, o);
 			System.out.println("order received: " + o + ", points " + points(f));
 			report(ikey, 1, 0);
+			report(ikey, 2, 0);
 		} else if (node == 109 && f.length >= 18) {
 			System.out.println("WCS action reply: " + word(f, 12) + "/" + word(f, 16) + " (action " + f[15] + ")");
 		} else if (node == 109 && f.length >= 16) {

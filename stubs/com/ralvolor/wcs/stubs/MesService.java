@@ -27,8 +27,9 @@ import java.util.Map;
  * <li>4 full, 5 empty, 6 feeding, 7 box, 8 empty pallet stack, 10 return requests {device, kind,
  * ...}: a transport task is created for the device; a second request of the same device and kind
  * while the first is open is refused (codetype 0). resultinst [{taskNo, device, kind, params}].</li>
- * <li>11 material confirmation {device, kind, material}: resultinst ["1"] when the material is the
- * one planned for the device (the first confirmation of a device plans it), ["2"] otherwise.</li>
+ * <li>11 material confirmation {device, kind, material}: codetype is the confirmation result that
+ * DeviceFacade.recvMesMessage1 hands to the PLC: "1" when the material is the one planned for the
+ * device (the first confirmation of a device plans it), "2" otherwise.</li>
  * </ul>
  * A person types on stdin: tasks | done &lt;taskNo&gt; (closes a task) | plan &lt;device&gt; &lt;material&gt; | status.
  * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.MesService [-Dexec.args=PORT]
@@ -125,8 +126,8 @@ public class MesService {
 			String material = params.size() > 2 ? params.getString(2) : null;
 			String planned = plannedMaterial.putIfAbsent(device, material);
 			boolean same = planned == null || planned.equals(material);
-			inst.add(same ? "1" : "2");
-			return result("1", device + " 物料 " + material + (same ? " 与排产一致" : " 与排产 " + planned + " 不一致"), inst);
+			inst.add(material);
+			return result(same ? "1" : "2", device + " 物料 " + material + (same ? " 与排产一致" : " 与排产 " + planned + " 不一致"), inst);
 		}
 		default:
 			return result("0", "未知服务 " + service, inst);
