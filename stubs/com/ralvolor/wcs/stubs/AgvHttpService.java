@@ -75,7 +75,7 @@ public class AgvHttpService {
 		return server;
 	}
 
-	synchronized String command(String[] w) {
+	public synchronized String command(String... w) {
 		JSONObject o = w.length > 1 ? orders.get(w[1]) : null;
 		switch (w[0]) {
 		case "orders":
