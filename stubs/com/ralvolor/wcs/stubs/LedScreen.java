@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -31,15 +33,37 @@ public class LedScreen {
 	/** screen id -> window -> text */
 	private final Map<Integer, Map<Integer, String>> shown = new TreeMap<>();
 
+	private ServerSocket server;
+
 	public static void main(String[] args) throws IOException {
-		ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 9901, 5,
-				InetAddress.getLoopbackAddress());
-		System.out.println("LED screen stand-in on 127.0.0.1:" + server.getLocalPort());
+		LedScreen led = start(args.length > 0 ? Integer.parseInt(args[0]) : 9901);
+		System.out.println("LED screen stand-in on 127.0.0.1:" + led.getPort());
+	}
+
+	/** listens on 127.0.0.1:port (0 = any free port) */
+	public static LedScreen start(int port) throws IOException {
 		LedScreen led = new LedScreen();
-		while (true) {
-			Socket s = server.accept();
-			new Thread(() -> led.serve(s), "led").start();
-		}
+		led.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try {
+					Socket s = led.server.accept();
+					new Thread(() -> led.serve(s), "led").start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, "led-accept").start();
+		return led;
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	/** the lines the screen shows, by window */
+	public synchronized List<String> shown(int screen) {
+		return new ArrayList<>(shown.getOrDefault(screen, Map.of()).values());
 	}
 
 	private void serve(Socket s) {
