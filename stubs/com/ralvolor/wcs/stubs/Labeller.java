@@ -27,16 +27,23 @@ public class Labeller {
 		for (String line; (line = in.readLine()) != null;) {
 			if (line.isBlank())
 				continue;
-			String frame = line.trim().startsWith("#") ? line.trim() : "#" + line.trim() + "#";
-			try (Socket s = new Socket(host, port)) {
-				s.getOutputStream().write(frame.getBytes(StandardCharsets.UTF_8));
-				s.shutdownOutput();
-				s.setSoTimeout(5000);
-				byte[] reply = s.getInputStream().readAllBytes();
-				System.out.println("sent " + frame + (reply.length > 0 ? ", reply " + new String(reply, StandardCharsets.UTF_8) : ""));
+			try {
+				System.out.println(send(host, port, line));
 			} catch (IOException e) {
-				System.out.println("send " + frame + ": " + e);
+				System.out.println("send " + line + ": " + e);
 			}
+		}
+	}
+
+	/** sends one report (framed with '#' when it is not) on its own connection */
+	public static String send(String host, int port, String line) throws IOException {
+		String frame = line.trim().startsWith("#") ? line.trim() : "#" + line.trim() + "#";
+		try (Socket s = new Socket(host, port)) {
+			s.getOutputStream().write(frame.getBytes(StandardCharsets.UTF_8));
+			s.shutdownOutput();
+			s.setSoTimeout(5000);
+			byte[] reply = s.getInputStream().readAllBytes();
+			return "sent " + frame + (reply.length > 0 ? ", reply " + new String(reply, StandardCharsets.UTF_8) : "");
 		}
 	}
 }
