@@ -21,11 +21,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (default 9603).
  */
 public class ScannerPort {
+	private final ServerSocket server;
+	private final List<Socket> clients = new CopyOnWriteArrayList<>();
+
 	public static void main(String[] args) throws IOException {
-		ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 9603, 5,
-				InetAddress.getLoopbackAddress());
-		System.out.println("scanner stand-in on 127.0.0.1:" + server.getLocalPort() + "; type a code to scan it");
-		List<Socket> clients = new CopyOnWriteArrayList<>();
+		ScannerPort scanner = new ScannerPort(args.length > 0 ? Integer.parseInt(args[0]) : 9603);
+		System.out.println("scanner stand-in on 127.0.0.1:" + scanner.getPort() + "; type a code to scan it");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;)
+			if (!line.isBlank())
+				System.out.println(scanner.scan(line.trim()) + " reader(s) got " + line.trim());
+	}
+
+	/** listens on 127.0.0.1:port (0 = any free port) */
+	public ScannerPort(int port) throws IOException {
+		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {
@@ -39,23 +49,26 @@ public class ScannerPort {
 		}, "scanner-accept");
 		t.setDaemon(true);
 		t.start();
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line; (line = in.readLine()) != null;) {
-			if (line.isBlank())
-				continue;
-			if (clients.isEmpty())
-				System.out.println("no WCS connected");
-			for (Socket s : clients) {
-				try {
-					OutputStream out = s.getOutputStream();
-					out.write((line.trim() + "\r\n").getBytes(StandardCharsets.UTF_8));
-					out.flush();
-					System.out.println("scanned " + line.trim());
-				} catch (IOException e) {
-					clients.remove(s);
-					System.out.println("connection lost: " + e);
-				}
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	/** sends the code to every connected reader; returns how many got it */
+	public int scan(String code) {
+		int n = 0;
+		for (Socket s : clients) {
+			try {
+				OutputStream out = s.getOutputStream();
+				out.write((code + "\r\n").getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				n++;
+			} catch (IOException e) {
+				clients.remove(s);
+				System.out.println("connection lost: " + e);
 			}
 		}
+		return n;
 	}
 }
