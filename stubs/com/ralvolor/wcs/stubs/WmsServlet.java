@@ -202,7 +202,9 @@ public class WmsServlet extends ZCSecureServlet {
 	private Object catalog5(int opr, Object[] a) {
 		switch (opr) {
 		case 42: {
-			Map<String, Object> d = device(String.valueOf(a[0]));
+			Map<String, Object> d = devices.get(String.valueOf(a[0]));
+			if (d == null)
+				d = device(String.valueOf(a[0]));
 			Map<String, Object> row = new HashMap<>();
 			row.put("Update_Time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long) d.get("time"))));
 			row.put("Current_Status", String.valueOf(d.getOrDefault("fork", "0")));
@@ -233,6 +235,7 @@ public class WmsServlet extends ZCSecureServlet {
 		}
 	}
 
+	/** the reports of a device; its time is that of the last change */
 	private Map<String, Object> device(String id) {
 		Map<String, Object> d = devices.computeIfAbsent(id, k -> new TreeMap<>());
 		d.put("time", System.currentTimeMillis());
