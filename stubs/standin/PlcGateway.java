@@ -167,10 +167,11 @@ public class PlcGateway {
 					} catch (RuntimeException | IOException e) {
 						reply = "ERR\t" + e;
 					}
-					out.write(reply + "\n");
-					out.flush();
+					// the current values go out before the answer, so that no later change overtakes them
 					if (data != null)
 						callback(data);
+					out.write(reply + "\n");
+					out.flush();
 				}
 			} catch (IOException e) {
 				// connector gone
