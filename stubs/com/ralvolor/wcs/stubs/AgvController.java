@@ -77,7 +77,7 @@ public class AgvController {
 		server.close();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		AgvController c = new AgvController(args.length > 0 ? Integer.parseInt(args[0]) : 9701,
 				args.length > 1 ? Integer.parseInt(args[1]) : 2);
 		System.out.println("AGV controller stand-in on 127.0.0.1:" + c.getPort() + ", vehicle " + c.vehicle);
@@ -97,6 +97,7 @@ public class AgvController {
 				System.out.println(e);
 			}
 		}
+		Thread.currentThread().join();// stdin closed (started in the background): keep serving
 	}
 
 	private void accept() {

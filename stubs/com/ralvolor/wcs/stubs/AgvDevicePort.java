@@ -29,7 +29,7 @@ public class AgvDevicePort {
 	private int jobNo, error, load;
 	private String pallet;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		AgvDevicePort v = new AgvDevicePort();
 		ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 9602, 5,
 				InetAddress.getLoopbackAddress());
@@ -45,6 +45,7 @@ public class AgvDevicePort {
 				System.out.println("status|job|error|loaded|cell|pallet|mode ...: " + e);
 			}
 		}
+		Thread.currentThread().join();// stdin closed (started in the background): keep serving
 	}
 
 	private synchronized void command(String[] w) {

@@ -24,13 +24,14 @@ public class ScannerPort {
 	private final ServerSocket server;
 	private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		ScannerPort scanner = new ScannerPort(args.length > 0 ? Integer.parseInt(args[0]) : 9603);
 		System.out.println("scanner stand-in on 127.0.0.1:" + scanner.getPort() + "; type a code to scan it");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;)
 			if (!line.isBlank())
 				System.out.println(scanner.scan(line.trim()) + " reader(s) got " + line.trim());
+		Thread.currentThread().join();// stdin closed (started in the background): keep serving
 	}
 
 	/** listens on 127.0.0.1:port (0 = any free port) */
