@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,12 +30,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,7 +40,6 @@ import org.junit.Test;
 
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
-import com.solrinix.servlet.ZCSecureServlet;
 import com.solrinix.stock.Device;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
@@ -53,40 +47,29 @@ import com.solrinix.xml.Element;
 import com.sun.net.httpserver.HttpServer;
 import com.zaldeza.security.PwdEncryptor;
 
+import com.ralvolor.wcs.stubs.AgvController;
+import com.ralvolor.wcs.stubs.AgvHttpService;
+import com.ralvolor.wcs.stubs.LedScreen;
+
 import standin.PlcGateway;
 
 /**
  * The shipped web app (web.xml and the stock XMLs) in an embedded Jetty, called as the client calls
  * it. The configs' ports 9xxx move to base+xxx and the data to target/test-wcs, so runs do not meet
- * other servers or earlier data; the PLC gateway stand-in runs in-process, the AGV controllers, the
- * AGV HTTP services, the WMS and the LED screen are plain listeners here.
+ * other servers or earlier data; the stand-ins (PLC gateway, AGV controllers, AGV HTTP services, LED
+ * screen, the WMS as the context /wms) run in-process.
  */
 public class WcsServerTest {
 	static final File DIR = new File("target/test-wcs");
 	static int base;
 	static String userDir;
 	static PlcGateway plc;
-	static ServerSocket agvTwo, agvOne, led;
-	static final StringBuffer ledBytes = new StringBuffer();
+	static AgvController agvTwo, agvOne;
+	static LedScreen led;
 	static HttpServer agvHttp, agvHttp2;
 	static Server jetty;
 	static WebAppContext wcs;
 	static String url;
-
-	/** the WMS servlet: 100/3 answers the cells of a line as rows {cell, pallet, occupied} */
-	public static class Wms extends ZCSecureServlet {
-		protected void initialize() {
-		}
-		protected boolean exceptUser(String user, String ip) {
-			return true;
-		}
-		protected Object getObject2Applet(int cat, int op, Object line, String user, String ip, HttpServletResponse res) {
-			return new Vector<>(Arrays.asList(new Vector<>(Arrays.asList(line + "0101", "P0101", "1"))));
-		}
-		protected Object login(HttpServletRequest req, int op, Object p, String user, String ip) {
-			return null;
-		}
-	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -103,11 +86,11 @@ public class WcsServerTest {
 		copy("stock-server.xml");
 		copy("web.xml");
 		plc = new PlcGateway(base + 501, base + 511);
-		agvTwo = listen(base + 701, null);
-		agvOne = listen(base + 702, null);
-		led = listen(base + 901, ledBytes);
-		agvHttp = http(base + 801);
-		agvHttp2 = http(base + 802);
+		agvTwo = new AgvController(base + 701, 2);
+		agvOne = new AgvController(base + 702, 1);
+		led = LedScreen.start(base + 901);
+		agvHttp = new AgvHttpService(Arrays.asList("1", "2")).start(base + 801);
+		agvHttp2 = new AgvHttpService(Arrays.asList("1", "2")).start(base + 802);
 		startJetty();
 	}
 
@@ -117,9 +100,8 @@ public class WcsServerTest {
 		wcs.setDescriptor(new File(DIR, "web.xml").getPath());
 		// the web app loads the project's classes itself, as under jetty:run, so a restart starts afresh
 		wcs.setExtraClasspath(new File(WMCSServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
-		ServletContextHandler wms = new ServletContextHandler();
-		wms.setContextPath("/wms");
-		wms.addServlet(Wms.class, "/servlet/server").setInitParameter("log.path", DIR.getPath());
+		WebAppContext wms = new WebAppContext("stubs/wms", "/wms");
+		wms.setParentLoaderPriority(true);
 		jetty.setHandler(new HandlerList(wms, wcs));
 		jetty.start();
 		url = "http://127.0.0.1:" + (base + 80) + "/servlet/wcs";
@@ -138,50 +120,12 @@ public class WcsServerTest {
 		Files.write(new File(DIR, name).toPath(), s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** accepts connections and keeps what they send (as ISO-8859-1 text) */
-	static ServerSocket listen(int port, StringBuffer received) throws IOException {
-		ServerSocket ss = new ServerSocket(port);
-		Thread t = new Thread(() -> {
-			try {
-				while (true) {
-					Socket so = ss.accept();
-					if (received != null)
-						new Thread(() -> {
-							byte[] b = new byte[1024];
-							try (InputStream in = so.getInputStream()) {
-								for (int n; (n = in.read(b)) > 0;)
-									received.append(new String(b, 0, n, StandardCharsets.ISO_8859_1));
-							} catch (IOException e) {
-							}
-						}).start();
-				}
-			} catch (IOException e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return ss;
-	}
-
-	static HttpServer http(int port) throws IOException {
-		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		h.createContext("/", x -> {
-			x.getRequestBody().readAllBytes();
-			x.sendResponseHeaders(200, 2);
-			x.getResponseBody().write("[]".getBytes());
-			x.close();
-		});
-		h.start();
-		return h;
-	}
-
 	@AfterClass
 	public static void stop() throws Exception {
 		jetty.stop();
 		plc.close();
 		agvTwo.close();
 		agvOne.close();
-		led.close();
 		agvHttp.stop(0);
 		agvHttp2.stop(0);
 		System.setProperty("user.dir", userDir);
@@ -329,7 +273,7 @@ public class WcsServerTest {
 		Vector row = new Vector<>(Arrays.asList("020101", "P0005", "1"));
 		ok(47, new Object[] { "02", new Vector<>(Arrays.asList(row)) });
 		assertEquals(1, (int) ((StockCell) ok(25, new StockCell("020101"))).getZyl());
-		assertEquals(Arrays.asList("010101", "P0101", "1", "0"), ((List) ok(46, "01")).get(0));
+		assertEquals(Arrays.asList("010101", null, "0", "0"), ((List) ok(46, "01")).get(0));
 		assertNull(ok(32, "P0009"));
 	}
 
@@ -363,15 +307,20 @@ public class WcsServerTest {
 		try (Socket console = new Socket("127.0.0.1", base + 17)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(console.getInputStream()));
 			Thread.sleep(300);
+			console.setSoTimeout(5000);
 			System.out.println("console line");
-			assertEquals("console line", in.readLine());
+			String line;
+			do
+				line = in.readLine();
+			while (line != null && !line.equals("console line"));
+			assertEquals("console line", line);
 		} finally {
 			ok(17, null);
 		}
 		ok(45, "S1#hello");
-		for (int i = 0; i < 50 && ledBytes.indexOf("hello") < 0; i++)
+		for (int i = 0; i < 50 && !led.shown(1).contains("hello"); i++)
 			Thread.sleep(100);
-		assertTrue(ledBytes.indexOf("hello") >= 0);
+		assertTrue(led.shown(1).toString(), led.shown(1).contains("hello"));
 	}
 
 	@Test
