@@ -256,6 +256,9 @@ public class WcsServerTest {
 		Instruction fire = inst(Instruction.FIRE, "C1", null);
 		fire.setFrom(new StockCell("010202"));
 		ok(58, fire);
+		// the stacker's fire alarm pane: 1 puts the load into the water tank cell, command 50 (written less 48)
+		ok(58, new Object[] { "D1", 1 });
+		assertEquals(Integer.valueOf(2), plc.get("D1", "DB200,W42"));
 		assertTrue(ok(22, "D1").toString().contains("010202"));
 		assertEquals(0, ((List) ok(61, null)).size());
 		ok(62, null);

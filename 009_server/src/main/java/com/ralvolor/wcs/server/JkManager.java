@@ -704,6 +704,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			break;
 		}
 		case 58: {
+			if (args != null) { ((Ddj) findDeviceByName(args[0])).处理火灾报警(((Integer) args[1]).intValue()); break; }
 			Instruction inst1 = (Instruction) arg;
 			int instNo = generateNextJobNo();
 			inst1.setJobNo(instNo);
