@@ -8,14 +8,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +37,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralvolor.wcs.stubs.AgvController;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.EditPaneRoot;
@@ -54,36 +52,25 @@ import standin.PlcGateway;
 
 /**
  * The client's panes against the server of the shipped web.xml in an embedded Jetty (working
- * directory: the project root), the PLC gateway stand-in on the port of stock-server.xml; under Xvfb.
+ * directory: the project root), the stand-ins of the PLC gateway and the AGV controllers on the ports of
+ * stock-server.xml; under Xvfb.
  */
 public class ClientPanesTest {
 	private static Server server;
 	private static PlcGateway plc;
-	private static final List<Object> agvLinks = new ArrayList<Object>();
+	private static AgvController agvTwo, agvOne;
 	private static Element stockRoot;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		plc = new PlcGateway(9501, 0);
-		// the AGV controllers (agvServerPort_two/_one): the server's start waits until it reaches them
-		for (int port : new int[] {9701, 9702}) {
-			ServerSocket ss = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-			agvLinks.add(ss);
-			new Thread(() -> {
-				try {
-					while (true) {
-						Socket s = ss.accept();
-						synchronized (agvLinks) {
-							agvLinks.add(s);
-						}
-					}
-				} catch (Exception e) {
-				}
-			}).start();
-		}
+		// the start of the server waits until it reaches the AGV controllers
+		agvTwo = new AgvController(9701, 2);
+		agvOne = new AgvController(9702, 1);
 		server = new Server(0);
 		WebAppContext app = new WebAppContext("src/main/webapp", "/");
-		app.setParentLoaderPriority(true);
+		// the web app loads the project's classes itself, as under jetty:run: its statics are not the client's
+		app.setExtraClasspath(new File(JkPlatform.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
 		server.setHandler(app);
 		server.start();
 		SecureAccesser.setRootServlet("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/servlet/wcs");
@@ -94,8 +81,8 @@ public class ClientPanesTest {
 	public static void stop() throws Exception {
 		server.stop();
 		plc.close();
-		for (Object o : agvLinks)
-			((AutoCloseable) o).close();
+		agvTwo.close();
+		agvOne.close();
 	}
 
 	static Object commit(int catalog, int op, Object arg) {
