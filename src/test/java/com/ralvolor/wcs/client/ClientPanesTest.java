@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,11 +26,15 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.UIManager;
 
 import org.eclipse.jetty.server.Server;
@@ -150,6 +157,24 @@ public class ClientPanesTest {
 		return null;
 	}
 
+	/** An item of the row menu that a right click on the instruction's row opens. */
+	static JMenuItem rowMenuItem(InstViewer viewer, int no, String text) throws Exception {
+		JTable table = find(viewer, JTable.class, t -> true);
+		JMenuItem[] item = new JMenuItem[1];
+		EventQueue.invokeAndWait(() -> {
+			viewer.loadData(false);
+			for (int r = 0; r < table.getRowCount(); r++)
+				if (Integer.valueOf(no).equals(table.getValueAt(r, 1))) {
+					Rectangle cell = table.getCellRect(r, 1, true);
+					table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+							InputEvent.BUTTON3_DOWN_MASK, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
+				}
+			MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+			item[0] = find((JPopupMenu) path[0], JMenuItem.class, m -> text.equals(m.getText()));
+		});
+		return item[0];
+	}
+
 	@Test(timeout = 60000)
 	public void instructionViewerChangesTheEntranceAndForceDeletes() throws Exception {
 		Instruction inst = new Instruction();
@@ -158,28 +183,26 @@ public class ClientPanesTest {
 		inst.setStartAddr("C2");
 		inst.setWeight(0D);
 		int no = (Integer) commit(99, 5, inst);
-		InstViewer viewer = new InstViewer(stockRoot);
-		JTable table = find(viewer, JTable.class, t -> true);
-		Runnable select = () -> {
-			viewer.loadData(false);
-			for (int r = 0; r < table.getRowCount(); r++)
-				if (Integer.valueOf(no).equals(table.getValueAt(r, 1))) table.setRowSelectionInterval(r, r);
-		};
-		EventQueue.invokeAndWait(select);
-		assertEquals(no, viewer.createOnSelected().getNo());
+		JkPlatform platform = new JkPlatform(stockRoot);
+		InstViewer viewer = find(platform, InstViewer.class, v -> true);
+		viewer.removeAncestorListener(viewer); // no timed reload: it would clear the row selection
+		JFrame frame = new JFrame();
+		frame.add(platform);
+		frame.pack();
+		frame.setVisible(true);
+		try {
+			JMenuItem change = rowMenuItem(viewer, no, "改出入库口");
+			JDialog d = shown(change::doClick);
+			EventQueue.invokeAndWait(() -> find(d, JComboBox.class, c -> true).setSelectedItem("C2"));
+			close(d, UIManager.getString("OptionPane.okButtonText"));
+			assertEquals("C2", onServer(no).getProducer());
 
-		JDialog d = shown(() -> viewer.new CEA(new String[] {"C1", "C2"}).actionPerformed(null));
-		EventQueue.invokeAndWait(() -> find(d, JComboBox.class, c -> true).setSelectedItem("C2"));
-		close(d, UIManager.getString("OptionPane.okButtonText"));
-		for (int i = 0; i < 50 && !"C2".equals(onServer(no).getProducer()); i++)
-			Thread.sleep(100);
-		assertEquals("C2", onServer(no).getProducer());
-
-		EventQueue.invokeAndWait(select); // the reload after the change leaves no row selected
-		close(shown(() -> viewer.new RDA().actionPerformed(null)), UIManager.getString("OptionPane.yesButtonText"));
-		for (int i = 0; i < 50 && onServer(no) != null; i++)
-			Thread.sleep(100);
-		assertEquals(null, onServer(no));
+			JMenuItem delete = rowMenuItem(viewer, no, "强制删除");
+			close(shown(delete::doClick), UIManager.getString("OptionPane.yesButtonText"));
+			assertEquals(null, onServer(no));
+		} finally {
+			frame.dispose();
+		}
 	}
 
 	@Test(timeout = 60000)
