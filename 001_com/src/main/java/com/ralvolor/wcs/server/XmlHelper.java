@@ -775,10 +775,12 @@ class XmlHelper {
 				String temp = e.getAttributeValue("nextDevice");
 				if(temp != null){
 					td.nextDevices = 多台设备(cachedDevices, temp);
+					try{ td.setFieldValue("nextDevice", temp); }catch(RuntimeException ex){} // 009工位按字符串nextDevice读取
 				}
 				temp = e.getAttributeValue("preDevice");
 				if(temp != null){
 					td.previous = 多台设备(cachedDevices, temp);
+					try{ td.setFieldValue("preDevice", temp); }catch(RuntimeException ex){}
 				}
 			}
 			else if(df == null){

@@ -236,6 +236,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		String agvxzenable = element.getAttributeValue("agvxzEnabled"); //AGV模块开关
 		if(agvxzenable != null &&"1".equals(agvxzenable)){
 			String agvxzUrl = element.getAttributeValue("agvServerIP_xz");
+			new AgvClientXZ(this,analyzer,lw); //agvServlet经AgvClientXZ找车
 			String requestType = element.getAttributeValue("requestType");
 			if(requestType != null){
 		  hc = new TaskQueryAgvUtil(this,analyzer,lwo);

@@ -109,8 +109,8 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
 	 */
 	int 当天累计码垛托盘数 = 0;
 	
-	String openTimedb = null;//开机时间的 db块
-	String closeTimedb = null;//关机时间的 db块
+	String openTimedb = "";//开机时间的 db块
+	String closeTimedb = "";//关机时间的 db块
 	
 	public u5206u62e3u7801u579bu673au68b0u624b(String id) {
 		super(new Chain(id));

@@ -50,8 +50,8 @@ public class u53e0u76d8u673a extends TransDevice<Chain> {
 	 * DB name taken from the hour signal; it is the MES code for the whole time string, so it
 	 * stays null until that signal arrives.
 	 */
-	String openTimedb;
-	String closeTimedb;
+	String openTimedb = "";
+	String closeTimedb = "";
 	// 待上报 MES 的设备状态
 	JSONArray jarr = new JSONArray();
 

@@ -46,8 +46,8 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 	int 待机时长 = 0;
 	int 生产时长 = 0;
 	int 故障时长 = 0;
-	String openTimedb;
-	String closeTimedb;
+	String openTimedb = "";
+	String closeTimedb = "";
 	int 车数 = 0;
 	boolean 是否出窑 = false;
 	int 完成次数 = 0;
