@@ -48,7 +48,7 @@ public class u53e0u76d8u673a extends TransDevice<Chain> {
 			当天累计叠托垛数量 = 0;
 	/**
 	 * DB name taken from the hour signal; it is the MES code for the whole time string, so it
-	 * stays null until that signal arrives.
+	 * stays empty until that signal arrives.
 	 */
 	String openTimedb = "";
 	String closeTimedb = "";

@@ -153,7 +153,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 			}
 		} else if (name == ("开机时间时")) {
 			// The hour signal's tag becomes the code of the whole start-time row. Until that
-			// signal arrives, openTimedb stays null.
+			// signal arrives, openTimedb stays empty.
 			openTimedb = tag;
 			开机时间时 = iValue;
 		} else if (name == ("开机时间分")) {
