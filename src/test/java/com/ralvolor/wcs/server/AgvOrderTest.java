@@ -21,14 +21,14 @@ import com.solrinix.xml.RootElementGenerator;
  * HTTP的AGV调度服务：订单经TaskQueryAgvUtil下发，轮询得到派车和完成
  */
 public class AgvOrderTest {
-	private static JkManager jk(String stockAttrs, String devices) throws Exception {
+	static JkManager jk(String stockAttrs, String devices) throws Exception {
 		File dir = Files.createTempDirectory("agv").toFile();
 		File xml = new File(dir, "server.xml");
 		Files.write(xml.toPath(), ("<stock " + stockAttrs + ">" + devices + "</stock>").getBytes(StandardCharsets.UTF_8));
 		return new JkManager(RootElementGenerator.fromXml(xml), null, dir, new Element("lines"));
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
 			Thread.sleep(50);
 	}

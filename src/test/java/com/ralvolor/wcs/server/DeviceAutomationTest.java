@@ -1,0 +1,108 @@
+package com.ralvolor.wcs.server;
+
+import static com.ralvolor.wcs.server.AgvOrderTest.jk;
+import static com.ralvolor.wcs.server.AgvOrderTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.solrinix.opc.OpcConnector;
+import com.solrinix.stock.Instruction;
+import com.solrinix.stock.StockCell;
+
+import standin.PlcGateway;
+
+/** 设备自动作业：PLC替身置信号，经OPC回调驱动由配置建起的设备，设备向PLC写命令、向上位系统报告 */
+public class DeviceAutomationTest {
+	private PlcGateway plc;
+	private JkManager jk;
+	private OpcConnector bus;
+
+	/** the server of these devices, its OPC link connected to the PLC stand-in (the state checks are called by the test) */
+	private JkManager start(String stockAttrs, String devices, String groups) throws Exception {
+		plc = new PlcGateway(0, 0);
+		int portReceive;
+		try (ServerSocket s = new ServerSocket(0)) {
+			portReceive = s.getLocalPort();
+		}
+		jk = jk(stockAttrs, devices + "<fieldBusSystem hostRequest=\"127.0.0.1\" portRequest=\"" + plc.getPortRequest()
+				+ "\" portReceive=\"" + portReceive + "\">" + groups + "</fieldBusSystem>");
+		Field f = JkManager.class.getDeclaredField("fieldBus");
+		f.setAccessible(true);
+		(bus = (OpcConnector) f.get(jk)).connect();
+		return jk;
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (bus != null)
+			bus.disconnect();
+		if (plc != null)
+			plc.close();
+	}
+
+	private void set(String group, String item, int... values) throws InterruptedException {
+		for (int v : values)
+			plc.set(group, item, v);
+		Thread.sleep(150);
+	}
+
+	private static String items(int from, boolean active, String... aliases) {
+		StringBuilder s = new StringBuilder();
+		for (String a : aliases)
+			s.append("<item name=\"DB200,W").append(from += 2).append("\" alias=\"").append(a).append("\" active=\"")
+					.append(active).append("\"/>");
+		return s.toString();
+	}
+
+	@Test
+	public void stackerStoresAPalletFromPickUpToPutDown() throws Exception {
+		start("cells=\"01=4*3\"", "<stacker id=\"D1\"/><transSystem id=\"SS1\"><chain id=\"C1\" preAddr=\"010001\""
+				+ " nextDevice=\"D1\"/></transSystem>", "<group name=\"D1\" owner=\"D1\">"
+				+ items(-2, true, "mode", "jobType", "jobNo", "货叉探货信号", "货叉位置信号", "column", "layer")
+				+ items(38, false, "排", "列", "层", "任务号", "任务类型") + "</group>");
+		Ddj d1 = (Ddj) jk.findDeviceByName_hl("D1");
+		set("D1", "DB200,W0", 3); // 联机
+		set("D1", "DB200,W8", 4); // 货叉原位
+		set("D1", "DB200,W2", 8, 0); // 待机
+		Instruction in = new Instruction(11);
+		in.setType("入库");
+		in.setProducer("C1");
+		in.setTo(new StockCell("010203"));
+		in.setJobNo(501);
+		in.setStatus(Instruction.READY);
+		jk.getInstsContainer(in).add(in);
+		d1.接收任务(in);
+		d1.checkState();
+		assertEquals(Arrays.asList(1, 0, 1, 501, 1), written("D1", "DB200,W40", "DB200,W42", "DB200,W44", "DB200,W46", "DB200,W48"));
+		set("D1", "DB200,W4", 501); // 上报任务号
+		set("D1", "DB200,W2", 1); // 取货中
+		assertEquals(Instruction.BUSY, in.getStatus());
+		set("D1", "DB200,W6", 2); // 货叉有货
+		set("D1", "DB200,W2", 2); // 取货完成：发放货电报
+		assertEquals(Arrays.asList(1, 2, 3, 501, 2), written("D1", "DB200,W40", "DB200,W42", "DB200,W44", "DB200,W46", "DB200,W48"));
+		set("D1", "DB200,W2", 3);
+		set("D1", "DB200,W10", 2);
+		set("D1", "DB200,W12", 3);
+		set("D1", "DB200,W6", 0);
+		set("D1", "DB200,W2", 5, 0); // 放货完成，转入待机：指令完成
+		assertFalse(jk.getInstsContainer(in).contains(in));
+		assertEquals(7, in.step);
+	}
+
+	/** the values the server wrote to these PLC items */
+	private List<Integer> written(String group, String... ids) {
+		List<Integer> v = new ArrayList<Integer>();
+		for (String id : ids)
+			v.add(plc.get(group, id));
+		return v;
+	}
+}
