@@ -4,6 +4,7 @@ import static com.ralvolor.wcs.server.AgvOrderTest.jk;
 import static com.ralvolor.wcs.server.AgvOrderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -14,9 +15,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
+import com.ralvolor.wcs.data.HttpClientUtil;
+import com.ralvolor.wcs.stubs.MesService;
 import com.solrinix.opc.OpcConnector;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.PlcGateway;
 
@@ -96,6 +101,33 @@ public class DeviceAutomationTest {
 		set("D1", "DB200,W2", 5, 0); // 放货完成，转入待机：指令完成
 		assertFalse(jk.getInstsContainer(in).contains(in));
 		assertEquals(7, in.step);
+	}
+
+	@Test
+	public void conveyorWithFullFramesAsksForTransportAndSignalsTheAgv() throws Exception {
+		HttpServer mes = new MesService().start(0);
+		HttpClientUtil.setServiceURL("http://127.0.0.1:" + mes.getAddress().getPort() + "/mes/");
+		try {
+			start("", "<transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>", "<group name=\"SS1\" owner=\"SS1\">"
+					+ "<item name=\"DB298,W0\" alias=\"mode\"/><item owner=\"C1\" prefix=\"DB301,\" startAddr=\"0\"/>"
+					+ "<item owner=\"C1\" name=\"DB301,W18\" alias=\"线体开机状态\"/><item owner=\"C1\" name=\"DB301,W48\" alias=\"出料口满框数量\"/>"
+					+ "<item owner=\"C1\" name=\"DB301,W60\" alias=\"专机工单号\"/>"
+					+ "<item owner=\"C1\" name=\"DB301,W82\" alias=\"AGV满位就绪\" active=\"false\"/></group>");
+			Ssj c1 = (Ssj) jk.findDeviceByName_hl("C1");
+			set("SS1", "DB301,W18", 1); // 线体开机
+			set("SS1", "DB301,W60", 42); // 工单号
+			set("SS1", "DB301,W48", 2); // 满框2个
+			set("SS1", "DB301,X1.0", 1); // 前有货
+			c1.定期请求管理系统处理数据(); // 满料位请求：MES受理（4）
+			assertTrue(c1.requestwms);
+			c1.agv正在执行的指令 = new Instruction(5); // AGV到达满料位（AgvCar所置）
+			c1.双工位满料位agv就绪 = true;
+			c1.checkState();
+			assertEquals(Integer.valueOf(1), plc.get("SS1", "DB301,W82"));
+			assertEquals(2, c1.agv正在执行的指令.getQty());
+		} finally {
+			mes.stop(0);
+		}
 	}
 
 	/** the values the server wrote to these PLC items */
