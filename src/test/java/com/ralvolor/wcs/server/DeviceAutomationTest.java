@@ -4,6 +4,7 @@ import static com.ralvolor.wcs.server.AgvOrderTest.jk;
 import static com.ralvolor.wcs.server.AgvOrderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -128,6 +129,33 @@ public class DeviceAutomationTest {
 		} finally {
 			mes.stop(0);
 		}
+	}
+
+	@Test
+	public void liftHandsAStoreInToItsStackerAtTheHighPosition() throws Exception {
+		start("cells=\"01=4*3\"", "<stacker id=\"D1\"/><transSystem id=\"SS1\"><elevator id=\"E1\" 入库口设备=\"true\" preAddr=\"010001\" nextDevice=\"D1\"/></transSystem>",
+				"<group name=\"D1\" owner=\"D1\">" + items(-2, true, "mode", "jobType", "jobNo", "货叉探货信号", "货叉位置信号") + "</group>"
+				+ "<group name=\"SS1\" owner=\"SS1\"><item owner=\"E1\" prefix=\"DB303,\" startAddr=\"0\"/><item owner=\"E1\" prefix=\"DB303,\" startAddr=\"8\" active=\"false\"/></group>");
+		Ddj d1 = (Ddj) jk.findDeviceByName_hl("D1");
+		Sjt e1 = (Sjt) jk.findDeviceByName_hl("E1");
+		set("D1", "DB200,W0", 3);
+		set("D1", "DB200,W8", 4);
+		set("D1", "DB200,W2", 8, 0);
+		set("SS1", "DB303,B0", 2); // 待机（信号在输送系统的组里）
+		set("SS1", "DB303,X1.0", 1); // 有货
+		set("SS1", "DB303,X1.5", 1); // 高位停准
+		set("SS1", "DB303,D4", 501);
+		Instruction in = new Instruction(12);
+		in.setType("入库");
+		in.setProducer("E1");
+		in.setTo(new StockCell("010203"));
+		in.setJobNo(501);
+		in.setStatus(Instruction.READY);
+		jk.getInstsContainer(in).add(in);
+		e1.接收任务(in);
+		e1.checkState();
+		assertSame(in, d1.getCurrentInst());
+		assertSame(in, e1.lastPassedInstruction);
 	}
 
 	/** the values the server wrote to these PLC items */

@@ -598,7 +598,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
     protected void adviseData(String itemGroupAlias, 
 									String alias, 
 									Variant oldVar, 
-									Variant newVar){}
+									Variant newVar){adviseData(alias, oldVar, newVar);}
     
 	/**
 	 * 向设备写数据时使用<br>
