@@ -13,11 +13,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.Test;
 
 import com.ralvolor.wcs.data.HttpClientUtil;
 import com.ralvolor.wcs.stubs.MesService;
+import com.solrinix.client.RemoteAccesser;
 import com.solrinix.opc.OpcConnector;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
@@ -156,6 +160,33 @@ public class DeviceAutomationTest {
 		e1.checkState();
 		assertSame(in, d1.getCurrentInst());
 		assertSame(in, e1.lastPassedInstruction);
+	}
+
+	@Test
+	public void allocatorRunsTheRgvJobOfItsLineFromTheWms() throws Exception {
+		Server jetty = new Server(0);
+		WebAppContext wms = new WebAppContext("stubs/wms", "/wms");
+		wms.setParentLoaderPriority(true);
+		jetty.setHandler(wms);
+		jetty.start();
+		try {
+			String url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wms/servlet/server";
+			RemoteAccesser.setRootServlet(url);
+			new java.net.URL(url + "?rgv=1,3,5").openStream().close(); // WMS排入1线的RGV任务
+			start("", "<transSystem id=\"SS1\"><allocator id=\"F1\" 所属线号=\"1\"/></transSystem>",
+					"<group name=\"F1\" owner=\"F1\"><item owner=\"F1\" prefix=\"DB304,\" startAddr=\"0\"/>"
+					+ items(8, false, "起始站", "目标站", "任务号") + "</group>");
+			Fpc f1 = (Fpc) jk.findDeviceByName_hl("F1");
+			set("F1", "DB304,B0", 2); // 待机
+			f1.定期请求管理系统处理数据(); // 向WMS取本线的任务（18），写给PLC
+			int job = plc.get("F1", "DB200,W14");
+			assertEquals(Arrays.asList(3, 5), written("F1", "DB200,W10", "DB200,W12"));
+			set("F1", "DB304,D4", job);
+			set("F1", "DB304,B0", 1, 2); // 执行后转入待机：向WMS报完成（19）
+			assertFalse(RemoteAccesser.commitRequest(100, 18, new Object[] { 1 }).isSuccess());
+		} finally {
+			jetty.stop();
+		}
 	}
 
 	/** the values the server wrote to these PLC items */
