@@ -31,7 +31,7 @@ import com.solrinix.stock.StockCell;
  * Catalog 100:
  * 1/32 instruction state (a finished store-in puts its pallet in the cell, a finished retrieval
  * empties it); 3 the cells of a line [kwbh, pallet, "1"/"0"]; 16 scanned pallet {device, pallet, ..,
- * .., excluded lanes} gives a store-in Instruction to a free cell (to null when none is free); 23 empty
+ * .., excluded lanes} gives a store-in Instruction from that device (its startAddr, where an AGV picks it up) to a free cell (to null when none is free); 23 empty
  * pallets in {count, device, pallet, ..} gives a store-in Instruction or null, or for an RGV job
  * number "true"/"false" (job handed out); 24 empty pallets out {condition, count, device}; 21 the next
  * retrieval for a stacker (queued by a person); 28 {Boolean} remains to go back; 29 String[] free
@@ -272,6 +272,7 @@ public class WmsServlet extends ZCSecureServlet {
 		i.setType(Instruction.IN);
 		i.setCarrier(pallet);
 		i.setProducer(device);
+		i.setStartAddr(device);
 		i.setStatus(Instruction.READY);
 		i.emptySalvers = (short) emptyPallets;
 		for (String kwbh : cells)

@@ -164,15 +164,9 @@ public class DeviceAutomationTest {
 
 	@Test
 	public void allocatorRunsTheRgvJobOfItsLineFromTheWms() throws Exception {
-		Server jetty = new Server(0);
-		WebAppContext wms = new WebAppContext("stubs/wms", "/wms");
-		wms.setParentLoaderPriority(true);
-		jetty.setHandler(wms);
-		jetty.start();
+		Server jetty = wms();
 		try {
-			String url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wms/servlet/server";
-			RemoteAccesser.setRootServlet(url);
-			new java.net.URL(url + "?rgv=1,3,5").openStream().close(); // WMS排入1线的RGV任务
+			new java.net.URL(RemoteAccesser.getServerURL() + "?rgv=1,3,5").openStream().close(); // WMS排入1线的RGV任务
 			start("", "<transSystem id=\"SS1\"><allocator id=\"F1\" 所属线号=\"1\"/></transSystem>",
 					"<group name=\"F1\" owner=\"F1\"><item owner=\"F1\" prefix=\"DB304,\" startAddr=\"0\"/>"
 					+ items(8, false, "起始站", "目标站", "任务号") + "</group>");
@@ -187,6 +181,37 @@ public class DeviceAutomationTest {
 		} finally {
 			jetty.stop();
 		}
+	}
+
+	@Test
+	public void stationAsksTheWmsForTheStoreInOfItsPallet() throws Exception {
+		Server jetty = wms();
+		try {
+			start("cells=\"01=4*3\"", "<transSystem id=\"SS1\"><station id=\"G1\"/></transSystem>",
+					"<group name=\"SS1\" owner=\"SS1\"><item owner=\"G1\" name=\"DB305,W0\" alias=\"申请入库\"/></group>");
+			Gdht g1 = (Gdht) jk.findDeviceByName_hl("G1");
+			set("SS1", "DB305,W0", 1); // 申请入库
+			jk.manageOperation(49, new Object[] { "G1", "P0001" }, null); // 输入托盘号
+			g1.定期请求管理系统处理数据(); // 向WMS要托盘的入库指令（16）
+			Instruction in = (Instruction) ((List<?>) jk.manageOperation(4, null, null)).get(0);
+			assertEquals("P0001", in.getCarrier());
+			assertEquals("G1", in.getProducer());
+			assertEquals("010101", in.getTo().getKwbh());
+		} finally {
+			jetty.stop();
+		}
+	}
+
+	/** the WMS stand-in in Jetty, where RemoteAccesser sends catalog 100 */
+	private static Server wms() throws Exception {
+		Server jetty = new Server(0);
+		WebAppContext wms = new WebAppContext("stubs/wms", "/wms");
+		wms.setParentLoaderPriority(true);
+		jetty.setHandler(wms);
+		jetty.start();
+		RemoteAccesser.setRootServlet("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
+				+ "/wms/servlet/server");
+		return jetty;
 	}
 
 	/** the values the server wrote to these PLC items */
