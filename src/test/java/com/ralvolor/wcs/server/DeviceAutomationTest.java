@@ -214,6 +214,34 @@ public class DeviceAutomationTest {
 		return jetty;
 	}
 
+	@Test
+	public void assemblyLineCallsForMaterial() throws Exception {
+		StringBuilder g = new StringBuilder("<group name=\"SS1\" owner=\"SS1\">");
+		String[] dev = { "TO1", "TI1", "CI1", "CO1" };
+		for (int d = 0; d < dev.length; d++) {
+			String[] in = { "有货", "上料请求", "上料取消" }, out = { "正在呼叫", "agv任务号", "清除呼叫中", "清除任务号", "上料取消确认" };
+			for (int k = 0; k < in.length; k++)
+				g.append("<item owner=\"" + dev[d] + "\" name=\"DB30" + d + ",W" + 2 * k + "\" alias=\"" + in[k] + "\"/>");
+			for (int k = 0; k < out.length; k++)
+				g.append("<item owner=\"" + dev[d] + "\" name=\"DB30" + d + ",W" + (20 + 2 * k) + "\" alias=\"" + out[k] + "\" active=\"false\"/>");
+		}
+		g.append("<item owner=\"AL1\" name=\"DB309,W0\" alias=\"交通灯\"/><item owner=\"AL1\" name=\"DB309,W2\" alias=\"交通灯状态\" active=\"false\"/></group>");
+		start("", "<transSystem id=\"SS1\"><totalout id=\"TO1\"/><totalin id=\"TI1\" preDevice=\"CO1\" nextDevice=\"TO1\" lastDevice=\"CI1\"/>"
+				+ "<childin id=\"CI1\"/><childout id=\"CO1\"/><alarmlamp id=\"AL1\"/><trafficcontrolarea id=\"TA1\"/></transSystem>", g.toString());
+		set("SS1", "DB300,W0", 1); // 总装出空位有货
+		set("SS1", "DB303,W0", 1); // 分组装出料位有货
+		set("SS1", "DB301,W2", 1); // 总装上料位叫料：四个工位都亮“正在呼叫”
+		assertEquals(Arrays.asList(1, 1, 1, 1), written("SS1", "DB300,W20", "DB301,W20", "DB302,W20", "DB303,W20"));
+		set("SS1", "DB301,W4", 1); // 取消叫料：清除呼叫，确认取消
+		assertEquals(Arrays.asList(1, 1, 1, 1, 1), written("SS1", "DB300,W24", "DB303,W24", "DB300,W26", "DB303,W26", "DB301,W28"));
+		jk.manageOperation(3, new Object[] { "AL1", "报警" }, null); // 人工开报警灯
+		assertEquals(Integer.valueOf(1), plc.get("SS1", "DB309,W2"));
+		jk.manageOperation(3, new Object[] { "TA1", "有车" }, null); // 管制区有车
+		DeviceFacade ta1 = jk.findDeviceByName_hl("TA1");
+		ta1.checkState();
+		assertTrue(ta1.isOnline());
+	}
+
 	/** the values the server wrote to these PLC items */
 	private List<Integer> written(String group, String... ids) {
 		List<Integer> v = new ArrayList<Integer>();
