@@ -9,8 +9,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for an AGV controller (the AGV dispatch system) that the WCS reaches over TCP as a
@@ -60,6 +62,8 @@ public class AgvController {
 	final Map<Integer, Order> orders = new ConcurrentHashMap<>();
 	private int nextIndex = 1;
 	private volatile OutputStream out;
+	/** the WCS's action replies as "task/phase" (words 12-13 and 16-17), in the order received */
+	public final List<String> replies = new CopyOnWriteArrayList<>();
 
 	public AgvController(int port, int vehicle) throws IOException {
 		this.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -160,6 +164,7 @@ public class AgvController {
 			report(ikey, 2, 0);
 		} else if (node == 109 && f.length >= 18) {
 			System.out.println("WCS action reply: " + word(f, 12) + "/" + word(f, 16) + " (action " + f[15] + ")");
+			replies.add(word(f, 12) + "/" + word(f, 16));
 		} else if (node == 109 && f.length >= 16) {
 			System.out.println("WCS sets priority of task " + word(f, 12) + " to " + (f[15] & 0xFF));
 		} else if (node == 110 && f.length >= 14) {

@@ -18,7 +18,8 @@ import com.solrinix.xml.RootElementGenerator;
 
 /**
  * 单工AGV：WCS下发作业指令，AGV调度系统接单（阶段1）、派车（阶段2）并上报完成（阶段10），指令随之执行中、绑定车号、删除；
- * HTTP的AGV调度服务：订单经TaskQueryAgvUtil下发，轮询得到派车和完成
+ * HTTP的AGV调度服务：订单经TaskQueryAgvUtil下发，轮询得到派车和完成；
+ * 双工AGV（SocketClient、AgvCar）同样接单、派车、完成，未配置的车和无订单的上报不改变指令
  */
 public class AgvOrderTest {
 	static JkManager jk(String stockAttrs, String devices) throws Exception {
@@ -56,6 +57,59 @@ public class AgvOrderTest {
 			assertFalse(jk.getInstsContainer(inst).contains(inst));
 		} finally {
 			jk.sco.disconnect(false);
+			agv.close();
+		}
+	}
+
+	private static Instruction twoWay(JkManager jk, String mesNo) {
+		Instruction inst = new Instruction(8);
+		inst.setMesNO(mesNo);
+		inst.setProducer("2");
+		inst.setType("AGV双工");
+		inst.setStatus(Instruction.READY);
+		jk.getInstsContainer(inst).add(inst);
+		return inst;
+	}
+
+	@Test
+	public void twoWayAgvTakesTheOrderAndFinishesIt() throws Exception {
+		AgvController agv = new AgvController(0, 2);
+		JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
+				"<agv id=\"2\"/>");
+		Instruction inst = twoWay(jk, "78");
+		jk.sc.connect();
+		try {
+			jk.下发AGV作业指令(78, 1, 11, 0, 12, 0, 13, 0);
+			waitFor(() -> "2".equals(inst.getAgvDevice())); // 接单（1），派给2号车（2）
+			assertEquals(Instruction.BUSY, inst.getStatus());
+			assertEquals("1", inst.getAgvJobNO());
+			agv.report(78, 26, 0); // 完成
+			waitFor(() -> agv.replies.contains("1/26"));
+			assertFalse(jk.getInstsContainer(inst).contains(inst));
+			assertEquals(List.of("1/1", "1/26"), agv.replies); // 应答带任务号和阶段
+		} finally {
+			jk.sc.disconnect(false);
+			agv.close();
+		}
+	}
+
+	@Test
+	public void reportsOfAnUnknownVehicleOrOfNoOrderChangeNothing() throws Exception {
+		AgvController agv = new AgvController(0, 9);
+		JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
+				"<agv id=\"2\"/>");
+		Instruction inst = twoWay(jk, "79");
+		jk.sc.connect();
+		try {
+			jk.下发AGV作业指令(79, 1, 11, 0, 12, 0, 13, 0); // 派给未配置的9号车
+			waitFor(() -> agv.replies.contains("1/1"));
+			agv.report(99, 48, 0); // 无此订单的故障上报：回复143
+			waitFor(() -> agv.replies.contains("0/143"));
+			assertEquals(List.of("1/1", "0/143"), agv.replies);
+			assertEquals(null, inst.getAgvDevice());
+			assertEquals(Instruction.BUSY, inst.getStatus());
+		} finally {
+			jk.sc.disconnect(false);
 			agv.close();
 		}
 	}

@@ -1608,7 +1608,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		return resultString.toUpperCase();
 	}
 
-	public void 下发AGV动作指令(int index, int phase) {
+	public void 下发AGV动作指令(int phase, int index) {
 		if (index >= 0 && phase >= 0) {
 			byte type = -121;
 			byte type1 = -51;
@@ -1662,7 +1662,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 	}
 
-		public void 下发AGV单工动作指令(int index, int phase) {
+		public void 下发AGV单工动作指令(int phase, int index) {
 			if (index >= 0 && phase >= 0) {
 				byte type = -121;
 				byte type1 = -51;
