@@ -7,8 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +39,8 @@ public class DeviceAutomationTest {
 	private PlcGateway plc;
 	private JkManager jk;
 	private OpcConnector bus;
+	private Server wms;
+	private HttpServer mes;
 
 	/** the server of these devices, its OPC link connected to the PLC stand-in (the state checks are called by the test) */
 	private JkManager start(String stockAttrs, String devices, String groups) throws Exception {
@@ -57,6 +63,16 @@ public class DeviceAutomationTest {
 			bus.disconnect();
 		if (plc != null)
 			plc.close();
+		if (wms != null)
+			wms.stop();
+		if (mes != null)
+			mes.stop(0);
+	}
+
+	/** the MES stand-in, where HttpClientUtil posts */
+	private void mes() throws Exception {
+		mes = new MesService().start(0);
+		HttpClientUtil.setServiceURL("http://127.0.0.1:" + mes.getAddress().getPort() + "/mes/");
 	}
 
 	private void set(String group, String item, int... values) throws InterruptedException {
@@ -75,6 +91,8 @@ public class DeviceAutomationTest {
 
 	@Test
 	public void stackerStoresAPalletFromPickUpToPutDown() throws Exception {
+		wms();
+		mes();
 		start("cells=\"01=4*3\"", "<stacker id=\"D1\"/><transSystem id=\"SS1\"><chain id=\"C1\" preAddr=\"010001\""
 				+ " nextDevice=\"D1\"/></transSystem>", "<group name=\"D1\" owner=\"D1\">"
 				+ items(-2, true, "mode", "jobType", "jobNo", "货叉探货信号", "货叉位置信号", "column", "layer")
@@ -89,6 +107,8 @@ public class DeviceAutomationTest {
 		in.setTo(new StockCell("010203"));
 		in.setJobNo(501);
 		in.setStatus(Instruction.READY);
+		in.setCarrier("P1");
+		in.setFootprint("WMS");
 		jk.getInstsContainer(in).add(in);
 		d1.接收任务(in);
 		d1.checkState();
@@ -96,6 +116,9 @@ public class DeviceAutomationTest {
 		set("D1", "DB200,W4", 501); // 上报任务号
 		set("D1", "DB200,W2", 1); // 取货中
 		assertEquals(Instruction.BUSY, in.getStatus());
+		String busy = "11 入库 P1 null->010203 status " + Instruction.BUSY; // WMS收到执行中（100/1）
+		waitFor(() -> wmsPage().contains(busy));
+		assertTrue(wmsPage().contains(busy));
 		set("D1", "DB200,W6", 2); // 货叉有货
 		set("D1", "DB200,W2", 2); // 取货完成：发放货电报
 		assertEquals(Arrays.asList(1, 2, 3, 501, 2), written("D1", "DB200,W40", "DB200,W42", "DB200,W44", "DB200,W46", "DB200,W48"));
@@ -103,36 +126,32 @@ public class DeviceAutomationTest {
 		set("D1", "DB200,W10", 2);
 		set("D1", "DB200,W12", 3);
 		set("D1", "DB200,W6", 0);
-		set("D1", "DB200,W2", 5, 0); // 放货完成，转入待机：指令完成
+		set("D1", "DB200,W2", 5, 0); // 放货完成，转入待机：指令完成，报MES（3）
+		waitFor(() -> !jk.getInstsContainer(in).contains(in));
 		assertFalse(jk.getInstsContainer(in).contains(in));
 		assertEquals(7, in.step);
 	}
 
 	@Test
 	public void conveyorWithFullFramesAsksForTransportAndSignalsTheAgv() throws Exception {
-		HttpServer mes = new MesService().start(0);
-		HttpClientUtil.setServiceURL("http://127.0.0.1:" + mes.getAddress().getPort() + "/mes/");
-		try {
-			start("", "<transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>", "<group name=\"SS1\" owner=\"SS1\">"
-					+ "<item name=\"DB298,W0\" alias=\"mode\"/><item owner=\"C1\" prefix=\"DB301,\" startAddr=\"0\"/>"
-					+ "<item owner=\"C1\" name=\"DB301,W18\" alias=\"线体开机状态\"/><item owner=\"C1\" name=\"DB301,W48\" alias=\"出料口满框数量\"/>"
-					+ "<item owner=\"C1\" name=\"DB301,W60\" alias=\"专机工单号\"/>"
-					+ "<item owner=\"C1\" name=\"DB301,W82\" alias=\"AGV满位就绪\" active=\"false\"/></group>");
-			Ssj c1 = (Ssj) jk.findDeviceByName_hl("C1");
-			set("SS1", "DB301,W18", 1); // 线体开机
-			set("SS1", "DB301,W60", 42); // 工单号
-			set("SS1", "DB301,W48", 2); // 满框2个
-			set("SS1", "DB301,X1.0", 1); // 前有货
-			c1.定期请求管理系统处理数据(); // 满料位请求：MES受理（4）
-			assertTrue(c1.requestwms);
-			c1.agv正在执行的指令 = new Instruction(5); // AGV到达满料位（AgvCar所置）
-			c1.双工位满料位agv就绪 = true;
-			c1.checkState();
-			assertEquals(Integer.valueOf(1), plc.get("SS1", "DB301,W82"));
-			assertEquals(2, c1.agv正在执行的指令.getQty());
-		} finally {
-			mes.stop(0);
-		}
+		mes();
+		start("", "<transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>", "<group name=\"SS1\" owner=\"SS1\">"
+				+ "<item name=\"DB298,W0\" alias=\"mode\"/><item owner=\"C1\" prefix=\"DB301,\" startAddr=\"0\"/>"
+				+ "<item owner=\"C1\" name=\"DB301,W18\" alias=\"线体开机状态\"/><item owner=\"C1\" name=\"DB301,W48\" alias=\"出料口满框数量\"/>"
+				+ "<item owner=\"C1\" name=\"DB301,W60\" alias=\"专机工单号\"/>"
+				+ "<item owner=\"C1\" name=\"DB301,W82\" alias=\"AGV满位就绪\" active=\"false\"/></group>");
+		Ssj c1 = (Ssj) jk.findDeviceByName_hl("C1");
+		set("SS1", "DB301,W18", 1); // 线体开机
+		set("SS1", "DB301,W60", 42); // 工单号
+		set("SS1", "DB301,W48", 2); // 满框2个
+		set("SS1", "DB301,X1.0", 1); // 前有货
+		c1.定期请求管理系统处理数据(); // 满料位请求：MES受理（4）
+		assertTrue(c1.requestwms);
+		c1.agv正在执行的指令 = new Instruction(5); // AGV到达满料位（AgvCar所置）
+		c1.双工位满料位agv就绪 = true;
+		c1.checkState();
+		assertEquals(Integer.valueOf(1), plc.get("SS1", "DB301,W82"));
+		assertEquals(2, c1.agv正在执行的指令.getQty());
 	}
 
 	@Test
@@ -164,54 +183,54 @@ public class DeviceAutomationTest {
 
 	@Test
 	public void allocatorRunsTheRgvJobOfItsLineFromTheWms() throws Exception {
-		Server jetty = wms();
-		try {
-			new java.net.URL(RemoteAccesser.getServerURL() + "?rgv=1,3,5").openStream().close(); // WMS排入1线的RGV任务
-			start("", "<transSystem id=\"SS1\"><allocator id=\"F1\" 所属线号=\"1\"/></transSystem>",
-					"<group name=\"F1\" owner=\"F1\"><item owner=\"F1\" prefix=\"DB304,\" startAddr=\"0\"/>"
-					+ items(8, false, "起始站", "目标站", "任务号") + "</group>");
-			Fpc f1 = (Fpc) jk.findDeviceByName_hl("F1");
-			set("F1", "DB304,B0", 2); // 待机
-			f1.定期请求管理系统处理数据(); // 向WMS取本线的任务（18），写给PLC
-			int job = plc.get("F1", "DB200,W14");
-			assertEquals(Arrays.asList(3, 5), written("F1", "DB200,W10", "DB200,W12"));
-			set("F1", "DB304,D4", job);
-			set("F1", "DB304,B0", 1, 2); // 执行后转入待机：向WMS报完成（19）
-			assertFalse(RemoteAccesser.commitRequest(100, 18, new Object[] { 1 }).isSuccess());
-		} finally {
-			jetty.stop();
-		}
+		wms();
+		new URL(RemoteAccesser.getServerURL() + "?rgv=1,3,5").openStream().close(); // WMS排入1线的RGV任务
+		start("", "<transSystem id=\"SS1\"><allocator id=\"F1\" 所属线号=\"1\"/></transSystem>",
+				"<group name=\"F1\" owner=\"F1\"><item owner=\"F1\" prefix=\"DB304,\" startAddr=\"0\"/>"
+				+ items(8, false, "起始站", "目标站", "任务号") + "</group>");
+		Fpc f1 = (Fpc) jk.findDeviceByName_hl("F1");
+		set("F1", "DB304,B0", 2); // 待机
+		f1.定期请求管理系统处理数据(); // 向WMS取本线的任务（18），写给PLC
+		int job = plc.get("F1", "DB200,W14");
+		assertEquals(Arrays.asList(3, 5), written("F1", "DB200,W10", "DB200,W12"));
+		set("F1", "DB304,D4", job);
+		set("F1", "DB304,B0", 1, 2); // 执行后转入待机：向WMS报完成（19）
+		assertFalse(RemoteAccesser.commitRequest(100, 18, new Object[] { 1 }).isSuccess());
 	}
 
 	@Test
 	public void stationAsksTheWmsForTheStoreInOfItsPallet() throws Exception {
-		Server jetty = wms();
-		try {
-			start("cells=\"01=4*3\"", "<transSystem id=\"SS1\"><station id=\"G1\"/></transSystem>",
-					"<group name=\"SS1\" owner=\"SS1\"><item owner=\"G1\" name=\"DB305,W0\" alias=\"申请入库\"/></group>");
-			Gdht g1 = (Gdht) jk.findDeviceByName_hl("G1");
-			set("SS1", "DB305,W0", 1); // 申请入库
-			jk.manageOperation(49, new Object[] { "G1", "P0001" }, null); // 输入托盘号
-			g1.定期请求管理系统处理数据(); // 向WMS要托盘的入库指令（16）
-			Instruction in = (Instruction) ((List<?>) jk.manageOperation(4, null, null)).get(0);
-			assertEquals("P0001", in.getCarrier());
-			assertEquals("G1", in.getProducer());
-			assertEquals("010101", in.getTo().getKwbh());
-		} finally {
-			jetty.stop();
+		wms();
+		start("cells=\"01=4*3\"", "<transSystem id=\"SS1\"><station id=\"G1\"/></transSystem>",
+				"<group name=\"SS1\" owner=\"SS1\"><item owner=\"G1\" name=\"DB305,W0\" alias=\"申请入库\"/></group>");
+		Gdht g1 = (Gdht) jk.findDeviceByName_hl("G1");
+		set("SS1", "DB305,W0", 1); // 申请入库
+		jk.manageOperation(49, new Object[] { "G1", "P0001" }, null); // 输入托盘号
+		g1.定期请求管理系统处理数据(); // 向WMS要托盘的入库指令（16）
+		Instruction in = (Instruction) ((List<?>) jk.manageOperation(4, null, null)).get(0);
+		assertEquals("P0001", in.getCarrier());
+		assertEquals("G1", in.getProducer());
+		assertEquals("010101", in.getTo().getKwbh());
+	}
+
+	/** the state page of the WMS stand-in */
+	private static String wmsPage() {
+		try (InputStream page = new URL(RemoteAccesser.getServerURL()).openStream()) {
+			return new String(page.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return e.toString();
 		}
 	}
 
 	/** the WMS stand-in in Jetty, where RemoteAccesser sends catalog 100 */
-	private static Server wms() throws Exception {
-		Server jetty = new Server(0);
+	private void wms() throws Exception {
+		Server jetty = wms = new Server(0);
 		WebAppContext wms = new WebAppContext("stubs/wms", "/wms");
 		wms.setParentLoaderPriority(true);
 		jetty.setHandler(wms);
 		jetty.start();
 		RemoteAccesser.setRootServlet("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
 				+ "/wms/servlet/server");
-		return jetty;
 	}
 
 	@Test
