@@ -55,6 +55,8 @@ public class AgvOrderTest {
 			agv.report(77, 10, 0);
 			waitFor(() -> !jk.getInstsContainer(inst).contains(inst));
 			assertFalse(jk.getInstsContainer(inst).contains(inst));
+			waitFor(() -> agv.replies.contains("1/10"));
+			assertEquals(List.of("1/1", "1/10"), agv.replies); // 应答带任务号和阶段
 		} finally {
 			jk.sco.disconnect(false);
 			agv.close();
