@@ -1,18 +1,19 @@
 package com.ralvolor.wcs.server;
 
-import static com.ralvolor.wcs.server.AgvOrderTest.jk;
 import static com.ralvolor.wcs.server.AgvOrderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,11 +25,13 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.ralvolor.wcs.data.HttpClientUtil;
+import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.ralvolor.wcs.stubs.MesService;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.opc.OpcConnector;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
+import com.solrinix.xml.RootElementGenerator;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,13 +47,22 @@ public class DeviceAutomationTest {
 
 	/** the server of these devices, its OPC link connected to the PLC stand-in (the state checks are called by the test) */
 	private JkManager start(String stockAttrs, String devices, String groups) throws Exception {
+		return start(stockAttrs, devices, groups, "<lines/>");
+	}
+
+	/** lines: the AGV addresses of the devices, as the client's stock file gives them */
+	private JkManager start(String stockAttrs, String devices, String groups, String lines) throws Exception {
 		plc = new PlcGateway(0, 0);
 		int portReceive;
 		try (ServerSocket s = new ServerSocket(0)) {
 			portReceive = s.getLocalPort();
 		}
-		jk = jk(stockAttrs, devices + "<fieldBusSystem hostRequest=\"127.0.0.1\" portRequest=\"" + plc.getPortRequest()
-				+ "\" portReceive=\"" + portReceive + "\">" + groups + "</fieldBusSystem>");
+		File dir = Files.createTempDirectory("devices").toFile(), xml = new File(dir, "server.xml"), l = new File(dir, "lines.xml");
+		Files.write(xml.toPath(), ("<stock " + stockAttrs + ">" + devices + "<fieldBusSystem hostRequest=\"127.0.0.1\" portRequest=\""
+				+ plc.getPortRequest() + "\" portReceive=\"" + portReceive + "\">" + groups + "</fieldBusSystem></stock>")
+				.getBytes(StandardCharsets.UTF_8));
+		Files.write(l.toPath(), lines.getBytes(StandardCharsets.UTF_8));
+		jk = new JkManager(RootElementGenerator.fromXml(xml), null, dir, RootElementGenerator.fromXml(l));
 		Field f = JkManager.class.getDeclaredField("fieldBus");
 		f.setAccessible(true);
 		(bus = (OpcConnector) f.get(jk)).connect();
@@ -245,14 +257,29 @@ public class DeviceAutomationTest {
 				g.append("<item owner=\"" + dev[d] + "\" name=\"DB30" + d + ",W" + (20 + 2 * k) + "\" alias=\"" + out[k] + "\" active=\"false\"/>");
 		}
 		g.append("<item owner=\"AL1\" name=\"DB309,W0\" alias=\"交通灯\"/><item owner=\"AL1\" name=\"DB309,W2\" alias=\"交通灯状态\" active=\"false\"/></group>");
-		start("", "<transSystem id=\"SS1\"><totalout id=\"TO1\"/><totalin id=\"TI1\" preDevice=\"CO1\" nextDevice=\"TO1\" lastDevice=\"CI1\"/>"
-				+ "<childin id=\"CI1\"/><childout id=\"CO1\"/><alarmlamp id=\"AL1\"/><trafficcontrolarea id=\"TA1\"/></transSystem>", g.toString());
-		set("SS1", "DB300,W0", 1); // 总装出空位有货
-		set("SS1", "DB303,W0", 1); // 分组装出料位有货
-		set("SS1", "DB301,W2", 1); // 总装上料位叫料：四个工位都亮“正在呼叫”
-		assertEquals(Arrays.asList(1, 1, 1, 1), written("SS1", "DB300,W20", "DB301,W20", "DB302,W20", "DB303,W20"));
-		set("SS1", "DB301,W4", 1); // 取消叫料：清除呼叫，确认取消
-		assertEquals(Arrays.asList(1, 1, 1, 1, 1), written("SS1", "DB300,W24", "DB303,W24", "DB300,W26", "DB303,W26", "DB301,W28"));
+		AgvHttpService agv = new AgvHttpService(List.of("7"));
+		HttpServer agvHttp = agv.start(0);
+		TaskQueryAgvUtil.setServiceURL2("http://127.0.0.1:" + agvHttp.getAddress().getPort() + "/v1/transportOrders/");
+		String mode = "<mode type=\"3\" waitIN=\"false\" waitOUT=\"false\" point=";
+		start("", mode + "\"Q\"/>" + mode + "\"AQ\"/>" + mode + "\"AF\"/>" + mode + "\"F\"/>"
+				+ "<transSystem id=\"SS1\"><totalout id=\"TO1\"/><totalin id=\"TI1\" preDevice=\"CO1\" nextDevice=\"TO1\" lastDevice=\"CI1\"/>"
+				+ "<childin id=\"CI1\"/><childout id=\"CO1\"/><alarmlamp id=\"AL1\"/><trafficcontrolarea id=\"TA1\"/></transSystem>", g.toString(),
+				"<lines><line><c name=\"TO1\"><p name=\"204\"/></c><c name=\"TI1\"><p name=\"201\"/></c><c name=\"CI1\"><p name=\"203\"/></c>"
+				+ "<c name=\"CO1\"><p name=\"202\"/></c></line></lines>");
+		try {
+			set("SS1", "DB300,W0", 1); // 总装出空位有货
+			set("SS1", "DB303,W0", 1); // 分组装出料位有货
+			set("SS1", "DB301,W2", 1); // 总装上料位叫料：四个工位都亮“正在呼叫”
+			assertEquals(Arrays.asList(1, 1, 1, 1), written("SS1", "DB300,W20", "DB301,W20", "DB302,W20", "DB303,W20"));
+			jk.findDeviceByName_hl("TI1").checkState(); // 生成AGV单工指令：取料202，送料201，取空204，送空203
+			int job = ((Instruction) ((List<?>) jk.manageOperation(4, null, null)).get(0)).getJobNo();
+			assertEquals(Arrays.asList(job, job, job, job), written("SS1", "DB300,W22", "DB301,W22", "DB302,W22", "DB303,W22"));
+			assertTrue(agv.command("orders").replaceAll("[^0-9]+", " ").contains(" 202 201 204 203 "));
+			set("SS1", "DB301,W4", 1); // 取消叫料：清除呼叫，确认取消
+			assertEquals(Arrays.asList(1, 1, 1, 1, 1), written("SS1", "DB300,W24", "DB303,W24", "DB300,W26", "DB303,W26", "DB301,W28"));
+		} finally {
+			agvHttp.stop(0);
+		}
 		jk.manageOperation(3, new Object[] { "AL1", "报警" }, null); // 人工开报警灯
 		assertEquals(Integer.valueOf(1), plc.get("SS1", "DB309,W2"));
 		jk.manageOperation(3, new Object[] { "TA1", "有车" }, null); // 管制区有车

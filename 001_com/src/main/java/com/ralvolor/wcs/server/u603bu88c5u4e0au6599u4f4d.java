@@ -176,6 +176,8 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
                 }else{
                     inst.setIsDownAgv("0");
                 }
+                inst.setStartAddr(inst.getFzzOutAddr());//取料点、送空点即订单的起点、终点
+                inst.setPutDevice(inst.getFzzInAddr());
                 
                 inst.setType("AGV单工");
                 inst.setRemark(d.getID() + "叫料");
