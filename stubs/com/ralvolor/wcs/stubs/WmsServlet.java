@@ -31,10 +31,11 @@ import com.solrinix.stock.StockCell;
  * Catalog 100:
  * 1/32 instruction state (a finished store-in puts its pallet in the cell, a finished retrieval
  * empties it); 3 the cells of a line [kwbh, pallet, "1"/"0"]; 16 scanned pallet {device, pallet, ..,
- * .., excluded lanes} gives a store-in Instruction from that device (its startAddr, where an AGV picks it up) to a free cell (to null when none is free); 23 empty
+ * .., excluded lanes} gives a store-in Instruction to a free cell (to null when none is free); 23 empty
  * pallets in {count, device, pallet, ..} gives a store-in Instruction or null, or for an RGV job
  * number "true"/"false" (job handed out); 24 empty pallets out {condition, count, device}; 21 the next
- * retrieval for a stacker (queued by a person); 28 {Boolean} remains to go back; 29 String[] free
+ * retrieval for a stacker (queued by a person); a store-in starts at the device that asked (startAddr),
+ * a retrieval at its cell and ends at the asking device (startAddr, putDevice: an AGV order's points); 28 {Boolean} remains to go back; 29 String[] free
  * temporary cells; 35 back to store for a retrieved Instruction; 36 String target lane of a pallet;
  * 18 next RGV job of a line as JSON {STARTPOS, STOPPOS, JOBNO}, 19 RGV job started/finished; 309 text
  * of an instruction for a screen; 42, 43, 44, 45, 412 device, pallet and order reports, recorded.
@@ -290,6 +291,8 @@ public class WmsServlet extends ZCSecureServlet {
 		i.setFrom(new StockCell(kwbh));
 		i.setCarrier(stock.get(kwbh));
 		i.setProducer(device);
+		i.setStartAddr(kwbh);
+		i.setPutDevice(device);
 		i.setStatus(Instruction.READY);
 		i.emptySalvers = (short) emptyPallets;
 		insts.put(i.getNo(), i);

@@ -225,6 +225,24 @@ public class DeviceAutomationTest {
 		assertEquals("010101", in.getTo().getKwbh());
 	}
 
+	@Test
+	public void transportSystemAsksTheWmsForEmptyPalletsForItsLift() throws Exception {
+		wms();
+		Instruction stack = (Instruction) RemoteAccesser.commitRequest(100, 23, new Object[] { 2, "E1", "E000", 0 }).getReturnedValue();
+		stack.setStatus(Instruction.FINISHED);
+		RemoteAccesser.commitRequest(100, 1, stack); // WMS的010101存有一垛空托盘
+		start("cells=\"01=4*3\"", "<mode type=\"1\" point=\"Q\" waitIN=\"true\" waitOUT=\"false\"/><mode type=\"1\" point=\"F\""
+				+ " waitIN=\"false\" waitOUT=\"true\"/><transSystem id=\"SS1\" 空盘抵达设备=\"E1\"><elevator id=\"E1\"/></transSystem>",
+				"<group name=\"SS1\" owner=\"SS1\"><item owner=\"E1\" prefix=\"DB303,\" startAddr=\"0\"/></group>");
+		Sjt e1 = (Sjt) jk.findDeviceByName_hl("E1");
+		set("SS1", "DB303,B0", 2); // 待机
+		set("SS1", "DB303,X1.5", 1); // 空着停在高位
+		jk.findDeviceByName_hl("SS1").定期请求管理系统处理数据(); // 向WMS要空托盘（24）
+		assertEquals("010101", e1.boundFor.getFrom().getKwbh());
+		assertEquals("E000", e1.boundFor.getCarrier());
+		assertEquals(List.of(e1.boundFor), jk.manageOperation(4, null, null));
+	}
+
 	/** the state page of the WMS stand-in */
 	private static String wmsPage() {
 		try (InputStream page = new URL(RemoteAccesser.getServerURL()).openStream()) {
