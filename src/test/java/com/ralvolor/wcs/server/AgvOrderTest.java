@@ -2,6 +2,7 @@ package com.ralvolor.wcs.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +14,6 @@ import org.junit.Test;
 import com.ralvolor.wcs.stubs.AgvController;
 import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.solrinix.stock.Instruction;
-import com.solrinix.xml.Element;
 import com.solrinix.xml.RootElementGenerator;
 
 /**
@@ -23,10 +23,16 @@ import com.solrinix.xml.RootElementGenerator;
  */
 public class AgvOrderTest {
 	static JkManager jk(String stockAttrs, String devices) throws Exception {
+		return jk(stockAttrs, devices, "<lines/>");
+	}
+
+	/** lines: the AGV addresses of the devices, as the client's stock file gives them */
+	static JkManager jk(String stockAttrs, String devices, String lines) throws Exception {
 		File dir = Files.createTempDirectory("agv").toFile();
-		File xml = new File(dir, "server.xml");
+		File xml = new File(dir, "server.xml"), l = new File(dir, "lines.xml");
 		Files.write(xml.toPath(), ("<stock " + stockAttrs + ">" + devices + "</stock>").getBytes(StandardCharsets.UTF_8));
-		return new JkManager(RootElementGenerator.fromXml(xml), null, dir, new Element("lines"));
+		Files.write(l.toPath(), lines.getBytes(StandardCharsets.UTF_8));
+		return new JkManager(RootElementGenerator.fromXml(xml), null, dir, RootElementGenerator.fromXml(l));
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -77,18 +83,25 @@ public class AgvOrderTest {
 	public void twoWayAgvTakesTheOrderAndFinishesIt() throws Exception {
 		AgvController agv = new AgvController(0, 2);
 		JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
-				"<agv id=\"2\"/>");
+				"<agv id=\"2\"/><transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>",
+				"<lines><line><c name=\"C1\"><p name=\"3\"/></c></line></lines>");
 		Instruction inst = twoWay(jk, "78");
+		inst.setStartAddr("3");
 		jk.sc.connect();
 		try {
 			jk.下发AGV作业指令(78, 1, 11, 0, 12, 0, 13, 0);
 			waitFor(() -> "2".equals(inst.getAgvDevice())); // 接单（1），派给2号车（2）
 			assertEquals(Instruction.BUSY, inst.getStatus());
 			assertEquals("1", inst.getAgvJobNO());
+			agv.report(78, 100, 3); // 到AGV地址3（C1的满料位）
+			agv.report(78, 3, 0); // 请求取货：C1准备交出满框
+			Ssj c1 = (Ssj) jk.findDeviceByName_hl("C1");
+			waitFor(() -> c1.双工位满料位agv就绪);
+			assertSame(inst, c1.agv正在执行的指令);
 			agv.report(78, 26, 0); // 完成
 			waitFor(() -> agv.replies.contains("1/26"));
 			assertFalse(jk.getInstsContainer(inst).contains(inst));
-			assertEquals(List.of("1/1", "1/26"), agv.replies); // 应答带任务号和阶段
+			assertEquals(List.of("1/1", "1/100", "1/3", "1/26"), agv.replies); // 应答带任务号和阶段
 		} finally {
 			jk.sc.disconnect(false);
 			agv.close();

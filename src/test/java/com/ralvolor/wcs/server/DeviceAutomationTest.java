@@ -1,19 +1,18 @@
 package com.ralvolor.wcs.server;
 
+import static com.ralvolor.wcs.server.AgvOrderTest.jk;
 import static com.ralvolor.wcs.server.AgvOrderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +30,6 @@ import com.solrinix.client.RemoteAccesser;
 import com.solrinix.opc.OpcConnector;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
-import com.solrinix.xml.RootElementGenerator;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,19 +48,14 @@ public class DeviceAutomationTest {
 		return start(stockAttrs, devices, groups, "<lines/>");
 	}
 
-	/** lines: the AGV addresses of the devices, as the client's stock file gives them */
 	private JkManager start(String stockAttrs, String devices, String groups, String lines) throws Exception {
 		plc = new PlcGateway(0, 0);
 		int portReceive;
 		try (ServerSocket s = new ServerSocket(0)) {
 			portReceive = s.getLocalPort();
 		}
-		File dir = Files.createTempDirectory("devices").toFile(), xml = new File(dir, "server.xml"), l = new File(dir, "lines.xml");
-		Files.write(xml.toPath(), ("<stock " + stockAttrs + ">" + devices + "<fieldBusSystem hostRequest=\"127.0.0.1\" portRequest=\""
-				+ plc.getPortRequest() + "\" portReceive=\"" + portReceive + "\">" + groups + "</fieldBusSystem></stock>")
-				.getBytes(StandardCharsets.UTF_8));
-		Files.write(l.toPath(), lines.getBytes(StandardCharsets.UTF_8));
-		jk = new JkManager(RootElementGenerator.fromXml(xml), null, dir, RootElementGenerator.fromXml(l));
+		jk = jk(stockAttrs, devices + "<fieldBusSystem hostRequest=\"127.0.0.1\" portRequest=\"" + plc.getPortRequest()
+				+ "\" portReceive=\"" + portReceive + "\">" + groups + "</fieldBusSystem>", lines);
 		Field f = JkManager.class.getDeclaredField("fieldBus");
 		f.setAccessible(true);
 		(bus = (OpcConnector) f.get(jk)).connect();
