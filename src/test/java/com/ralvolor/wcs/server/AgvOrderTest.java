@@ -2,6 +2,7 @@ package com.ralvolor.wcs.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,22 +14,28 @@ import org.junit.Test;
 import com.ralvolor.wcs.stubs.AgvController;
 import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.solrinix.stock.Instruction;
-import com.solrinix.xml.Element;
 import com.solrinix.xml.RootElementGenerator;
 
 /**
  * 单工AGV：WCS下发作业指令，AGV调度系统接单（阶段1）、派车（阶段2）并上报完成（阶段10），指令随之执行中、绑定车号、删除；
- * HTTP的AGV调度服务：订单经TaskQueryAgvUtil下发，轮询得到派车和完成
+ * HTTP的AGV调度服务：订单经TaskQueryAgvUtil下发，轮询得到派车和完成；
+ * 双工AGV（SocketClient、AgvCar）同样接单、派车、完成，未配置的车和无订单的上报不改变指令
  */
 public class AgvOrderTest {
-	private static JkManager jk(String stockAttrs, String devices) throws Exception {
-		File dir = Files.createTempDirectory("agv").toFile();
-		File xml = new File(dir, "server.xml");
-		Files.write(xml.toPath(), ("<stock " + stockAttrs + ">" + devices + "</stock>").getBytes(StandardCharsets.UTF_8));
-		return new JkManager(RootElementGenerator.fromXml(xml), null, dir, new Element("lines"));
+	static JkManager jk(String stockAttrs, String devices) throws Exception {
+		return jk(stockAttrs, devices, "<lines/>");
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+	/** lines: the AGV addresses of the devices, as the client's stock file gives them */
+	static JkManager jk(String stockAttrs, String devices, String lines) throws Exception {
+		File dir = Files.createTempDirectory("agv").toFile();
+		File xml = new File(dir, "server.xml"), l = new File(dir, "lines.xml");
+		Files.write(xml.toPath(), ("<stock " + stockAttrs + ">" + devices + "</stock>").getBytes(StandardCharsets.UTF_8));
+		Files.write(l.toPath(), lines.getBytes(StandardCharsets.UTF_8));
+		return new JkManager(RootElementGenerator.fromXml(xml), null, dir, RootElementGenerator.fromXml(l));
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
 			Thread.sleep(50);
 	}
@@ -54,8 +61,70 @@ public class AgvOrderTest {
 			agv.report(77, 10, 0);
 			waitFor(() -> !jk.getInstsContainer(inst).contains(inst));
 			assertFalse(jk.getInstsContainer(inst).contains(inst));
+			waitFor(() -> agv.replies.contains("1/10"));
+			assertEquals(List.of("1/1", "1/10"), agv.replies); // 应答带任务号和阶段
 		} finally {
 			jk.sco.disconnect(false);
+			agv.close();
+		}
+	}
+
+	private static Instruction twoWay(JkManager jk, String mesNo) {
+		Instruction inst = new Instruction(8);
+		inst.setMesNO(mesNo);
+		inst.setProducer("2");
+		inst.setType("AGV双工");
+		inst.setStatus(Instruction.READY);
+		jk.getInstsContainer(inst).add(inst);
+		return inst;
+	}
+
+	@Test
+	public void twoWayAgvTakesTheOrderAndFinishesIt() throws Exception {
+		AgvController agv = new AgvController(0, 2);
+		JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
+				"<agv id=\"2\"/><transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>",
+				"<lines><line><c name=\"C1\"><p name=\"3\"/></c></line></lines>");
+		Instruction inst = twoWay(jk, "78");
+		inst.setStartAddr("3");
+		jk.sc.connect();
+		try {
+			jk.下发AGV作业指令(78, 1, 11, 0, 12, 0, 13, 0);
+			waitFor(() -> "2".equals(inst.getAgvDevice())); // 接单（1），派给2号车（2）
+			assertEquals(Instruction.BUSY, inst.getStatus());
+			assertEquals("1", inst.getAgvJobNO());
+			agv.report(78, 100, 3); // 到AGV地址3（C1的满料位）
+			agv.report(78, 3, 0); // 请求取货：C1准备交出满框
+			Ssj c1 = (Ssj) jk.findDeviceByName_hl("C1");
+			waitFor(() -> c1.双工位满料位agv就绪);
+			assertSame(inst, c1.agv正在执行的指令);
+			agv.report(78, 26, 0); // 完成
+			waitFor(() -> agv.replies.contains("1/26"));
+			assertFalse(jk.getInstsContainer(inst).contains(inst));
+			assertEquals(List.of("1/1", "1/100", "1/3", "1/26"), agv.replies); // 应答带任务号和阶段
+		} finally {
+			jk.sc.disconnect(false);
+			agv.close();
+		}
+	}
+
+	@Test
+	public void reportsOfAnUnknownVehicleOrOfNoOrderChangeNothing() throws Exception {
+		AgvController agv = new AgvController(0, 9);
+		JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
+				"<agv id=\"2\"/>");
+		Instruction inst = twoWay(jk, "79");
+		jk.sc.connect();
+		try {
+			jk.下发AGV作业指令(79, 1, 11, 0, 12, 0, 13, 0); // 派给未配置的9号车
+			waitFor(() -> agv.replies.contains("1/1"));
+			agv.report(99, 48, 0); // 无此订单的故障上报：回复143
+			waitFor(() -> agv.replies.contains("0/143"));
+			assertEquals(List.of("1/1", "0/143"), agv.replies);
+			assertEquals(null, inst.getAgvDevice());
+			assertEquals(Instruction.BUSY, inst.getStatus());
+		} finally {
+			jk.sc.disconnect(false);
 			agv.close();
 		}
 	}
