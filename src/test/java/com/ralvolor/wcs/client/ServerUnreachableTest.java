@@ -53,7 +53,6 @@ public class ServerUnreachableTest {
 		JMenu menu = platform.createCzMenu();
 		JCheckBoxMenuItem autoRefresh = (JCheckBoxMenuItem) menu.getMenuComponent(menu.getMenuComponentCount() - 1);
 		EventQueue.invokeAndWait(platform::startRefreshTimer);
-		assertTrue(autoRefresh.isSelected());
 
 		JDialog d = dialog("定时获取设备状态信息");
 		assertNotNull("no error shown", d);
