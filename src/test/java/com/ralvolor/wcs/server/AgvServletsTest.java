@@ -26,7 +26,7 @@ import standin.PlcGateway;
 
 /**
  * 手持终端和AGV系统调用的servlet（按web.xml的路径）：HandService的命令写PLC，agvackServlet的离开请求由工位写PLC，
- * doorServlet开关门写PLC、读门状态，agvServlet经AgvClientXZ交给指令所派的车；未知设备的回复
+ * doorServlet开关门写PLC、读门状态，agvServlet经AgvClientXZ交给指令所派的车（按className建的设备）；未知设备的回复
  */
 public class AgvServletsTest {
 	static PlcGateway plc;
@@ -45,15 +45,15 @@ public class AgvServletsTest {
 		File dir = Files.createTempDirectory("srv").toFile(), xml = new File(dir, "server.xml");
 		Files.write(xml.toPath(), ("<stock agvxzEnabled=\"1\" requestType=\"1\"><transSystem id=\"S8\">"
 				+ "<u538bu673a id=\"YJ1\"/><u7535u63a7u95e8 id=\"DM1\"/><u6e05u6d17u673a id=\"QX1\"/></transSystem>"
+				+ "<device id=\"X1\" className=\"AgvCarByXZ\"/><device id=\"KZ1\" className=\"u523bu5b57u673a\"/>"
 				+ "<fieldBusSystem hostRequest=\"127.0.0.1\" portRequest=\"" + plc.getPortRequest() + "\" portReceive=\""
 				+ portReceive + "\"><group name=\"h\" owner=\"S8\">"
 				+ "<item name=\"DB1,W0\" alias=\"AGV上料完成\" owner=\"YJ1\" active=\"false\"/>"
 				+ "<item name=\"DB1,W2\" alias=\"开到位\" owner=\"DM1\"/><item name=\"DB1,W4\" alias=\"关到位\" owner=\"DM1\"/>"
 				+ "<item name=\"DB1,W6\" alias=\"开门\" owner=\"DM1\" active=\"false\"/>"
 				+ "<item name=\"DB1,W8\" alias=\"开始结束\" owner=\"QX1\" active=\"false\"/>"
+				+ "</group><group name=\"KZ1\" owner=\"KZ1\"><item name=\"DB2,W0\" alias=\"倒料数量\" active=\"false\"/>"
 				+ "</group></fieldBusSystem></stock>").getBytes(StandardCharsets.UTF_8));
-		// 配置文件没有建AgvCarByXZ的标签：车在建JkManager前放进设备表，由它一并配置
-		JkManager.devices.put("X1", new AgvCarByXZ("X1"));
 		jk = new JkManager(RootElementGenerator.fromXml(xml), null, dir, new Element("lines"));
 		(opc = OpcConnector.getInstance(portReceive)).connect();
 		jetty = new Server(0);
@@ -89,6 +89,13 @@ public class AgvServletsTest {
 		assertEquals(Integer.valueOf(2), plc.get("h", "DB1,W8"));
 		assertEquals("200 {\"success\":false,\"message\":\"wcs服务端执行失败\"}",
 				call("GET", "/HandService?cmd=CleanMain&producer=NO&mode=1&status=2"));
+	}
+
+	@Test
+	public void handServiceWritesTheDumpQuantityOfTheMarkingMachine() throws Exception {
+		assertEquals("200 {\"success\":true,\"message\":\"wcs服务端执行成功\"}",
+				call("GET", "/HandService?cmd=CarvingUpVirtualOutStorage&producer=KZ1&quantity=5"));
+		assertEquals(Integer.valueOf(5), plc.get("KZ1", "DB2,W0"));
 	}
 
 	@Test

@@ -232,6 +232,27 @@ class XmlHelper {
 					}
 				}
 			}
+			else if(e.getAttributeValue("className") != null){
+				// 不属于输送系统的设备（如 AgvCar2、刻字机）按本包中的 className 实例化；带 commPort 的按 (id, 端口) 构造
+				List lst_deviceSub = new ArrayList(2);
+				e.storeChildren("commPort", lst_deviceSub);
+				PortComm[] commPort = new PortComm[lst_deviceSub.size()];
+				for(int i = 0; i < commPort.length; i++){
+					commPort[i] = createCommPort((Element)lst_deviceSub.get(i));
+				}
+				String id = e.getAttributeValue("id").intern();
+				try{
+					Class clazz = Class.forName("com.ralvolor.wcs.server." + e.getAttributeValue("className"));
+					DeviceFacade df = (DeviceFacade)(commPort.length > 0
+							? clazz.getConstructor(String.class, PortComm[].class).newInstance(id, commPort)
+							: clazz.getConstructor(String.class).newInstance(id));
+					setDebugLevel(df, e);
+					cacheDevice(df, cachedDevices);
+				}
+				catch(Exception ex){
+					System.err.println("自动实例化设备 " + id + " 失败：" + ex);
+				}
+			}
 		}
 		
 		// Sibling and link references are resolved only after the first pass has created every
