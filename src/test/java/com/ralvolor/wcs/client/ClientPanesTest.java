@@ -55,7 +55,7 @@ import com.solrinix.stock.StockCell;
 import com.solrinix.stock.StockPane;
 import com.solrinix.xml.Element;
 
-import standin.PlcGateway;
+import com.ralvolor.wcs.stubs.PlcGateway;
 
 /**
  * The client's panes against the server of the shipped web.xml in an embedded Jetty (working

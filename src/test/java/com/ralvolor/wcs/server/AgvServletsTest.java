@@ -22,7 +22,7 @@ import com.solrinix.stock.Instruction;
 import com.solrinix.xml.Element;
 import com.solrinix.xml.RootElementGenerator;
 
-import standin.PlcGateway;
+import com.ralvolor.wcs.stubs.PlcGateway;
 
 /**
  * 手持终端和AGV系统调用的servlet（按web.xml的路径）：HandService的命令写PLC，agvackServlet的离开请求由工位写PLC，

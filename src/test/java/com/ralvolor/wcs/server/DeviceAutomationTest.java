@@ -33,7 +33,7 @@ import com.solrinix.stock.StockCell;
 
 import com.sun.net.httpserver.HttpServer;
 
-import standin.PlcGateway;
+import com.ralvolor.wcs.stubs.PlcGateway;
 
 /** 设备自动作业：PLC替身置信号，经OPC回调驱动由配置建起的设备，设备向PLC写命令、向上位系统报告 */
 public class DeviceAutomationTest {

@@ -18,7 +18,7 @@ import com.ralvolor.wcs.data.HttpClientUtil;
 import com.solrinix.xml.RootElementGenerator;
 import com.sun.net.httpserver.HttpServer;
 
-import standin.PlcGateway;
+import com.ralvolor.wcs.stubs.PlcGateway;
 
 /** 混料机人工物料确认：PLC上报物料（每字一个ASCII字符）和确认请求，向MES确认，MES的结果写回PLC */
 public class MixerMaterialConfirmTest {

@@ -25,7 +25,7 @@ import com.solrinix.xml.Element;
 import com.solrinix.xml.RootElementGenerator;
 import com.sun.net.httpserver.HttpServer;
 
-import standin.PlcGateway;
+import com.ralvolor.wcs.stubs.PlcGateway;
 
 /**
  * 009工位按PLC信号工作：信号变化上报MES（状态即时上报、时长类排队后定期上报），请求信号向MES要任务，

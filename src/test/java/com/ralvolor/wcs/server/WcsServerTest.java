@@ -51,7 +51,7 @@ import com.ralvolor.wcs.stubs.AgvController;
 import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.ralvolor.wcs.stubs.LedScreen;
 
-import standin.PlcGateway;
+import com.ralvolor.wcs.stubs.PlcGateway;
 
 /**
  * The shipped web app (web.xml and the stock XMLs) in an embedded Jetty, called as the client calls

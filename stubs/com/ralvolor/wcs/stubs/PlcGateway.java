@@ -7,10 +7,10 @@
  *     set <group> <itemId> <value>     e.g.  set ssj01 DB200,B10 3
  *     get <group> <itemId>
  *     list
- * Start: mvn -q exec:java -Dexec.mainClass=standin.PlcGateway [-Dexec.args="<portRequest> <portControl>"]
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.PlcGateway [-Dexec.args="<portRequest> <portControl>"]
  * (defaults 9050 and 9051).
  */
-package standin;
+package com.ralvolor.wcs.stubs;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -5,11 +5,11 @@
  * The parameters come from the command line as name=value (servletRoot, servletClass, title, floor,
  * floors, about, showPlatformInApplet, showMenuBarOnStockPane, showFileMenu, frameLocation, frameIcon);
  * servletRoot is the server's web-app root, ending in '/', and is also the applet's code base.
- * Start: mvn -q exec:java -Dexec.mainClass=standin.AppletHost
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.AppletHost
  *            -Dexec.args="servletRoot=http://127.0.0.1:8080/ servletClass=servlet/wcs title=WCS"
  * (-Dwmcs.debugMode=true on the mvn command gives control rights without the client XML's @debug).
  */
-package standin;
+package com.ralvolor.wcs.stubs;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
