@@ -1412,12 +1412,6 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 		//具体设备实现
 	}
 	/**
-	 * MES设备报工启动停止，由具体设备的下发设备报工启动停止写给PLC
-	 */
-	public void 设备报工启动停止(String 执行) {
-		下发设备报工启动停止(执行);
-	}
-	/**
 	 * 下发排产物料信息
 	 */
 	public void 下发物料信息(String 物料, String 任务号) {

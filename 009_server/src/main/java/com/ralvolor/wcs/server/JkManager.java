@@ -3220,7 +3220,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			throw new IllegalArgumentException("MES报工时，设备未开机或PLC不在线");
 		}
 		inst.setIsstop(bigDecimal.toString());
-		device.设备报工启动停止(bigDecimal.toString());
+		device.下发设备报工启动停止(bigDecimal.toString());
 		System.out.println(deviceName.toString()+":"+bigDecimal.toString());
 	}
 
