@@ -217,7 +217,7 @@ public abstract class Device implements Externalizable {
 	}
 
 	/**
-	 * Field order must match readExternal exactly; subclasses write their own data after it.
+	 * 字段顺序须与readExternal完全一致；子类在其后写自己的数据！
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeObject(ID);

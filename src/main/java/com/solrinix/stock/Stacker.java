@@ -158,7 +158,7 @@ public class Stacker extends Device {
 
 	public void copyFieldFrom(Device source) {
 		super.copyFieldFrom(source);
-		// The source must be a Stacker, or the cast throws ClassCastException.
+		// source须是Stacker，否则强制转换抛ClassCastException
 		Stacker s = (Stacker) source;
 		setEmpty(s.empty);
 		setStatus(s.status);
@@ -175,7 +175,7 @@ public class Stacker extends Device {
 	}
 
 	/**
-	 * Field order must match readExternal exactly, after the superclass data.
+	 * 字段顺序须与readExternal完全一致，在父类数据之后！
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
