@@ -196,9 +196,10 @@ public class ItemGroup {
 	}
 
 	/**
-	* 注册到网关的一行：组名、周期、激活、连接名及各项地址和类型！
+	* 注册到网关的一行：组名、周期、激活、连接名及各项地址和类型！<br/>
+	* 项在配置时加齐，连接后不再变，故不取组锁（连接器持锁调用，取组锁会与syncWrite死锁）！
 	*/
-	synchronized String registerLine() {
+	String registerLine() {
 		StringBuilder line = new StringBuilder("GROUP\t").append(name).append('\t').append(updateRate)
 				.append('\t').append(active).append('\t').append(topic == null ? "" : topic);
 		for (Item i : items)
