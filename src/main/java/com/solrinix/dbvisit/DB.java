@@ -151,7 +151,7 @@ public class DB{
 			rollback(conn,inTransaction);
 			throw wrap(exp,sql);
 		}finally{
-			if(conn!=null)pool.freeConnection(conn);
+			if(conn!=null)free(conn);
 		}
 	}
 
@@ -179,8 +179,19 @@ public class DB{
 			rollback(conn,inTransaction);
 			throw wrap(exp,sql);
 		}finally{
-			if(conn!=null)pool.freeConnection(conn);
+			if(conn!=null)free(conn);
 		}
+	}
+
+	/**
+	 * 恢复自动提交后放回连接池
+	 */
+	private void free(Connection conn){
+		try{
+			conn.setAutoCommit(true);
+		}catch(SQLException exp){
+		}
+		pool.freeConnection(conn);
 	}
 
 	private static void rollback(Connection conn,boolean inTransaction){
