@@ -32,8 +32,7 @@ import com.solrinix.xml.Element;
  * The drawing of the stock and its devices, configured from the client stock XML.
  * <p>
  * Every child of the root whose tag names a device class of this package (stacker: Stacker, agv:
- * Agv, chain: Chain, ...), or that names one in its "class" attribute (a class name, or a simple
- * name of this package), is a device: one instance per "id", in the order of the XML. A device
+ * Agv, chain: Chain, ...) is a device: one instance per "id", in the order of the XML. A device
  * with "bounds" ("x,y,width,height") is drawn there, labelled by its "name" (else its id). A
  * "line" child with "bounds" is drawn as a row of its "column" children (labelled by showName or
  * name) with the line number "no". The root's "debug"="true" is the debug mode.
@@ -68,8 +67,7 @@ public class StockPane extends ShapePane {
     /**
      * Builds the drawing from the root element and returns the devices (each once).
      *
-     * @throws ClassNotFoundException a "class" attribute names no class
-     * @throws IllegalArgumentException a device without id, a class that is no device, bad bounds
+     * @throws IllegalArgumentException a device without id, bad bounds
      */
     public Device[] configureFromElement(Element root) throws Exception {
         removeAllShapeMakers();
@@ -111,27 +109,19 @@ public class StockPane extends ShapePane {
     }
 
     /** The device class the element stands for, null when it stands for none. */
-    private static Class<? extends Device> deviceClass(Element e) throws ClassNotFoundException {
-        String name = e.getAttributeValue("class");
+    private static Class<? extends Device> deviceClass(Element e) {
+        String tag = e.getTagName();
+        if (tag == null || tag.length() == 0 || !Character.isLetter(tag.charAt(0))) {
+            return null;
+        }
         Class<?> c;
-        if (name != null && name.length() > 0) {
-            c = Class.forName(name.indexOf('.') < 0 ? DEVICE_PACKAGE + name : name);
-            if (!Device.class.isAssignableFrom(c)) {
-                throw new IllegalArgumentException(name + " 不是设备类");
-            }
-        } else {
-            String tag = e.getTagName();
-            if (tag == null || tag.length() == 0 || !Character.isLetter(tag.charAt(0))) {
-                return null;
-            }
-            try {
-                c = Class.forName(DEVICE_PACKAGE + Character.toUpperCase(tag.charAt(0)) + tag.substring(1));
-            } catch (ClassNotFoundException ex) {
-                return null;
-            }
-            if (!Device.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers())) {
-                return null;
-            }
+        try {
+            c = Class.forName(DEVICE_PACKAGE + Character.toUpperCase(tag.charAt(0)) + tag.substring(1));
+        } catch (ClassNotFoundException ex) {
+            return null;
+        }
+        if (!Device.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers())) {
+            return null;
         }
         return c.asSubclass(Device.class);
     }

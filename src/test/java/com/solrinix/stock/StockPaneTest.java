@@ -28,7 +28,7 @@ public class StockPaneTest {
 			+ "<stacker id='D1' isCopy='true' bounds='200,60,40,20'/>"
 			+ "<agv id='AGV1' name='小车1' bounds='100,100,30,30'/>"
 			+ "<chain id='C1'/>"
-			+ "<totalout id='C2' class='Chain' bounds='360,20,40,30'/>"
+			+ "<chain id='C2' bounds='360,20,40,30'/>"
 			+ "<称重器 name='称重1' 挂接设备='C1'/>"
 			+ "<entrances rows='1' columns='2'><entrance name='入口1'/></entrances>"
 			+ "</stock>";
@@ -79,12 +79,7 @@ public class StockPaneTest {
 	}
 
 	@Test
-	public void rejectsAConfigurationNamingNoDeviceClass() throws Exception {
-		try {
-			new StockPane().configureFromElement(parse("<stock><x id='X1' class='NoSuchDevice'/></stock>"));
-			fail();
-		} catch (ClassNotFoundException expected) {
-		}
+	public void rejectsADeviceWithoutId() throws Exception {
 		try {
 			new StockPane().configureFromElement(parse("<stock><stacker bounds='0,0,1,1'/></stock>"));
 			fail();
