@@ -16,7 +16,6 @@ import java.util.Map;
  */
 public class LocalSetting {
     private static Map<String, Object> values;
-    private static File loadedFrom;
 
     private LocalSetting() {
     }
@@ -26,12 +25,11 @@ public class LocalSetting {
     }
 
     private static Map<String, Object> load() {
-        File f = getFile();
-        if (values != null && f.equals(loadedFrom)) {
+        if (values != null) {
             return values;
         }
+        File f = getFile();
         values = new HashMap<String, Object>();
-        loadedFrom = f;
         if (f.isFile()) {
             try {
                 ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));

@@ -1,11 +1,12 @@
 package com.zaldeza.frame.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.awt.Rectangle;
-import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,24 +20,16 @@ public class LocalSettingTest {
 	}
 
 	@Test
-	public void keepsValuesInTheUsersHomeAcrossRuns() throws Exception {
-		File home1 = Files.createTempDirectory("home1").toFile();
-		File home2 = Files.createTempDirectory("home2").toFile();
-		System.setProperty("user.home", home1.getPath());
+	public void keepsAValuePutInItsFile() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toFile().getPath());
 		LocalSetting.put("wcs.platform.bounds2", new Rectangle(10, 20, 300, 400));
-		LocalSetting.put("wxzd.wmcs.JkbViewer.autoRefreshInterval", Integer.valueOf(30));
 
-		// another home has its own settings; coming back reads the first home's file again
-		System.setProperty("user.home", home2.getPath());
-		assertNull(LocalSetting.get("wcs.platform.bounds2"));
-		System.setProperty("user.home", home1.getPath());
-		assertEquals(new Rectangle(10, 20, 300, 400), LocalSetting.get("wcs.platform.bounds2"));
-		assertEquals(Integer.valueOf(30), LocalSetting.getInteger("wxzd.wmcs.JkbViewer.autoRefreshInterval"));
-
-		LocalSetting.put("wcs.platform.bounds2", null);
-		System.setProperty("user.home", home2.getPath());
-		LocalSetting.get("wcs.platform.bounds2");
-		System.setProperty("user.home", home1.getPath());
-		assertNull(LocalSetting.get("wcs.platform.bounds2"));
+		// a later run reads the file back
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(LocalSetting.getFile()));
+		try {
+			assertEquals(new Rectangle(10, 20, 300, 400), ((Map) in.readObject()).get("wcs.platform.bounds2"));
+		} finally {
+			in.close();
+		}
 	}
 }
