@@ -5,7 +5,7 @@ import javax.swing.Action;
 import javax.swing.Icon;
 
 /**
- * An action whose name may carry its mnemonic, as in "刷新(R)" or "&Refresh".
+ * An action whose name may carry its mnemonic, as in "刷新(R)".
  */
 public abstract class ZCAction extends AbstractAction {
 
@@ -34,23 +34,18 @@ public abstract class ZCAction extends AbstractAction {
     }
 
     /**
-     * The key code of the character after '&amp;', or else of the character inside the last "(X)"
-     * of the text; 0 when there is none. "执行(G)" gives 'G', "定点作业(G)..." too.
+     * The key code of the character inside the last "(X)" of the text; 0 when there is none.
+     * "执行(G)" gives 'G', "定点作业(G)..." too.
      */
     public static int getMnemonic(String text) {
         if (text == null) {
             return 0;
         }
-        int i = text.indexOf('&');
         char c = 0;
-        if (i >= 0 && i < text.length() - 1) {
-            c = text.charAt(i + 1);
-        } else {
-            int close = text.lastIndexOf(')');
-            int open = close >= 2 ? text.lastIndexOf('(', close - 2) : -1;
-            if (open >= 0 && close == open + 2) {
-                c = text.charAt(open + 1);
-            }
+        int close = text.lastIndexOf(')');
+        int open = close >= 2 ? text.lastIndexOf('(', close - 2) : -1;
+        if (open >= 0 && close == open + 2) {
+            c = text.charAt(open + 1);
         }
         if (c >= 'a' && c <= 'z') {
             c = Character.toUpperCase(c);
