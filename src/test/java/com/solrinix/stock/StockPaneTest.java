@@ -24,7 +24,7 @@ public class StockPaneTest {
 	/** A small client stock XML, with what JkPlatform, InstViewer and InstCreator read. */
 	static final String CLIENT_XML = "<stock debug='true' location='0,0' InstructionViewBounds='0,bottom,400,200'>"
 			+ "<line no='01' bounds='40,20,300,30' point='1,2'><column name='C1' showName='入口'/><column name='C2'/></line>"
-			+ "<stacker id='D1' bounds='40,60,40,20' stopEnabled='true'><statusPainter code='0' text='空闲' color='green'/></stacker>"
+			+ "<stacker id='D1' bounds='40,60,40,20' stopEnabled='true'><statusPainter code='0' text='空闲' color='#00FF00'/></stacker>"
 			+ "<stacker id='D1' isCopy='true' bounds='200,60,40,20'/>"
 			+ "<agv id='AGV1' name='小车1' bounds='100,100,30,30'/>"
 			+ "<chain id='C1'/>"

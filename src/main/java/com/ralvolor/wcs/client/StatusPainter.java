@@ -1,7 +1,6 @@
 package com.ralvolor.wcs.client;
 
 import java.awt.Color;
-import java.lang.reflect.Field;
 
 /**
  * How a device state is shown: its text and colour (the statusPainter elements of the stock XML).
@@ -11,8 +10,7 @@ public class StatusPainter {
     final Color paintColor;
 
     /**
-     * color: a number Color.decode takes ("#FF0000", "0xff0000") or the name of a colour
-     * constant of java.awt.Color ("red"); otherwise black.
+     * color: a number Color.decode takes ("#FF0000", "0xff0000"); otherwise black.
      */
     public StatusPainter(String text, String color) {
         this.text = text;
@@ -26,13 +24,6 @@ public class StatusPainter {
         try {
             return Color.decode(color.trim());
         } catch (NumberFormatException e) {
-            try {
-                Field f = Color.class.getField(color.trim());
-                if (f.getType() == Color.class) {
-                    return (Color) f.get(null);
-                }
-            } catch (Exception ignored) {
-            }
             return Color.black;
         }
     }
