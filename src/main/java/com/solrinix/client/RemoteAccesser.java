@@ -8,8 +8,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 向服务端Servlet(ZCSecureServlet)提交请求。请求以Java序列化方式POST：
@@ -20,8 +18,9 @@ public class RemoteAccesser{
 	public static final String CONTENT_TYPE="application/x-java-serialized-object";
 	private static String user;
 	private static String rootServlet;
-	private static final Map<Integer,Integer> connectTimeouts=new HashMap<Integer,Integer>();
-	private static final Map<Integer,Integer> readTimeouts=new HashMap<Integer,Integer>();
+	// 调用者只用0号通道
+	private static volatile int connectTimeout;
+	private static volatile int readTimeout;
 	private final String url;
 
 	public RemoteAccesser(String url){
@@ -47,22 +46,11 @@ public class RemoteAccesser{
 	}
 
 	public static void setConnectTimeout(int channel,int ms){
-		synchronized(connectTimeouts){
-			connectTimeouts.put(channel,ms);
-		}
+		connectTimeout=ms;
 	}
 
 	public static void setReadTimeout(int channel,int ms){
-		synchronized(readTimeouts){
-			readTimeouts.put(channel,ms);
-		}
-	}
-
-	private static int getTimeout(Map<Integer,Integer> timeouts,int channel){
-		synchronized(timeouts){
-			Integer ms=timeouts.get(channel);
-			return ms==null?0:ms.intValue();
-		}
+		readTimeout=ms;
 	}
 
 	/**
@@ -83,8 +71,8 @@ public class RemoteAccesser{
 		HttpURLConnection conn=null;
 		try{
 			conn=(HttpURLConnection)new URL(url).openConnection();
-			conn.setConnectTimeout(getTimeout(connectTimeouts,0));
-			conn.setReadTimeout(getTimeout(readTimeouts,0));
+			conn.setConnectTimeout(connectTimeout);
+			conn.setReadTimeout(readTimeout);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
