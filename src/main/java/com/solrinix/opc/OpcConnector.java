@@ -28,7 +28,7 @@ import java.util.Map;
 */
 public class OpcConnector {
 	/** 网关默认的请求端口 */
-	public static final int DEFAULT_PORT_REQUEST = 9050;
+	private static final int DEFAULT_PORT_REQUEST = 9050;
 	private static final int TIMEOUT = 10000;
 	private static final Map<Integer, OpcConnector> instances = new HashMap<Integer, OpcConnector>();
 

@@ -42,10 +42,6 @@ public class OrderableTable extends JTable {
         this.orderable = orderable;
     }
 
-    public boolean isOrderable() {
-        return orderable;
-    }
-
     /**
      * Orders the rows of the model by the given model column: ascending, or descending when the
      * column was the last one ordered ascending. Only a DefaultTableModel can be reordered.

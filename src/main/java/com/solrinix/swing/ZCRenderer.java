@@ -35,7 +35,7 @@ public class ZCRenderer extends DefaultTableCellRenderer implements ListCellRend
         this.falseText = falseText;
     }
 
-    public Object getLabel(Object value) {
+    private Object getLabel(Object value) {
         if (values == null) {
             return isTrue(value) ? trueText : falseText;
         }
