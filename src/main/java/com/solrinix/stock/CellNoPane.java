@@ -8,6 +8,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.text.JTextComponent;
 
+import com.solrinix.util.StringKit;
+
 /**
  * The input of a cell number: a name, then line, column and layer inputs, each with its label.
  * The value is the three parts joined by '-', each zero-padded to its maximum digit count when
@@ -72,11 +74,7 @@ public class CellNoPane extends JPanel {
                 : input instanceof JTextComponent ? ((JTextComponent) input).getText() : null;
         String s = v == null ? "" : v.toString().trim();
         if (digits > 0 && s.matches("[0-9]+")) {
-            StringBuilder sb = new StringBuilder(s);
-            while (sb.length() < digits) {
-                sb.insert(0, '0');
-            }
-            s = sb.toString();
+            s = StringKit.paddingChar(s, digits, '0', true);
         }
         return s;
     }
