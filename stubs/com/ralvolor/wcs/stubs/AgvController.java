@@ -1,20 +1,4 @@
-package com.ralvolor.wcs.stubs;
-
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/**
+/*
  * Stand-in for an AGV controller (the AGV dispatch system) that the WCS reaches over TCP as a
  * client: 009 SocketClient (two-way AGVs, agvServerPort_two, 9701) and SocketClientOne (one-way
  * AGVs, agvServerPort_one, 9702). It listens on 127.0.0.1 and speaks their frames: header 0x87 0xCD,
@@ -31,13 +15,29 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * answered with phase 255 and then the finishing phase (26 two-way, 10 one-way). A person makes the
  * vehicle report a step by typing on stdin:
  * <pre>
- *   report &lt;ikey&gt; &lt;phase&gt; [param]   e.g. report 12 100 3 (at AGV address 3), report 12 10
- *   fault &lt;bits&gt;                     phase 103, fault word (0 clears)
+ *   report <ikey> <phase> [param]   e.g. report 12 100 3 (at AGV address 3), report 12 10
+ *   fault <bits>                     phase 103, fault word (0 clears)
  *   orders
  * </pre>
  * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.AgvController
  * -Dexec.args="PORT VEHICLE" (defaults 9701 2; the one-way controller: "9702 1").
  */
+package com.ralvolor.wcs.stubs;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class AgvController {
 	/** one order of the WCS: task number, ikey, two-way or not */
 	static class Order {

@@ -1,3 +1,18 @@
+/*
+ * Stand-in for the port of an AGV vehicle that 009 AgvCar reads (its commPort, a SocketComm TCP
+ * client; the sample config points AGV 2 at 127.0.0.1:9602). The vehicle reports its state once a
+ * second as the telegram AgvCar.handleMessage parses: '(' type mode status jobNo(4 digits) error
+ * row column layer signal1 signal2 direction xPos(8 digits) yPos(8 digits) signal3 load forkPos
+ * zDirection [pallet(12), type '2'] ')'. Mode '3' is online, status '0' standby .. '5' put-down
+ * done, error 0 is none ('0'+n is alarm n), load bit 1 means loaded, forkPos 132 is at home.
+ * AgvCar sends no telegram here (its command template is unset: commands go through OPC).
+ * A person changes the state by typing on stdin:
+ * <pre>
+ *   status <0-8>   job <n>   error <0|0-9>   loaded <0|1>   cell <row> <col> <layer>   pallet <no|->   mode <char>
+ * </pre>
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.AgvDevicePort -Dexec.args=PORT
+ * (default 9602).
+ */
 package com.ralvolor.wcs.stubs;
 
 import java.io.BufferedReader;
@@ -9,21 +24,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the port of an AGV vehicle that 009 AgvCar reads (its commPort, a SocketComm TCP
- * client; the sample config points AGV 2 at 127.0.0.1:9602). The vehicle reports its state once a
- * second as the telegram AgvCar.handleMessage parses: '(' type mode status jobNo(4 digits) error
- * row column layer signal1 signal2 direction xPos(8 digits) yPos(8 digits) signal3 load forkPos
- * zDirection [pallet(12), type '2'] ')'. Mode '3' is online, status '0' standby .. '5' put-down
- * done, error 0 is none ('0'+n is alarm n), load bit 1 means loaded, forkPos 132 is at home.
- * AgvCar sends no telegram here (its command template is unset: commands go through OPC).
- * A person changes the state by typing on stdin:
- * <pre>
- *   status &lt;0-8&gt;   job &lt;n&gt;   error &lt;0|0-9&gt;   loaded &lt;0|1&gt;   cell &lt;row&gt; &lt;col&gt; &lt;layer&gt;   pallet &lt;no|-&gt;   mode &lt;char&gt;
- * </pre>
- * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.AgvDevicePort -Dexec.args=PORT
- * (default 9602).
- */
 public class AgvDevicePort {
 	private char mode = '3', status = '0', row = '1', column = '1', layer = '1';
 	private int jobNo, error, load;

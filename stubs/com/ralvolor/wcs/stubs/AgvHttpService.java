@@ -1,3 +1,27 @@
+/*
+ * Stand-in for the AGV dispatch service over HTTP that 009 TaskQueryAgvUtil calls (web.xml
+ * AgvService / AgvDeviceService on 127.0.0.1:9801, AgvService2 / AgvDeviceService2 on 9802):
+ * <ul>
+ * <li>POST {base}/transportOrders/{n}: an order {deadline, destinations:[{locationName, operation,
+ * properties}], properties}; kept and given to the first idle vehicle (state BEING_PROCESSED,
+ * processingVehicle), else RAW until a vehicle is free.</li>
+ * <li>GET {base}/transportOrders/{n}: {name, state, processingVehicle, destinations:[{locationName,
+ * operation, state}], properties:[{key, value}]}; 404 for an unknown order.</li>
+ * <li>POST .../{n}/withdrawal: the order becomes WITHDRAWN; POST .../{n}/interact {properties}: the
+ * WCS's answers are set on the order's properties.</li>
+ * <li>GET {base}/vehicles: [{name, state (IDLE/EXECUTING), energyLevel, transportOrder, positionX,
+ * positionY, positionAngle, properties}].</li>
+ * </ul>
+ * A person moves an order on by typing on stdin:
+ * <pre>
+ *   step <order>               the next destination is done; after the last the order is FINISHED
+ *   prop <order> <key> <value>  sets an order property, e.g. prop 5 go-plane-take True (a vehicle request)
+ *   fail <order>               the order FAILED
+ *   orders
+ * </pre>
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.AgvHttpService
+ * -Dexec.args="PORT VEHICLE..." (defaults 9801 and the vehicles 1 2).
+ */
 package com.ralvolor.wcs.stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -18,30 +42,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the AGV dispatch service over HTTP that 009 TaskQueryAgvUtil calls (web.xml
- * AgvService / AgvDeviceService on 127.0.0.1:9801, AgvService2 / AgvDeviceService2 on 9802):
- * <ul>
- * <li>POST {base}/transportOrders/{n}: an order {deadline, destinations:[{locationName, operation,
- * properties}], properties}; kept and given to the first idle vehicle (state BEING_PROCESSED,
- * processingVehicle), else RAW until a vehicle is free.</li>
- * <li>GET {base}/transportOrders/{n}: {name, state, processingVehicle, destinations:[{locationName,
- * operation, state}], properties:[{key, value}]}; 404 for an unknown order.</li>
- * <li>POST .../{n}/withdrawal: the order becomes WITHDRAWN; POST .../{n}/interact {properties}: the
- * WCS's answers are set on the order's properties.</li>
- * <li>GET {base}/vehicles: [{name, state (IDLE/EXECUTING), energyLevel, transportOrder, positionX,
- * positionY, positionAngle, properties}].</li>
- * </ul>
- * A person moves an order on by typing on stdin:
- * <pre>
- *   step &lt;order&gt;               the next destination is done; after the last the order is FINISHED
- *   prop &lt;order&gt; &lt;key&gt; &lt;value&gt;  sets an order property, e.g. prop 5 go-plane-take True (a vehicle request)
- *   fail &lt;order&gt;               the order FAILED
- *   orders
- * </pre>
- * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.AgvHttpService
- * -Dexec.args="PORT VEHICLE..." (defaults 9801 and the vehicles 1 2).
- */
 public class AgvHttpService {
 	private final Map<String, JSONObject> orders = new LinkedHashMap<>();
 	/** vehicle name -> order being processed (null when idle) */

@@ -1,12 +1,4 @@
-package com.ralvolor.wcs.stubs;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-
-/**
+/*
  * Stand-in for a labelling machine, a TCP client of the WCS's labeller socket (009 SocketServer,
  * tbjEnabled / tbjRecPort, 9703 in the sample config). Each typed line is sent as one report: a
  * connection that carries the frame "#devId,uniqueId,customer,product,batch,...#" and is then closed,
@@ -18,6 +10,14 @@ import java.nio.charset.StandardCharsets;
  * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.Labeller [-Dexec.args="HOST PORT"]
  * (default 127.0.0.1 9703).
  */
+package com.ralvolor.wcs.stubs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 public class Labeller {
 	public static void main(String[] args) throws IOException {
 		String host = args.length > 0 ? args[0] : "127.0.0.1";

@@ -1,3 +1,17 @@
+/*
+ * Stand-in for an LED screen controller (BX-4K / BX-5K over TCP) that 005 LedBX4K / LedBX5K drive
+ * (001 Screen; the sample screen S1 is at 127.0.0.1:9901). A frame is eight 0xA5 bytes, the escaped
+ * body (0xA5/0xA6/0x5A/0x5B sent as 0xA6 02/0xA6 01/0x5B 02/0x5B 01): screen id (2 bytes, low first),
+ * 8 bytes, data length (2) at body 12, the data, a 2-byte checksum; then 0x5A. The data: command
+ * group, command, 1 = answer wanted, length (2), arguments. Group 0xA3 command 6 carries the text:
+ * 0xFF or a row list, the area count, then per area its length (2), 27 bytes (window number at 9,
+ * text length at 23) and the GB2312 text. The text is shown (printed) as the screen would show it,
+ * one line per window; open (0xA3/0 with 1), shutdown (with 2), delete programs (0xA1/1) and ping
+ * (0xA2/0) are printed. When an answer is wanted it sends the 22-byte head with the answer's length,
+ * the answer {group, command, status 0, 0, 0} and the tail, which is what getResult reads.
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.LedScreen [-Dexec.args=PORT]
+ * (default 9901).
+ */
 package com.ralvolor.wcs.stubs;
 
 import java.io.BufferedInputStream;
@@ -14,20 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for an LED screen controller (BX-4K / BX-5K over TCP) that 005 LedBX4K / LedBX5K drive
- * (001 Screen; the sample screen S1 is at 127.0.0.1:9901). A frame is eight 0xA5 bytes, the escaped
- * body (0xA5/0xA6/0x5A/0x5B sent as 0xA6 02/0xA6 01/0x5B 02/0x5B 01): screen id (2 bytes, low first),
- * 8 bytes, data length (2) at body 12, the data, a 2-byte checksum; then 0x5A. The data: command
- * group, command, 1 = answer wanted, length (2), arguments. Group 0xA3 command 6 carries the text:
- * 0xFF or a row list, the area count, then per area its length (2), 27 bytes (window number at 9,
- * text length at 23) and the GB2312 text. The text is shown (printed) as the screen would show it,
- * one line per window; open (0xA3/0 with 1), shutdown (with 2), delete programs (0xA1/1) and ping
- * (0xA2/0) are printed. When an answer is wanted it sends the 22-byte head with the answer's length,
- * the answer {group, command, status 0, 0, 0} and the tail, which is what getResult reads.
- * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.LedScreen [-Dexec.args=PORT]
- * (default 9901).
- */
 public class LedScreen {
 	private static final Charset GB2312 = Charset.forName("GB2312");
 	/** screen id -> window -> text */

@@ -1,3 +1,22 @@
+/*
+ * Stand-in for the MES service that com.ralvolor.wcs.data.HttpClientUtil.callMesService posts to
+ * (web.xml MesService, http://127.0.0.1:9803/mes/): the body is {"service":n,"params":[...]}, the
+ * reply {"result":{"codetype":"1"|"0","desc":...,"resultinst":[...]}} (codetype 1 accepted).
+ * <ul>
+ * <li>1 device status {position, status code, info, time, feedback}, 9 periodic status {process,
+ * position}, 3 instruction states [json array], 13 vehicle states [json array]: recorded, resultinst
+ * lists what was recorded.</li>
+ * <li>4 full, 5 empty, 6 feeding, 7 box, 8 empty pallet stack, 10 return requests {device, kind,
+ * ...}: a transport task is created for the device; a second request of the same device and kind
+ * while the first is open is refused (codetype 0). resultinst [{taskNo, device, kind, params}].</li>
+ * <li>11 material confirmation {device, kind, material}: codetype is the confirmation result that
+ * DeviceFacade.recvMesMessage1 hands to the PLC: "1" when the material is the one planned for the
+ * device (the first confirmation of a device plans it), "2" otherwise.</li>
+ * </ul>
+ * A person types on stdin: tasks | done <taskNo> (closes a task) | plan <device> <material> | status.
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.MesService [-Dexec.args=PORT]
+ * (default 9803).
+ */
 package com.ralvolor.wcs.stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -16,25 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the MES service that com.ralvolor.wcs.data.HttpClientUtil.callMesService posts to
- * (web.xml MesService, http://127.0.0.1:9803/mes/): the body is {"service":n,"params":[...]}, the
- * reply {"result":{"codetype":"1"|"0","desc":...,"resultinst":[...]}} (codetype 1 accepted).
- * <ul>
- * <li>1 device status {position, status code, info, time, feedback}, 9 periodic status {process,
- * position}, 3 instruction states [json array], 13 vehicle states [json array]: recorded, resultinst
- * lists what was recorded.</li>
- * <li>4 full, 5 empty, 6 feeding, 7 box, 8 empty pallet stack, 10 return requests {device, kind,
- * ...}: a transport task is created for the device; a second request of the same device and kind
- * while the first is open is refused (codetype 0). resultinst [{taskNo, device, kind, params}].</li>
- * <li>11 material confirmation {device, kind, material}: codetype is the confirmation result that
- * DeviceFacade.recvMesMessage1 hands to the PLC: "1" when the material is the one planned for the
- * device (the first confirmation of a device plans it), "2" otherwise.</li>
- * </ul>
- * A person types on stdin: tasks | done &lt;taskNo&gt; (closes a task) | plan &lt;device&gt; &lt;material&gt; | status.
- * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.MesService [-Dexec.args=PORT]
- * (default 9803).
- */
 public class MesService {
 	private final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
 	private final Map<String, String> plannedMaterial = new LinkedHashMap<>();

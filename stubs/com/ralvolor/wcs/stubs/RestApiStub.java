@@ -1,19 +1,4 @@
-package com.ralvolor.wcs.stubs;
-
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-/**
+/*
  * Stand-in for the WCS REST API that the SDK (006_v3, 007_sdk, 008_sdk) calls: the server that
  * takes tasks and commands the machines of the warehouse. It listens on 127.0.0.1 (port 8080 by
  * default, as the SDK examples expect) under any context path, and answers:
@@ -29,6 +14,21 @@ import java.util.concurrent.ConcurrentHashMap;
  * container codes and OPC values received before. Start: mvn -q exec:java
  * -Dexec.mainClass=com.ralvolor.wcs.stubs.RestApiStub [-Dexec.args=PORT]
  */
+package com.ralvolor.wcs.stubs;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class RestApiStub {
 	/** task code -> target location */
 	private final Map<String, String> tasks = new ConcurrentHashMap<>();

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for a barcode scanner (or scale) on a TCP port, read by 001 ScanInputManager through a
+ * SocketComm client (the sample scanner of C1 is at 127.0.0.1:9603). Each line typed on stdin is sent
+ * as one reading, ended by CR LF as a scanner ends it: a pallet code ("P0001"), "NoRead", or
+ * "address}code" for a scanner that names the reader it came from. ScanInputManager trims the line end
+ * and hands the code to the owner device.
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.ScannerPort [-Dexec.args=PORT]
+ * (default 9603).
+ */
 package com.ralvolor.wcs.stubs;
 
 import java.io.BufferedReader;
@@ -11,15 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for a barcode scanner (or scale) on a TCP port, read by 001 ScanInputManager through a
- * SocketComm client (the sample scanner of C1 is at 127.0.0.1:9603). Each line typed on stdin is sent
- * as one reading, ended by CR LF as a scanner ends it: a pallet code ("P0001"), "NoRead", or
- * "address}code" for a scanner that names the reader it came from. ScanInputManager trims the line end
- * and hands the code to the owner device.
- * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.ScannerPort [-Dexec.args=PORT]
- * (default 9603).
- */
 public class ScannerPort {
 	private final ServerSocket server;
 	private final List<Socket> clients = new CopyOnWriteArrayList<>();

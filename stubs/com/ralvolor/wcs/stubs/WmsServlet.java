@@ -1,3 +1,26 @@
+/*
+ * Stand-in for the WMS servlet that the WCS calls with com.solrinix.client.RemoteAccesser (web.xml
+ * wms.serverName, and http://localhost:8080/wms/servlet/server in six 009 classes). Deployed as the
+ * second context /wms (stubs/wms/WEB-INF/web.xml, the jetty plugin's contextHandlers in pom.xml).
+ * It keeps a small warehouse: the cells of init parameter "cells" (the stock XML's form, "01=4*3"
+ * gives 010101..010403), the pallet in each cell, the instructions it handed out and their states.
+ * Catalog 100:
+ * 1/32 instruction state (a finished store-in puts its pallet in the cell, a finished retrieval
+ * empties it); 3 the cells of a line [kwbh, pallet, "1"/"0"]; 16 scanned pallet {device, pallet, ..,
+ * .., excluded lanes} gives a store-in Instruction to a free cell (to null when none is free); 23 empty
+ * pallets in {count, device, pallet, ..} gives a store-in Instruction or null, or for an RGV job
+ * number "true"/"false" (job handed out); 24 empty pallets out {condition, count, device}; 21 the next
+ * retrieval for a stacker (queued by a person); a store-in starts at the device that asked (startAddr),
+ * a retrieval at its cell and ends at the asking device (startAddr, putDevice: an AGV order's points); 28 {Boolean} remains to go back; 29 String[] free
+ * temporary cells; 35 back to store for a retrieved Instruction; 36 String target lane of a pallet;
+ * 18 next RGV job of a line as JSON {STARTPOS, STOPPOS, JOBNO}, 19 RGV job started/finished; 309 text
+ * of an instruction for a screen; 42, 43, 44, 45, 412 device, pallet and order reports, recorded.
+ * Catalog 5: 42 the state row of a device {Update_Time, Current_Status, Error_Message, Request,
+ * Instruction}; 43 fork state, 44 request done, 45 clear a cell, 811 Boolean pallet passes without
+ * store-in, 813 fire at a cell.
+ * A person drives it with GET requests: ?out=KWBH queues a retrieval, ?rgv=LINE,START,STOP queues an
+ * RGV job, ?dev=ID&request=N[&from=KWBH] sets a device request; every GET prints the state.
+ */
 package com.ralvolor.wcs.stubs;
 
 import java.io.IOException;
@@ -22,29 +45,6 @@ import com.solrinix.servlet.ZCSecureServlet;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
 
-/**
- * Stand-in for the WMS servlet that the WCS calls with com.solrinix.client.RemoteAccesser (web.xml
- * wms.serverName, and http://localhost:8080/wms/servlet/server in six 009 classes). Deployed as the
- * second context /wms (stubs/wms/WEB-INF/web.xml, the jetty plugin's contextHandlers in pom.xml).
- * It keeps a small warehouse: the cells of init parameter "cells" (the stock XML's form, "01=4*3"
- * gives 010101..010403), the pallet in each cell, the instructions it handed out and their states.
- * Catalog 100:
- * 1/32 instruction state (a finished store-in puts its pallet in the cell, a finished retrieval
- * empties it); 3 the cells of a line [kwbh, pallet, "1"/"0"]; 16 scanned pallet {device, pallet, ..,
- * .., excluded lanes} gives a store-in Instruction to a free cell (to null when none is free); 23 empty
- * pallets in {count, device, pallet, ..} gives a store-in Instruction or null, or for an RGV job
- * number "true"/"false" (job handed out); 24 empty pallets out {condition, count, device}; 21 the next
- * retrieval for a stacker (queued by a person); a store-in starts at the device that asked (startAddr),
- * a retrieval at its cell and ends at the asking device (startAddr, putDevice: an AGV order's points); 28 {Boolean} remains to go back; 29 String[] free
- * temporary cells; 35 back to store for a retrieved Instruction; 36 String target lane of a pallet;
- * 18 next RGV job of a line as JSON {STARTPOS, STOPPOS, JOBNO}, 19 RGV job started/finished; 309 text
- * of an instruction for a screen; 42, 43, 44, 45, 412 device, pallet and order reports, recorded.
- * Catalog 5: 42 the state row of a device {Update_Time, Current_Status, Error_Message, Request,
- * Instruction}; 43 fork state, 44 request done, 45 clear a cell, 811 Boolean pallet passes without
- * store-in, 813 fire at a cell.
- * A person drives it with GET requests: ?out=KWBH queues a retrieval, ?rgv=LINE,START,STOP queues an
- * RGV job, ?dev=ID&amp;request=N[&amp;from=KWBH] sets a device request; every GET prints the state.
- */
 public class WmsServlet extends ZCSecureServlet {
 	private static final long serialVersionUID = 1L;
 	private final TreeSet<String> cells = new TreeSet<>();
