@@ -141,7 +141,12 @@ public class AgvHttpService {
 		}
 		System.out.println(ex.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body) + " -> " + status
 				+ " " + reply);
-		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+		replyJson(ex, status, reply);
+	}
+
+	/** Sends the JSON text as the reply with the HTTP status (also for MesService and RestApiStub). */
+	static void replyJson(HttpExchange ex, int status, String json) throws IOException {
+		byte[] out = json.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		ex.sendResponseHeaders(status, out.length);
 		try (OutputStream os = ex.getResponseBody()) {

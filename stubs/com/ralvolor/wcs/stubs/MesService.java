@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -83,12 +82,7 @@ public class MesService {
 			reply = result("0", "请求无法解析: " + e.getMessage(), new JSONArray());
 		}
 		System.out.println("MES " + body + " -> " + reply);
-		byte[] out = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		ex.sendResponseHeaders(200, out.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
-		}
+		AgvHttpService.replyJson(ex, 200, reply.toJSONString());
 	}
 
 	synchronized JSONObject answer(int service, JSONArray params) {

@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,12 +68,7 @@ public class RestApiStub {
 			reply = fail("404", "没有这个接口: " + path);
 		}
 		System.out.println("POST " + path + " " + body + " -> " + reply);
-		byte[] out = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		ex.sendResponseHeaders(status, out.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
-		}
+		AgvHttpService.replyJson(ex, status, reply.toJSONString());
 	}
 
 	private JSONObject answer(String api, JSONObject req) {
