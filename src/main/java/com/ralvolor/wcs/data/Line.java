@@ -13,6 +13,7 @@ import com.solrinix.xml.Element;
  */
 public class Line {
     private final String no;
+    private String devices;
     private String point;
     private final Map<String, Vector<String>> column = new LinkedHashMap<String, Vector<String>>();
 
@@ -24,8 +25,9 @@ public class Line {
         return no;
     }
 
-    /** The ids of the devices of the line, as the includeDevices attribute lists them; not kept, nothing reads them. */
+    /** The ids of the devices of the line, as the includeDevices attribute lists them. */
     public void setDevices(String devices) {
+        this.devices = devices;
     }
 
     /** The addresses of the line, comma separated (the point attribute). */
