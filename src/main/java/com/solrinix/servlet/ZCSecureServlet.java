@@ -23,7 +23,8 @@ import com.solrinix.dbvisit.DB;
 import com.solrinix.log.LogWriter;
 
 /**
- * 接收RemoteAccesser提交的请求(目录,操作码,参数,用户)，交给子类处理，并把结果或错误作为ObjectFromServlet写回。
+ * 接收RemoteAccesser提交的请求(目录,操作码,参数,用户)，交给子类处理，并把结果或错误作为ObjectFromServlet写回；
+ * 子类作为结果返回的异常也是错误，其信息写回。
  * 目录LOGIN的请求交给login，其余在exceptUser通过后交给getObject2Applet。
  * 初始化参数：log.path 日志目录；db.driver、db.url、db.user、db.password 数据库(有db.url时才建立db)；
  * db.schema 建表脚本(库中还没有它的第一个表时执行)。
@@ -118,6 +119,7 @@ public abstract class ZCSecureServlet extends ASService{
 			}else{
 				throw new IllegalAccessException(user+" from "+ip);
 			}
+			if(value instanceof Exception)throw (Exception)value;
 			result=new ObjectFromServlet(true,value);
 		}catch(Exception exp){
 			logger.log(exp,user+"@"+ip+" "+catalog+"/"+opr,1);

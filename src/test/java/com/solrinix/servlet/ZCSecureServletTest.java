@@ -23,7 +23,7 @@ import com.solrinix.client.RemoteAccesser;
 import com.solrinix.client.SecureAccesser;
 
 public class ZCSecureServletTest {
-	/** catalog 1: echoes the argument with the caller's user; any other catalog fails; user "intruder" is refused */
+	/** catalog 1: echoes the argument with the caller's user; catalog 3 returns an exception; any other catalog fails; user "intruder" is refused */
 	public static class EchoServlet extends ZCSecureServlet {
 		protected void initialize() {
 			cacheRequestInThreadLocal = true;
@@ -33,6 +33,7 @@ public class ZCSecureServletTest {
 		}
 		protected Object getObject2Applet(int catalog, int opr, Object param, String user, String ip,
 				HttpServletResponse res) throws Exception {
+			if (catalog == 3) return new IllegalStateException("returned " + opr);
 			if (catalog != 1) throw new IllegalArgumentException("invalid catalog " + catalog);
 			return user + ":" + opr + ":" + param + ":" + ASService.getCachedRequest().getMethod();
 		}
@@ -77,6 +78,9 @@ public class ZCSecureServletTest {
 		ObjectFromServlet ofs = new RemoteAccesser(url).commitRequestInternal(2, 7, null, true);
 		assertFalse(ofs.isSuccess());
 		assertEquals("invalid catalog 2", ofs.getReturnedValue());
+		ofs = new RemoteAccesser(url).commitRequestInternal(3, 7, null, true);
+		assertFalse(ofs.isSuccess());
+		assertEquals("returned 7", ofs.getReturnedValue());
 	}
 
 	@Test

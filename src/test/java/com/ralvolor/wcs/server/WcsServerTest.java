@@ -205,14 +205,14 @@ public class WcsServerTest {
 		assertEquals(3, ok(42, new Object[] { "SS1", null }));
 		ok(43, new Object[] { "SS1", false });
 		assertEquals(Boolean.FALSE, ok(43, new Object[] { "SS1", null }));
-		assertTrue(ok(44, "D1") instanceof IllegalStateException);
+		assertEquals("当前状态并不是“放货完成”", error(44, "D1"));
 		ok(48, new Object[] { "E1", "12.5" });
 		ok(49, new Object[] { "C1", "P0007", null });
 		assertEquals("P0007", ok(49, new Object[] { "C1", null }));
 		assertNull(ok(1000, new Object[] { "U29", "1" }));
 		assertNull(ok(101, new Object[] { "U23", "M01", "P01" }));
 		assertNull(ok(102, new Object[] { "U23", "1" }));
-		assertTrue(ok(1004, new Object[] { "U29", "1", "WO1" }).toString().contains("WO1"));
+		assertTrue(error(1004, new Object[] { "U29", "1", "WO1" }).contains("WO1"));
 		assertEquals(Boolean.TRUE, ok(33, null));
 		assertEquals(Boolean.FALSE, ok(33, false));
 		assertEquals(Boolean.FALSE, ok(33, null));
@@ -301,8 +301,10 @@ public class WcsServerTest {
 		ports.setProperty("D1", "127.0.0.1:" + (base + 611));
 		ok(14, ports);
 		assertEquals("127.0.0.1:" + (base + 611), ((Map) ok(14, null)).get("D1"));
-		assertTrue(ok(18, PwdEncryptor.encyptBySubClass("x".toCharArray())) instanceof IllegalAccessException);
+		assertEquals("密码错误", error(18, PwdEncryptor.encyptBySubClass("x".toCharArray())));
 		ok(19, new Object[] { "admin", "x" });
+		assertNull(ok(18, PwdEncryptor.encyptBySubClass("x".toCharArray())));
+		assertEquals("原密码错误", error(19, new Object[] { "admin", "y" }));
 		assertNull(ok(18, PwdEncryptor.encyptBySubClass("x".toCharArray())));
 		assertTrue(new File(DIR, "wmcs.em").exists());
 
@@ -375,6 +377,6 @@ public class WcsServerTest {
 		Instruction missing = inst("入库", "C1", "010201");
 		missing.setNo(999);
 		assertTrue(error(9, missing).startsWith("未找到指令"));
-		assertEquals("指令不再存在", ((Exception) ok(67, missing)).getMessage());
+		assertEquals("指令不再存在", error(67, missing));
 	}
 }

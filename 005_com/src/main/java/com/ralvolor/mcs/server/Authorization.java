@@ -33,7 +33,9 @@ public class Authorization {
 
 
     public static void changePassword(String old, String nw) throws IOException {
-        changePassword("", old, nw);
+        Exception e = changePassword("", old, nw);
+        if (e instanceof IOException) throw (IOException) e;
+        if (e != null) throw (RuntimeException) e;
     }
 
     private static Map<String, byte[]> userPasswordMap = new Hashtable<>();
