@@ -1,6 +1,7 @@
 package com.ralvolor.wcs.server;
 
 import com.ralvolor.mcs.server.DeviceNotFoundException;
+import com.ralvolor.mcs.server.Motor;
 import com.ralvolor.mcs.server.PortConfigure;
 import com.ralvolor.wcs.data.Position;
 import com.solrinix.comm.PortComm;
@@ -129,6 +130,10 @@ class XmlHelper {
 					// separator yields an empty first entry.
 					ddj.执行任务顺序 = Arrays.asList(lst);
 				}
+				// 电机运行时间记录的电机标识：设备号加轴名
+				ddj.setMotorX(new Motor(ddj.getID() + "X"));
+				ddj.setMotorY(new Motor(ddj.getID() + "Y"));
+				ddj.setMotorZ(new Motor(ddj.getID() + "Z"));
 				
 				cacheDevice(ddj, cachedDevices);
 			}

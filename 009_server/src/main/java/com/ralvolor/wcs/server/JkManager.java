@@ -601,6 +601,9 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				retObj = openOrCloseConnectionToDevice((Boolean) arg);
 			}
 			break;
+		case 36:
+			removeMotorRuntime((String) args[0], (Date) args[1]);
+			break;
 		case 37: {
 			DeviceFacade ssj = devices.get(arg);
 			retObj = ssj.jobType;
@@ -2465,6 +2468,15 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 		Object result = db.getSingleField(sql, args.toArray());
 		return result != DB.NULL ? Long.parseLong(result.toString()) : 0L;
+	}
+
+	/** 删除电机早于endTime的运行记录 */
+	private void removeMotorRuntime(String machineID, Date endTime) {
+		if (db == null) {
+			initializeDatabase();
+		}
+		db.preparedUpdate("DELETE FROM motorLog WHERE motorId=? AND startTime<?",
+				new Object[] { machineID, new Timestamp(endTime.getTime()) }, false);
 	}
 
 	public void exit() {
