@@ -5,7 +5,8 @@
  * <ul>
  * <li>1 device status {position, status code, info, time, feedback}, 9 periodic status {process,
  * position}, 3 instruction states [json array], 13 vehicle states [json array]: recorded, resultinst
- * lists what was recorded.</li>
+ * lists what was recorded. The MES and the WMS are one upper system: each instruction state (3) is
+ * handed on to the WMS stand-in (RemoteAccesser 100/1), which so learns that its instructions finished.</li>
  * <li>4 full, 5 empty, 6 feeding, 7 box, 8 empty pallet stack, 10 return requests {device, kind,
  * ...}: a transport task is created for the device; a second request of the same device and kind
  * while the first is open is refused (codetype 0). resultinst [{taskNo, device, kind, params}].</li>
@@ -14,14 +15,16 @@
  * device (the first confirmation of a device plans it), "2" otherwise.</li>
  * </ul>
  * A person types on stdin: tasks | done <taskNo> (closes a task) | plan <device> <material> | status.
- * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.MesService [-Dexec.args=PORT]
- * (default 9803).
+ * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.MesService [-Dexec.args="PORT WMS-URL"]
+ * (defaults 9803 and http://127.0.0.1:8080/wms/servlet/server).
  */
 package com.ralvolor.wcs.stubs;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solrinix.client.RemoteAccesser;
+import com.solrinix.stock.Instruction;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,9 +42,19 @@ public class MesService {
 	private final Map<String, String> plannedMaterial = new LinkedHashMap<>();
 	private final Map<String, Object> status = new LinkedHashMap<>();
 	private int nextTask = 1;
+	/** the WMS stand-in that instruction states are handed on to; null: none */
+	private final String wms;
+
+	public MesService() {
+		this(null);
+	}
+
+	public MesService(String wms) {
+		this.wms = wms;
+	}
 
 	public static void main(String[] args) throws IOException {
-		MesService s = new MesService();
+		MesService s = new MesService(args.length > 1 ? args[1] : "http://127.0.0.1:8080/wms/servlet/server");
 		HttpServer server = s.start(args.length > 0 ? Integer.parseInt(args[0]) : 9803);
 		System.out.println("MES stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/mes/");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -98,6 +111,9 @@ public class MesService {
 		case 13: {
 			JSONArray list = JSON.parseArray(params.getString(0));
 			status.put(service == 3 ? "instructions" : "vehicles", list);
+			if (service == 3 && wms != null)
+				for (Instruction i : list.toJavaList(Instruction.class))
+					new RemoteAccesser(wms).commitRequestInternal(100, 1, i, true);
 			return result("1", "已记录 " + list.size() + " 条" + (service == 3 ? "指令状态" : "车辆状态"), list);
 		}
 		case 4: case 5: case 6: case 7: case 8: case 10: {

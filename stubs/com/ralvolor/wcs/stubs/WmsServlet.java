@@ -10,15 +10,17 @@
  * .., excluded lanes} gives a store-in Instruction to a free cell (to null when none is free); 23 empty
  * pallets in {count, device, pallet, ..} gives a store-in Instruction or null, or for an RGV job
  * number "true"/"false" (job handed out); 24 empty pallets out {condition, count, device}; 21 the next
- * retrieval for a stacker (queued by a person); a store-in starts at the device that asked (startAddr),
- * a retrieval at its cell and ends at the asking device (startAddr, putDevice: an AGV order's points); 28 {Boolean} remains to go back; 29 String[] free
+ * retrieval for a stacker (queued by a person, to the device named then, else to the stacker); a store-in
+ * starts at the device that asked and ends at its cell, a retrieval starts at its cell and ends at the
+ * asking device (startAddr, putDevice: an AGV order's points); every instruction carries the footprint
+ * "wms", so the WCS reports its states; 28 {Boolean} remains to go back; 29 String[] free
  * temporary cells; 35 back to store for a retrieved Instruction; 36 String target lane of a pallet;
  * 18 next RGV job of a line as JSON {STARTPOS, STOPPOS, JOBNO}, 19 RGV job started/finished; 309 text
  * of an instruction for a screen; 42, 43, 44, 45, 412 device, pallet and order reports, recorded.
  * Catalog 5: 42 the state row of a device {Update_Time, Current_Status, Error_Message, Request,
  * Instruction}; 43 fork state, 44 request done, 45 clear a cell, 811 Boolean pallet passes without
  * store-in, 813 fire at a cell.
- * A person drives it with GET requests: ?out=KWBH queues a retrieval, ?rgv=LINE,START,STOP queues an
+ * A person drives it with GET requests: ?out=KWBH[&to=DEVICE] queues a retrieval, ?rgv=LINE,START,STOP queues an
  * RGV job, ?dev=ID&request=N[&from=KWBH] sets a device request; every GET prints the state.
  */
 package com.ralvolor.wcs.stubs;
@@ -26,10 +28,8 @@ package com.ralvolor.wcs.stubs;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,7 +52,8 @@ public class WmsServlet extends ZCSecureServlet {
 	private final Map<String, String> stock = new TreeMap<>();
 	/** instruction no -> latest state */
 	private final Map<Integer, Instruction> insts = new LinkedHashMap<>();
-	private final Deque<String> retrievals = new ArrayDeque<>();
+	/** queued retrievals: kwbh -> the device to deliver to (null: the stacker that fetches it) */
+	private final Map<String, String> retrievals = new LinkedHashMap<>();
 	/** RGV jobs: {line, start, stop, jobNo, state} */
 	private final List<int[]> rgvJobs = new ArrayList<>();
 	/** device id -> reported values */
@@ -134,10 +135,10 @@ public class WmsServlet extends ZCSecureServlet {
 					return retrieval(i.getTo().getKwbh(), (String) a[2], i.emptySalvers);
 			return null;
 		case 21:
-			for (String kwbh : retrievals)
+			for (String kwbh : retrievals.keySet())
 				if (stock.containsKey(kwbh) && (a.length < 4 || a[3] == null || !a[3].toString().contains(kwbh))) {
-					retrievals.remove(kwbh);
-					return retrieval(kwbh, (String) a[0], 0);
+					String to = retrievals.remove(kwbh);
+					return retrieval(kwbh, to != null ? to : (String) a[0], 0);
 				}
 			return null;
 		case 28: {
@@ -275,10 +276,12 @@ public class WmsServlet extends ZCSecureServlet {
 		i.setProducer(device);
 		i.setStartAddr(device);
 		i.setStatus(Instruction.READY);
+		i.setFootprint("wms");
 		i.emptySalvers = (short) emptyPallets;
 		for (String kwbh : cells)
 			if (isFree(kwbh) && (excludedLanes == null || !excludedLanes.toString().contains(kwbh.substring(0, 2)))) {
 				i.setTo(new StockCell(kwbh));
+				i.setPutDevice(kwbh);
 				insts.put(i.getNo(), i);
 				break;
 			}
@@ -294,6 +297,7 @@ public class WmsServlet extends ZCSecureServlet {
 		i.setStartAddr(kwbh);
 		i.setPutDevice(device);
 		i.setStatus(Instruction.READY);
+		i.setFootprint("wms");
 		i.emptySalvers = (short) emptyPallets;
 		insts.put(i.getNo(), i);
 		return i;
@@ -312,7 +316,7 @@ public class WmsServlet extends ZCSecureServlet {
 	@Override
 	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
 		if (req.getParameter("out") != null)
-			retrievals.add(req.getParameter("out"));
+			retrievals.put(req.getParameter("out"), req.getParameter("to"));
 		if (req.getParameter("rgv") != null) {
 			String[] p = req.getParameter("rgv").split(",");
 			rgvJobs.add(new int[] { Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), nextNo++, 0 });

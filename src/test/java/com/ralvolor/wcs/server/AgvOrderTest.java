@@ -85,11 +85,18 @@ public class AgvOrderTest {
 		JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
 				"<agv id=\"2\"/><transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>",
 				"<lines><line><c name=\"C1\"><p name=\"3\"/></c></line></lines>");
-		Instruction inst = twoWay(jk, "78");
+		Instruction inst = new Instruction(8);
+		inst.setMesNO("78");
+		inst.setProducer("2");
+		inst.setType("AGV双工");
+		inst.setStatus(Instruction.READY);
+		inst.setIsDownAgv("1");
 		inst.setStartAddr("3");
+		inst.setPutDevice("12");
+		inst.setGotoDevice("13");
 		jk.sc.connect();
 		try {
-			jk.下发AGV作业指令(78, 1, 11, 0, 12, 0, 13, 0);
+			jk.manageOperation(1002, new Object[] { inst, "0" }, null); // 客户端下发的AGV双工指令
 			waitFor(() -> "2".equals(inst.getAgvDevice())); // 接单（1），派给2号车（2）
 			assertEquals(Instruction.BUSY, inst.getStatus());
 			assertEquals("1", inst.getAgvJobNO());

@@ -303,9 +303,9 @@ public class WcsServerTest {
 		ok(36, new Object[] { "D1X", new Date() });
 		assertEquals(0L, ok(13, query));
 		Properties ports = new Properties();
-		ports.setProperty("D1", "127.0.0.1:" + (base + 611));
+		ports.setProperty("SCAN1", "127.0.0.1:" + (base + 611));
 		ok(14, ports);
-		assertEquals("127.0.0.1:" + (base + 611), ((Map) ok(14, null)).get("D1"));
+		assertEquals("127.0.0.1:" + (base + 611), ((Map) ok(14, null)).get("SCAN1"));
 		assertEquals("密码错误", error(18, PwdEncryptor.encyptBySubClass("x".toCharArray())));
 		ok(19, new Object[] { "admin", "x" });
 		assertNull(ok(18, PwdEncryptor.encyptBySubClass("x".toCharArray())));

@@ -1324,9 +1324,15 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 
 		
+		boolean 交给设备 = 交给堆垛机(inst);
 		if (inst.getStatus() != null && "0".equals(isAGV.toString())) {
 			insts.add(inst);
 			inst.setStartToExecuteTime(System.currentTimeMillis());
+		}
+		if (交给设备) return inst.getNo();
+		if (AgvtwoGongDeOrder) { // 双工AGV的目的1、目的2各有其地址
+			excuteAGV(inst);
+			return inst.getNo();
 		}
 		if (inst.getGotoDevice() != null) {
 			inst.setPutDevice(inst.getGotoDevice());
@@ -1465,10 +1471,12 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			type1 = "3";
 		}
 
+		boolean 交给设备 = 交给堆垛机(inst);
 		if (inst.getStatus() != null) {
 			insts.add(inst);
 			inst.setStartToExecuteTime(System.currentTimeMillis());
 		}
+		if (交给设备) return inst.getNo();
 		try {
 
 			if (入库 || 整盘出库 || 拣选出库 || 拣选回库 || 转库 || AgvoneDangGongDeOrder) {
@@ -1492,6 +1500,24 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			throw e;
 		}
 		return inst.getNo();
+	}
+
+	/**
+	 * 入库口对接堆垛机的入库指令交给入库口，出库库位由堆垛机管辖的出库指令交给该堆垛机
+	 * @return 是否已交给设备
+	 */
+	private boolean 交给堆垛机(Instruction inst) {
+		DeviceFacade device = null;
+		if (analyzer.isInward(inst)) {
+			DeviceFacade entrance = devices.get(inst.getProducer());
+			if (entrance instanceof TransDevice && ((TransDevice) entrance).getNext() instanceof Ddj) device = entrance;
+		} else if (analyzer.isOutward(inst)) {
+			device = analyzer.getDdjFrom(inst);
+		}
+		if (device == null) return false;
+		inst.setAgvtype(null); // 不是AGV订单，AGV调度服务的轮询不查询它
+		device.接收任务(inst);
+		return true;
 	}
 
 	/**
