@@ -20,7 +20,7 @@
  *   orders
  * </pre>
  * Start: mvn -q exec:java -Dexec.mainClass=com.ralvolor.wcs.stubs.AgvHttpService
- * -Dexec.args="PORT VEHICLE..." (defaults 9801 and the vehicles 1 2).
+ * -Dexec.args="PORT VEHICLE..." (defaults 9801 and the vehicle M2, an AgvCarByMagic of the sample).
  */
 package com.ralvolor.wcs.stubs;
 
@@ -53,7 +53,7 @@ public class AgvHttpService {
 		for (int i = 1; i < args.length; i++)
 			names.add(args[i]);
 		if (names.isEmpty())
-			names = List.of("1", "2");
+			names = List.of("M2");
 		AgvHttpService s = new AgvHttpService(names);
 		HttpServer server = s.start(port);
 		System.out.println("AGV HTTP service stand-in on http://127.0.0.1:" + server.getAddress().getPort()
