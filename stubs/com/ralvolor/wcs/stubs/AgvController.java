@@ -10,6 +10,8 @@
  * <li>Controller to WCS: type 115 (0x73) reports, 28 bytes: task number 12-13, phase 16-17, parameter
  * 18-19, vehicle 20, ikey 26-27.</li>
  * </ul>
+ * It serves every connection of the WCS (the WCS may open a new one before the old one closes) and
+ * sends its reports, typed ones too, on the newest live one.
  * Each order gets the next task number and is acknowledged with a phase 1 report, then given to
  * the vehicle (phase 2: the WCS binds the order's instructions to that vehicle). A delete is
  * answered with phase 255 and then the finishing phase (26 two-way, 10 one-way). A person makes the
@@ -36,6 +38,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AgvController {
@@ -61,7 +64,8 @@ public class AgvController {
 	/** ikey -> order */
 	final Map<Integer, Order> orders = new ConcurrentHashMap<>();
 	private int nextIndex = 1;
-	private volatile OutputStream out;
+	/** the live WCS connections, newest last: the reports go to the newest */
+	private final ConcurrentLinkedDeque<OutputStream> outs = new ConcurrentLinkedDeque<>();
 	/** the WCS's action replies as "task/phase" (words 12-13 and 16-17), in the order received */
 	public final List<String> replies = new CopyOnWriteArrayList<>();
 
@@ -106,15 +110,32 @@ public class AgvController {
 
 	private void accept() {
 		while (!server.isClosed()) {
-			try (Socket s = server.accept()) {
+			try {
+				Socket s = server.accept();
 				System.out.println("WCS connected from " + s.getRemoteSocketAddress());
-				out = s.getOutputStream();
-				read(s.getInputStream());
+				Thread t = new Thread(() -> serve(s), "agv-connection");
+				t.setDaemon(true);
+				t.start();
 			} catch (IOException e) {
 				if (!server.isClosed())
 					System.out.println("connection: " + e);
 			}
-			out = null;
+		}
+	}
+
+	/** reads one connection of the WCS until it closes */
+	private void serve(Socket s) {
+		try (s) {
+			OutputStream o = s.getOutputStream();
+			outs.add(o);
+			try {
+				read(s.getInputStream());
+			} finally {
+				outs.remove(o);
+			}
+		} catch (IOException e) {
+			if (!server.isClosed())
+				System.out.println("connection: " + e);
 		}
 	}
 
@@ -202,7 +223,7 @@ public class AgvController {
 	}
 
 	private synchronized void send(byte[] f) {
-		OutputStream o = out;
+		OutputStream o = outs.peekLast();
 		if (o == null) {
 			System.out.println("no WCS connected");
 			return;
