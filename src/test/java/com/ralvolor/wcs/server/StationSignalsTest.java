@@ -102,6 +102,20 @@ public class StationSignalsTest {
 	}
 
 	@Test
+	public void pressReportsTheMaterialCharactersSetAtThePlc() throws Exception {
+		start("", "<u538bu673a id=\"YJ1\"/>", "<item name=\"DB1,W0\" alias=\"物料第一位\" owner=\"YJ1\"/>"
+				+ "<item name=\"DB1,W2\" alias=\"物料第二位\" owner=\"YJ1\"/>");
+		u538bu673a yj = (u538bu673a) jk.findDeviceByName_hl("YJ1");
+		plc.set("g", "DB1,W0", 'C');
+		plc.set("g", "DB1,W2", 'D');
+		waitFor(() -> {
+			yj.checkState();
+			return yj.生产物料.equals("CD");
+		});
+		assertTrue(mes.toString(), mes.get(mes.size() - 1).startsWith("{\"service\":1,\"params\":[\"YJ1\",\"DB1,W0\",\"CD\","));
+	}
+
+	@Test
 	public void requestSignalAsksMesForATaskOnce() throws Exception {
 		start("", "<EmptyPalletStackStation id=\"PK1\"/>", "<item name=\"DB1,W0\" alias=\"空托盘垛请求\" owner=\"PK1\"/>");
 		EmptyPalletStackStation pk = (EmptyPalletStackStation) jk.findDeviceByName_hl("PK1");

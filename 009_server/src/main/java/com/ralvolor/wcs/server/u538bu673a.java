@@ -40,14 +40,14 @@ public class u538bu673a extends TransDevice<Chain> {
 	boolean 上料请求 = false;
 	
 	
-	private String 物料第一位;
-	private String 物料第二位;
-	private String 物料第三位;
-	private String 物料第四位;
-	private String 物料第五位;
-	private String 物料第六位;
-	private String 物料第七位;
-	private String 物料第八位;
+	private String 物料第一位 = "";
+	private String 物料第二位 = "";
+	private String 物料第三位 = "";
+	private String 物料第四位 = "";
+	private String 物料第五位 = "";
+	private String 物料第六位 = "";
+	private String 物料第七位 = "";
+	private String 物料第八位 = "";
 	
 	int 重量;
 	
