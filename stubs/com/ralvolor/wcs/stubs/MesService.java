@@ -5,8 +5,9 @@
  * <ul>
  * <li>1 device status {position, status code, info, time, feedback}, 9 periodic status {process,
  * position}, 3 instruction states [json array], 13 vehicle states [json array]: recorded, resultinst
- * lists what was recorded. The MES and the WMS are one upper system: each instruction state (3) is
- * handed on to the WMS stand-in (RemoteAccesser 100/1), which so learns that its instructions finished.</li>
+ * lists what was recorded. The MES and the WMS are one upper system: the state (3) of an instruction
+ * of the WMS stand-in (footprint "wms") is handed on to it (RemoteAccesser 100/1), which so learns
+ * that its instructions finished.</li>
  * <li>4 full, 5 empty, 6 feeding, 7 box, 8 empty pallet stack, 10 return requests {device, kind,
  * ...}: a transport task is created for the device; a second request of the same device and kind
  * while the first is open is refused (codetype 0). resultinst [{taskNo, device, kind, params}].</li>
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.stock.Instruction;
+import com.solrinix.stock.StockCell;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,8 +114,9 @@ public class MesService {
 			JSONArray list = JSON.parseArray(params.getString(0));
 			status.put(service == 3 ? "instructions" : "vehicles", list);
 			if (service == 3 && wms != null)
-				for (Instruction i : list.toJavaList(Instruction.class))
-					new RemoteAccesser(wms).commitRequestInternal(100, 1, i, true);
+				for (int k = 0; k < list.size(); k++)
+					if ("wms".equals(list.getJSONObject(k).getString("footprint")))
+						new RemoteAccesser(wms).commitRequestInternal(100, 1, instruction(list.getJSONObject(k)), true);
 			return result("1", "已记录 " + list.size() + " 条" + (service == 3 ? "指令状态" : "车辆状态"), list);
 		}
 		case 4: case 5: case 6: case 7: case 8: case 10: {
@@ -142,6 +145,19 @@ public class MesService {
 		default:
 			return result("0", "未知服务 " + service, inst);
 		}
+	}
+
+	/** the state of an instruction, as the WMS reads it */
+	private static Instruction instruction(JSONObject o) {
+		Instruction i = new Instruction(o.getIntValue("no"));
+		i.setType(o.getString("type"));
+		i.setStatus(o.getString("status"));
+		i.setCarrier(o.getString("carrier"));
+		if (o.containsKey("from"))
+			i.setFrom(new StockCell(o.getJSONObject("from").getString("kwbh")));
+		if (o.containsKey("to"))
+			i.setTo(new StockCell(o.getJSONObject("to").getString("kwbh")));
+		return i;
 	}
 
 	private static JSONObject result(String codetype, String desc, JSONArray resultinst) {

@@ -58,7 +58,8 @@ public class WmsServlet extends ZCSecureServlet {
 	private final List<int[]> rgvJobs = new ArrayList<>();
 	/** device id -> reported values */
 	private final Map<String, Map<String, Object>> devices = new TreeMap<>();
-	private int nextNo = 1;
+	/** instruction (and RGV job) numbers, apart from those of the interface table (jkb ZLH) */
+	private int nextNo = 1001;
 
 	@Override
 	protected void initialize() {

@@ -50,6 +50,7 @@ import com.zaldeza.security.PwdEncryptor;
 import com.ralvolor.wcs.stubs.AgvController;
 import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.ralvolor.wcs.stubs.LedScreen;
+import com.ralvolor.wcs.stubs.MesService;
 
 import com.ralvolor.wcs.stubs.PlcGateway;
 
@@ -57,7 +58,7 @@ import com.ralvolor.wcs.stubs.PlcGateway;
  * The shipped web app (web.xml and the stock XMLs) in an embedded Jetty, called as the client calls
  * it. The configs' ports 9xxx move to base+xxx and the data to target/test-wcs, so runs do not meet
  * other servers or earlier data; the stand-ins (PLC gateway, AGV controllers, AGV HTTP services, LED
- * screen, the WMS as the context /wms) run in-process.
+ * screen, MES, the WMS as the context /wms) run in-process.
  */
 public class WcsServerTest {
 	static final File DIR = new File("target/test-wcs");
@@ -66,7 +67,7 @@ public class WcsServerTest {
 	static PlcGateway plc;
 	static AgvController agvTwo, agvOne;
 	static LedScreen led;
-	static HttpServer agvHttp, agvHttp2;
+	static HttpServer agvHttp, agvHttp2, mes;
 	static Server jetty;
 	static WebAppContext wcs;
 	static String url;
@@ -89,8 +90,9 @@ public class WcsServerTest {
 		agvTwo = new AgvController(base + 701, 2);
 		agvOne = new AgvController(base + 702, 1);
 		led = LedScreen.start(base + 901);
-		agvHttp = new AgvHttpService(Arrays.asList("1", "2")).start(base + 801);
-		agvHttp2 = new AgvHttpService(Arrays.asList("1", "2")).start(base + 802);
+		agvHttp = new AgvHttpService(Arrays.asList("M2")).start(base + 801);
+		agvHttp2 = new AgvHttpService(Arrays.asList("M1", "X1")).start(base + 802);
+		mes = new MesService("http://127.0.0.1:" + (base + 80) + "/wms/servlet/server").start(base + 803);
 		startJetty();
 	}
 
@@ -128,6 +130,7 @@ public class WcsServerTest {
 		agvOne.close();
 		agvHttp.stop(0);
 		agvHttp2.stop(0);
+		mes.stop(0);
 		System.setProperty("user.dir", userDir);
 	}
 
@@ -220,7 +223,7 @@ public class WcsServerTest {
 	}
 
 	@Test
-	public void instructions() {
+	public void instructions() throws Exception {
 		int no = (Integer) ok(5, inst("入库", "C1", "010201"));
 		Instruction a = find("C1", "010201");
 		assertEquals(no, a.getNo());
@@ -257,6 +260,7 @@ public class WcsServerTest {
 		fire.setFrom(new StockCell("010202"));
 		ok(58, fire);
 		// the stacker's fire alarm pane: 1 puts the load into the water tank cell, command 50 (written less 48)
+		setD1("W2=3", "W30=4", "W28=2"); // 联机，货叉原位，有货
 		ok(58, new Object[] { "D1", 1 });
 		assertEquals(Integer.valueOf(2), plc.get("D1", "DB200,W42"));
 		assertTrue(ok(22, "D1").toString().contains("010202"));
@@ -374,6 +378,72 @@ public class WcsServerTest {
 		startJetty();
 		assertTrue(find("C1", "010402") != null);
 		assertEquals("P0402", ((StockCell) ok(25, new StockCell("020402"))).getTpbh());
+	}
+
+	/** D1's pick telegram (row, column, layer, type) for the job it returns */
+	static int pickTelegram(String kwbh) throws InterruptedException {
+		List<Integer> cell = Arrays.asList(Integer.parseInt(kwbh.substring(0, 2)), Integer.parseInt(kwbh.substring(2, 4)),
+				Integer.parseInt(kwbh.substring(4)), 1);
+		for (int i = 0; i < 100 && !cell.equals(d1("DB200,W34", "DB200,W36", "DB200,W38", "DB200,W42")); i++)
+			Thread.sleep(100);
+		assertEquals(cell, d1("DB200,W34", "DB200,W36", "DB200,W38", "DB200,W42"));
+		return plc.get("D1", "DB200,W40");
+	}
+
+	static List<Integer> d1(String... items) {
+		List<Integer> v = new java.util.ArrayList<>();
+		for (String i : items)
+			v.add(plc.get("D1", i));
+		return v;
+	}
+
+	/** sets D1's PLC items ("W2=3" is DB200,W2), each given the time to reach the server */
+	static void setD1(String... sets) throws InterruptedException {
+		for (String s : sets) {
+			plc.set("D1", "DB200," + s.split("=")[0], Integer.parseInt(s.split("=")[1]));
+			Thread.sleep(150);
+		}
+	}
+
+	/** D1 reports the job, picks the pallet up (put telegram to kwbh), puts it down there and stands by */
+	static void runJob(int job, String kwbh) throws InterruptedException {
+		setD1("W14=" + job, "W12=1", "W28=2", "W12=2");
+		String column = kwbh.substring(2, 4), layer = kwbh.substring(4);
+		assertEquals(Arrays.asList(Integer.parseInt(kwbh.substring(0, 2)), Integer.parseInt(column), Integer.parseInt(layer), 2),
+				d1("DB200,W34", "DB200,W36", "DB200,W38", "DB200,W42"));
+		setD1("W12=3", "W8=" + column, "W10=" + layer, "W28=0", "W12=5", "W12=0");
+	}
+
+	static String wms(String query) throws IOException {
+		try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + (base + 80) + "/wms/servlet/server" + query).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void stackerRunsTheStoreInAtItsStationAndAWmsRetrieval() throws Exception {
+		setD1("W2=3", "W30=4", "W12=8", "W12=0"); // 联机，货叉原位，待机
+		plc.set("G1", "DB305,W20", 1); // G1申请入库
+		ok(49, new Object[] { "G1", "P0100" });
+		// G1向WMS要入库指令（16），交给D1，D1写取货电报：取G1（010002）处的托盘
+		int job = pickTelegram("010002");
+		plc.set("G1", "DB305,W20", 0);
+		String kwbh = null;
+		for (Object o : (List) ok(4, null))
+			if ("P0100".equals(((Instruction) o).getCarrier()))
+				kwbh = ((Instruction) o).getTo().getKwbh();
+		runJob(job, kwbh);
+		// 完成报给MES（3），由它转给WMS（100/1）：托盘入库
+		for (int i = 0; i < 50 && !wms("").contains(kwbh + "=P0100"); i++)
+			Thread.sleep(100);
+		assertTrue(wms("").contains(kwbh + "=P0100"));
+		// WMS排入出库，D1取得（21）后写取货电报：取该库位的托盘，放到G1
+		wms("?out=" + kwbh + "&to=G1");
+		runJob(pickTelegram(kwbh), "010002");
+		for (int i = 0; i < 50 && wms("").contains(kwbh + "=P0100"); i++)
+			Thread.sleep(100);
+		assertFalse(wms("").contains("P0100 status 0"));
+		assertFalse(wms("").contains(kwbh + "=P0100"));
 	}
 
 	@Test
