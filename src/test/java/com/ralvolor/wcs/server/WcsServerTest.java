@@ -382,18 +382,23 @@ public class WcsServerTest {
 
 	/** D1's pick telegram (row, column, layer, type) for the job it returns */
 	static int pickTelegram(String kwbh) throws InterruptedException {
-		List<Integer> cell = Arrays.asList(Integer.parseInt(kwbh.substring(0, 2)), Integer.parseInt(kwbh.substring(2, 4)),
-				Integer.parseInt(kwbh.substring(4)), 1);
-		for (int i = 0; i < 100 && !cell.equals(d1("DB200,W34", "DB200,W36", "DB200,W38", "DB200,W42")); i++)
+		for (int i = 0; i < 100 && !telegram(kwbh, 1).equals(telegram()); i++)
 			Thread.sleep(100);
-		assertEquals(cell, d1("DB200,W34", "DB200,W36", "DB200,W38", "DB200,W42"));
+		assertEquals(telegram(kwbh, 1), telegram());
 		return plc.get("D1", "DB200,W40");
 	}
 
-	static List<Integer> d1(String... items) {
+	/** the telegram to the cell kwbh: row, column, layer, type */
+	static List<Integer> telegram(String kwbh, int type) {
+		return Arrays.asList(Integer.parseInt(kwbh.substring(0, 2)), Integer.parseInt(kwbh.substring(2, 4)),
+				Integer.parseInt(kwbh.substring(4)), type);
+	}
+
+	/** the telegram D1 wrote last: row, column, layer, type */
+	static List<Integer> telegram() {
 		List<Integer> v = new java.util.ArrayList<>();
-		for (String i : items)
-			v.add(plc.get("D1", i));
+		for (String i : new String[] { "W34", "W36", "W38", "W42" })
+			v.add(plc.get("D1", "DB200," + i));
 		return v;
 	}
 
@@ -408,10 +413,8 @@ public class WcsServerTest {
 	/** D1 reports the job, picks the pallet up (put telegram to kwbh), puts it down there and stands by */
 	static void runJob(int job, String kwbh) throws InterruptedException {
 		setD1("W14=" + job, "W12=1", "W28=2", "W12=2");
-		String column = kwbh.substring(2, 4), layer = kwbh.substring(4);
-		assertEquals(Arrays.asList(Integer.parseInt(kwbh.substring(0, 2)), Integer.parseInt(column), Integer.parseInt(layer), 2),
-				d1("DB200,W34", "DB200,W36", "DB200,W38", "DB200,W42"));
-		setD1("W12=3", "W8=" + column, "W10=" + layer, "W28=0", "W12=5", "W12=0");
+		assertEquals(telegram(kwbh, 2), telegram());
+		setD1("W12=3", "W8=" + kwbh.substring(2, 4), "W10=" + kwbh.substring(4), "W28=0", "W12=5", "W12=0");
 	}
 
 	static String wms(String query) throws IOException {
