@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.ralvolor.wcs.stubs.AgvController;
 import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.solrinix.stock.Instruction;
+import com.solrinix.stock.StockCell;
 import com.solrinix.xml.RootElementGenerator;
 
 /**
@@ -82,8 +83,8 @@ public class AgvOrderTest {
 	@Test
 	public void twoWayAgvTakesTheOrderAndFinishesIt() throws Exception {
 		AgvController agv = new AgvController(0, 2);
-		JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
-				"<agv id=\"2\"/><transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>",
+		JkManager jk = jk("cells=\"01=4*3\" agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + agv.getPort() + "\"",
+				"<stacker id=\"D1\"/><agv id=\"2\"/><transSystem id=\"SS1\"><chain id=\"C1\"/></transSystem>",
 				"<lines><line><c name=\"C1\"><p name=\"3\"/></c></line></lines>");
 		Instruction inst = new Instruction(8);
 		inst.setMesNO("78");
@@ -91,6 +92,7 @@ public class AgvOrderTest {
 		inst.setType("AGV双工");
 		inst.setStatus(Instruction.READY);
 		inst.setIsDownAgv("1");
+		inst.setFrom(new StockCell("01-C1-3")); // InstCreator的取自：排-设备-站点，不是堆垛机D1的库位
 		inst.setStartAddr("3");
 		inst.setPutDevice("12");
 		inst.setGotoDevice("13");

@@ -1506,13 +1506,17 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 	 * 入库口对接堆垛机的入库指令交给入库口，出库库位由堆垛机管辖的出库指令交给该堆垛机
 	 * @return 是否已交给设备
 	 */
-	private boolean 交给堆垛机(Instruction inst) {
+	private boolean 交给堆垛机(Instruction inst) throws IllegalAccessException {
 		DeviceFacade device = null;
 		if (analyzer.isInward(inst)) {
 			DeviceFacade entrance = devices.get(inst.getProducer());
 			if (entrance instanceof TransDevice && ((TransDevice) entrance).getNext() instanceof Ddj) device = entrance;
 		} else if (analyzer.isOutward(inst)) {
-			device = analyzer.getDdjFrom(inst);
+			try {
+				analyzer.checkCell(inst.getFrom()); // 只有库存中的库位，不是AGV站点
+				device = analyzer.getDdjFrom(inst);
+			} catch (IllegalArgumentException notACell) {
+			}
 		}
 		if (device == null) return false;
 		inst.setAgvtype(null); // 不是AGV订单，AGV调度服务的轮询不查询它
