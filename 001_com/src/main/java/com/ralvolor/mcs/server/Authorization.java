@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 public class Authorization
@@ -44,18 +46,20 @@ public class Authorization
 		{
 			throw new RuntimeException("原密码错误");
 		}
+		File fileTemp = new File( filePasswordStore.getPath() + ".tmp" );
 		try
 		{
-			ObjectOutputStream oos = new ObjectOutputStream ( new FileOutputStream(filePasswordStore) );
+			ObjectOutputStream oos = new ObjectOutputStream ( new FileOutputStream(fileTemp) );
 			oos.writeLong( System.currentTimeMillis() );
 			oos.writeObject( newPassword.getBytes() );
 			oos.flush();
 			oos.close();
+			Files.move( fileTemp.toPath(), filePasswordStore.toPath(), StandardCopyOption.REPLACE_EXISTING );
 		}
 		catch(IOException ex)
 		{
-			if (filePasswordStore.exists())
-				filePasswordStore.delete();
+			if (fileTemp.exists())
+				fileTemp.delete();
 			throw ex;
 		}
 	}
