@@ -54,7 +54,7 @@ public final class LogHandler implements Runnable
 	
 	private final LinkedList logRecords = new LinkedList();
 	private Thread writeThread;
-	private boolean valid = true;
+	private volatile boolean valid = true;
 	
 	private File getLogFile( Date time, boolean create) throws IOException
 	{
@@ -79,7 +79,7 @@ public final class LogHandler implements Runnable
 		if ( !f.exists() )
 			return new String[]{f.getCanonicalPath(), null};
 		String lineSeparator = System.getProperty("line.separator");
-		return readLog( f, searchText, lineSeparator, 0 );
+		return readLog( f, searchText, lineSeparator, limitLast );
 	}
 	
 	public static String[] readLog( File f, String searchText, String lineSeparator, int limitLastSize ) throws IOException
@@ -186,12 +186,12 @@ public final class LogHandler implements Runnable
 		synchronized ( logRecords )
 		{
 			logRecords.addLast( content );
-		}
-		if ( writeThread == null )
-		{
-			writeThread = new Thread( this, "LogHandler" );
-			writeThread.setDaemon( true );
-			writeThread.start();
+			if ( writeThread == null )
+			{
+				writeThread = new Thread( this, "LogHandler" );
+				writeThread.setDaemon( true );
+				writeThread.start();
+			}
 		}
 	}
 	
@@ -200,7 +200,7 @@ public final class LogHandler implements Runnable
 		DateFormat logDateFormatter = null;
 		PrintStream ps = null;
 		String logFilePathLast = null;
-		while ( valid )
+		while ( valid || logRecords.size() > 0 )
 		{
 			try
 			{
@@ -275,6 +275,8 @@ public final class LogHandler implements Runnable
 	{
 		Writer fos;
 		fos = new FileWriter( getLogFile( time.getTime(), true).getPath(), false );
+		try
+		{
 		if ( content != null )
 			if ( System.getProperty("line.separator").indexOf( '\r' ) != -1 )
 			{
@@ -301,7 +303,11 @@ public final class LogHandler implements Runnable
 			{
 				fos.write( content );
 			}
-		fos.close();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 	
 	public void releaseResource()
