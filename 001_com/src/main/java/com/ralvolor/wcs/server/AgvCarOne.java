@@ -212,7 +212,7 @@ public class AgvCarOne extends DeviceFacade<Agv>{
 				}
 				// Each entry is appended with a leading comma, so substring(1) drops the first
 				// one.
-				this.device.setErrorMsg(sb.substring(1)); 
+				this.device.setErrorMsg(sb.length() > 0 ? sb.substring(1) : String.valueOf(data[18] * 256 + data[19])); 
 				return ;
 			}else{
 				this.device.setErrorMsg(null);
@@ -231,14 +231,13 @@ public class AgvCarOne extends DeviceFacade<Agv>{
 		agv阶段 = phase ;
 		this.device.setOnline(true);
 		
-		// The instruction is looked up by the MES number in bytes 26-27. Every non-alarm phase
-		// below dereferences it.
+		// The instruction is looked up by the MES number in bytes 26-27.
 		insts = this.analyzer.findInstructionByMesNoOne(Integer.toString(mesindex));
 		
 		
 		// Phase 2 sets the AGV device itself, and phase 26 ends the task, so both skip this
 		// conditional claim.
-		if(phase != 2 && phase !=26 ){
+		if(phase != 2 && phase !=26 && insts != null){
 			if(insts.getAgvDevice() == null || ("0".equals(insts.getAgvDevice())) ){
 				insts.setAgvDevice(this.device.getID());
 			}
@@ -250,7 +249,8 @@ public class AgvCarOne extends DeviceFacade<Agv>{
 		
 		if(phase == 2){		
 			
-			this.insts.setAgvDevice(this.device.getID());
+			if(insts != null)
+				this.insts.setAgvDevice(this.device.getID());
 			// Phase 2 is only recorded, and nothing is sent back to the AGV for it.
 			need_send  = false ;
 		}else if(phase == 100){
