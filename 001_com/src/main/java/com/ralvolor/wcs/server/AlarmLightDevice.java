@@ -64,7 +64,7 @@ public class AlarmLightDevice extends TransDevice<Chain> {
 			debug("信号 " + itemName + " 当前值＝" + value);
 
 		// Only bit 0 of the signal sets the light state.
-		if ("交通灯" == itemName) {
+		if ("交通灯".equals(itemName)) {
 			if ((value & 0x01) == 1) {
 				交通灯 = true;
 
