@@ -68,6 +68,8 @@ class DTSClientTread extends Thread {
 	public void getMessage(String host, int port) {
 		try {
 			socket = connect(host, port);
+			if (socket == null)
+				throw new IllegalStateException("SOCKET 连接失败：" + host + ":" + port);
 			InputStream in = socket.getInputStream(); // 客户端输入流
 
 			byte[] buf = new byte[1024];
@@ -95,7 +97,8 @@ class DTSClientTread extends Thread {
 			debug("getMessage", "socket getMessage 异常：" + e);
 		} finally {
 			try {
-				socket.close();
+				if (socket != null)
+					socket.close();
 			} catch (IOException e) {
 				debug("getMessage", "socket " + " socket.close() 异常：" + e);
 			}
@@ -111,7 +114,7 @@ class DTSClientTread extends Thread {
 			debug("connect", "SOCKET 连接成功！ ");
 
 		} catch (IOException e) {
-			// 忽略连接异常
+			debug("connect", "SOCKET 连接失败：" + host + ":" + port + " 异常：" + e);
 		}
 		return socket;
 	}
