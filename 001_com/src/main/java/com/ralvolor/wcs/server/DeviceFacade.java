@@ -199,6 +199,9 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 		
 		Instruction 现在执行的指令 = null;
 		Instruction 优先指令 = null;
+		if(instQueue == null) {
+			instQueue = new Queue<Instruction>();
+		}
 		List<Instruction> toOrderInsts = new ArrayList<Instruction>(instQueue.size());
 		// Drains the queue into toOrderInsts up to and including the target. Canceled entries are
 		// dropped here and never re-queued. If the target is absent, the whole queue is drained.
@@ -219,7 +222,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 		//倒着将有效指令插回队列
 		for(int 剩下指令索引 = toOrderInsts.size() - 1; 剩下指令索引 >= 0; 剩下指令索引--) {
 			Instruction 剩下指令 = toOrderInsts.get(剩下指令索引);
-			if(剩下指令 != 优先指令) {
+			if(剩下指令 != 优先指令 || 优先指令.priority < -1) {
 				instQueue.insertBeforeFirst(剩下指令);
 			}
 		}
@@ -431,7 +434,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 	/**
 	 * 清除当前工作状态 清理未完成的指令队列
 	 */
-	public void reset(Object obj) {
+	public synchronized void reset(Object obj) {
 		if(currInst != null){
 			debug("系统复位时，强行删除当前指令"+ currInst);
 			currInst = null;
@@ -1154,8 +1157,10 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 			}
 		}else if(instQueue != null && instQueue.size() > 0) {
 			//指令队列中指令被删除了
-			if(instQueue.remove(指令)){
-				if(debug > 5) debug("通知队列中指令 "+ 指令 +" 已删除");
+			synchronized (this) {
+				if(instQueue != null && instQueue.remove(指令)){
+					if(debug > 5) debug("通知队列中指令 "+ 指令 +" 已删除");
+				}
 			}
 		}
 	}
@@ -1336,7 +1341,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 				cls = device.getClass();
 				field = getDeclareField(cls, name);
 			} catch (SecurityException e2) {
-				error(e,"");
+				error(e2,"");
 			} catch (NoSuchFieldException e2) {
 			}
 		}
@@ -1386,7 +1391,9 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 	 * @return 格式化的时间
 	 */
 	public String formatTime(long dateTime) {
-		return dateFormat.format(new Date(dateTime));
+		synchronized (dateFormat) {
+			return dateFormat.format(new Date(dateTime));
+		}
 	}
 
 	public Instruction getLastestFinishedInstruction() {
