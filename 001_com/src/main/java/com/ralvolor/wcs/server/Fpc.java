@@ -162,7 +162,7 @@ public class Fpc extends TransDevice<Allocator> {
 		String pn = this.palletNo;
 		if (pn != null) {
 			DeviceFacade[] linkedDevices = this.linkedDevices;
-			for (DeviceFacade d : linkedDevices) {
+			for (DeviceFacade d : linkedDevices == null ? new DeviceFacade[0] : linkedDevices) {
 				if (d.jobNo == jobNo && !d.isEmpty()) {
 					d.palletNo = pn;
 					this.palletNo = null;
@@ -338,6 +338,7 @@ public class Fpc extends TransDevice<Allocator> {
 			this.lastSentCommandBytes = this.getParent().sendSingleByteCommand(this, address,
 					(byte) 0x32,
 					this.instLsnr.generateNextJobNo());
+			最近发送电报时间 = System.currentTimeMillis();
 			if (debug > 1)
 				debug("下发了运行到取货位置的请求");
 		}
@@ -969,7 +970,9 @@ public class Fpc extends TransDevice<Allocator> {
 		if (ssj != targetCanBeUsedFirstTransDevice) {
 			ssj.boundFor = currInst;
 		}
-		预计停靠位置 = this.列位置索引[this.预计要停靠的列];
+		if (this.预计要停靠的列 >= 0) {
+			预计停靠位置 = this.列位置索引[this.预计要停靠的列];
+		}
 		取货准备抵达的输送机 = null;
 		int jobNo3 = currInst.getJobNo();
 		// Captured before the number is regenerated, so it reflects the clash with this vehicle's
@@ -1034,8 +1037,8 @@ public class Fpc extends TransDevice<Allocator> {
 						throw new IllegalStateException("设备不处于待机状态时不允许");
 					}
 				}
-			} catch (Exception e2) {
-				// A decode failure, or any other exception in this block, sends '6'.
+			} catch (NumberFormatException e2) {
+				// A decode failure sends '6'.
 				cmd = '6';
 			}
 		}
@@ -1145,6 +1148,7 @@ public class Fpc extends TransDevice<Allocator> {
 		Fpc anotherMachine = this.linkedDevices!=null? (Fpc)this.linkedDevices[0]:null;
 		if(anotherMachine!=null && anotherMachine.device.getErrorMsg()==null) {
 			// 避免频繁触发取货准备动作
+			synchronized(anotherMachine.prepareToExecuteJobs) {
 			int idx = anotherMachine.prepareToExecuteJobs.indexOf(inst);
 			if (idx < 0) { 
 				anotherMachine.prepareToExecuteJobs.add(inst);
@@ -1153,6 +1157,7 @@ public class Fpc extends TransDevice<Allocator> {
 				}
 				// 尝试进行取货准备
 				anotherMachine.执行了一次取货准备 = false;
+			}
 			}
 		} else if(debug>1) {
 			debug("因为设备 "+anotherMachine+" 有故障报警，不接收取货准备请求");
