@@ -254,7 +254,7 @@ public  class Gdht extends TransDevice<Elevator>{
 		
 		if(inst==null)return;
 		
-		if(wan未找到组盘任务==d.getWarningMsg())d.setWarningMsg(null);
+		if(warn未找到组盘任务.equals(d.getWarningMsg()))d.setWarningMsg(null);
 		String newPalletNo=palletNo;
 		if(newPalletNo!=null){
 			String origNpn=inst.getCarrier();
@@ -436,7 +436,7 @@ public  class Gdht extends TransDevice<Elevator>{
 						((JkManager)instLsnr).putInstruction(inst);
 						return true;
 					}
-					if(palletNo!=this.lastPalletNo){//同一托盘只报告一次
+					if(!palletNo.equals(this.lastPalletNo)){//同一托盘只报告一次
 						if(screenID!=null)Screen.writeMessage(screenID,palletNo+"入库出错,"+" 未分配可入空库位");
 						dso.emitError(id,"处理托盘条码("+palletNo
 								+")对应的指令时出错："+warn未分配可入库位);
@@ -465,7 +465,7 @@ public  class Gdht extends TransDevice<Elevator>{
 			final String msg=(String)ofs.getReturnedValue();
 			d.setWarningMsg(msg);
 			//托盘或错误信息变化时才报告
-			if(palletNo!=this.lastPalletNo||!msg.equals(lastErrMsg)){
+			if(!palletNo.equals(this.lastPalletNo)||!msg.equals(lastErrMsg)){
 				lastErrMsg=msg;
 				this.lastPalletNo=palletNo;
 				if(screenID!=null)Screen.writeMessage(screenID,"自动入库出错,"+msg);
