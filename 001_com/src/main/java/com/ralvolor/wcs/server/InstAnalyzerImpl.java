@@ -156,6 +156,7 @@ class InstAnalyzerImpl implements InstAnalyzer {
 					  Element lindEl3 = (Element)it.next();
 					  position.put(lindEl3.getAttributeValue("name"), lindEl2.getAttributeValue("name"));
 					  deviceposition.put(lindEl2.getAttributeValue("name"),lindEl3.getAttributeValue("name"));
+					  deviceName.put(lindEl2.getAttributeValue("name"), lindEl2.getAttributeValue("name"));
 				  } 
 			  }
 		  }
