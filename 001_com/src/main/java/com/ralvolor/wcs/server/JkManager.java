@@ -80,7 +80,7 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 	
 	private Map<String,Device[]> cachedDevicesSameToClient;
 	private File databaseDir;
-	private DB db;
+	private volatile DB db;
 	private Thread stateCheckTask=null,jobDownloadTask=null,reportToMes=null;
 	/** 支持跨巷道转库 */
 	private final boolean 支持跨巷道转库;
@@ -754,8 +754,10 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 				if(thread.isAlive())
 					throw new RuntimeException("中断失败");
 			}
-			if(Boolean.TRUE.equals(firstInstIsDuplicated) && !待通知状态指令.isEmpty()) {
-				待通知状态指令.removeFirst();
+			synchronized(待通知状态指令){
+				if(Boolean.TRUE.equals(firstInstIsDuplicated) && !待通知状态指令.isEmpty()) {
+					待通知状态指令.removeFirst();
+				}
 			}
 			jobNotifyTask = thread = new NotifyThread(待通知状态指令,instructionLogger,instructionStatusReceiver);
 			thread.start();
@@ -894,12 +896,12 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 	private void 再次执行指令(Instruction comeInst){
 		DeviceFacade df = devices.get(comeInst.getProducer());
 		// 判断是不是AGV单工，是AGV单工需要特殊处理
-		if("AGV单工".equals(comeInst.getType())){
-			excuteAGVOne(comeInst);
-		}
 		Instruction inst = find本地指定对象(comeInst);
 		if(inst==null || inst.getNo()!=comeInst.getNo())
 			throw new RuntimeException("本地任务列表中未找到目标指令");
+		if("AGV单工".equals(comeInst.getType())){
+			excuteAGVOne(comeInst);
+		}
 		StringBuffer sb = new StringBuffer("再次执行").append(' ').append(inst);
 		sb.append("\t任务号 ").append(inst.getJobNo());
 		sb.append("\t步骤 ").append(inst.step);
@@ -984,6 +986,9 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 				throw new IllegalArgumentException("不可识别的指令类型：" + inst.getType());
 			}
 		} catch (Exception ex) {
+			synchronized (instContainers){
+				insts.remove(inst);
+			}
 			throw ex;
 		}
 		return inst.getNo();
@@ -1800,11 +1805,21 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 					System.out.println("指令状态反馈失败");
 				}
 			}else{
+				synchronized(待通知状态指令){
+					for(int i=0;i<instructions.size();i++){
+						待通知状态指令.add(new NotifyObject((Instruction) instructions.get(i).clone()));
+					}
+				}
 				if(jsonObject.getString("desc") != null){
 					System.out.println(jsonObject.getString("desc"));
 				}
 			}
 		}else{
+			synchronized(待通知状态指令){
+				for(int i=0;i<instructions.size();i++){
+					待通知状态指令.add(new NotifyObject((Instruction) instructions.get(i).clone()));
+				}
+			}
 			System.out.println("指令状态反馈调用mes服务失败");
 		}
 	}
@@ -2059,16 +2074,19 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 			if(folder!=null){
 				File msf = new File(folder, lineName+".dat");
 				if(msf.exists()){
+					FileInputStream fin = new FileInputStream(msf);
 					ObjectInputStream oin = null;
 					try{
-						oin = new ObjectInputStream(new FileInputStream(msf));
 						try{
+							oin = new ObjectInputStream(fin);
 							oin.readShort();
 							oin.readShort();
 							StockCell[] cells = (StockCell[])oin.readObject();
 							inventoryStoreFiles.put(lineName, msf);
 							invetoryStoreItems.put(lineName, cells);
 						}catch(Exception ex){
+							ex.printStackTrace();
+							fin.close();
 							msf.delete();
 						}
 					}finally{
@@ -2076,8 +2094,12 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 							oin.close();
 							oin = null;
 						}
+						fin.close();
 					}
-				}else if(msf.createNewFile()){
+				}
+				if(invetoryStoreItems.containsKey(lineName))
+					continue;
+				if(msf.createNewFile()){
 					StockCell[] cells = new StockCell[column*layer];
 					for(int i1=0;i1<column;i1++){
 						String accurateLineName = lineName+(i1<9?"0":"")+(i1+1);
@@ -2167,24 +2189,24 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 					public void run() {
 						Object[] devices = JkManager.devices.values().toArray(new DeviceFacade[0]);
 						boolean moveForward = true;
-						for (;stateCheckTask!=null;) {
+						for (;stateCheckTask==this;) {
 							try {
 								Thread.sleep(period);
 							} catch (InterruptedException ex) {
-								if(stateCheckTask == null)
+								if(stateCheckTask != this)
 									return;
 								emitError(this.getName(), "意外中断，依然继续");
 							}
 							if(moveForward){
 								DeviceFacade df;
 								for (Object c : devices) {
-									if (stateCheckTask==null) break;
+									if (stateCheckTask!=this) break;
 									df = (DeviceFacade)c;
 									callCheckState(df);
 								}
 							}else
 								for (int i = devices.length-1;i>=0;i--) {
-									if (stateCheckTask==null) break;
+									if (stateCheckTask!=this) break;
 									DeviceFacade df = (DeviceFacade)devices[i];
 									callCheckState(df);
 								}
@@ -2215,17 +2237,17 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 					int period = 8000;
 					public void run() {
 						Object[] devices = JkManager.devices.values().toArray(new DeviceFacade[0]);
-						for (;jobDownloadTask!=null;) {
+						for (;jobDownloadTask==this;) {
 							try {
 								Thread.sleep(period);
 							} catch (InterruptedException ex) {
-								if(jobDownloadTask == null)
+								if(jobDownloadTask != this)
 									return;
 								emitError(this.getName(), "意外中断，依然继续");
 							}
 								DeviceFacade df;
 								for (Object c : devices) {
-									if (jobDownloadTask==null) break;
+									if (jobDownloadTask!=this) break;
 									df = (DeviceFacade)c;
 									callJobDownload(df);
 								}
@@ -2299,7 +2321,9 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 		Object re = db.getSingleField(sql, params.toArray());
 		return re!=DB.NULL? Long.parseLong(re.toString()): 0;
 	}
-	private void initializeDatabase(){
+	private synchronized void initializeDatabase(){
+		if(db!=null)
+			return;
 		Properties jdbc = new Properties();
 		jdbc.setProperty("driver", "org.apache.derby.jdbc.EmbeddedDriver");
 		jdbc.setProperty("url", "jdbc:derby:"+databaseDir+";create=true;");
@@ -2382,12 +2406,14 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 				return false;
 			VehicleTrafficZone tz = (VehicleTrafficZone)df;
 			if("apply".equals(type)) {
-				if(tz.是否有车){
-					tz.debug("外部车辆申请进入，区域内有车，不能进入，车号："+jobNo);
-					return false;
-				}else{
-					tz.debug("外部车辆申请进入，车号："+jobNo);
-					tz.是否有车 = true;
+				synchronized (tz) {
+					if(tz.是否有车){
+						tz.debug("外部车辆申请进入，区域内有车，不能进入，车号："+jobNo);
+						return false;
+					}else{
+						tz.debug("外部车辆申请进入，车号："+jobNo);
+						tz.是否有车 = true;
+					}
 				}
 			}else if("leave".equals(type)) {
 				tz.debug("外部车辆申请离开，车号："+jobNo);
