@@ -176,7 +176,7 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 		case 51:
 			{
 				StringBuffer sb=new StringBuffer();//stringbuffer只用于提供MessageFormat的参数，无用
-				String sql=statementToSelectInstructions.format(new Object[]{para},sb,null).toString();
+				String sql=statementToSelectInstructions.format(new Object[]{checkColumns(String.valueOf(para))},sb,null).toString();
 				result=db.getVDataWithException(sql);
 			}
 			break;
@@ -208,8 +208,8 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 		String tableName="routeInfo";
 		String codeColumn="routeNo";
 		if(insertOrUpdateOrDelete==0){
-			String fieldsList=(String)setMap.get("fieldsList");
-			String orderClause=(String)setMap.get("orderClause");
+			String fieldsList=checkColumns((String)setMap.get("fieldsList"));
+			String orderClause=checkOrderClause((String)setMap.get("orderClause"));
 			String sql = new StringBuilder("SELECT ")
 			.append(fieldsList)
 			.append(" FROM ")
@@ -233,6 +233,28 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 			e.printStackTrace();
 		}
 		return null;
+	}
+	
+	private static final String IDENT = "[\\p{L}_][\\p{L}\\p{N}_$.]*";
+	
+	private static String checkColumns(String columns){
+		if(columns!=null){
+			for(String col:columns.split(",", -1)){
+				if(!col.trim().matches("\\*|" + IDENT)){
+					throw new IllegalArgumentException("无效的字段列表：" + columns);
+				}
+			}
+		}
+		return columns;
+	}
+	
+	private static String checkOrderClause(String clause){
+		String item = IDENT + "(\\s+(ASC|DESC))?";
+		if(clause!=null && !clause.matches("(?i)\\s*(ORDER\\s+BY\\s+" + item
+				+ "(\\s*,\\s*" + item + ")*)?\\s*")){
+			throw new IllegalArgumentException("无效的排序子句：" + clause);
+		}
+		return clause;
 	}
 	
 	/**
@@ -346,6 +368,7 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("自动删除接口表的作废指令时，出现错误：" + e);
+			throw new RuntimeException("删除接口表指令时出现错误：" + e, e);
 		}
 	}
 
@@ -376,6 +399,8 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 					try {
 						doLogic();
 					} catch (Exception e) {
+						e.printStackTrace();
+						System.out.println("定时扫描接口表时，出现错误：" + e);
 					}
 				}
 			}
