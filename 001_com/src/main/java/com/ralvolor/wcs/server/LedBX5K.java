@@ -1,5 +1,6 @@
 package com.ralvolor.wcs.server;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
@@ -122,7 +124,7 @@ public class LedBX5K {
 			byte[] bytes;
 			// Centring counts bytes, not chars. With width 16, "AB" (2 bytes) gets 7 spaces each
 			// side, giving 16. An empty line becomes 16 spaces.
-			int strBytes = str.getBytes().length;
+			int strBytes = str.getBytes(Charset.forName("GB2312")).length;
 			if (strBytes < width) {
 				if (strBytes > 0) {
 					char[] top = new char[(width - strBytes) / 2];
@@ -249,13 +251,14 @@ public class LedBX5K {
 
 	private synchronized int sendBasicPacket(int screenId, byte[] bytes, boolean wait) {
 		long span = (System.currentTimeMillis() - lastSentTime);
-		// A negative span (the clock moved back) skips the wait. An interrupt returns 0 without
+		// A negative span (the clock moved back) skips the wait. An interrupt returns -2 without
 		// sending.
 		if (span < 50 && span >= 0) { // 两个命令不能靠得太近
 			try {
 				Thread.sleep(50 - span);
 			} catch (InterruptedException e) {
-				return 0;
+				Thread.currentThread().interrupt();
+				return -2;
 			}
 		}
 		int msgLen = bytes.length;
@@ -385,7 +388,7 @@ public class LedBX5K {
 				if (in.available() < len) {
 					// The lock is already held through sendBasicPacket, so this is a timed pause
 					// of up to 1 s.
-					wait(1000);
+					Thread.sleep(1000);
 					if (in.available() < len)
 						return -4;
 				}
@@ -396,12 +399,12 @@ public class LedBX5K {
 			int rcvLen = (rcvBuffer[rcvBuffer.length - 2] & 0xff)
 					+ ((rcvBuffer[rcvBuffer.length - 1] & 0xff) << 8);
 			byte[] rcvContent = new byte[rcvLen];
-			in.read(rcvContent);
-			// Status sits at body offset 2 and the data length at offsets 3-4. The tail and data
-			// are then skipped.
+			new DataInputStream(in).readFully(rcvContent);
+			// Status sits at body offset 2 and the data length at offsets 3-4. The tail is then
+			// skipped.
 			int status = rcvContent[2] & 0xff;
 			int dataLen = (rcvContent[3] & 0xff) + ((rcvContent[4] & 0xff) << 8);
-			in.skip(tailBytes.length + dataLen);
+			in.skip(tailBytes.length);
 			return status;
 		} catch (Exception e) {
 			debug(e);
