@@ -27,6 +27,8 @@ class MessageDispatcher {
 			// This clears the stored copy, but this call still compares against the previous one.
 			lastRcvMsg = null;
 		}
+		final byte[] rcvValues = new byte[mbLen];
+		System.arraycopy(entireMsg, fromIndex, rcvValues, 0, mbLen);
 		final List<Part> notice = this.traverseTree;
 		final int len = notice.size();
 		boolean same = lastMsg != null;
@@ -73,6 +75,6 @@ class MessageDispatcher {
 			return;
 		if (lastRcvMsg == null || lastRcvMsg.length != mbLen)
 			lastRcvMsg = new byte[mbLen];
-		System.arraycopy(entireMsg, fromIndex, lastRcvMsg, 0, mbLen);
+		System.arraycopy(rcvValues, 0, lastRcvMsg, 0, mbLen);
 	}
 }
