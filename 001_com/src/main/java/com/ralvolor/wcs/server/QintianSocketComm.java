@@ -239,7 +239,7 @@ public final class QintianSocketComm implements PortComm {
         socket.setKeepAlive(true);
         socket.setPerformancePreferences(1, 2, 0);//延时优先
         socket.setTrafficClass(0x14);
-        socket.setSoLinger(true, 1000);
+        socket.setSoLinger(true, 1);
         socket.setTcpNoDelay(true);/*无延迟*/
 
         // The connect timeout is checkRcvStopDelay but never below 10000 ms.
@@ -373,7 +373,7 @@ public final class QintianSocketComm implements PortComm {
 
                     // With no packet awaiting an ack, the read waits up to writeInterval ms, or
                     // until the write thread reports a first send.
-                    if (待设备PC应答的包 == null) {//无待应答报文时，等待写线程发送后通知
+                    if (待设备PC应答的包 == null && writeInterval > 0) {//无待应答报文时，等待写线程发送后通知
                         synchronized (readLock) {
                             try {
                                 readLock.wait(writeInterval);
@@ -724,11 +724,13 @@ public final class QintianSocketComm implements PortComm {
             if (debugLevel > 1)
                 debug("待应答电报等同于新电报 " + new String(b), null, "接收待发送数据");
         } else {
-            for (int i = 0; i < messagePacketsToWrite.size(); i++) {
-                if (Arrays.equals(messagePacketsToWrite.get(i).bytes, b)) {
-                    if (debugLevel > 1)
-                        debug("待发送队列中存在相同电报 " + new String(b), null, "接收待发送数据");
-                    return;
+            synchronized (messagePacketsToWrite) {
+                for (int i = 0; i < messagePacketsToWrite.size(); i++) {
+                    if (Arrays.equals(messagePacketsToWrite.get(i).bytes, b)) {
+                        if (debugLevel > 1)
+                            debug("待发送队列中存在相同电报 " + new String(b), null, "接收待发送数据");
+                        return;
+                    }
                 }
             }
         }
@@ -786,7 +788,7 @@ public final class QintianSocketComm implements PortComm {
         int off = (s != null) ? s.length() : 0;
         int end = off + fullLen;
         if (end > b.capacity()) {
-            b.setLength(end);
+            b.ensureCapacity(end);
         }
         if (off > 0) {
             b.append(s);
@@ -807,7 +809,7 @@ public final class QintianSocketComm implements PortComm {
         int off = (s != null) ? s.length() : 0;
         int end = off + fullLen;
         if (end > b.capacity()) {
-            b.setLength(end);
+            b.ensureCapacity(end);
         }
         if (off > 0) {
             b.append(s);
