@@ -88,7 +88,7 @@ class ScanInputManager {
                         // Scans backward from the second-to-last byte and stops at the last '}'.
                         // Control bytes are overwritten with spaces, and any space or control byte
                         // marks the text for space removal.
-                        for (int i = (begin + length - 2); i >= 0; --i) {
+                        for (int i = (begin + length - 2); i >= begin; --i) {
                             c = buf[i];
                             if (c < ' ') {
                                 buf[i] = ' ';
@@ -116,6 +116,9 @@ class ScanInputManager {
                         // A '}' at position 0 is not taken as an address. If the text before '}'
                         // is not a mapped scanner ID, the whole string goes to this scanner's
                         // owner.
+                        if (ibraceLeft >= 0) {
+                            ibraceLeft = s.lastIndexOf('}', s.length() - 2);
+                        }
                         if (ibraceLeft > 0) {
                             String ip = s.substring(0, ibraceLeft), // '}' 之前为地址标识，之后为条码
                                     tail = s.substring(1 + ibraceLeft);
