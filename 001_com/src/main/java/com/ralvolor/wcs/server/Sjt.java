@@ -2,6 +2,7 @@ package com.ralvolor.wcs.server;
 
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
+import com.solrinix.comm.Queue;
 import com.solrinix.opc.Variant;
 import com.solrinix.stock.Elevator;
 import com.solrinix.stock.Instruction;
@@ -123,7 +124,7 @@ public class Sjt extends TransDevice<Elevator>{
 			}else if(warningMsg!=null){
 				if(warningMsg==入库暂停||warningMsg==出库暂停||"通讯断开"==warningMsg){
 					if(warningMsg==出库暂停&&可入托盘数>0)
-						device.setWarningMsg(出库暂停);
+						device.setWarningMsg(null);
 				}else{
 					device.setWarningMsg(null);
 				}
@@ -199,6 +200,7 @@ public class Sjt extends TransDevice<Elevator>{
 						// The existing current instruction is put back at the queue front so it is
 						// not lost when the found one takes its place.
 						synchronized(this){
+							if(instQueue==null) instQueue = new Queue<Instruction>();
 							if((tmp=this.getCurrentInst())!=null)
 								instQueue.insertBeforeFirst(tmp);
 							tmp = instruction;
@@ -312,7 +314,7 @@ public class Sjt extends TransDevice<Elevator>{
 						Ssj ssj = (Ssj)ssjTo;
 					}
 					if(ssjTo.boundFor != myCurrInst
-							||myCurrInst.getType().equals(ssjTo.boundFor.getType())){
+							||!myCurrInst.getType().equals(ssjTo.boundFor.getType())){
 						if(debug>1){
 							debug("尝试执行指令 "+myCurrInst
 									+" 目标设备 "
@@ -1401,6 +1403,7 @@ public class Sjt extends TransDevice<Elevator>{
 				synchronized(this){
 					recordLocation(found);
 					if(myCurrInst!=null){
+						if(instQueue==null) instQueue = new Queue<Instruction>();
 						String carrier = myCurrInst.getCarrier();
 						if(carrier!=null){
 							// The same pallet as the current instruction means the found one is a
@@ -1409,10 +1412,15 @@ public class Sjt extends TransDevice<Elevator>{
 								instLsnr.error(found);
 								return;
 							}
-							if(!carrier.equals(palletNo))
+							if(!carrier.equals(palletNo)){
 								instQueue.insertBeforeFirst(myCurrInst);
+								inst = found;
+								currInst = found;
+							}
 						}else{
 							instQueue.insertBeforeFirst(myCurrInst);
+							inst = found;
+							currInst = found;
 						}
 					}else{
 						inst = found;
