@@ -41,10 +41,11 @@ public class SocketClient {
 	}
 
 	/**
-	 * Starts the receive and heartbeat threads. On failure, disconnect(true) sleeps 15 s and calls
-	 * connect again on the same thread, so retries repeat until one succeeds.
+	 * Starts the receive and heartbeat threads. On failure, it sleeps 15 s and tries again on the
+	 * same thread, so retries repeat until one succeeds.
 	 */
 	public void connect(){
+		while (true) {
 		try {
 			socket = new Socket(ip, port);
 			dos = new DataOutputStream(socket.getOutputStream());
@@ -55,14 +56,21 @@ public class SocketClient {
 			//open heart beat
 			tHeartBeat = new Thread(new HeartBeatThread());
 			tHeartBeat.start();
+			return;
 		} catch (ConnectException e) {
 			lw.log("服务器连接异常，请检查网络", 3);
 			e.printStackTrace();
-			disconnect(true);
+			disconnect(false);
 		} catch (IOException e) {
 			lw.log("网络发生异常，请稍后重试", 3);
 			e.printStackTrace();
-			disconnect(true);
+			disconnect(false);
+		}
+		try {
+			Thread.sleep(15*1000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		}
 	}
 	
@@ -89,7 +97,8 @@ public class SocketClient {
 				tRecv = null;
 			}
 			if (tHeartBeat != null) {
-				tHeartBeat.interrupt();
+				if (tHeartBeat != Thread.currentThread())
+					tHeartBeat.interrupt();
 				tHeartBeat = null;
 			}
 			System.out.println("Socket断开!!!!!!!");
@@ -348,8 +357,8 @@ public class SocketClient {
 				e.printStackTrace();
 				System.out.println("HeartBeatThread error");
 			}finally{
-				// Whatever ends the loop, this closes the stream and calls disconnect(true), so
-				// the reconnect runs on this thread.
+				// Whatever ends the loop, this closes the stream; unless disconnect already
+				// cleared bConnected, it calls disconnect(true), so the reconnect runs on this thread.
 				synchronized (dos) {
 					if(dos != null){
 						try {
@@ -360,7 +369,8 @@ public class SocketClient {
 					}
 				}
 				lw.log("SocketHeartBeatThread finish", 3);
-				disconnect(true);
+				if (bConnected)
+					disconnect(true);
 			}
 		}
 
