@@ -28,6 +28,7 @@ public class SocketClientOne {
 	boolean bConnected = false;//客户端socket连接参数
 	LogWriter lw;
 	Thread tHeartBeat;
+	private boolean bReconnecting = false;
 	public SocketClientOne(String ip,int port,JkManager jk,InstAnalyzer analyzer,LogWriter lw)
 	{
 		this.ip = ip;
@@ -54,12 +55,12 @@ public class SocketClientOne {
 			lw.log("服务器连接异常，请检查网络",3);
 			e1.printStackTrace();
 			// Any connection failure goes into the delayed-retry path in disconnect.
-			disconnect(true);
+			disconnect(!bReconnecting);
 		}catch (IOException e) {
 				
 			lw.log("网络发生异常，请稍后重试",3);
 			e.printStackTrace();
-			disconnect(true);
+			disconnect(!bReconnecting);
 		}
 		
 	}
@@ -94,22 +95,26 @@ public class SocketClientOne {
 			}
 			
 			if(tHeartBeat != null){
-				tHeartBeat.interrupt();
+				if (tHeartBeat != Thread.currentThread())
+					tHeartBeat.interrupt();
 				tHeartBeat = null;
 			}
 			
 			System.out.println("Socket断开!!!!!!!");
 			lw.log("Socket断开",3);
 			
-			// Waits 15 seconds and then calls connect again. A failed connect calls back here, so
-			// retries continue until one succeeds.
+			// Waits 15 seconds and then calls connect again, repeating until one succeeds.
 			if(reconnect){
-				try {
-					Thread.sleep(15000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				connect();
+				bReconnecting = true;
+				do {
+					try {
+						Thread.sleep(15000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					connect();
+				} while (!bConnected);
+				bReconnecting = false;
 				lw.log("Socket断开重新连接",3);
 				System.out.println("Socket断开重新连接!!!!!!!");
 				
@@ -135,6 +140,13 @@ public class SocketClientOne {
 
 			e.printStackTrace();
 			System.err.println("123456789");
+			Socket s = socket;
+			if (s != null) {
+				try {
+					s.close();
+				} catch (Exception e1) {
+				}
+			}
 		}
 	}
 
@@ -178,8 +190,10 @@ public class SocketClientOne {
 					
 				}
 				lw.log("SocketHeartBeatThread finish",3);
-				// Any end of the heartbeat loop, normal or by exception, triggers a reconnect.
-				disconnect(true);
+				// An end of the heartbeat loop not caused by disconnect triggers a reconnect.
+				if (bConnected) {
+					disconnect(true);
+				}
 			}
 		}	
 		private boolean isConnected() {
@@ -272,9 +286,9 @@ public class SocketClientOne {
 										instruction.setStatus(Instruction.BUSY);
 									}
 									
-									// An empty list makes get(0) throw. The catch below logs it
-									// and the receive loop keeps running.
-									if(list.get(0).getFootprint() != null){
+									// An empty list skips the status notification; the entry
+									// reply below is still sent.
+									if(!list.isEmpty() && list.get(0).getFootprint() != null){
 										//忙状态-更新仓库 状态改变，可在地图上重画
 										jk.notifyInstuctionsStatus(list);
 									}
