@@ -121,7 +121,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem> implemen
             try {
                 DeviceFacade d = (DeviceFacade)item.getOwner();
                 if (d == null) {
-                    item.setOwner(d = subDevices.get(0));
+                    item.setOwner(d = subDevices.values().iterator().next());
                 }
                 d.adviseData(item.getID(), item.getAlias(), oldVals[i], item.getValue());
             } catch(Exception ex) {
@@ -133,7 +133,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem> implemen
     @Override
     protected void adviseData(String itmID, String alias, Variant oldVal, Variant newVal) {
 
-        if(alias=="mode"){// mode变化时更新子设备的联机状态
+        if("mode".equals(alias)){// mode变化时更新子设备的联机状态
             // A mode value of 0 means online; the same value is then passed on to the linked
             // devices.
             boolean online = newVal.iValue==0;
@@ -150,7 +150,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem> implemen
                     d.adviseData(alias, oldVal, newVal);
                 }
             }
-        }else if("Heartbeat" == alias){// 记录最近一次接收到心跳的时间
+        }else if("Heartbeat".equals(alias)){// 记录最近一次接收到心跳的时间
             最近接收心跳时间 = System.currentTimeMillis();
         }
 
@@ -179,6 +179,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem> implemen
 					facade.device.setErrorMsg(msg);
 					break;
 				}
+				return;
 			}else{//已经断裂，后续不再处理
 				return;
 			}
@@ -894,6 +895,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem> implemen
 			if(n % subDevicesPerLine == 0){
 				if(n>0) buf.append("</TR>");
 				buf.append("<TR>");
+				buf.append("<TD>");
 			}else{
 				buf.append("<TD>");
 			}
