@@ -420,6 +420,7 @@ public class Ssj extends TransDevice<Chain> {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(nowTime);
 
+		synchronized (jarr) {
 		if (jarr.size() > 0) {
 			// Each call leaves at most one entry per producer and code, so this loop removes at
 			// most one earlier entry before the new one is appended.
@@ -439,6 +440,7 @@ public class Ssj extends TransDevice<Chain> {
 		job.put("changetime", time);
 		job.put("remark", message);
 		jarr.add(job);
+		}
 
 	}
 
@@ -716,7 +718,7 @@ public class Ssj extends TransDevice<Chain> {
 			} else if ("入库确认".equals(cmdStr)) {
 
 				处理入库确认请求();
-
+				return;
 			}
 		}
 
@@ -1085,7 +1087,7 @@ public class Ssj extends TransDevice<Chain> {
 				}
 			}
 		} else {
-			if (未自动生成任务原因 != null) {
+			if (未自动生成任务原因 == null) {
 				未自动生成任务原因 = "非入库口设备";
 			}
 		}
