@@ -394,8 +394,9 @@ public class Ssj2 extends TransDevice<Chain> {
 	 */
 	public void deviceStatus(String producer,String code,String status,String remark) {
 		Date date= new Date(System.currentTimeMillis());
-		SimpleDateFormat ft= new SimpleDateFormat("yyyy-MM-dd HH:mm:dd");
+		SimpleDateFormat ft= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String changetime=ft.format(date);
+		synchronized(jarr) {
 		if(jarr.size()>0) {
 			for(int i=0;i<jarr.size();i++) {
 				JSONObject jobj=(JSONObject) jarr.get(i);
@@ -413,6 +414,7 @@ public class Ssj2 extends TransDevice<Chain> {
  		object.put("changetime", changetime);
  		object.put("remark", remark);
 		jarr.add(object);
+		}
 	}
 	
 	@Override
@@ -672,9 +674,9 @@ public class Ssj2 extends TransDevice<Chain> {
 				} else
 					throw new IllegalStateException("检测有货时不能进行该操作");
 			}
-			// 入库确认 does not return. It continues to the generic command telegram below.
 			if ("入库确认".equals(command)) {
 				处理入库确认请求();
+				return;
 			}
 		}
 		if (d.isEmpty())
@@ -1009,7 +1011,7 @@ public class Ssj2 extends TransDevice<Chain> {
 				}
 			}
 		} else {
-			if (未自动生成任务原因 != null)
+			if (未自动生成任务原因 == null)
 				未自动生成任务原因 = "非入库口设备";
 		}
 	}
