@@ -291,7 +291,7 @@ public final class StackerCrane extends TransDevice<Chain> {
                 runStatus = -2;
                 jobType = 0;
             }
-            最近状态更新时间 = convetToLong;
+            最近状态更新时间 = Math.max(最近状态更新时间, convetToLong);
         } else {
             runStatus = -3;
             jobType = 0;
