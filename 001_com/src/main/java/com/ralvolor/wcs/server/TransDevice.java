@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -454,7 +455,7 @@ public abstract class TransDevice<T extends Device> extends DeviceFacade<T> {
 						int 指令号=jobNo;
 						// Repeated scans of the same pallet reuse jobNo; a new pallet gets a fresh
 						// job number.
-						if(lastPalletNo!=ti){
+						if(!Objects.equals(ti, lastPalletNo)){
 							指令号 = instLsnr.generateNextJobNo(); //新托盘使用新的任务号
 							lastPalletNo = ti;
 						}
@@ -476,7 +477,7 @@ public abstract class TransDevice<T extends Device> extends DeviceFacade<T> {
 					return true;
 				}
 				//货位未分配
-				if(ti!=lastPalletNo){
+				if(!Objects.equals(ti, lastPalletNo)){
 					if (screenID!=null) Screen.writeMessage(screenID, ti+"入库出错,"+warn未分配可入库位);
 					dso.emitError(dn, "处理托盘条码("+ti+")对应的指令时出错："+warn未分配可入库位);
 					lastPalletNo = ti;
@@ -501,7 +502,7 @@ public abstract class TransDevice<T extends Device> extends DeviceFacade<T> {
 		String m = (String) res.getReturnedValue();
 		String pm = dd.getWarningMsg();
 		// Reported only when the pallet or the message changes.
-		if (ti!=lastPalletNo || !m.equals(pm)){
+		if (!Objects.equals(ti, lastPalletNo) || !m.equals(pm)){
 			dd.setWarningMsg(m);
 			lastPalletNo = ti;
 			if (screenID!=null) Screen.writeMessage(screenID, "自动入库出错,"+m);
@@ -650,7 +651,7 @@ public abstract class TransDevice<T extends Device> extends DeviceFacade<T> {
 		// && binds tighter: the target station must be this device, and either an inward job
 		// ending at preAddr or any outward job.
 		if (analyzer.getSsjTo(i)==this && (analyzer.isInward(i) && i.getTo()!=null
-				&& i.getTo().getKwbh().equals(preAddr) || analyzer.isOutward(i))){
+				&& preAddr!=null && i.getTo().getKwbh().equals(preAddr.getKwbh()) || analyzer.isOutward(i))){
 			if (debug>1) debug(tip+"直接完成队列中的指令 "+i);
 			lastFinishedInstruction = i;
 			recordLocation(i);
@@ -669,7 +670,10 @@ public abstract class TransDevice<T extends Device> extends DeviceFacade<T> {
 				recordLocation(i);
 				synchronized(this){
 					Instruction tmp = getCurrentInst();
-					if(!isCanceled(tmp)) instQueue.insertBeforeFirst(tmp);
+					if(!isCanceled(tmp)) {
+						if (instQueue==null) instQueue = new Queue<Instruction>();
+						instQueue.insertBeforeFirst(tmp);
+					}
 					currInst = i;
 				}
 			}
