@@ -186,10 +186,8 @@ public class WMCSServer extends ZCSecureServlet {
 							+ clientIP);
 				}
 				if (validClients != null) {
-					if (validClients.indexOf(clientIP) == -1) {
-						if (validClients.indexOf(clientIP) == -1) {
-							valid = Boolean.FALSE;
-						}
+					if (!Arrays.asList(validClients.split("[^0-9A-Fa-f.:]+")).contains(clientIP)) {
+						valid = Boolean.FALSE;
 					}
 				}
 
@@ -230,7 +228,8 @@ public class WMCSServer extends ZCSecureServlet {
 		if (root == null) {
 			String f = fileStockXml;
 			java.io.File file = null;
-			if (stock != null && stock.length() > 0) {
+			if (stock != null && stock.length() > 0 && stock.indexOf('/') < 0
+					&& stock.indexOf('\\') < 0 && stock.indexOf("..") < 0) {
 				int pos = f.lastIndexOf('.');
 				String newfile = null;
 				if (pos >= 0) {
@@ -297,8 +296,9 @@ public class WMCSServer extends ZCSecureServlet {
 		java.util.List<Instruction> list = new java.util.ArrayList();
 		Map lst = mngr.instContainers;
 
+		java.io.ObjectOutputStream out = null;
 		try {
-			java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
+			out = new java.io.ObjectOutputStream(
 					new java.io.BufferedOutputStream(
 							new java.io.FileOutputStream(file, false)));
 			int version = 3;
@@ -346,8 +346,16 @@ public class WMCSServer extends ZCSecureServlet {
 			}
 			out.flush();
 			out.close();
+			out = null;
 		} catch (Exception ex) {
 			log("writeLatestStatusToFile", ex);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (java.io.IOException e) {
+				}
+			}
 		}
 	}
 
@@ -406,10 +414,12 @@ public class WMCSServer extends ZCSecureServlet {
 			try {
 				restoreNotInqueueInstructions(instContainers, devices);
 			} catch (Exception ex) {
+				log("restoreNotInqueueInstructions", ex);
 			}
 			try {
 				processOldStatusFile(file);
 			} catch (Exception ex) {
+				log("processOldStatusFile", ex);
 			}
 		}
 	}
