@@ -1070,7 +1070,13 @@ class XmlHelper {
 				else if(owner != null){
 					owner = null;
 				}
+				int before = group.getItemCount();
 				item = addOneOpcItem(parent, owner, itemOwner, group, item, index, startAddr);
+				for(int j = before, cnt = group.getItemCount(); j < cnt; j++){
+					Item added = group.getItem(j);
+					if(added.getOwner() == null)
+						added.setOwner(groupOwner);
+				}
 				if(item != null){
 					// Items without their own owner belong to the group owner.
 					if(item.getOwner() == null)
