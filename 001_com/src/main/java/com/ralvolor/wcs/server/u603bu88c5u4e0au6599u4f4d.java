@@ -211,6 +211,8 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
                     }
                 } catch (IllegalAccessException e){
                     e.printStackTrace();
+                    debug(d.getID() + "叫料时，指令生成失败：" + e);
+                    未自动生成任务原因 = "叫料时，指令生成失败";
                 }
             }
         }
