@@ -62,6 +62,7 @@ public final class Main extends JApplet {
 
     private String floor;
     private String[] floors;
+    private final WindowLnr windowLnr = new WindowLnr();
 
     static {
         SecureAccesser.setUser("");
@@ -173,7 +174,7 @@ public final class Main extends JApplet {
                     frame.setLocation(Integer.parseInt(loc.substring(0, p).trim()), Integer.parseInt(loc.substring(p + 1).trim()));
                 }
             }
-            frame.setState(Frame.MAXIMIZED_BOTH);
+            frame.setExtendedState(Frame.MAXIMIZED_BOTH);
         } else {
             // Outside applet mode the host frame is hidden and iconified. A new JFrame becomes the
             // root frame, so option dialogs attach to it, and closing it exits the process.
@@ -200,7 +201,8 @@ public final class Main extends JApplet {
             if (image != null) frameA.setIconImage(image);
         }
         frameA.pack();
-        frameA.addWindowListener(new WindowLnr());
+        frameA.removeWindowListener(windowLnr);
+        frameA.addWindowListener(windowLnr);
         Rectangle bounds = (Rectangle) LocalSetting.get(lastFrameBoundsKey);
         // Only the saved location is restored, and only when the stored height exceeds 100. The
         // size comes from pack.
@@ -460,10 +462,10 @@ public final class Main extends JApplet {
             oldPlatform.releaseResource();
             String oldFloor = floor;
             // Advances to the next floor in the list, wrapping at the end. Example: floors "1,2,3"
-            // and current "3" give "1". floor must be non-null. A floor not in the list is kept
+            // and current "3" give "1". A floor not in the list, or a null floor, is kept
             // and its platform rebuilt.
             for (int i = 0; i < floors.length; i++) {
-                if (oldFloor.equals(floors[i])) {
+                if (floors[i].equals(oldFloor)) {
                     floor = floors[(i + 1 < floors.length) ? i + 1 : 0];
                     break;
                 }
