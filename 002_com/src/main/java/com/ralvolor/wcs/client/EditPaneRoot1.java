@@ -226,8 +226,8 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
         // than one action per event.
         Object src = e.getSource(); //按钮
         if (src == this.cmdSave) { //保存
-            // The action runs only if the button holds focus. The request is tried again after a
-            // 50 ms pause on the event thread, and if focus still fails, the click does nothing.
+            // Focus is requested for the button and tried again after a 50 ms pause on the event
+            // thread; the action runs whether or not the button holds focus yet.
             this.cmdSave.requestFocus();
             if (!this.cmdSave.hasFocus()) {
                 try {
@@ -238,7 +238,7 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
             }
 
             // If save returns false, the window stays open and commandType keeps its value.
-            if (this.cmdSave.hasFocus() && save(this.cmdSave)) { //如果成功退出
+            if (save(this.cmdSave)) { //如果成功退出
                 commandType = COMMAND_OK;
                 closeParent(false);
             }
@@ -262,7 +262,7 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
                 this.cmdConnect.requestFocus();
             }
 
-            if (this.cmdConnect.hasFocus() && connect(this.cmdConnect)) { //如果成功退出
+            if (connect(this.cmdConnect)) { //如果成功退出
                 // The result codes are: connect 2, closed 3, send 4, connect1 5, closed1 6, send1
                 // 7.
                 commandType = COMMAND_OK + COMMAND_OK;
@@ -281,7 +281,7 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
                 this.cmdClosed.requestFocus();
             }
 
-            if (this.cmdClosed.hasFocus() && closed(this.cmdClosed)) { //如果成功退出
+            if (closed(this.cmdClosed)) { //如果成功退出
                 commandType = COMMAND_OK + COMMAND_OK + COMMAND_OK;
                 closeParent(false);
             }
@@ -299,7 +299,7 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
                 this.cmdSend.requestFocus();
             }
 
-            if (this.cmdSend.hasFocus() && send(this.cmdSend)) { //如果成功退出
+            if (send(this.cmdSend)) { //如果成功退出
                 commandType = COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK;
                 closeParent(false);
             }
@@ -316,7 +316,7 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
                 this.cmdConnect1.requestFocus();
             }
 
-            if (this.cmdConnect1.hasFocus() && connect1(this.cmdConnect1)) { //如果成功退出
+            if (connect1(this.cmdConnect1)) { //如果成功退出
                 commandType = COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK;
                 closeParent(false);
             }
@@ -333,7 +333,7 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
                 this.cmdClosed1.requestFocus();
             }
 
-            if (this.cmdClosed1.hasFocus() && closed1(this.cmdClosed1)) { //如果成功退出
+            if (closed1(this.cmdClosed1)) { //如果成功退出
                 commandType = COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK;
                 closeParent(false);
             }
@@ -350,7 +350,7 @@ public abstract class EditPaneRoot1 extends EditPaneRoot {
                 this.cmdSend1.requestFocus();
             }
 
-            if (this.cmdSend1.hasFocus() && send1(this.cmdSend1)) { //如果成功退出
+            if (send1(this.cmdSend1)) { //如果成功退出
                 commandType = COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK + COMMAND_OK;
                 closeParent(false);
             }
