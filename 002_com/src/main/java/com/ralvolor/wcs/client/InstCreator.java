@@ -159,8 +159,8 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 		addorupdate = op;
 		if (param != null) {
 			if (cbEntrance != null && param.getProducer() != null) {
-				jcb.setSelectedItem(param.getProducer());
-				jcb.setEnabled(false);
+				cbEntrance.setSelectedItem(param.getProducer());
+				cbEntrance.setEnabled(false);
 			}
 			Enumeration it = bgType.getElements();
 			while (it.hasMoreElements()) {
@@ -238,7 +238,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 
 	/**
 	 * Searches from the last item for the line whose number matches. Devices and addresses are
-	 * matched as Integer values, so a combo holding other types keeps its current selection.
+	 * matched as the strings the combos hold.
 	 */
 	private void setCellNo(CellNoPane cnp, StockCell address) {
 		JComboBox cb = (JComboBox) cnp.getLine();
@@ -250,9 +250,9 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 			}
 		}
 		cb = (JComboBox) cnp.getColumn();
-		cb.setSelectedItem(new Integer(address.getColumn()));
+		cb.setSelectedItem(address.getColumn());
 		cb = (JComboBox) cnp.getLayer();
-		cb.setSelectedItem(new Integer(address.getLayer()));
+		cb.setSelectedItem(address.getLayer());
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 		if (str == null || "".equals(str))
 			return false;
 		// 该正则表达式可以匹配所有的数字 包括负数
-		Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+		Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
 		return pattern.matcher(str).matches();
 	}
 	/**
@@ -312,8 +312,16 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 		if (str == null || "".equals(str))
 			return false;
 		// 该正则表达式可以匹配所有的数字 包括负数
-		Pattern pattern = Pattern.compile("^[-\\+]?[.\\d]*$");
+		Pattern pattern = Pattern.compile("^[-\\+]?(\\d+\\.?\\d*|\\.\\d+)$");
 		return pattern.matcher(str).matches();
+	}
+	private boolean fitsInt(String str) {
+		try {
+			Integer.parseInt(str);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	/**
 	 * Disables every input and clears the remark. Each type branch in itemStateChanged then
@@ -398,9 +406,9 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 				ZCFixPanel.showMessageDialog(this, "工单号不能为空");
 				return false;
 			}}	
-		if(isInteger(txtQty.getText())){
+		if(isInteger(txtQty.getText()) && fitsInt(txtQty.getText())){
 			iNew.setQty(Integer.parseInt(txtQty.getText()));//数量
-			if(isInteger(mlkqty.getText())){
+			if(isInteger(mlkqty.getText()) && fitsInt(mlkqty.getText())){
 				iNew.mlkqty=Integer.parseInt(mlkqty.getText());//满料框数量				
 				if(isDouble(txtWeight.getText())){
 					iNew.setWeight(Double.parseDouble(txtWeight.getText()));//重量								
@@ -1017,7 +1025,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 			while (it.hasMoreElements()) {
 				AbstractButton button = (AbstractButton) it.nextElement();
 				if (button.isSelected()) {
-					button.setSelected(true);
+					button.requestFocus();
 					break;
 				}
 			}
