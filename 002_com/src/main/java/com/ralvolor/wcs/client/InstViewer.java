@@ -50,7 +50,7 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
 	private final int indexStatus=tm.findColumn("执行状态");
 	private LinkedList instructionsInTable;
 	private Thread refreshThread;
-	private transient boolean busy;
+	private transient volatile boolean busy;
 	private final int REFRESH_DELAY=5000;
 	private JCheckBoxMenuItem mnAutoRefresh;
 	static boolean authorizedToCtrl=false;
@@ -145,10 +145,10 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
 		if(Thread.currentThread().isInterrupted()) return;
 		if(ofs.isSuccess()) {
 			lastLoadTime=System.currentTimeMillis();
-			instructionsInTable=(LinkedList)ofs.getReturnedValue();
-			if(instructionsInTable!=null) {
-				Iterator ie=instructionsInTable.iterator();
-				final Vector rows=new Vector(instructionsInTable.size());
+			final LinkedList list=(LinkedList)ofs.getReturnedValue();
+			if(list!=null) {
+				Iterator ie=list.iterator();
+				final Vector rows=new Vector(list.size());
 				// One buffer is reused for every row's duration text and is reset before each use.
 				for(StringBuffer sb=new StringBuffer();ie.hasNext();) {
 					Instruction instruction=(Instruction)ie.next();
@@ -184,6 +184,9 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
 		        if(onRefresh) {
 		        	SwingUtilities.invokeLater(new Runnable() {
 		        		public void run() {
+		        			// Skipped while busy, so rows stay aligned with the list an action is using.
+		        			if(busy) return;
+		        			instructionsInTable=list;
 		        			if(!table.isEnabled()) table.setEnabled(true);
 		        			if(!tm.getDataVector().equals(rows)) tm.setDataVector(rows);
 		        		}
@@ -192,12 +195,24 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
 		        }
 				// The manual path updates the model directly; its callers are actions already on
 				// the event thread.
+				instructionsInTable=list;
 				if(!table.isEnabled()) table.setEnabled(true);
 				tm.setDataVector(rows);
 				return;
 			}
 			// A successful reply with no list clears the rows and disables the table until a later
 			// load returns one.
+			if(onRefresh) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if(busy) return;
+						instructionsInTable=null;
+						tm.setRowCount(0); table.setEnabled(false);
+					}
+				});
+				return;
+			}
+			instructionsInTable=null;
 			tm.setRowCount(0); table.setEnabled(false);
 		}else if(!onRefresh) SecureAccesser.isSuccess(ofs,this);
 	}
@@ -435,13 +450,15 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
 				JOptionPane.QUESTION_MESSAGE,null,entrances,selected.getProducer());
 			if(inPort!=null&&!inPort.equals(oldInPort)) {
 				int[] indexes=table.getSelectedRows();
-				for(int i=0;i<indexes.length;i++){
-					selectedRow=indexes[i];
-					selected=(Instruction)instructionsInTable.get(selectedRow);
-					if(JkPlatform.commitRequest(60,new Object[]{selected,inPort},InstViewer.this))
-						loadData(false);
+				Instruction[] chosen=new Instruction[indexes.length];
+				for(int i=0;i<indexes.length;i++) chosen[i]=(Instruction)instructionsInTable.get(indexes[i]);
+				boolean changed=false;
+				for(int i=0;i<chosen.length;i++){
+					if(JkPlatform.commitRequest(60,new Object[]{chosen[i],inPort},InstViewer.this))
+						changed=true;
 					else break;
 				}
+				if(changed) loadData(false);
 			}
 			setBusy(false);			
 		}
