@@ -57,7 +57,7 @@ public class InstViewer2 extends JComponent implements Runnable, AncestorListene
             indexStatus = tableModel.findColumn("执行状态");
     private LinkedList instructionsInTable;
     private Thread refreshThread;
-    private transient boolean busy; //是否有菜单等正在显示
+    private transient volatile boolean busy; //是否有菜单等正在显示
     private final int REFRESH_DELAY = 5000; //自动刷新间隔
     private JCheckBoxMenuItem mnAutoRefresh;
     static boolean authorizedToCtrl = false;
@@ -87,9 +87,12 @@ public class InstViewer2 extends JComponent implements Runnable, AncestorListene
                         e.getAttributeValue("name") : e.getAttributeValue("showName"));
             }
         }
-        table.getColumnModel().getColumn(tableModel.findColumn("出入库口"))
-                .setCellRenderer(new ZCRenderer(columnNameList.toArray(),
-                        columnDisplayList.toArray()));
+        int entranceColumn = tableModel.findColumn("出入库口");
+        if (entranceColumn >= 0) {
+            table.getColumnModel().getColumn(entranceColumn)
+                    .setCellRenderer(new ZCRenderer(columnNameList.toArray(),
+                            columnDisplayList.toArray()));
+        }
 
         // Sorting stays off because actions look up instructionsInTable by view row index.
         // Reordering the rows would make them act on the wrong instruction.
@@ -222,11 +225,11 @@ public class InstViewer2 extends JComponent implements Runnable, AncestorListene
             lastLoadTime = System.currentTimeMillis();
             // Replaces the whole list. Rows are built in the same order, so selected row indexes
             // can be used directly as list indexes.
-            this.instructionsInTable = (LinkedList) response.getReturnedValue();
+            final LinkedList loaded = (LinkedList) response.getReturnedValue();
             Iterator iterator;
-            if (this.instructionsInTable != null) {
-                iterator = this.instructionsInTable.iterator();
-                final Vector rows = new Vector(this.instructionsInTable.size());
+            if (loaded != null) {
+                iterator = loaded.iterator();
+                final Vector rows = new Vector(loaded.size());
                 Vector row;
                 StringBuffer buffer = new StringBuffer();
                 while (iterator.hasNext()) {
@@ -267,6 +270,7 @@ public class InstViewer2 extends JComponent implements Runnable, AncestorListene
                 if (invokedByTimer) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            instructionsInTable = loaded;
                             if (!table.isEnabled()) table.setEnabled(true);
                             if (!tableModel.getDataVector().equals(rows)) {
                                 tableModel.setDataVector(rows);
@@ -274,14 +278,26 @@ public class InstViewer2 extends JComponent implements Runnable, AncestorListene
                         }
                     });
                 } else {
+                    instructionsInTable = loaded;
                     if (!table.isEnabled()) table.setEnabled(true);
                     tableModel.setDataVector(rows);
                 }
                 return;
             }
             //指令列表为空
-            tableModel.setRowCount(0);
-            table.setEnabled(false);
+            if (invokedByTimer) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        instructionsInTable = null;
+                        tableModel.setRowCount(0);
+                        table.setEnabled(false);
+                    }
+                });
+            } else {
+                instructionsInTable = null;
+                tableModel.setRowCount(0);
+                table.setEnabled(false);
+            }
         } else {
             // Failed timer loads are silent. Only manual refreshes report the failure to the user.
             if (!invokedByTimer) {
@@ -823,9 +839,12 @@ public class InstViewer2 extends JComponent implements Runnable, AncestorListene
             // after each success, and the loop stops at the first failure.
             if (nextEntrance != null && !nextEntrance.equals(currentEntrance)) {
                 int[] rows = table.getSelectedRows();
+                Instruction[] selected = new Instruction[rows.length];
                 for (int j = 0; j < rows.length; j++) {
-                    int i = rows[j];
-                    inst = (Instruction) instructionsInTable.get(i);
+                    selected[j] = (Instruction) instructionsInTable.get(rows[j]);
+                }
+                for (int j = 0; j < rows.length; j++) {
+                    inst = selected[j];
                     if (JkPlatform.commitRequest(60, new Object[]{inst, nextEntrance},
                             InstViewer2.this)) {
                         loadData(false);
