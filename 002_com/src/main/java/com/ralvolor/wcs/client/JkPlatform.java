@@ -777,7 +777,7 @@ public class JkPlatform extends JLayeredPane implements ActionListener, DetailMe
 					System.err.println(oldStatus.getID() + ".class != " + newStatus.getID() + ".class");
 				}
 			} catch (Exception e) {
-				System.err.println(newStatus.getID());
+				System.err.println(oldStatus.getID());
 				e.printStackTrace();
 			}
 		}
