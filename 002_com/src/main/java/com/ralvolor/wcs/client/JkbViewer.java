@@ -256,6 +256,7 @@ public class JkbViewer extends JPanel
 				timerAutoRefresh.setRepeats(true);
 			}else {
 				timerAutoRefresh.setInitialDelay(itv);
+				timerAutoRefresh.setDelay(itv);
 			}
 			timerAutoRefresh.restart();
 		}else {
