@@ -169,9 +169,14 @@ public class LogPane extends EditPaneRoot {
 				month.add(Calendar.MONTH,step);
 			}
 			showLogContent(month);
-			// Calendar.equals also compares time fields, so only an exact return to today disables
-			// "next".
-			nextA.setEnabled(!month.equals(today));
+			// Daily paging disables "next" only on an exact return to today; monthly paging compares
+			// year and month only, since the day of month may have been clamped.
+			if(opr==64) {
+				nextA.setEnabled(!month.equals(today));
+			}else {
+				nextA.setEnabled(month.get(Calendar.YEAR)*12+month.get(Calendar.MONTH)
+						<today.get(Calendar.YEAR)*12+today.get(Calendar.MONTH));
+			}
 		}
 	}
 }
