@@ -11,7 +11,7 @@ public class StackTraceHelper {
         StringBuilder infoBuilder = new StringBuilder(1024);
 
         infoBuilder.append(" : " + logInfo);
-        String timeLogInfo = "yyyy-MM-dd hh:mm:ss:SSS";
+        String timeLogInfo = "yyyy-MM-dd HH:mm:ss:SSS";
         infoBuilder.append(" ## " + new SimpleDateFormat(timeLogInfo).format(new Date(System.currentTimeMillis())));
         return infoBuilder.toString();
 
