@@ -60,11 +60,13 @@ public class RefreshTimer {
                 try {
                     // The action always receives a null event.
                     action.actionPerformed(null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
                     sleep(refreshDelay);
                 } catch (InterruptedException ie) {
                     break;
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }
