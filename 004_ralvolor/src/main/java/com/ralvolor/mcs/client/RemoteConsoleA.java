@@ -123,6 +123,11 @@ public class RemoteConsoleA extends ZCAction {
 
         JTextField txtFilter = new JTextField(20);
 
+        /**
+         * Held while the text area is cleared or a line is appended to its end.
+         */
+        private final Object docLock = new Object();
+
         RemoteConsole() {
             tpShowRcvData.setBackground(Color.black);
             tpShowRcvData.setForeground(Color.yellow);
@@ -144,7 +149,9 @@ public class RemoteConsoleA extends ZCAction {
 
         public void actionPerformed(ActionEvent e) {
             if (e.getSource() == cmdClear) {
-                tpShowRcvData.setText("");
+                synchronized (docLock) {
+                    tpShowRcvData.setText("");
+                }
             } else if (e.getSource() == cmdSelectAll) {
                 tpShowRcvData.selectAll();
                 tpShowRcvData.requestFocus();
@@ -283,7 +290,9 @@ public class RemoteConsoleA extends ZCAction {
                 if (nch == -1) {
                     // 读到流结尾，在文档后面加上一个换行
                     if (lastWasCR) {
-                        doc.insertString(doc.getLength(), "\n", null);
+                        synchronized (docLock) {
+                            doc.insertString(doc.getLength(), "\n", null);
+                        }
                         showLastLine();
                     }
                     return;
@@ -303,7 +312,9 @@ public class RemoteConsoleA extends ZCAction {
                     case '\r':
                         if (lastWasCR) {
                             if (counter == 0) {
-                                doc.insertString(doc.getLength(), "\n", null);
+                                synchronized (docLock) {
+                                    doc.insertString(doc.getLength(), "\n", null);
+                                }
                                 showLastLine();
                             } else {
                                 buff[counter - 1] = '\n';
@@ -319,7 +330,9 @@ public class RemoteConsoleA extends ZCAction {
                             if (counter > (last + 1)) {
                                 str = new String(buff, last, counter - last - 1);
                                 if (match(str, filter, lastMatched)) {
-                                    doc.insertString(doc.getLength(), str, null);
+                                    synchronized (docLock) {
+                                        doc.insertString(doc.getLength(), str, null);
+                                    }
                                     showLastLine();
                                     lastMatched = true;
                                 } else {
@@ -334,7 +347,9 @@ public class RemoteConsoleA extends ZCAction {
                     default:
                         if (lastWasCR) {
                             if (counter == 0) {
-                                doc.insertString(doc.getLength(), "\n", null);
+                                synchronized (docLock) {
+                                    doc.insertString(doc.getLength(), "\n", null);
+                                }
                                 showLastLine();
                             } else {
                                 buff[counter - 1] = '\n';
@@ -351,7 +366,9 @@ public class RemoteConsoleA extends ZCAction {
                         if (last < nch - 1) {
                             str = new String(buff, last, nch - last - 1);
                             if (match(str, filter, lastMatched)) {
-                                doc.insertString(doc.getLength(), str, null);
+                                synchronized (docLock) {
+                                    doc.insertString(doc.getLength(), str, null);
+                                }
                                 showLastLine();
                                 lastMatched = true;
                             } else {
@@ -361,7 +378,9 @@ public class RemoteConsoleA extends ZCAction {
                     } else {
                         str = new String(buff, last, nch - last);
                         if (match(str, filter, lastMatched)) {
-                            doc.insertString(doc.getLength(), str, null);
+                            synchronized (docLock) {
+                                doc.insertString(doc.getLength(), str, null);
+                            }
                             showLastLine();
                             lastMatched = true;
                         } else {
