@@ -154,11 +154,20 @@ public class AgvResponsePane extends EditPaneRoot2 implements ItemListener
 	@Override
 	public boolean send(AbstractButton source)
 	{
-		// All three fields must hold decimal integers; empty or non-numeric text throws
-		// NumberFormatException here.
-		int phase = Integer.parseInt(txtPHASE.getText());
-		int index = Integer.parseInt(txtINDEX.getText());
-		int retval = Integer.parseInt(txtRETVAL.getText());
+		// All three fields must hold decimal integers; empty or non-numeric text is rejected
+		// with a message.
+		int phase, index, retval;
+		try
+		{
+			phase = Integer.parseInt(txtPHASE.getText());
+			index = Integer.parseInt(txtINDEX.getText());
+			retval = Integer.parseInt(txtRETVAL.getText());
+		}
+		catch (NumberFormatException e)
+		{
+			ZCFixPanel.showMessageDialog(this, "请输入有效的整数");
+			return false;
+		}
 		if (txtPHASE.getText() != null && txtINDEX.getText() != null && txtRETVAL.getText() != null)
 		{
 			// Only phase and index are rejected when negative; retval may be negative, e.g. -1 is
