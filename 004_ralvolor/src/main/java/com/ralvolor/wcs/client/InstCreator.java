@@ -253,7 +253,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener
 
     /**
      * Lines are searched from the end and the first match wins. With no match, the line selection
-     * is left as it was. Column and layer are offered as Integer objects.
+     * is left as it was. Column and layer are offered as strings.
      */
     private void setCellNo(CellNoPane cnp, StockCell c)
     {
@@ -269,8 +269,8 @@ public class InstCreator extends EditPaneRoot implements ItemListener
             }
         }
 
-        ((JComboBox) cnp.getColumn()).setSelectedItem(new Integer(c.getColumn()));
-        ((JComboBox) cnp.getLayer()).setSelectedItem(new Integer(c.getLayer()));
+        ((JComboBox) cnp.getColumn()).setSelectedItem(String.valueOf(c.getColumn()));
+        ((JComboBox) cnp.getLayer()).setSelectedItem(String.valueOf(c.getLayer()));
     }
 
     /**
@@ -333,8 +333,22 @@ public class InstCreator extends EditPaneRoot implements ItemListener
         {
             return false;
         }
-        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
         return pattern.matcher(str).matches();
+    }
+
+    private boolean isIntValue(String str)
+    {
+        if (!isInteger(str)) return false;
+        try
+        {
+            Integer.parseInt(str);
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 
     private boolean isDouble(String str)
@@ -410,7 +424,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener
                 return false;
             }
         }
-        if (isInteger(txtQty.getText()))
+        if (isIntValue(txtQty.getText()))
         {
             inst.setQty(Integer.parseInt(txtQty.getText()));
         }
@@ -419,7 +433,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener
             ZCFixPanel.showMessageDialog(this, "数量输入的不是整数");
             return false;
         }
-        if (isInteger(txtheight.getText()))
+        if (isIntValue(txtheight.getText()))
         {
             inst.setHeight(Integer.parseInt(txtheight.getText()));
 
@@ -1155,7 +1169,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener
                 AbstractButton one = (AbstractButton) choices.nextElement();
                 if (one.isSelected())
                 {
-                    one.setSelected(true);
+                    one.requestFocus();
                     break;
                 }
             }
