@@ -68,7 +68,7 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
     /**
      * While true, the periodic loop skips loading. Actions set it for their whole duration.
      */
-    private transient boolean busy; //主要用于暂定周期刷新
+    private transient volatile boolean busy; //主要用于暂定周期刷新
 
     private final int REFRESH_DELAY = 5000; //表格刷新间隔
 
@@ -228,17 +228,17 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
 
         // A load that returns after its thread was interrupted is thrown away, so a stopped
         // refresh thread does not overwrite the table.
-        if (Thread.currentThread().isInterrupted()) {
+        if (Thread.currentThread().isInterrupted() || (auto && busy)) {
             return;
         }
         if (ofs.isSuccess()) {
             lastLoadTime = System.currentTimeMillis();
-            instructionsInTable = (LinkedList) ofs.getReturnedValue();
+            final LinkedList loaded = (LinkedList) ofs.getReturnedValue();
 
-            if (instructionsInTable != null) {
+            if (loaded != null) {
                 //更新表格
-                Iterator iter = instructionsInTable.iterator();
-                final Vector rows = new Vector(instructionsInTable.size());
+                Iterator iter = loaded.iterator();
+                final Vector rows = new Vector(loaded.size());
                 //不要每次都创建对象实例
                 StringBuffer delayStr = new StringBuffer();
                 while (iter.hasNext()) {
@@ -253,6 +253,9 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
                             || "下料请求".equals(item.getType())) {
                         row.add(item.getStartAddr());
                         row.add(item.getGotoDevice());
+                    } else {
+                        row.add(null);
+                        row.add(null);
                     }
                     row.add(item.getStatus());
                     row.add(item.getAgvPhase());
@@ -286,6 +289,7 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
                     // model is replaced only when the fetched rows differ from what is shown.
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            instructionsInTable = loaded;
                             if (!table.isEnabled()) {
                                 table.setEnabled(true);
                             }
@@ -295,6 +299,7 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
                         }
                     });
                 } else {
+                    instructionsInTable = loaded;
                     if (!table.isEnabled()) {
                         table.setEnabled(true);
                     }
@@ -303,8 +308,18 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
             } else {
                 // A successful reply with no list empties and disables the table. The next
                 // non-null load enables it again.
-                tableModel.setRowCount(0);
-                table.setEnabled(false);
+                Runnable clear = new Runnable() {
+                    public void run() {
+                        instructionsInTable = null;
+                        tableModel.setRowCount(0);
+                        table.setEnabled(false);
+                    }
+                };
+                if (auto) {
+                    SwingUtilities.invokeLater(clear);
+                } else {
+                    clear.run();
+                }
             }
         } else {
             // Failed periodic loads stay silent. Manual loads report the failure to the user.
@@ -771,9 +786,12 @@ public class InstViewer extends JComponent implements Runnable, AncestorListener
                 final int[] selectedRows = table.getSelectedRows();
                 // Selected rows are handled front to back. The data is reloaded after each
                 // accepted change, and the loop stops at the first rejected request.
+                final Instruction[] targets = new Instruction[selectedRows.length];
                 for (int i = 0; i < selectedRows.length; i++) {
-                    row = selectedRows[i];
-                    target = (Instruction) instructionsInTable.get(row);
+                    targets[i] = (Instruction) instructionsInTable.get(selectedRows[i]);
+                }
+                for (int i = 0; i < selectedRows.length; i++) {
+                    target = targets[i];
                     boolean ok = JkPlatform.commitRequest(60, new Object[]{target, nw}, InstViewer.this);
                     if (!ok) {
                         break;
