@@ -331,7 +331,7 @@ class StackerPane extends JComponent implements PropertyChangeListener {
             // recomputed from every new message.
             String msg = (newValue == null) ? " " : newValue.toString();
             lblErrMsg.setText(msg);
-            if (actionFireAlarm != null) actionFireAlarm.setEnabled(msg != null && msg.indexOf("烟") > 0);
+            if (actionFireAlarm != null) actionFireAlarm.setEnabled(msg != null && msg.indexOf("烟") >= 0);
         } else if ("forkPos" == property) {
             StatusPainter sp = getStatusPainter(newValue);
             if (sp != null) {
