@@ -23,8 +23,13 @@ public class InventoryWriteThread extends Thread {
 
     public void run() {
         while (single != null) {
-            while (!notWritedItems.isEmpty()) {
-                Item item = notWritedItems.removeFirst();
+            while (true) {
+                Item item;
+                synchronized (notWritedItems) {
+                    if (notWritedItems.isEmpty())
+                        break;
+                    item = notWritedItems.removeFirst();
+                }
                 ObjectOutputStream oos = null;
                 try {
                     oos = new ObjectOutputStream(new FileOutputStream(item.storeFile));
@@ -33,6 +38,7 @@ public class InventoryWriteThread extends Thread {
                     oos.writeObject(item.cells);
                     oos.flush();
                 } catch (IOException e) {
+                    e.printStackTrace();
                 } finally {
                     if (oos != null)
                         try {
