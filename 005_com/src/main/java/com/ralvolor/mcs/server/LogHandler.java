@@ -29,7 +29,7 @@ public final class LogHandler implements Runnable {
     private final String name;
     private final LinkedList logRecords;
     private Thread writeThread;
-    private boolean
+    private volatile boolean
             valid = true;
     private final ThreadGroup threadGroup;
 
@@ -98,7 +98,7 @@ public final class LogHandler implements Runnable {
         if (!f.exists())
             return new String[]{f.getCanonicalPath(), null};
         String lineSeparator = System.getProperty("line.separator");
-        return readLog(f, searchText, lineSeparator, 0);
+        return readLog(f, searchText, lineSeparator, limitLast);
     }
 
     public static String[] readLog(File f, String searchText, String lineSeparator, int limitLastSize) throws IOException {
@@ -191,7 +191,7 @@ public final class LogHandler implements Runnable {
         }
         if (writeThread == null) {
             synchronized (this) {
-                if (valid) {
+                if (valid && writeThread == null) {
                     writeThread = new Thread(threadGroup, this, "LogHandler." + name);
                     writeThread.setDaemon(true);
                     writeThread.start();
@@ -204,7 +204,7 @@ public final class LogHandler implements Runnable {
         DateFormat logDateFormatter = null;
         PrintStream ps = null;
         String logFilePathLast = null;
-        while (valid) {
+        while (valid || logRecords.size() > 0) {
             try {
                 Thread.sleep(2000);//每次检测前,都暂停2000毫秒
             } catch (InterruptedException ex) {
@@ -266,6 +266,7 @@ public final class LogHandler implements Runnable {
      */
     private synchronized void clearLog(Calendar time, String content) throws IOException {
         Writer fos = new FileWriter(getLogFile(time.getTime(), true).getPath(), false);
+        try {
         if (content != null) {
             if (System.getProperty("line.separator").indexOf('\r') != -1) {
                 char[] chrs = content.toCharArray();
@@ -286,7 +287,9 @@ public final class LogHandler implements Runnable {
             } else
                 fos.write(content);
         }
-        fos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     public synchronized void releaseResource() {
