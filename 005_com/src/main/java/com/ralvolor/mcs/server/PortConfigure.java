@@ -54,9 +54,9 @@ public class PortConfigure
           this.config = new Properties();
           if (configFile.exists())
           {
-            InputStream inputStream = new FileInputStream(configFile);
-            this.config.load(inputStream);
-            inputStream.close();
+            try (InputStream inputStream = new FileInputStream(configFile)) {
+              this.config.load(inputStream);
+            }
           }
         }
         return this.config;
@@ -68,9 +68,9 @@ public class PortConfigure
       if (!configFile.exists()) {
         configFile.createNewFile();
       }
-      FileOutputStream out = new FileOutputStream(configFile.getPath(), false);
-      newConfig.store(out, null);
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(configFile.getPath(), false)) {
+        newConfig.store(out, null);
+      }
       
       Enumeration names = newConfig.propertyNames();
       while (names.hasMoreElements())
