@@ -19,6 +19,7 @@ public class TCPOutputStream
   private final byte[] buffer = new byte[400];
   private OutputStream socketOut;
   private static ServerSocket socketServer;
+  private static TCPOutputStream current;
   public static PrintStream initialSystemOut;
   public static PrintStream initialSystemErr;
   private Socket clientSocket;
@@ -31,7 +32,7 @@ public class TCPOutputStream
     // pause before rebinding.
     if (socketServer != null)
     {
-      close("因其他客户端打开而关闭");
+      current.close("因其他客户端打开而关闭");
       try
       {
         Thread.sleep(200L);
@@ -40,6 +41,7 @@ public class TCPOutputStream
     }
     // Backlog 1: only one client is expected.
     socketServer = new ServerSocket(port, 1);
+    current = this;
     this.rcvThread = new Thread(this, "RemoteConsoleOutputStream");
     this.rcvThread.start();
   }
@@ -194,17 +196,20 @@ public class TCPOutputStream
       e.printStackTrace(initialSystemErr);
     }
     this.socketOut = null;
-    try
+    if (current == this)
     {
-      if (socketServer != null) {
-        socketServer.close();
+      try
+      {
+        if (socketServer != null) {
+          socketServer.close();
+        }
       }
+      catch (Exception e)
+      {
+        e.printStackTrace(initialSystemErr);
+      }
+      socketServer = null;
     }
-    catch (Exception e)
-    {
-      e.printStackTrace(initialSystemErr);
-    }
-    socketServer = null;
     if ((this.rcvThread != null) && (this.rcvThread.isAlive())) {
       try
       {
