@@ -789,7 +789,7 @@ public class CopyOfInstCreator extends EditPaneRoot implements ItemListener {
             .hasMoreElements();) {
             AbstractButton b = e1.nextElement();
             if (b.isSelected()) {
-               b.setSelected(true);
+               b.requestFocus();
                break;
             }
          }
