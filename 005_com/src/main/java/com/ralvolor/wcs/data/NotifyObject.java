@@ -42,11 +42,11 @@ public class NotifyObject implements Serializable {
 		// Splits elapsed milliseconds into days, hours, minutes, seconds and a remainder; 90061001
 		// ms gives "1天1小时1分1秒1毫秒".
 		if (delay > 86400000) {
-			// The cast applies to delay before the division, so a delay beyond the int range wraps
-			// before it is divided.
-			int days = (int) delay / 86400000;
+			// The division is done on the long delay before the cast, so a delay beyond the int
+			// range does not wrap.
+			int days = (int) (delay / 86400000);
 			sb.append(days).append('天');
-			delay -= (86400000 * days);
+			delay -= (86400000L * days);
 		}
 		if (delay >= 3600000) {
 			int hours = (int) delay / 3600000;
