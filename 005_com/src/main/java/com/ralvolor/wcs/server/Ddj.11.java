@@ -171,6 +171,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler,
 			
 		} catch (Exception ex) {
 			debug(ex + " when write command " + commandID);
+			throw new IllegalStateException("给PLC下发电报失败：" + commandID, ex);
 		}
 	}
 
@@ -363,8 +364,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler,
 				} else
 					writeAddr(cmdBytes, addr, 7);
 			}
-			发送电报(cmdBytes, commandID != 56 && commandID == 55
-					&& commandID == 53 ? 0 : -1);
+			发送电报(cmdBytes, commandID != 56 && commandID != 55
+					&& commandID != 53 ? 0 : -1);
 		}
 	}
 
