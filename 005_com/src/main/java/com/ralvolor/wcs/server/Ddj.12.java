@@ -307,12 +307,12 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 
 		// With an empty queue and no source on the current instruction there is nothing that could
 		// take from the target.
-		if (inst == null || (instQueue.size() == 0 && inst.getFrom() == null)) {
+		if (instQueue.size() == 0 && (inst == null || inst.getFrom() == null)) {
 			return null;
 		}
 		StockCell 出库库位;
 		//先判断当前指令
-		if ((出库库位 = inst.getFrom()) != null && 出库库位.equals(target))//这里不用isCanceled(curr)
+		if (inst != null && (出库库位 = inst.getFrom()) != null && 出库库位.equals(target))//这里不用isCanceled(curr)
 		{
 			return inst;
 		}
