@@ -243,10 +243,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				if (msg == null) {
 					msg = ex.toString();
 				}
-				// Repeats are suppressed when the pallet number is the same String object and the
-				// warning text is unchanged. A new scan usually gives a new object, so the message
-				// shows again.
-				if (palletNo != lastPalletNo || !msg.equals(d.getWarningMsg())) {
+				// Repeats are suppressed when the pallet number and the warning text are unchanged.
+				if (!java.util.Objects.equals(palletNo, lastPalletNo) || !msg.equals(d.getWarningMsg())) {
 					lastPalletNo = palletNo;
 					d.setWarningMsg(msg);
 					if (screenID != null) {
@@ -260,7 +258,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 
 		} else { // 管理系统返回错误信息
 			String errMsg = (String) ofs.getReturnedValue();
-			if (palletNo != lastPalletNo || !errMsg.equals(d.getWarningMsg())) {
+			if (!java.util.Objects.equals(palletNo, lastPalletNo) || !errMsg.equals(d.getWarningMsg())) {
 				lastPalletNo = palletNo;
 				d.setWarningMsg(errMsg);
 				if (screenID != null) {
@@ -279,7 +277,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	private void 入实盘处理(String palletNo, Instruction inst, String screenID) {
 		Device d = device;
 		if (inst.getTo() == null) {
-			if (palletNo != lastPalletNo) {
+			if (!java.util.Objects.equals(palletNo, lastPalletNo)) {
 				if (screenID != null) {
 					Screen.writeMessage(screenID, palletNo + "入库出错," + " 未分配可入空库位");
 				}
@@ -351,14 +349,16 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					// 目的地为输送线卸货口的任务，等待取当前货物
 					Instruction 卸货任务 = new Instruction();
 					卸货任务.setType("转库");
-					// owner is dereferenced without a null check; this path needs the scan source
-					// to be known.
+					// The return task needs the scan source to be known; without it only the
+					// relocation below is tried.
+					if (owner != null) {
 					卸货任务.setFrom(owner.preAddr);
 					卸货任务.setTo(owner.preAddr);
 					卸货任务.setProducer(owner.getID());
 					卸货任务.setRemark(msg);
 					卸货任务.setStartToExecuteTime(System.currentTimeMillis());
 					确定执行任务(卸货任务, false);
+					}
 				}
 			}
 			List<StockCell> list = get所有操作库位列表();
@@ -455,7 +455,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (ofs.isSuccess()) {
 			Instruction nw = (Instruction) ofs.getReturnedValue();
 			if (nw == null) {
-				if (palletNo != lastPalletNo) {
+				if (!java.util.Objects.equals(palletNo, lastPalletNo)) {
 					d.setWarningMsg(" 未找到组盘任务");
 					if (screenID != null) {
 						String msg = palletNo + "空盘入库出错, " + " 未找到组盘任务";
@@ -494,7 +494,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				if (!msg.equals(d.getWarningMsg())) {
 					d.setWarningMsg(msg);
 					if (screenID != null) {
-						msg = "接收空盘入库指令出错," + e.getMessage();
+						msg = "接收空盘入库指令出错," + msg;
 						Screen.writeMessage(screenID, msg);
 					}
 				}
