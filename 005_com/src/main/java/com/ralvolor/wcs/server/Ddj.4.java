@@ -108,9 +108,9 @@ public class Ddj extends DeviceFacade<Stacker> implements
 				// Raw values below 0x30 are shifted up by 0x30, so 2 and 0x32 both end up as
 				// status 0x32.
 				final short 当前状态 = (short) (nwVal < 0x30 ? nwVal + 0x30 : nwVal);
-				// The previous status is rebuilt from the cached old value plus 0x30, so a stored
+				// The previous status is rebuilt from the cached old value the same way, so a stored
 				// 3 becomes 0x33 and can be compared with the current status.
-				之前状态 = (short) (oldValues[i].iValue + 0x30);
+				之前状态 = (short) (oldValues[i].iValue < 0x30 ? oldValues[i].iValue + 0x30 : oldValues[i].iValue);
 				if (当前状态 == 0x30) {
 					if (之前状态 == 0x33 || 之前状态 == 0x35) {
 						最近转入待机时间 = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class Ddj extends DeviceFacade<Stacker> implements
 	 */
 	private void 设备检测有无货信号发生改变(final boolean 无货) {
 		if (无货) {
-			if (device.getWarningMsg() == null) {
+			if (device.getWarningMsg() != null) {
 				device.setWarningMsg(null);
 			}
 			Object current;
@@ -297,7 +297,8 @@ public class Ddj extends DeviceFacade<Stacker> implements
 					instLsnr.notifyInstuctionStatus(curr);
 				}
 			} else if (debug > 6) {				debug("上报任务号" + newJobNo + "时，未修改指令状态。已经是 " + status);			}
-		} else if (就快要执行的入库任务.size() > 0 && (curr = 就快要执行的入库任务.get(0)) != null
+		} else synchronized (就快要执行的入库任务) {
+		  if (就快要执行的入库任务.size() > 0 && (curr = 就快要执行的入库任务.get(0)) != null
 				&& newJobNo == curr.getJobNo()) {
 			if (debug > 6) {
 				debug("上报任务号" + newJobNo + "时，剔除即将入库任务" + curr);
@@ -310,6 +311,7 @@ public class Ddj extends DeviceFacade<Stacker> implements
 
 				}
 			}
+		  }
 		}
 	}
 
