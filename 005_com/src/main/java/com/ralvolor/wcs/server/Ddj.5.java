@@ -234,7 +234,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					库位号设备号映射.put(sx.preAddr, sx);
 				}
 			} catch (Exception e) {
-				debug(x.getID()+".preAddr="+sx.preAddr);
+				debug(x.getID()+".preAddr="+(sx == x ? sx.preAddr : null));
 			}
 	}
 
