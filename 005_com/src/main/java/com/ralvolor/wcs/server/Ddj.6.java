@@ -117,10 +117,11 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (isCanceled(curr)) {
 			d.setWarningMsg("指令丢失");
 			dso.emitError(d.getID(), new StringBuilder("取货完成后，当前指令丢失。设备上报的任务号 ").append(本堆垛机当前任务号).toString());
+			return;
 		}
 		
-		// If currInst was cancelled, the code above only warns and falls through. The job-number
-		// check here still dereferences curr.
+		// If currInst was cancelled, the code above warns and returns. The job-number
+		// check here dereferences curr.
 		if(curr.getJobNo() == 本堆垛机当前任务号) {
 			if (d.getErrorMsg() == null) {
 				// An empty-pallet store job should carry no barcode. If one was scanned, the
