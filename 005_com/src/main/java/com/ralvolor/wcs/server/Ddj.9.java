@@ -390,9 +390,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         	debug("出现严重错误：转入待机时，货叉不在原位");
         	return;
         }
-	    // Status 54 and anything from 55 up end without task handling; 51, 52, 53 and 63 mean a
-	    // job has finished.
-	    if(之前状态 == 54 || 之前状态 >= 55) {
+	    // Status 54 and anything from 55 up other than 63 end without task handling; 51, 52, 53
+	    // and 63 mean a job has finished.
+	    if(之前状态 == 54 || (之前状态 >= 55 && 之前状态 != 63)) {
 			// 这些状态不做处理
 		}
 		else if(53 == 之前状态 || (52 == 之前状态)
