@@ -179,7 +179,7 @@ public abstract class DeviceFacade<T extends Device>
 			for(int i = taken.size() - 1; i >= 0; i--)
 			{
 				an = taken.get(i);
-				if(an != found) instQueue.insertBeforeFirst(an);
+				if(an != found || found.priority < -1) instQueue.insertBeforeFirst(an);
 			}
 		}
 		else if(current != null && inst.getNo() == current.getNo())
@@ -217,6 +217,10 @@ public abstract class DeviceFacade<T extends Device>
 		// The target replaces the current instruction only if this device is idle for it and the
 		// reported jobNo is not the current job, meaning the current job has not started.
 		// Otherwise the target waits at the head of the queue.
+		if(instQueue == null)
+		{
+			instQueue = new Queue<Instruction>();
+		}
 		if(检测是否闲置(inst) && jobNo != current.getJobNo())
 		{
 			instQueue.insertBeforeFirst(current);
@@ -339,7 +343,7 @@ public abstract class DeviceFacade<T extends Device>
 	}
 
 	/** 系统复位时清除当前指令和指令队列 */
-	public void reset(Object argument)
+	public synchronized void reset(Object argument)
 	{
 		if(currInst != null)
 		{
@@ -1026,11 +1030,14 @@ public abstract class DeviceFacade<T extends Device>
 					 fetchNext(inst);
 			}
 		}
-		else if(instQueue != null && instQueue.size()>0)
+		else
 		{
-			if(instQueue.remove(inst) && debug>5)
+			synchronized(this)
 			{
-				debug("通知队列中指令 "+inst+" 已删除");
+				if(instQueue != null && instQueue.size()>0 && instQueue.remove(inst) && debug>5)
+				{
+					debug("通知队列中指令 "+inst+" 已删除");
+				}
 			}
 		}
 	}
@@ -1213,7 +1220,7 @@ public abstract class DeviceFacade<T extends Device>
 			} 
 			catch (SecurityException e1) 
 			{
-				error(e, "");
+				error(e1, "");
 			}
 			catch (NoSuchFieldException e1) { /* empty */ }
 		}
@@ -1234,7 +1241,7 @@ public abstract class DeviceFacade<T extends Device>
 			}
 			else if(type.equals(boolean.class))
             {
-                declaredField.setBoolean(target, true);
+                declaredField.setBoolean(target, Boolean.parseBoolean(value));
             }
 			else if (type.equals(Boolean.class))
 				declaredField.set(target, "".equals(value)?null:Boolean.valueOf(value));
@@ -1278,7 +1285,10 @@ public abstract class DeviceFacade<T extends Device>
 	 */
 	public String formatTime(long t)
 	{
-		// The shared SimpleDateFormat has no synchronization here.
-		return dateFormat.format(new Date(t));
+		// The shared SimpleDateFormat is used under its own lock.
+		synchronized(dateFormat)
+		{
+			return dateFormat.format(new Date(t));
+		}
 	}
 }
