@@ -441,7 +441,7 @@ public class Fpc extends TransDevice<Allocator> {
                 fetchNext(inst);
                 if (!上面有货 && inst == boundFor)
                     boundFor = null;
-            } else if (next.linkedDevices[0] != null) {
+            } else if (next.linkedDevices != null && next.linkedDevices[0] != null) {
                 // If the carrier still reports a load, or the linked device has a different job
                 // number, no hand-off happens and the condition is only logged.
                 if (上面有货 || next.linkedDevices[0].jobNo != this.jobNo) {
@@ -743,6 +743,7 @@ public class Fpc extends TransDevice<Allocator> {
 			// generated job number.
 			lastSentCommandBytes = getParent().sendSingleByteCommand(this, address, (byte) 0x32,
 					instLsnr.generateNextJobNo());
+			最近发送电报时间 = System.currentTimeMillis();
 			if (debug > 1)
 				debug("下发了运行到取货位置的请求");
 		}
@@ -1190,7 +1191,7 @@ public class Fpc extends TransDevice<Allocator> {
 			}
 			if (另一台小车 != null) {
 				if (检查是否会干涉(device.getLine(), 预计要停靠的列, "绑定任务取货", 
-						另一台小车,  另一台小车.device.getLine(), 另一台小车.预计停靠位置)) {
+						另一台小车,  另一台小车.device.getLine(), 另一台小车.预计要停靠的列)) {
 					if (this.debug > 8)
 						this.debug("因干涉导致不能执行当前绑定指令 " + curr + " 的取货操作");
 					return false;
@@ -1744,7 +1745,7 @@ public class Fpc extends TransDevice<Allocator> {
                     else
                         command = 0x33;
                 }
-            } catch (Exception e) {
+            } catch (NumberFormatException e) {
                 command = 0x36;
             }
         }
@@ -1851,11 +1852,13 @@ public class Fpc extends TransDevice<Allocator> {
         // The job is queued on the other carrier unless that carrier has an alarm, and duplicates
         // are ignored. A new entry re-enables pick-up preparation.
         if (sible != null && sible.device.getErrorMsg() == null) {
-            if (sible.prepareToExecuteJobs.indexOf(inst) < 0) {
-                sible.prepareToExecuteJobs.add(inst);
-                if (debug > 3)
-                    debug(trigger + " 通知准备接货，对应作业指令为 " + inst);
-                sible.执行了一次取货准备 = false;
+            synchronized (sible.prepareToExecuteJobs) {
+                if (sible.prepareToExecuteJobs.indexOf(inst) < 0) {
+                    sible.prepareToExecuteJobs.add(inst);
+                    if (debug > 3)
+                        debug(trigger + " 通知准备接货，对应作业指令为 " + inst);
+                    sible.执行了一次取货准备 = false;
+                }
             }
         } else {
             if (debug > 1)
