@@ -83,7 +83,7 @@ public class JkManager implements OperationInterface,
 
 	private Map<String, Device[]> cachedDevicesSameToClient;
 	private File databaseDir;
-	private DB db;
+	private volatile DB db;
 	private Thread stateCheckTask = null;
 	private Thread jobDownloadTask = null;
 	private boolean exited;
@@ -898,7 +898,9 @@ public class JkManager implements OperationInterface,
 				} catch (IndexOutOfBoundsException e) {
 					新指令.setStatus(null);
 	
-					取托盘的堆垛机.error(e, "接收指令指令" + 新指令);
+					if(取托盘的堆垛机 != null) {
+						取托盘的堆垛机.error(e, "接收指令指令" + 新指令);
+					}
 					throw new UnsupportedOperationException("不可操作库位");
 				}
 			} else if (是出库任务) {
@@ -1714,15 +1716,21 @@ public class JkManager implements OperationInterface,
 				if (storeFile.exists()) {
 					StockCell[] cells = null;
 					ObjectInputStream ois = null;
+					FileInputStream fis = new FileInputStream(storeFile);
 					try {
-						ois = new ObjectInputStream(new FileInputStream(storeFile));
 						try {
+							ois = new ObjectInputStream(fis);
 							columnsCnt = ois.readShort();
 							layersCnt = ois.readShort();
 							cells = (StockCell[]) ois.readObject();
 							this.inventoryStoreFiles.put(lineNo, storeFile);
 							this.invetoryStoreItems.put(lineNo, cells);
 						} catch (Exception e) {
+							e.printStackTrace();
+							short[] cl = this.columnAndLayerCntOfLines.get(lineNo);
+							columnsCnt = cl[0];
+							layersCnt = cl[1];
+							fis.close();
 							storeFile.delete();
 						}
 					} finally {
@@ -1730,8 +1738,13 @@ public class JkManager implements OperationInterface,
 							ois.close();
 							ois = null;
 						}
+						fis.close();
 					}
-				} else if (storeFile.createNewFile()) {
+				}
+				if (this.invetoryStoreItems.containsKey(lineNo)) {
+					continue;
+				}
+				if (storeFile.createNewFile()) {
 					StockCell[] cells = new StockCell[columnsCnt * layersCnt];
 					String linePart = lineNo, lineAndColumnPart, kwbh;
 					for(int c = 0; c < columnsCnt; c++) {	
@@ -1802,7 +1815,7 @@ public class JkManager implements OperationInterface,
 					接托盘设备.palletNo = ddj.palletNo;
 					ddj.palletNo = null;
 				}
-				接托盘设备.接收任务(inst);
+				接托盘设备.接收任务(local);
 				return;
 			}
 		}
@@ -1863,11 +1876,11 @@ public class JkManager implements OperationInterface,
 							.toArray(new DeviceFacade[0]);
 					int temp = 0;
 					this.从1到n = true;
-					while (JkManager.this.stateCheckTask != null) {
+					while (JkManager.this.stateCheckTask == this) {
 						try {
 							sleep(this.period);
 						} catch (InterruptedException ex) {
-							if (JkManager.this.stateCheckTask == null) {
+							if (JkManager.this.stateCheckTask != this) {
 								return;
 							}
 							emitError(getName(), "意外中断，依然继续");
@@ -1877,14 +1890,14 @@ public class JkManager implements OperationInterface,
 						}
 						DeviceFacade x;
 						for (int k = temp; k < all.length; k++) {
-							if (JkManager.this.stateCheckTask == null) {
+							if (JkManager.this.stateCheckTask != this) {
 								break;
 							}
 							x = all[k];
 							callCheckState(x);
 						}
 						for (int k = temp - 1; k >= 0; k--) {
-							if (JkManager.this.stateCheckTask == null) {
+							if (JkManager.this.stateCheckTask != this) {
 								break;
 							}
 							x = all[k];
@@ -1921,17 +1934,17 @@ public class JkManager implements OperationInterface,
 				int period = 8000;
 				public void run() {
 					DeviceFacade[] all = JkManager.this.devices.values().toArray(new DeviceFacade[0]);
-					while(JkManager.this.jobDownloadTask != null) {
+					while(JkManager.this.jobDownloadTask == this) {
 						try {
 							sleep(this.period);
 						} catch (InterruptedException ex) {
-							if (JkManager.this.jobDownloadTask == null) {
+							if (JkManager.this.jobDownloadTask != this) {
 								return;
 							}
 							emitError(getName(), "意外中断，依然继续");
 						}
 						for(DeviceFacade x : all) {
-							if (JkManager.this.jobDownloadTask == null) {
+							if (JkManager.this.jobDownloadTask != this) {
 								break;
 							}
 							callJobDownload(x);
@@ -2022,7 +2035,10 @@ public class JkManager implements OperationInterface,
 		return  runtime != DB.NULL ? Long.parseLong(runtime.toString()) : 0;
 	}
 	
-	private void initializeDatabase() {
+	private synchronized void initializeDatabase() {
+		if(this.db != null) {
+			return;
+		}
 		Properties poolConfig = new Properties();
 		poolConfig.setProperty("driver", "org.apache.derby.jdbc.EmbeddedDriver");
 		poolConfig.setProperty("url", "jdbc:derby:"+this.databaseDir+";create=true;");
@@ -2057,6 +2073,7 @@ public class JkManager implements OperationInterface,
 					owner.dso.emitError(owner.getID(), "扫描到乱码 "+托盘条码+" 后，自动再次让条码阅读器扫描条码");
 					scannerComm.sendMessage(("\u0002s{ 00 01 " + 阅读器编号 + "}MI 47\u0003").getBytes());
 					scannerComm.sendMessage(("\u0002s{ 00 01 " + 阅读器编号 + "}MI 48\u0003").getBytes());
+					return;
 				}
 				owner = this.findDeviceByName(阅读器编号.endsWith("5") ? "1GS1" : "L2");
 				owner.通知扫到条码(托盘条码, false);
