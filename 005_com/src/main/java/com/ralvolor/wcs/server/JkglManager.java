@@ -128,7 +128,7 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 
 		case 51:
 			StringBuffer stmt = new StringBuffer();
-			ret = db.getVDataWithException(statementToSelectInstructions.format(new Object[]{ofa}, stmt, null)
+			ret = db.getVDataWithException(statementToSelectInstructions.format(new Object[]{checkColumns(String.valueOf(ofa))}, stmt, null)
 					.toString());
 			break;
 
@@ -161,8 +161,8 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 	{
 		if(command ==0)
 		{
-			String fieldsList=(String)data.get("fieldsList");;
-			String orderClause=(String)data.get("orderClause");
+			String fieldsList=checkColumns((String)data.get("fieldsList"));
+			String orderClause=checkOrderClause((String)data.get("orderClause"));
 			String sql = new StringBuilder("SELECT ").append(fieldsList)
 					.append(" FROM routeInfo ").append(orderClause).toString();
 			return db.getVDataWithException(sql);
@@ -191,6 +191,28 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 			ex.printStackTrace();
 		}
 		return null;
+	}
+
+	private static final String IDENT = "[\\p{L}_][\\p{L}\\p{N}_$.]*";
+
+	private static String checkColumns(String columns) {
+		if (columns != null) {
+			for (String col : columns.split(",", -1)) {
+				if (!col.trim().matches("\\*|" + IDENT)) {
+					throw new IllegalArgumentException("无效的字段列表：" + columns);
+				}
+			}
+		}
+		return columns;
+	}
+
+	private static String checkOrderClause(String clause) {
+		String item = IDENT + "(\\s+(ASC|DESC))?";
+		if (clause != null && !clause.matches("(?i)\\s*(ORDER\\s+BY\\s+" + item
+				+ "(\\s*,\\s*" + item + ")*)?\\s*")) {
+			throw new IllegalArgumentException("无效的排序子句：" + clause);
+		}
+		return clause;
 	}
 
 	/**
@@ -305,6 +327,7 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 			e.printStackTrace();
 			System.out.println(new StringBuilder("自动删除接口表的作废指令时，出现错误：")
 					.append(e).toString());
+			throw new RuntimeException("删除接口表指令时出现错误：" + e, e);
 		}
 	}
 
@@ -333,6 +356,9 @@ public class JkglManager implements OperationInterface, IntructionStatusReceiver
 				try {
 					doLogic();
 				} catch (Exception e) {
+					e.printStackTrace();
+					System.out.println(new StringBuilder("自动扫描接口表的指令时，出现错误：")
+							.append(e).toString());
 				}
 			}
 		}
