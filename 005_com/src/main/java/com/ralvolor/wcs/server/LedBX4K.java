@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import javax.comm.CommPortIdentifier;
@@ -136,9 +137,9 @@ public class LedBX4K {
 		byte showMode = (byte) (maxRows == 1 && totalHeight > 16 ? 1 : -1);
 		for (int i = 0; i < count; i++) {
 			String str = i < stringsOfArea.length ? stringsOfArea[i] : "";
-			int bytesCount = str.getBytes().length;
-			// Short text is padded with spaces on both sides to about width bytes, measured in the
-			// default charset. An empty row becomes width spaces, so every area always has
+			int bytesCount = str.getBytes(Charset.forName("GB2312")).length;
+			// Short text is padded with spaces on both sides to about width bytes, measured in
+			// GB2312. An empty row becomes width spaces, so every area always has
 			// content.
 			if (bytesCount < width) {
 				if (bytesCount > 0) {
@@ -267,13 +268,14 @@ public class LedBX4K {
 	private synchronized int sendBasicPacket(int screenID, byte[] content, boolean ack) {
 		long interval = System.currentTimeMillis() - lastSentTime;
 		// Two frames are spaced at least 50 ms apart. A negative interval, for example after the
-		// clock moves back, skips the wait. An interrupt during the sleep returns 0, so the frame
-		// is dropped and still reported as sent.
+		// clock moves back, skips the wait. An interrupt during the sleep returns -2, so the frame
+		// is dropped and reported as not sent, and the interrupt status is kept.
 		if ((interval < 50) && (interval >= 0L)) {
 			try {
 				Thread.sleep(50 - interval);
 			} catch (InterruptedException ex) {
-				return 0;
+				Thread.currentThread().interrupt();
+				return -2;
 			}
 		}
 		int contentLength = content.length;
@@ -421,11 +423,10 @@ public class LedBX4K {
 
 			int minRcvPacketSize = rcvBuffer.length;
 			synchronized (this) {
-				// wait releases the monitor but is only woken by the timeout, so it acts as a
-				// one-second pause. Because sendBasicPacket is synchronized on the same object,
-				// another send can slip in during this wait.
+				// A one-second pause that keeps the monitor. Because sendBasicPacket is
+				// synchronized on the same object, no other send can slip in during this pause.
 				if (this.in.available() < minRcvPacketSize) {
-					this.wait(1000L);
+					Thread.sleep(1000L);
 					if (this.in.available() < minRcvPacketSize) {
 						return -4;
 					}
@@ -440,10 +441,15 @@ public class LedBX4K {
 			// example, ... 0x05 0x00 gives a body of 5 bytes.
 			int dataLength = (rcvBuffer[rcvBuffer.length - 2] & 0xff) + ((rcvBuffer[rcvBuffer.length - 1] & 0xff) << 8);
 			byte[] content = new byte[dataLength];
-			cnt = this.in.read(content);
+			int off = 0;
+			while (off < dataLength) {
+				cnt = this.in.read(content, off, dataLength - off);
+				if (cnt < 0)
+					throw new IOException("end of stream");
+				off += cnt;
+			}
 			int errorCode = content[2] & 0xff;
-			int otherBytesCnt = (content[3] & 0xff) + ((content[4] & 0xff) << 8);
-			this.in.skip(this.tailBytes.length + otherBytesCnt);
+			this.in.skip(this.tailBytes.length);
 			return errorCode;
 		} catch (Exception e) {
 			debug(e);
