@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import javax.comm.CommPortIdentifier;
@@ -157,9 +158,8 @@ public class LedBX5K {
 			} else {
 				str = "";
 			}
-			// Measured in the platform default encoding, while GB2312 is sent; the padding may
-			// differ where the two disagree.
-			int bytesCount = str.getBytes().length;
+			// Measured in GB2312, the encoding that is sent.
+			int bytesCount = str.getBytes(Charset.forName("GB2312")).length;
 			if (bytesCount < width) {
 				if (bytesCount > 0) {
 					// Pads both sides by half the gap, e.g. 10 bytes on width 16 gives 3 spaces
@@ -294,8 +294,9 @@ public class LedBX5K {
 			try {
 				Thread.sleep(50 - interval);
 			} catch (InterruptedException e) {
-				// An interrupted wait reports success without sending anything.
-				return 0;
+				// An interrupted wait sends nothing and reports an error.
+				Thread.currentThread().interrupt();
+				return -1;
 			}
 		}
 		int contentLength = content.length;
@@ -426,9 +427,9 @@ public class LedBX5K {
 			synchronized (this) {
 				// Waits at most one second for a full reply header before giving up with -4.
 				if (in.available() < minRcvPacketSize) {
-					// wait releases this monitor; no code shown calls notify, so this always runs
-					// to the full timeout unless the thread is interrupted.
-					this.wait(1000);
+					// Sleeps while holding this monitor, so no other packet is sent before this
+					// reply is read; runs to the full timeout unless the thread is interrupted.
+					Thread.sleep(1000);
 					if (in.available() < minRcvPacketSize)
 						return -4;
 				}
@@ -439,12 +440,17 @@ public class LedBX5K {
 			}
 			int dataLength = (rcvBuffer[rcvBuffer.length - 2] & 0xFF) + ((rcvBuffer[rcvBuffer.length - 1] & 0xFF) << 8);
 			byte[] content = new byte[dataLength];
-			cnt = in.read(content);
+			cnt = 0;
+			while (cnt < dataLength) {
+				int n = in.read(content, cnt, dataLength - cnt);
+				if (n < 0)
+					return -5;
+				cnt += n;
+			}
 			// Byte 2 of the reply data holds the status, with 0 meaning success; bytes 3-4 give
-			// the length of the extra data skipped with the tail.
+			// the length of the extra data, which dataLength already counts.
 			int errorCode = content[2] & 0xff;
-			int otherBytesCnt = (content[3] & 0xff) + ((content[4] & 0xff) << 8);
-			in.skip(tailBytes.length + otherBytesCnt);
+			in.skip(tailBytes.length);
 			return errorCode;
 		} catch (Exception e) {
 			debug(e);
