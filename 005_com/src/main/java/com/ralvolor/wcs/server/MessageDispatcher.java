@@ -57,11 +57,12 @@ class MessageDispatcher {
 				}
 			}
 			allSame = false;
+			byte[] out = msg;
 			owner = part.owner;
 			if (owner == null) {
-				// Value-keyed owners: the byte is replaced by 1 when the current value maps to an
-				// owner, or by 0 when only the previous value did, so the owner sees an on/off
-				// change.
+				// Value-keyed owners: the owner gets a copy whose byte is 1 when the current value
+				// maps to an owner, or 0 when only the previous value did, so the owner sees an
+				// on/off change.
 				owner = part.getOwnerForValue(new Integer(msg[start] & 0xFF));
 				if (owner == null) {
 					if (last == null) {
@@ -71,13 +72,15 @@ class MessageDispatcher {
 							- off0] & 0xFF));
 					if (owner == null)
 						continue;
-					msg[start] = 0;
+					out = msg.clone();
+					out[start] = 0;
 				} else {
-					msg[start] = 1;
+					out = msg.clone();
+					out[start] = 1;
 				}
 			}
 			try {
-				owner.设备上报信号发生变化(msg, start, step, part.field);
+				owner.设备上报信号发生变化(out, start, step, part.field);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
