@@ -56,7 +56,7 @@ class ScanInputManager {
 					while (codeBuffer[i] > 0x20)
 						if (--i < 0)
 							break;
-					if (i > begin) {
+					if (i >= begin) {
 						i++;
 						length -= i - begin;
 						begin = i;
