@@ -3,6 +3,7 @@ package com.ralvolor.wcs.server;
 import com.ralvolor.mcs.server.InstructionListener;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
+import com.solrinix.comm.Queue;
 import com.solrinix.opc.Variant;
 import com.solrinix.stock.Elevator;
 import com.solrinix.stock.Instruction;
@@ -168,6 +169,7 @@ public class Sjt extends TransDevice<Elevator> {
 						// before curr replaces it, so it is not lost.
 						synchronized (this) {
 							输送设备指令 =getCurrentInst();
+							if(instQueue==null) instQueue = new Queue<Instruction>();
 							if(输送设备指令 !=null)
 								instQueue.insertBeforeFirst(输送设备指令);
 							输送设备指令 = curr;
@@ -345,6 +347,8 @@ public class Sjt extends TransDevice<Elevator> {
 					未自动执行原因="中间设备";
 			}else{
 				未自动执行原因="没有需要执行的任务";
+				if(出库转入库)
+					出库转入库处理();
 			}
 		}
 		else//无货
@@ -632,7 +636,7 @@ public class Sjt extends TransDevice<Elevator> {
 			}
 			else if (!入库口设备)
 			{
-				byte command = 50;
+				byte command = 51;
 				发送命令电报(this.address, command, -1);
 				if(debug>1)
 					debug("WMS注册托盘 "+条码阅读器扫描到的托盘号+" 未能确定目标站，直接退出");
@@ -1293,7 +1297,7 @@ public class Sjt extends TransDevice<Elevator> {
 			}else if(analyzer.isInward(inst))
 			{
 				DeviceFacade[] next = nextDevices;
-				for (int i = 0; i < next.length; i++) {
+				for (int i = 0; next!=null && i < next.length; i++) {
 					DeviceFacade df =next[i];
 					if(df.jobNo ==jobNo){
 						if(df.lastPassedInstruction !=inst){
@@ -1483,6 +1487,7 @@ public class Sjt extends TransDevice<Elevator> {
 			{
 				synchronized (this) {
 						recordLocation(foundInstruction);
+					if(instQueue==null) instQueue = new Queue<Instruction>();
 					if(curr!=null)
 						instQueue.insertBeforeFirst(curr);
 					执行的指令 = foundInstruction;
@@ -1621,7 +1626,7 @@ public class Sjt extends TransDevice<Elevator> {
 				TransDevice sible = linkedDevices!=null?(TransDevice) linkedDevices[0]:null;
 				if(sible!=null && sible.isEmpty() 
 					&& sible.getNext() == getNext()
-					&& isCanceled(sible.getCurrentInst()))
+					&& isCanceled(sible.getCurrentInst()) && x!=null)
 					if(analyzer.isOutward(x))
 					{
 						analyzer.changeEntrance(x, sible.getID());
