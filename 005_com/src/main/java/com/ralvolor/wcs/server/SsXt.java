@@ -121,12 +121,11 @@ public class SsXt extends TransDevice<Entrance> implements
 			if (in == null)
 				continue;// 未激活
 			try {
-				// An item with no owner is bound once to the result of looking up key 0. The keys
-				// are device IDs, so the cast owner is whatever that lookup returns. Any exception
-				// is logged per item, and the loop goes on with the next item.
+				// An item with no owner is bound once to the first sub-device in map order. Any
+				// exception is logged per item, and the loop goes on with the next item.
 				DeviceFacade deviceFacade = (DeviceFacade) in.getOwner();
 				if (deviceFacade == null)
-					in.setOwner(deviceFacade = subDevices.get(0));
+					in.setOwner(deviceFacade = subDevices.values().iterator().next());
 				deviceFacade.adviseData(in.getAlias(), oldValues[i], in
 						.getValue());// 这里不可以对in.getValue返回的变量修改
 			} catch (Exception ex) {
@@ -139,9 +138,7 @@ public class SsXt extends TransDevice<Entrance> implements
 	@Override
 	protected void adviseData(String aliasOfItem, Variant oldValue,
 			Variant newValue) {
-		// The alias is compared by reference, so this only matches when the item group hands out
-		// the interned literal.
-		if (aliasOfItem == "mode") {
+		if ("mode".equals(aliasOfItem)) {
 			// A mode value of 0 means online. It is pushed to every elevator or chain sub-device
 			// and then forwarded to the linked devices.
 			boolean online = newValue.iValue == 0;
@@ -161,7 +158,7 @@ public class SsXt extends TransDevice<Entrance> implements
 					trans.adviseData(aliasOfItem, oldValue, newValue);
 				}
 			}
-		} else if("Heartbeat" == aliasOfItem){
+		} else if("Heartbeat".equals(aliasOfItem)){
 			最近接收心跳时间 = System.currentTimeMillis();
 		}
 	}
@@ -185,6 +182,7 @@ public class SsXt extends TransDevice<Entrance> implements
 					iterator.next().device.setErrorMsg(msg);
 					break;
 				}
+				return;
 			} else {
 				return;
 			}
@@ -194,9 +192,7 @@ public class SsXt extends TransDevice<Entrance> implements
 			linked = true;
 			checkMessage(msgBytes, start, length);
 		}
-		// Passes the body without the two leading bytes and the closing byte. A null message also
-		// reaches this call the first time the link drops, so the dispatcher must accept a null
-		// array. On later nulls the method returns before this line.
+		// Passes the body without the two leading bytes and the closing byte.
 		msgDispather.dispatch(msgBytes, start + 2, start + length - 1);
 	}
 
