@@ -123,8 +123,8 @@ abstract public class TransDevice<T extends Device> extends DeviceFacade<T> {
 				}
 			}
 			int tpsl = palletType == 1 ? 2 : 1;// 托盘数量1-2
-			// This reads inst after the null check, so a missing last instruction fails here.
-			String kwbh = inst.getFrom().getKwbh();// 获取来自货位编号
+			// With no last finished instruction the location number is sent as null.
+			String kwbh = inst != null ? inst.getFrom().getKwbh() : null;// 获取来自货位编号
 			RemoteAccesser.commitRequest(100, 42, new Object[] { palletType, tpsl, kwbh });
 		}
 	}
@@ -861,7 +861,7 @@ abstract public class TransDevice<T extends Device> extends DeviceFacade<T> {
 				if (!isCanceled(堆垛机当前指令)//
 						// 堆垛机当前指令已执行或在请求入库之后开始才不生成取托盘扫码指令
 						&& (堆垛机当前指令.step >= 3
-								|| 请求入库开始时间 >= 堆垛机当前指令.getStartToExecuteTime())//
+								|| 堆垛机当前指令.getStartToExecuteTime() >= 请求入库开始时间)//
 				) {
 					未自动执行原因 = 对接堆垛机 + "上有可执行任务";
 				} else {
@@ -1089,7 +1089,7 @@ abstract public class TransDevice<T extends Device> extends DeviceFacade<T> {
 		} else if (sible != null) {
 			if (!sible.isEmpty()) {
 				未自动生成任务原因 = sible + "有托盘";
-			} else if (!isCanceled(boundFor)) {
+			} else if (!isCanceled(sible.boundFor)) {
 				未自动生成任务原因 = sible + "绑定有指令";
 			} else {
 				未自动生成任务原因 = sible + "未待机";
@@ -1164,7 +1164,7 @@ abstract public class TransDevice<T extends Device> extends DeviceFacade<T> {
 			Instruction inst = next.currInst;
 			// Screen info is fetched only while the crane is executing this instruction and is
 			// bringing it to this device.
-			if (!isCanceled(inst) && inst.getNo() == next.jobNo//
+			if (!isCanceled(inst) && inst.getJobNo() == next.jobNo//
 					&& analyzer.getSsjTo(inst) == this
 			) {
 				ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 309, new Object[] { inst.getNo() });
