@@ -174,10 +174,8 @@ public class WMCSServer extends ZCSecureServlet {
 				Boolean hasRight = Boolean.TRUE;
 				if(!exceptUser(user, ip))
 					throw new IllegalAccessException(user+" from "+ip);
-				if(validClients!=null && validClients.indexOf(ip)==-1){
-					String client = ip;
-					if(validClients.indexOf(client)==-1)
-						hasRight = Boolean.FALSE;
+				if(validClients!=null && !Arrays.asList(validClients.split("[^0-9A-Fa-f.:]+")).contains(ip)){
+					hasRight = Boolean.FALSE;
 				}
 				return new Object[]{getStockRoot((String)param), hasRight};
 			}
@@ -215,7 +213,8 @@ public class WMCSServer extends ZCSecureServlet {
 		if(root==null){
 			String configFile = fileStockXml;
 			File configFileObject;
-			if(rotation==null || rotation.length()<=0){
+			if(rotation==null || rotation.length()<=0 || rotation.indexOf('/')>=0
+					|| rotation.indexOf('\\')>=0 || rotation.indexOf("..")>=0){
 				//no rotation
 				configFileObject = new File(configFile);
 			}else{
@@ -276,8 +275,9 @@ public class WMCSServer extends ZCSecureServlet {
 		File storeFile = getStatusStoredFile();
 		List<Instruction> all = new ArrayList<Instruction>();
 		Map<Object, List<Instruction>> instContainers = mngr.instContainers;
+		ObjectOutputStream os = null;
 		try{
-			ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(storeFile, false)));
+			os = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(storeFile, false)));
 			os.writeInt(3);//写版本号
 			//任务号托盘号映射表 since version=2
 			//待通知状态指令 since version=3
@@ -311,7 +311,13 @@ public class WMCSServer extends ZCSecureServlet {
 			
 			os.flush();
 			os.close();
+			os = null;
 		}catch(Exception e){
+			if(os!=null){
+				try{
+					os.close();
+				}catch(IOException e2){}
+			}
 			log("writeLatestStatusToFile", e);
 		}
 	}
@@ -371,14 +377,18 @@ public class WMCSServer extends ZCSecureServlet {
 			 */
 			try{
 				restoreNotInqueueInstructions(containers, devices);
-			}catch(Exception e){}
+			}catch(Exception e){
+				log("restoreNotInqueueInstructions", e);
+			}
 			
 			/*
 			 * rename old file
 			 */
 			try{
 				processOldStatusFile(storeFile);
-			}catch(Exception e){}
+			}catch(Exception e){
+				log("processOldStatusFile", e);
+			}
 		}
 	}
 	
