@@ -586,12 +586,11 @@ class XmlHelper {
 					System.arraycopy(oldArray, 0, array, 0, index);
 					int i = 0;
 					do {
-						// Byte.parseByte with radix 16 accepts only values up to 7F. Larger pairs
-						// throw NumberFormatException.
-						array[index++] = Byte.parseByte(byteString.substring(i, i + 2), 16);
+						// Each pair is parsed as an unsigned hex value, so 00 to FF are accepted.
+						array[index++] = (byte) Integer.parseInt(byteString.substring(i, i + 2), 16);
 					} while ((i += 2) < byteString.length());
 				} else {
-					array[index++] = Byte.parseByte(byteString, 16);
+					array[index++] = (byte) Integer.parseInt(byteString, 16);
 				}
 			}
 			return array;
@@ -781,8 +780,14 @@ class XmlHelper {
 						df = null;
 					}
 				}
+				int before = oneGroup.getItemCount();
 				上一个item = addOneOpcItem(element, df, ownerName, oneGroup, 上一个item, index);
 				// Items with no owner of their own fall back to the group's owner.
+				for (int j = before, cnt = oneGroup.getItemCount(); j < cnt; j++) {
+					Item added = oneGroup.getItem(j);
+					if (added.getOwner() == null)
+						added.setOwner(owner);
+				}
 				if (上一个item != null && 上一个item.getOwner() == null) {
 					上一个item.setOwner(owner);
 				}
