@@ -498,9 +498,10 @@ public class SerialPortComm implements SerialPortEventListener, PortComm {
 		// Rescans the last terminator.length-1 stored bytes so a terminator split across reads is
 		// still found. For example, 5 stored bytes and a 2-byte terminator start at 4.
 		int startIndex = Math.max(cntStoredBytes - terminalBytes.length + 1, 0);
-		ensureBufferSize(cntStoredBytes + in.available());
+		int available = in.available();
+		ensureBufferSize(cntStoredBytes + available);
 		byte[] rcvBuffer = this.rcvBuffer;
-		cntStoredBytes += in.read(rcvBuffer, cntStoredBytes, in.available());
+		cntStoredBytes += in.read(rcvBuffer, cntStoredBytes, available);
 		try {
 			for (int index; (index = indexOfFirstByte(rcvBuffer, startIndex,
 					cntStoredBytes, terminalBytes)) >= 0;) {
@@ -533,7 +534,8 @@ public class SerialPortComm implements SerialPortEventListener, PortComm {
 				if (cntDiscard <= 0) {
 					cntDiscard = in.available();
 				}
-				in.read(rcvBuffer, 0, cntDiscard);
+				ensureBufferSize(cntDiscard);
+				in.read(this.rcvBuffer, 0, cntDiscard);
 			} catch (Exception ig) {
 			}
 		}
@@ -552,9 +554,10 @@ public class SerialPortComm implements SerialPortEventListener, PortComm {
 			Thread.sleep(delayToRead);
 		} catch (InterruptedException ignore) {
 		}
-		ensureBufferSize(in.available());
+		int available = in.available();
+		ensureBufferSize(available);
 		byte[] rcvBuffer = this.rcvBuffer;
-		int readed = in.read(rcvBuffer, 0, in.available());
+		int readed = in.read(rcvBuffer, 0, available);
 		try {
 			handleMessage(rcvBuffer, 0, readed);
 		} catch (InvalidMessageException e) {
@@ -563,7 +566,8 @@ public class SerialPortComm implements SerialPortEventListener, PortComm {
 				if (cntDiscard <= 0) {
 					cntDiscard = in.available();
 				}
-				in.read(rcvBuffer, 0, cntDiscard);
+				ensureBufferSize(cntDiscard);
+				in.read(this.rcvBuffer, 0, cntDiscard);
 			} catch (Exception ig) {
 			}
 		}
