@@ -76,11 +76,12 @@ public final class InstNoGenerator {
 						// 8 bytes gives 0 for each half.
 						lastDay.setTime(new Date(getLong(b, 0)));
 					}
-					// Only the day of month is compared, so a file written on the same date of an
-					// earlier month still keeps its number.
+					// The year and day of year are compared, so only a file written today keeps
+					// its number.
 					if (!renewFirstForEveryday
-							|| Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == lastDay
-									.get(Calendar.DAY_OF_MONTH)) {
+							|| (newDay.get(Calendar.YEAR) == lastDay.get(Calendar.YEAR)
+									&& newDay.get(Calendar.DAY_OF_YEAR) == lastDay
+											.get(Calendar.DAY_OF_YEAR))) {
 						// The number is read from bytes 8 to 11. A short file gives 0, which
 						// becomes -1. A positive stored value is negated, so 5 becomes -5.
 						this.negNo = getInt(b, 8); // 跳过八个字节的日期
@@ -123,9 +124,9 @@ public final class InstNoGenerator {
 				r = negNo;
 				--negNo;
 			}
+			// Runs inside the lock, so concurrent calls write the file in order.
+			storeNoIntoFile();
 		}
-		// Runs outside the lock, so two concurrent calls may write the file in either order.
-		storeNoIntoFile();
 		return r;
 	}
 
