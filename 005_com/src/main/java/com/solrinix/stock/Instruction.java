@@ -395,8 +395,8 @@ public final class Instruction implements Externalizable, Cloneable {
 		if (producer != null)
 			buffer.append(producer);
 		buffer.append('.').append(no).append(", 类型:").append(type);
-		// Throws NullPointerException when type is null.
-		if (type.equals(TRANSFER))
+		// A null type is treated as not a transfer.
+		if (TRANSFER.equals(type))
 			buffer.append(" 从 ").append(from).append(" 到 ").append(to);
 		else
 			buffer.append(", 库位:").append(from != null ? from : to);
