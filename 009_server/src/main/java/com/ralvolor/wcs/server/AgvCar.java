@@ -330,7 +330,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 							// An instruction with no destination only raises a warning. The error
 							// is emitted once per pallet number, tracked in lastPalletNo.
 							if(to == null){
-								if(palletNo != lastPalletNo){
+								if(!java.util.Objects.equals(palletNo, lastPalletNo)){
 									if(iprPoint.screenID != null){
 										Screen.writeMessage(iprPoint.screenID, palletNo+"入库出错,"+warn未分配可入库位);
 									}
@@ -353,7 +353,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 								if(iprPoint.screenID != null){
 									Screen.writeMessage(iprPoint.screenID, "未找到托盘号 "+palletNo+" 对应的入库作业指令");
 								} else {
-									if(palletNo != lastPalletNo){
+									if(!java.util.Objects.equals(palletNo, lastPalletNo)){
 										dso.emitError(id, "未找到托盘号 "+palletNo+" 对应的入库作业指令");
 										lastPalletNo = palletNo;
 									}
@@ -407,7 +407,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 						if(iprPoint.screenID != null){
 							Screen.writeMessage(iprPoint.screenID, "入库扫码处理出错,"+e.getMessage());
 						} else {
-							if(palletNo != lastPalletNo){
+							if(!java.util.Objects.equals(palletNo, lastPalletNo)){
 									dso.emitError(id, "处理托盘条码("+palletNo+")对应的指令时出现错误："+e.getMessage());
 									lastPalletNo = palletNo;
 								}
@@ -418,7 +418,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 					obj.setWarningMsg(errMsg);
 					// The error is reported again only when the pallet number or the message text
 					// changes.
-					if(palletNo != lastPalletNo || !errMsg.equals(lastErrMsg)){
+					if(!java.util.Objects.equals(palletNo, lastPalletNo) || !errMsg.equals(lastErrMsg)){
 						lastErrMsg = errMsg;
 					lastPalletNo = palletNo;
 					if(iprPoint.screenID != null){
@@ -920,6 +920,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 		if (isCanceled(inst)) {
 			// If the current instruction is cancelled, a matching head of the pending inbound list
 			// is dropped.
+			synchronized (就快要执行的入库任务) {
 			if (就快要执行的入库任务.size() > 0 && (inst = 就快要执行的入库任务.get(0)) != null && job_no == inst.getJobNo()) {
 				if (debug > 6) {
 					debug("上报任务号" + job_no + "时，剔除即将入库任务" + inst);
@@ -929,6 +930,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 				if (job_no > 0 && debug > 4) {
 					debug("上报任务号" + job_no + "时，" + (inst != null ? "不匹配当前指令 " + inst + " 的任务号" + inst.getJobNo() : "当前无指令"));
 				}
+			}
 			}
 		} else {
 			if (inst.getType().equals("火情探测")) {
@@ -2101,7 +2103,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 			throw new IllegalStateException(this + " 未联机");
 		}
 
-		if (1 != 0) {
+		if (analyzer.isOutward(currInst)) {
 			if ((pause & 2) != 0) {
 				throw new IllegalStateException(this + " 已暂停出库");
 			}
@@ -3096,8 +3098,8 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 
 		发送电报(messageBytes, 
 				(command != 56)
-				&& (command == 55)
-				&& (command == 53) ? 0 : -1);
+				&& (command != 55)
+				&& (command != 53) ? 0 : -1);
 	}
 	
 	private void writeMessageWithOpc(StockCell cell, byte command, int jobNo) {
@@ -3776,7 +3778,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 				for(int i=0;i<ERROR.length;i++)
 					if(((data[18]*256+data[19])&(1<<i))>0)
 						sb.append(","+ERROR[i]);
-				device.setErrorMsg(sb.substring(1));
+				device.setErrorMsg(sb.length() > 0 ? sb.substring(1) : String.valueOf(data[18]*256+data[19]));
 			} else
 				device.setErrorMsg(null);
 			return;
@@ -3805,7 +3807,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 		insts = analyzer.findInstructionByMesNo(Integer.toString(mesNo));
 		
 		/* 根据agv返回的mesNo来设置所执行的指令中的agvdevice */ 
-		if(phase != 2 && phase != 26 && (insts.get(0).getAgvDevice() == null || "0".equals(insts.get(0).getAgvDevice())))
+		if(phase != 2 && phase != 26 && !insts.isEmpty() && (insts.get(0).getAgvDevice() == null || "0".equals(insts.get(0).getAgvDevice())))
 			for(Instruction inst : insts){
 				inst.setAgvDevice(device.getID());
 			}
@@ -3877,6 +3879,10 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 			if(curr1==null) {
 				curr1 = getExcuteInstruction("getStartAddr", "0");
 			}
+			if(curr1==null) {
+				debug("agv地址对应指令未找到agvaddr="+agvaddr);
+				return;
+			}
 			curr1.setWeight((double)weight);
 			 Ssj ssj = null;
 			 u81eau52a8u7f13u5b58u7ebf 伸出缓存线 = null;
@@ -3891,7 +3897,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 				ssj.双工位满料位agv取货完成 = true;
 				ssj.agv正在执行的指令 = curr1;
 				ssj.双工位满料位agv就绪 = false;
-					if(insts.get(0).getFootprint() != null) {
+					if(!insts.isEmpty() && insts.get(0).getFootprint() != null) {
 						instLsnr.notifyInstuctionsStatus(insts);
 					}
 				}
@@ -3943,6 +3949,10 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 			if(curr2==null) {
 				curr2 = getExcuteInstruction("getStartAddr", "1");
 			}
+			if(curr2==null) {
+				debug("agv地址对应指令未找到agvaddr="+agvaddr);
+				return;
+			}
 			curr2.setWeight((double)weight);
 			 Ssj ssj = null;
 			 DeviceFacade devFacade = analyzer.findDeviceByAgvAddress(Integer.toString(agvaddr));
@@ -3957,7 +3967,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 				ssj.agv正在执行的指令 = curr2;
 				ssj.双工位满料位agv就绪 = false;
 			}
-			 if(insts.get(0).getFootprint() != null) {
+			 if(!insts.isEmpty() && insts.get(0).getFootprint() != null) {
 				 instLsnr.notifyInstuctionsStatus(insts);
 			 }
 			 weight = 0;
@@ -4003,6 +4013,10 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 			}
 			if(curr1==null) {
 				curr1 = getExcuteInstruction("getPutDevice", "0");
+			}
+			if(curr1==null) {
+				debug("agv地址对应指令未找到agvaddr="+agvaddr);
+				return;
 			}
 			Ssj ssj = null;
 			u6e05u6d17u50a8u6599u4ed3 u6e05u6d17u50a8u6599u4ed = null;
@@ -4074,6 +4088,10 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 			}
 			if(curr2==null) {
 				curr2 = getExcuteInstruction("getPutDevice", "1");
+			}
+			if(curr2==null) {
+				debug("agv地址对应指令未找到agvaddr="+agvaddr);
+				return;
 			}
 			Ssj ssj = null;
 			 u6e05u6d17u50a8u6599u4ed3 u6e05u6d17u50a8u6599u4ed = null;
@@ -4159,6 +4177,10 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 				// The instruction is marked finished, then curr1 is nulled before it is stored.
 				// The Ssj's field therefore ends up null, and the next phase that needs curr1
 				// fetches a new one.
+				if(curr1==null) {
+					debug("agv地址对应指令未找到agvaddr="+agvaddr);
+					return;
+				}
 				curr1.setStatus(Instruction.FINISHED);
 				ssj.双工位空料位agv放货完成 = true;
 				curr1 = null;
@@ -4219,6 +4241,10 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 				device.setPosition(ssj.p_empty);
 				// Same order as phase 21: curr2 is finished, then nulled, and the null is what the
 				// Ssj keeps.
+				if(curr2==null) {
+					debug("agv地址对应指令未找到agvaddr="+agvaddr);
+					return;
+				}
 				curr2.setStatus(Instruction.FINISHED);
 				ssj.双工位空料位agv放货完成 = true;
 				curr2 = null;
@@ -4226,7 +4252,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 			 }
 			agvaddr = 0;
 		} else if(phase==26) {
-			if(insts.get(0).getFootprint() != null) {
+			if(!insts.isEmpty() && insts.get(0).getFootprint() != null) {
 			    instLsnr.notifyInstuctionsStatus(insts);
 			}
 			// last_phase 255 means the telegram before this one was the manual delete step, which
