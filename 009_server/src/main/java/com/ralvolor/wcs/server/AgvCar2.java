@@ -316,7 +316,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 					// rescanning the same pallet does not repeat it. The warning text is still set
 					// on every call.
 					if (inst.getTo() == null) { // 没有找到可分配的货位
-						if (palletNo != lastPalletNo) {
+						if (!java.util.Objects.equals(palletNo, lastPalletNo)) {
 									if (tempDevice.screenID != null) {
 										Screen.writeMessage(tempDevice.screenID,palletNo + "入库出错," + warn未分配可入库位); 
 									}
@@ -346,7 +346,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 							Screen.writeMessage(tempDevice.screenID,"未找到托盘号 "
 									+ palletNo + " 对应的入库作业指令");
 						} else {
-							if (palletNo != lastPalletNo) {
+							if (!java.util.Objects.equals(palletNo, lastPalletNo)) {
 								dso.emitError(id, "未找到托盘号 "
 										+ palletNo + " 对应的入库作业指令");
 								lastPalletNo = palletNo;
@@ -403,7 +403,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 				if (tempDevice.screenID != null) {
 					Screen.writeMessage(tempDevice.screenID,"入库扫码处理出错,"+exception.getMessage());
 				} else {
-					if (palletNo != lastPalletNo) {
+					if (!java.util.Objects.equals(palletNo, lastPalletNo)) {
 								dso.emitError(id, "处理托盘条码("+palletNo+")对应的指令时出现错误："+exception.getMessage());
 								lastPalletNo = palletNo;
 					}
@@ -414,7 +414,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 	
 			device.setWarningMsg(error);
 			// Repeats are suppressed unless either the pallet or the error text has changed.
-			if (palletNo != lastPalletNo || !error.equals(lastErrMsg) ) {
+			if (!java.util.Objects.equals(palletNo, lastPalletNo) || !error.equals(lastErrMsg) ) {
 						lastErrMsg = error;
 						lastPalletNo = palletNo;
 						if (tempDevice.screenID != null) {
@@ -913,6 +913,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
         if (isCanceled(ins)) {
             // Only the first pending inbound task is checked, and it is removed when its job
             // number matches.
+            synchronized (就快要执行的入库任务) {
             if (就快要执行的入库任务.size() > 0) {
                 ins = 就快要执行的入库任务.get(0);
                 if (ins != null && jobNo == ins.getJobNo()) {
@@ -921,6 +922,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
                     就快要执行的入库任务.remove(0);
                     return;
                 }
+            }
             }
             if (jobNo > 0 && debug > 4)
                 debug("上报任务号" + jobNo + "时，"
@@ -2199,8 +2201,8 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
     if (!agv.isOnline() && jobNo >= 0) {
       throw new IllegalStateException(this + " 未联机");
     }
-    // 再次执行时按出库检测暂停标志
-    final boolean 出库任务 = true;
+    // 再次执行时按任务方向检测暂停标志
+    final boolean 出库任务 = analyzer.isOutward(instruction);
     if (出库任务) {
       if ((pause & 2) != 0) {
         throw new IllegalStateException(this + " 已暂停出库");
@@ -3339,7 +3341,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 			} else
 				writeAddr(bts, addr1, 7);
 		}
-		发送电报(bts, cmd != 0x38 && cmd == 0x37 && cmd == 0x35 ? 0 : -1);
+		发送电报(bts, cmd != 0x38 && cmd != 0x37 && cmd != 0x35 ? 0 : -1);
 	}
 	
 	public synchronized boolean 尝试卸货() {
@@ -3830,7 +3832,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 						}
 					}
 					// substring(1) drops the leading comma that each appended entry starts with.
-					this.device.setErrorMsg(sb.substring(1));
+					this.device.setErrorMsg(sb.length() > 0 ? sb.substring(1) : String.valueOf(d[18]*256+d[19]));
 				}else{
 					this.device.setErrorMsg(null);
 				}
@@ -3845,12 +3847,11 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 				last_phase = 双工位agv阶段;//记录上一个阶段
 				双工位agv阶段 = phase;
 				device.setOnline(true);
-				// The instruction list is looked up by message number, and insts.get(0) below
-				// requires it to hold at least one instruction.
+				// The instruction list is looked up by message number.
 				insts = analyzer.findInstructionByMesNo(Integer.toString(msgNo));
 				// Phase 2 always assigns the device, and phase 26 removes the instructions, so the
 				// fill-if-unassigned step is skipped for both.
-				if(phase!=2&&phase!=26){
+				if(phase!=2&&phase!=26&&!insts.isEmpty()){
 					if(insts.get(0).getAgvDevice()==null||"0".equals(insts.get(0).getAgvDevice())){
 						for(Instruction inst:insts){
 							inst.setAgvDevice(device.getID());
@@ -3913,6 +3914,10 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 					if(curr1== null){
 						curr1 = this.getExcuteInstruction("getStartAddr", "0");
 					}
+					if(curr1 == null){
+						debug("未找到与agv地址匹配的指令agvaddr="+agvaddr);
+						return;
+					}
 					// curr1 is taken from the start address of station "0" if no instruction is
 					// held yet.
 					curr1.setWeight(weight);//指令的重量
@@ -3929,7 +3934,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 						((Ssj)ssj).双工位满料位agv就绪 = false;
 					}
 					//上传指令状态
-					if(insts.get(0).getFootprint()!=null){
+					if(!insts.isEmpty()&&insts.get(0).getFootprint()!=null){
 						this.instLsnr.notifyInstuctionsStatus(insts);
 					}
 					weight = 0;
@@ -3974,6 +3979,10 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 					if(curr2 == null){
 						curr2 = this.getExcuteInstruction("getStartAddr", "1");
 					}
+					if(curr2 == null){
+						debug("未找到与agv地址匹配的指令agvaddr="+agvaddr);
+						return;
+					}
 					// Same as the first pickup, but this uses the second station instruction
 					// (curr2) and weight2.
 					curr2.setWeight(weight);//指令的重量
@@ -3990,7 +3999,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 						((Ssj)ssj).双工位满料位agv就绪 = false;
 					}
 					//上传指令状态
-					if(insts.get(0).getFootprint()!=null){
+					if(!insts.isEmpty()&&insts.get(0).getFootprint()!=null){
 						this.instLsnr.notifyInstuctionsStatus(insts);
 					}
 					weight = 0;
@@ -4037,6 +4046,10 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 					}
 					if(curr1 == null){
 						curr1 = this.getExcuteInstruction("getPutDevice","0");
+					}
+					if(curr1 == null){
+						debug("未找到与agv地址匹配的指令agvaddr="+agvaddr);
+						return;
 					}
 					DeviceFacade ssj = null;
 					DeviceForST ling = null;
@@ -4108,6 +4121,10 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 					if(curr2 == null){
 						curr2 = this.getExcuteInstruction("getPutDevice","1");
 					}
+					if(curr2 == null){
+						debug("未找到与agv地址匹配的指令agvaddr="+agvaddr);
+						return;
+					}
 					DeviceFacade ssj = null;
 					DeviceForST ling = null;
 					ssj = this.analyzer.findDeviceByAgvAddress(Integer.toString(agvaddr));
@@ -4178,6 +4195,10 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 						device.setPosition(((Ssj)ssj).p_empty);
 						// The instruction is finished and then curr1 is cleared before it is
 						// assigned, so the device's current instruction becomes null.
+						if(curr1 == null){
+							debug("未找到与agv地址匹配的指令agvaddr="+agvaddr);
+							return;
+						}
 						curr1.setStatus(Instruction.FINISHED);//点位放货完成，指令终止
 						((Ssj)ssj).双工位空料位agv放货完成 = true;
 						curr1 = null;
@@ -4229,6 +4250,10 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 					if(ssj instanceof Ssj){
 						device.setPosition(((Ssj)ssj).p_empty);
 						// As in phase 21, the device's current instruction ends up null.
+						if(curr2 == null){
+							debug("未找到与agv地址匹配的指令agvaddr="+agvaddr);
+							return;
+						}
 						curr2.setStatus(Instruction.FINISHED);//点位放货完成，指令终止
 						((Ssj)ssj).双工位空料位agv放货完成 = true;
 						curr2 = null;
@@ -4236,7 +4261,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 					}
 					agvaddr = 0;
 				}else if(phase == 26 ){//双工位任务结束
-					if(insts.get(0).getFootprint()!=null){
+					if(!insts.isEmpty()&&insts.get(0).getFootprint()!=null){
 						this.instLsnr.notifyInstuctionsStatus(insts);
 					}
 					// When the previous phase was 0xFF, the deletion is labelled as manual;
