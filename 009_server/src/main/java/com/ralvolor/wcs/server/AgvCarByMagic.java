@@ -445,9 +445,9 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
                 key = "ContinueOnStation-" + address + action;
             }
             prop.put("key", key);
-            // The value is always the string "False", both for entry and for continue-on-station
+            // The value is always the string "True", both for entry and for continue-on-station
             // replies.
-            prop.put("value", "False");
+            prop.put("value", "True");
             arr.add(prop);
 
             json.put("properties", arr);
