@@ -212,7 +212,7 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 				}
 				// Each message is appended with a leading comma, so substring(1) drops the first
 				// one.
-				device.setErrorMsg(sb.substring(1));
+				device.setErrorMsg(sb.length() > 0 ? sb.substring(1) : String.valueOf(hexdata[18] * 256 + hexdata[19]));
 			} else {
 				device.setErrorMsg(null);
 			}
@@ -232,7 +232,7 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 		insts = analyzer.findInstructionByMesNoOne(Integer.toString(ikey));
 		// Phases 2 and 10 do not claim an unassigned instruction here. Phase 2 assigns this AGV
 		// unconditionally below.
-		if (phase != 2 && phase != 10)// 上报id
+		if (phase != 2 && phase != 10 && insts != null)// 上报id
 		{
 			if (insts.getAgvDevice() == null || "0".equals(insts.getAgvDevice())) {
 				insts.setAgvDevice(device.getID());
@@ -240,7 +240,8 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 		}
 		if (phase == 2) {
 			set = false;
-			insts.setAgvDevice(this.device.getID());
+			if (insts != null)
+				insts.setAgvDevice(this.device.getID());
 		} else if (phase == 3) {// 上报取货点1到达
 			// agvaddr is reset to 0 after every station phase, so the copy saved at phase 100
 			// restores it. An address below 1 or with no device returns before any action telegram
