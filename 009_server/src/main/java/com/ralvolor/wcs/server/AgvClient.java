@@ -32,13 +32,17 @@ public class AgvClient {
 
 	public void send(String mesg) {
 
+		if (socket == null) {
+			System.err.println("未连接服务端");
+			return;
+		}
+
 		DataOutputStream out = null;
 		DataInputStream in = null;
 
 		try {
 			out = new DataOutputStream(socket.getOutputStream());
 
-			mesg = "sssssssssss";
 			out.writeBytes(mesg);
 
 			in = new DataInputStream(socket.getInputStream());
