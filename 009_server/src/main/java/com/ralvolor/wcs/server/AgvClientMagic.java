@@ -36,7 +36,7 @@ public class AgvClientMagic {
         AgvCarByMagic dev = (AgvCarByMagic) jk.findDeviceByName_hl(agvxb);
         if (dev == null) {
             lw.debug("agv地址对应设备未找到，查看配置文件");
-            // Returns null when no device is found. If process throws, the result is "" instead.
+            // Returns null when no device is found or process throws.
             return null;
         }
         String test = "";
@@ -44,6 +44,7 @@ public class AgvClientMagic {
             test = dev.process(agvjobno, jobNo, address, type);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
 
         return test;
@@ -61,6 +62,7 @@ public class AgvClientMagic {
             result0 = e.getStatus();
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
 
         return result0;
@@ -78,9 +80,10 @@ public class AgvClientMagic {
             e.OpenOrClose(info);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
 
-        // Returns "" when the call was attempted and null when no door matches ldd.
+        // Returns "" when the call succeeds and null when no door matches ldd or the call fails.
         return result0;
     }
 
