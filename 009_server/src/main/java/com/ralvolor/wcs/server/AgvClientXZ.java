@@ -42,6 +42,7 @@ public class AgvClientXZ {
             test = dev.process(agvjobno, address, type);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
 
         return test;
@@ -59,6 +60,7 @@ public class AgvClientXZ {
             result0 = e.getStatus();
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
 
         return result0;
@@ -76,6 +78,7 @@ public class AgvClientXZ {
             e.OpenOrClose(info);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
 
         return result0;
