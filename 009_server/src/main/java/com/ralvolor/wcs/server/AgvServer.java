@@ -22,6 +22,7 @@ public class AgvServer {
 				new HandlerThread(socket);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	public void closed(){
