@@ -12,6 +12,7 @@ public class CreateInstUtil {
 			jk.putInstruction(inst);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return inst;
 	}
