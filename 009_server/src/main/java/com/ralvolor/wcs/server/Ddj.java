@@ -521,7 +521,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				if(ded!=null){
 					if(ded.getTo()==null){
 						// Reported once per pallet number, so polling does not repeat the error.
-						if(palletNo!=Ddj.this.lastPalletNo){
+						if(!java.util.Objects.equals(palletNo, Ddj.this.lastPalletNo)){
 							if(target.screenID!=null){
 								Screen.writeMessage(target.screenID,palletNo+"入库出错, 未分配可入空库位");
 							}
@@ -544,7 +544,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					if(this.单次自动入空盘个数<=0){
 						if(target.screenID!=null){
 							Screen.writeMessage(target.screenID,"未找到托盘号 "+palletNo+" 对应的入库作业指令");
-						}else if(palletNo!=Ddj.this.lastPalletNo){
+						}else if(!java.util.Objects.equals(palletNo, Ddj.this.lastPalletNo)){
 							dso.emitError(id,"未找到托盘号 "+palletNo+" 对应的入库作业指令");
 							Ddj.this.lastPalletNo=palletNo;
 						}
@@ -575,7 +575,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						String msg=e.getMessage()!=null?e.getMessage():e.toString();
 						this.device.setWarningMsg(msg);
 						if(screenID!=null){
-							msg="处理 "+this+"上空盘入库指令出错,"+e.getMessage();
+							msg="处理 "+this+"上空盘入库指令出错,"+msg;
 							Screen.writeMessage(screenID,msg);
 						}
 						if(e.getMessage()==null){
@@ -589,7 +589,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					Screen.writeMessage(target.screenID,"入库扫码处理出错,"+e.getMessage());
 				}else{
 					String msg="处理托盘条码("+palletNo+")对应的指令时出现错误："+e.getMessage();
-					if(palletNo!=Ddj.this.lastPalletNo){
+					if(!java.util.Objects.equals(palletNo, Ddj.this.lastPalletNo)){
 						dso.emitError(id,msg);
 						Ddj.this.lastPalletNo=palletNo;
 					}
@@ -599,7 +599,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			String errMsg=(String)ofs.getReturnedValue();
 			device.setWarningMsg(errMsg);
 			// A server error is shown again only when the pallet or the message changes.
-			if(palletNo!=Ddj.this.lastPalletNo||!errMsg.equals(lastErrMsg)){
+			if(!java.util.Objects.equals(palletNo, Ddj.this.lastPalletNo)||!errMsg.equals(lastErrMsg)){
 				lastErrMsg=errMsg;
 				Ddj.this.lastPalletNo=palletNo;
 				if(target.screenID!=null){
@@ -1014,9 +1014,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     v += '0';
                 final short mappedJobType = (short) v;
 
-                // jobType becomes the previous status, taken from the old value plus '0'. It is
-                // compared with the new status below and passed on to key-signal handling.
-                jobType = (short) (valueObjects[i].iValue + '0');
+                // jobType becomes the previous status, taken from the old value mapped the same way. It
+                // is compared with the new status below and passed on to key-signal handling.
+                jobType = (short) (valueObjects[i].iValue < '0' ? valueObjects[i].iValue + '0' : valueObjects[i].iValue);
 
                 // Entering status 48 from 51 or 53 records the standby time. Entering it from 54
                 // records pick-preparation completion, but only when a pick-preparation
@@ -1176,14 +1176,16 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     instLsnr.notifyInstuctionStatus(inst);
                 }
             }
-        } else if(就快要执行的入库任务.size() > 0
+        } else synchronized(就快要执行的入库任务) {
+          if(就快要执行的入库任务.size() > 0
                 && (inst=就快要执行的入库任务.get(0)) != null
                 && jobno == inst.getJobNo() ) {
             if(debug > 6)
                 debug("上报任务号" + jobno + "时，剔除即将入库任务" + inst);
             就快要执行的入库任务.remove(0);
-        }else if(jobno > 0 && debug > 4) {
+          }else if(jobno > 0 && debug > 4) {
             debug("上报任务号" + jobno + "时，" + (inst != null ? "不匹配当前指令 " + inst + " 的任务号" + inst.getJobNo() : "当前无指令"));
+          }
         }
     }
 
@@ -1206,9 +1208,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 || !device.isEmpty()
                 || !检测是否闲置(null)) {
             final int jobNo = this.jobNo;
-            if (jobTypeCode == 50) {
+            if (jobTypeCode == 50 && jobType != jobTypeCode) {
                 设备上报取货任务完成();
-            }else if(jobTypeCode == 53) {
+            }else if(jobTypeCode == 53 && jobType != jobTypeCode) {
                 if (jobType != 51)
                     dso.emitError(getID(), jobType + " 直接转入放货完成");
                 设备上报放货完成();
@@ -1635,7 +1637,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             }
             catch(Exception e)
             {
-                debug(df + ".preAddr=" + dc.preAddr);
+                debug(df + ": " + e);
             }
         }
     }
@@ -2902,10 +2904,10 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             return;
         }
 
-        // Only a previous status below 55 other than 54 is examined, and only 51, 52 or 53 run the
-        // finish handling; every path that passes the fork check still clears the offload state
-        // below.
-        if (status != 54 && status < 55)
+        // Only a previous status below 55 other than 54, or 63, is examined, and only 51, 52, 53 or
+        // 63 run the finish handling; every path that passes the fork check still clears the
+        // offload state below.
+        if (status != 54 && (status < 55 || status == 63))
         {
             if (status == 53 || status == 52 || status == 51 || status == 63)
                 执行任务转待机处理(false);
@@ -3642,6 +3644,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             最近状态改变时间 = 0;
         } catch (Exception ex) {
             debug(ex + " when write command " + command);
+            throw new IllegalStateException("给PLC下发电报失败：" + command, ex);
         }
     }
 
@@ -3841,7 +3844,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				}
 			} else
 				writeAddr(busData, addr, 7);
-		发送电报(busData, command != 56 && command == 55 && command == 53 ? 0 : -1); 
+		发送电报(busData, command != 56 && command != 55 && command != 53 ? 0 : -1); 
 	}
 
 	/**
