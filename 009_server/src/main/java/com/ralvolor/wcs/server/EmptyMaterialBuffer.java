@@ -141,8 +141,8 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
 				instruction.setStartAddr(s[i]);
 				instruction.setPutDevice(device.getID());
 				try{
-					// This is set before the call, so a thrown exception or any return code still
-					// blocks new requests until goods arrive.
+					// This is set before the call, so any return code still blocks new requests
+					// until goods arrive. A thrown exception clears it so the next check retries.
 					requestSuccess = true;
 					int i_returnCode	=	instLsnr.putInstruction(instruction);
 					// Every branch returns, so no further source is tried after the first attempt.
@@ -158,6 +158,9 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
 					}
 				} catch (Exception e) 
 				{
+					debug(device.getID()+"自动补空框指令提交异常: "+e);
+					未自动生成任务原因 = "自动补空框指令提交异常";
+					requestSuccess = false;
 					return;
 				}
 			}
