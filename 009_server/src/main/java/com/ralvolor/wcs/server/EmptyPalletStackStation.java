@@ -104,6 +104,7 @@ public class EmptyPalletStackStation extends TransDevice<Chain> {
 		Date now = new Date(System.currentTimeMillis()) ;
 		String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
 
+		synchronized (jarr) {
 		/*** 先去掉重复的 ***/
 		if(jarr.size() > 0){
 			// Earlier entries for the same producer and code are dropped first, so the batch keeps
@@ -123,6 +124,7 @@ public class EmptyPalletStackStation extends TransDevice<Chain> {
 		json.put("changetime",changetime);
 		json.put("remark",remark);
 		jarr.add(json);
+		}
 	}
 
 	/**
