@@ -123,7 +123,7 @@ public class EmptyPalletStation
 		int v=vNew.iValue;
 		int ov=vOld.iValue;
 		if(debug>=3) debug("信号 "+in+" 当前值＝"+v);
-		if("模式"==in){
+		if("模式".equals(in)){
 			// 0 means manual, and any other value means automatic.
 			if (v==0){
 				chain.setOnline(false);
@@ -132,7 +132,7 @@ public class EmptyPalletStation
 				chain.setOnline(true);
 				debug("."+"机台切换到自动"+","+chain.isOnline());
 			}
-		}else if("光电信号"==in){ //第0位为1表示有货
+		}else if("光电信号".equals(in)){ //第0位为1表示有货
 			// Only bit 0 is tested: v=3 means goods are present, v=2 means none.
 			boolean ng=(v&0x01)==1;
 			if(ng) {
@@ -141,7 +141,7 @@ public class EmptyPalletStation
 				this.有货=false;
 				requesSuccess=false;//度过空盘搬运流程，可以再次搬运
 			}
-		}else if("托盘数量"==in){
+		}else if("托盘数量".equals(in)){
 			this.sl=v;
 		}
 		else{
