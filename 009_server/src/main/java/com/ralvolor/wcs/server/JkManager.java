@@ -96,7 +96,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 	private File databaseDir;
 	// AGV文档参数
 	Map<String, JSONArray> orderAgvParam = new Hashtable<String, JSONArray>();
-	private DB db;
+	private volatile DB db;
 
 	private Thread stateCheckTask = null;
 	private Thread jobDownloadTask = null;
@@ -1046,8 +1046,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					throw new RuntimeException("中断失败");
 				}
 			}
-			if (Boolean.TRUE.equals(flag) && !待通知状态指令.isEmpty()) {
-				待通知状态指令.removeFirst();
+			synchronized (待通知状态指令) {
+				if (Boolean.TRUE.equals(flag) && !待通知状态指令.isEmpty()) {
+					待通知状态指令.removeFirst();
+				}
 			}
 
 			jobNotifyTask = new NotifyThread(待通知状态指令, instructionLogger, instructionStatusReceiver);
@@ -1205,6 +1207,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		if (preInst == null || preInst.getNo() != inst.getNo()) {
 			throw new RuntimeException("本地任务列表中未找到目标指令");
 		}
+		int preJobNo = preInst.getJobNo();
 		preInst.setJobNo(generateNextJobNo());
 		
 		String type1= "1";
@@ -1222,6 +1225,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			String orderXZ = "";
 			TaskQueryAgvUtil.sendPost(jobNo,order,"utf-8",preInst.getAgvtype());//下发指令
 		}catch (Exception e) {
+			preInst.setJobNo(preJobNo);
+			throw new IllegalStateException("再次执行，下发AGV指令失败：" + e.getMessage(), e);
 		}
 		
 		
@@ -1325,7 +1330,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 
 		
 		boolean 交给设备 = 交给堆垛机(inst);
-		if (inst.getStatus() != null && "0".equals(isAGV.toString())) {
+		if (inst.getStatus() != null && "0".equals(isAGV.toString()) && (交给设备 || AgvtwoGongDeOrder || 入库 || 整盘出库 || 拣选出库 || 拣选回库 || 转库 || AgvoneDangGongDeOrder)) {
 			insts.add(inst);
 			inst.setStartToExecuteTime(System.currentTimeMillis());
 		}
@@ -1350,6 +1355,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				try {
 					TaskQueryAgvUtil.sendPost(jobNo,order,"utf-8",inst.getAgvtype());//下发指令
 				}catch (Exception e) {
+					synchronized (instContainers) {
+						insts.remove(inst);
+					}
+					throw new IllegalStateException("下发AGV指令失败：" + e.getMessage(), e);
 				}
 				
 
@@ -1451,7 +1460,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				inst.setJobNo(generateNextJobNo());
 			}
 		}
-		if (!"".equals(inst.getMesNO())) {
+		if (inst.getMesNO() == null || "".equals(inst.getMesNO())) {
 			inst.setMesNO(String.valueOf(inst.getJobNo()));
 		}
 		List<Instruction> agvlist = analyzer.findInstructionByMesNo(inst.getMesNO());
@@ -1472,7 +1481,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 
 		boolean 交给设备 = 交给堆垛机(inst);
-		if (inst.getStatus() != null) {
+		if (inst.getStatus() != null && (交给设备 || 入库 || 整盘出库 || 拣选出库 || 拣选回库 || 转库 || AgvoneDangGongDeOrder)) {
 			insts.add(inst);
 			inst.setStartToExecuteTime(System.currentTimeMillis());
 		}
@@ -1489,6 +1498,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					String orderXZ = "";
 					TaskQueryAgvUtil.sendPost(jobNo,order,"utf-8",inst.getAgvtype());//下发指令
 				}catch (Exception e) {
+					synchronized (instContainers) {
+						insts.remove(inst);
+					}
+					throw new IllegalStateException("下发AGV指令失败：" + e.getMessage(), e);
 				}
 				
 				
@@ -1772,7 +1785,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				0, type2,
 				index1, index2 };
 
-		String info = "下发agv删除指令--index:" + this.hexToString(index1) + this.hexToString(index2);
+		String info = "下发agv删除指令--index:" + this.hexToString(index1 & 0xff) + this.hexToString(index2 & 0xff);
 		 lw.log(info, 3);
 		sc.write(byteData);
 		System.out.println("下发agv删除指令:" + Bytes2HexString(byteData));
@@ -1798,7 +1811,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				0, type2,
 				index1, index2 };
 
-		String info = "下发agv删除指令--index:" + this.hexToString(index1) + this.hexToString(index2);
+		String info = "下发agv删除指令--index:" + this.hexToString(index1 & 0xff) + this.hexToString(index2 & 0xff);
 		 lwo.log(info, 3);
 		sco.write(byteData);
 		System.out.println("下发agv删除指令:" + Bytes2HexString(byteData));
@@ -2415,6 +2428,11 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			      jsonInstuctions// 参数3 传入Json参数内容
 			});
 		if("".equals(doHttpPost)||doHttpPost==null || "{}".equals(doHttpPost)){
+			synchronized (待通知状态指令) {
+				for (int i =0 ;i < instArrays.size();i++) {
+					待通知状态指令.add(new NotifyObject((Instruction) instArrays.get(i).clone()));
+				}
+			}
 			System.out.println("指令状态反馈调用mes服务失败");
 		}else{
 		    JSONObject receviedata =JSON.parseObject(doHttpPost);
@@ -2436,6 +2454,11 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			    	System.out.println("指令状态反馈失败");
 				}
 		    }else{
+		    	synchronized (待通知状态指令) {
+					for (int i =0 ;i < instArrays.size();i++) {
+						待通知状态指令.add(new NotifyObject((Instruction) instArrays.get(i).clone()));
+					}
+				}
 		    	if(receviedata.getString("desc")!=null){
 		    		System.out.println(receviedata.getString("desc"));
 		    	}
@@ -2532,7 +2555,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 	}
 
-	private void initializeDatabase() {
+	private synchronized void initializeDatabase() {
+		if (db != null) {
+			return;
+		}
 		Properties dbProp = new Properties();
 		dbProp.setProperty("driver", "org.apache.derby.jdbc.EmbeddedDriver");
 		dbProp.setProperty("url", "jdbc:derby:" + databaseDir + ";create=true;");
@@ -2812,15 +2838,18 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			File storeFile = new File(storeDir, storeName + ".dat");
 			if (storeFile.exists()) {
 				ObjectInputStream stream = null;
+				FileInputStream fis = new FileInputStream(storeFile);
 				try {
-					stream = new ObjectInputStream(new FileInputStream(storeFile));
 					try {
+						stream = new ObjectInputStream(fis);
 						stream.readShort();
 						stream.readShort();
 						StockCell[] qbs = (StockCell[]) stream.readObject();
 						inventoryStoreFiles.put(storeName, storeFile);
 						invetoryStoreItems.put(storeName, qbs);
 					} catch (Exception e) {
+						e.printStackTrace();
+						fis.close();
 						storeFile.delete();
 					}
 				} finally {
@@ -2828,8 +2857,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 						stream.close();
 						stream = null;
 					}
+					fis.close();
 				}
-			} else {
+			}
+			if (!invetoryStoreItems.containsKey(storeName)) {
 				if (storeFile.createNewFile()) {
 					StockCell[] qbs = new StockCell[zcCnt * layerCnt];
 					String tmp = storeName;
@@ -2958,18 +2989,18 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				public void run() {
 					DeviceFacade[] deviceArray = (DeviceFacade[]) devices.values().toArray(new DeviceFacade[0]);
 					boolean asc = true;
-					while (stateCheckTask != null) {
+					while (stateCheckTask == this) {
 						try {
 							Thread.sleep(interval);
 						} catch (InterruptedException e) {
-							if (stateCheckTask == null) {
+							if (stateCheckTask != this) {
 								return;
 							}
 							emitError(getName(), "意外中断，依然继续");
 						}
 						if (asc) {
 							for (DeviceFacade device : deviceArray) {
-								if (stateCheckTask == null) {
+								if (stateCheckTask != this) {
 									return;
 								}
 								callCheckState(device);
@@ -2977,7 +3008,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 						} else {
 							for (int i = deviceArray.length - 1; i >= 0; i--) {
 								DeviceFacade device = (DeviceFacade) deviceArray[i];
-								if (stateCheckTask == null) {
+								if (stateCheckTask != this) {
 									return;
 								}
 								callCheckState(device);
@@ -3014,17 +3045,17 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 
 				public void run() {
 					DeviceFacade[] deviceArray = (DeviceFacade[]) devices.values().toArray(new DeviceFacade[0]);
-					while (jobDownloadTask != null) {
+					while (jobDownloadTask == this) {
 						try {
 							Thread.sleep(interval);
 						} catch (InterruptedException e) {
-							if (jobDownloadTask == null) {
+							if (jobDownloadTask != this) {
 								return;
 							}
 							emitError(getName(), "意外中断，依然继续");
 						}
 						for (DeviceFacade device : deviceArray) {
-							if (jobDownloadTask == null) {
+							if (jobDownloadTask != this) {
 								return;
 							}
 							callJobDownload(device);
@@ -3060,9 +3091,9 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 
 				public void run() {
 					DeviceFacade[] deviceArray = (DeviceFacade[]) devices.values().toArray(new DeviceFacade[0]);
-					while (reportToMes != null) {
+					while (reportToMes == this) {
 						for (DeviceFacade device : deviceArray) {
-							if (reportToMes == null) {
+							if (reportToMes != this) {
 								return;
 							}
 							callReportToMes(device);
@@ -3070,7 +3101,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 						try {
 							Thread.sleep(interval);
 						} catch (InterruptedException e) {
-							if (reportToMes == null) {
+							if (reportToMes != this) {
 								return;
 							}
 							emitError(getName(), "意外中断，依然继续");
@@ -3480,7 +3511,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				
 				
 			}else if("AQ".equals(point)) {
-				if (Sjtstart!="") {
+				if (!"".equals(Sjtstart)) {
 					if ("true".equals(waitIN)&&"true".equals(waitOUT)) {
 						destinations.add(destination(Sjtstart,agvtype,"1","1"));
 					}else if ("true".equals(waitIN)&&"false".equals(waitOUT)){
@@ -3493,7 +3524,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				}
 				
 			}else if("AF".equals(point)) {
-				if (Sjtput!="") {
+				if (!"".equals(Sjtput)) {
 					if ("true".equals(waitIN)&&"true".equals(waitOUT)) {
 						destinations.add(destination(Sjtput,agvtype,"1","1"));
 					}else if ("true".equals(waitIN)&&"false".equals(waitOUT)){
