@@ -94,6 +94,7 @@ public class PalletizingStation extends TransDevice<Chain> {
 
 		// Earlier entries for the same producer and code are dropped first, so the batch carries
 		// only the latest value per key.
+		synchronized (jarr) {
 		if(jarr.size() > 0){
 			for(int i=0; i<jarr.size(); i++) {
 				JSONObject obj = (JSONObject)jarr.get(i);
@@ -109,6 +110,7 @@ public class PalletizingStation extends TransDevice<Chain> {
 		json.put("changetime",changetime);
 		json.put("remark",remark);
 		jarr.add(json);
+		}
 	}
 
 	/**
