@@ -64,6 +64,7 @@ public class RGV extends TransDevice<Chain> {
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String dateTime = format.format(date);
+		synchronized (jarr) {
 		if (jarr.size() > 0) {
 			for (int i = 0; i < jarr.size(); i++) {
 				JSONObject jobj = (JSONObject) jarr.get(i);
@@ -80,6 +81,7 @@ public class RGV extends TransDevice<Chain> {
 		jobj.put("changetime", dateTime);
 		jobj.put("remark", remark);
 		jarr.add(jobj);
+		}
 	}
 
 	public void 定期上报Mes库存() {
