@@ -38,6 +38,7 @@ public class SocketClient {
 	}
 
 	public void connect() {
+		while (true) {
 		try {
 			socket = new Socket(ip, port);
 			dos = new DataOutputStream(socket.getOutputStream());
@@ -47,21 +48,27 @@ public class SocketClient {
 			tRecv.start();
 			tHeartBeat = new Thread(new HeartBeatThread());// 启动心跳
 			tHeartBeat.start();
+			return;
 		} catch (ConnectException e) {
 			lw.log("服务器连接异常，请检查网络", 3);
 			e.printStackTrace();
-			disconnect(true);
+			disconnect(false);
 		} catch (IOException e) {
 			lw.log("网络发生异常，请稍后重试", 3);
 			e.printStackTrace();
-			disconnect(true);
+			disconnect(false);
+		}
+		try {
+			Thread.sleep(15000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		}
 	}
 
 	/**
 	 * Closes the streams and socket and interrupts both threads. With isReconnect it waits 15 s
-	 * and calls connect, which calls disconnect(true) again on failure, so retries repeat every 15
-	 * s.
+	 * and calls connect, which retries every 15 s until it succeeds.
 	 */
 	public void disconnect(boolean isReconnect) {
 		bConnected = false;
@@ -83,7 +90,8 @@ public class SocketClient {
 				tRecv = null;
 			}
 			if (tHeartBeat != null) {
-				tHeartBeat.interrupt();
+				if (tHeartBeat != Thread.currentThread())
+					tHeartBeat.interrupt();
 				tHeartBeat = null;
 			}
 			System.out.println("Socket断开!!!!!!!");
@@ -275,7 +283,7 @@ public class SocketClient {
 
 		/**
 		 * Sends one 0x01 byte every 5 s while the socket reports connected. Any exit, including a
-		 * failed write, closes the output and calls disconnect(true).
+		 * failed write, closes the output and, unless disconnect already ran, calls disconnect(true).
 		 */
 		public void run() {
 			try {
@@ -310,7 +318,8 @@ public class SocketClient {
 					}
 				}
 				lw.log("SocketHeartBeatThread finish", 3);
-				disconnect(true);
+				if (bConnected)
+					disconnect(true);
 			}
 		}
 
