@@ -64,8 +64,10 @@ public class SocketClientOne {
 	public void disconnect(boolean reconnect) {
 		bConnected = false;
 		try {
-			dos.close();
-			dis.close();
+			if (dos != null)
+				dos.close();
+			if (dis != null)
+				dis.close();
 			if (socket != null) {
 				try {
 					socket.close();
@@ -78,18 +80,26 @@ public class SocketClientOne {
 				tRecv = null;
 			}
 			if (tHeartBeat != null) {
-				tHeartBeat.interrupt();
+				if (tHeartBeat != Thread.currentThread())
+					tHeartBeat.interrupt();
 				tHeartBeat = null;
 			}
 			System.out.println("Socket断开!!!!!!!");
 			lw.log("Socket断开", 3);
-			if (reconnect) {
-		        try {
-					Thread.sleep(15000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			if (reconnect && reconnectThread != Thread.currentThread()) {
+				reconnectThread = Thread.currentThread();
+				try {
+					do {
+						try {
+							Thread.sleep(15000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						connect();
+					} while (!bConnected);
+				} finally {
+					reconnectThread = null;
 				}
-				connect();
 				
 				lw.log("Socket断开重新连接", 3);
 				
@@ -101,6 +111,7 @@ public class SocketClientOne {
 	}
 
 	Thread tHeartBeat;
+	Thread reconnectThread;
 
 	private class HeartBeatThread implements Runnable {
 
@@ -140,7 +151,8 @@ public class SocketClientOne {
 					}
 				}
              lw.log("SocketHeartBeatThread finish", 3);
-				disconnect(true);
+				if (bConnected)
+					disconnect(true);
 			}
 		}
 
@@ -247,8 +259,8 @@ public class SocketClientOne {
 
 					}
 
-					int type = ((in[8] * 256) + in[9]);
-					if (type == 115) {
+					int type = num >= 10 ? ((in[8] * 256) + in[9]) : 0;
+					if (type == 115 && num >= 28) {
 						System.out.println("接收agv上报信息：" + sb);
 						lw.log("接收agv上报信息：" + sb, 3);
 
@@ -270,7 +282,7 @@ public class SocketClientOne {
 									instruction.setAgvJobNO(Integer.toString(task_no));
 									instruction.setStatus(Instruction.BUSY);
 								}
-								if (listI.get(0).getFootprint() != null)
+								if (!listI.isEmpty() && listI.get(0).getFootprint() != null)
 									jk.notifyInstuctionsStatus(listI);
 								jk.下发AGV单工动作指令(phase, task_no);
 
