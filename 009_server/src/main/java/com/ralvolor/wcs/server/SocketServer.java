@@ -2,6 +2,7 @@ package com.ralvolor.wcs.server;
 
 import com.solrinix.log.LogWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -14,7 +15,7 @@ public class SocketServer {
 	JkManager jk;
 	Socket socket;
 
-	boolean flag;
+	volatile boolean flag;
 	Thread tRecv;
 	LogWriter lw;
 
@@ -33,6 +34,7 @@ public class SocketServer {
 			tRecv = new Thread(new RecvThread());
 			tRecv.start();
 		} catch (IOException e) {
+			lw.log("服务器启动失败：" + e, 3);
 
 			e.printStackTrace();
 		}
@@ -42,7 +44,9 @@ public class SocketServer {
 	public void destroy_server() {
 		flag = false;
 		try {
-			serverSocket.close();
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -61,12 +65,14 @@ public class SocketServer {
 					byte[] str = new byte[1024];
 					int i = 0;
 					StringBuilder sb = new StringBuilder();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					while ((i = inputStr.read(str)) != -1) {
-						sb.append(new String(str, 0, i, "UTF-8"));
+						bos.write(str, 0, i);
 						System.out.println(i);
-						System.out.println("客户端发过来的内容1：" + sb);
+						System.out.println("客户端发过来的内容1：" + bos.toString("UTF-8"));
 						
 					}
+					sb.append(bos.toString("UTF-8"));
 					System.out.println("客户端发过来的内容：" + sb);
           lw.log("客户端发过来的内容：" + sb, 3);
 
@@ -99,6 +105,14 @@ public class SocketServer {
 				} catch (Exception e) {
 					lw.log("异常：" + e, 3);
 					e.printStackTrace();
+				} finally {
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 			}
