@@ -15,8 +15,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -34,6 +36,7 @@ public class TaskQueryAgvUtil {
 	LogWriter lw;
 	String ip;
 	InstAnalyzer analyzer;
+	private final Set<Integer> putFinishedNotified = ConcurrentHashMap.newKeySet();
 
 	public static String getDeviceServiceURL() {
 		return deviceserviceURL;
@@ -120,6 +123,10 @@ public class TaskQueryAgvUtil {
 			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -166,6 +173,10 @@ public class TaskQueryAgvUtil {
 			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -193,6 +204,7 @@ public class TaskQueryAgvUtil {
 		url = url + orderNum + "/interact";
 		URL mURL = new URL(url);
 		urlConnection = (HttpURLConnection) mURL.openConnection();
+		try {
 		urlConnection.setConnectTimeout(15 * 1000);
 		urlConnection.setRequestMethod("POST");
 		
@@ -230,6 +242,9 @@ public class TaskQueryAgvUtil {
 			responseMsg = "200";
 		}
 		return responseMsg;
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 	/**
 	 * 给AGV调度系统发送指令
@@ -254,6 +269,7 @@ public class TaskQueryAgvUtil {
 		url = url + num;
 		URL mURL = new URL(url);
 		urlConnection = (HttpURLConnection) mURL.openConnection();
+		try {
 		urlConnection.setConnectTimeout(15 * 1000);
 		urlConnection.setRequestMethod("POST");
 		
@@ -292,6 +308,9 @@ public class TaskQueryAgvUtil {
 			responseMsg = "200";
 		}
 		return responseMsg;
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 
 	/**
@@ -325,6 +344,7 @@ public class TaskQueryAgvUtil {
 			@Override
 			public void run() {
 				List<Integer> agvList = analyzer.findAgvNo();
+				putFinishedNotified.retainAll(agvList);
 				if (agvList.size() > 0) {
 					for (Integer orderNum : agvList) {
 						// 根据外部流水号查询对应指令，可能系统中没有
@@ -355,18 +375,20 @@ public class TaskQueryAgvUtil {
 										ins.setStatus(Instruction.FINISHED);
 										// 标记完成
 										jk.finishIntenal(ins, true, true);
+										putFinishedNotified.remove(orderNum);
 										// Finished, withdrawn and failed orders skip the
 										// destinations and properties checks for this poll.
 										continue;
 									} else if (("WITHDRAWN".equals(state) || "FAILED".equals(state)) && ins != null) {
 										ins.setStatus(Instruction.AGVERR);
+										putFinishedNotified.remove(orderNum);
 										continue;
 									}
 									// 取货和卸货完成根据WCS当前位置选择属性
 									JSONArray parseArray = parseObject.getJSONArray("destinations");
 									// This runs on every poll, so while the dump destination stays
-									// FINISHED the status is set to PUT_FINISHED and notified
-									// again each second.
+									// FINISHED the status is set to PUT_FINISHED again each
+									// second, but notified only once per order.
 									parseArray.forEach(object -> {
 										JSONObject parseObject1 = JSON.parseObject(object.toString());
 										String operation = parseObject1.get("operation").toString();
@@ -377,7 +399,9 @@ public class TaskQueryAgvUtil {
 											List<Instruction> statusChanged = new ArrayList<Instruction>();// 状态改变的指令，包括取货取货中，取货完成
 											statusChanged.add(ins);
 											// 通知取货，卸货
-											jk.notifyInstuctionsStatus(statusChanged);
+											if (putFinishedNotified.add(orderNum)) {
+												jk.notifyInstuctionsStatus(statusChanged);
+											}
 										}
 									});
 
@@ -395,9 +419,9 @@ public class TaskQueryAgvUtil {
 											String[] split = Key.split("-");
 											// The key needs at least three dash-separated parts,
 											// and "go-plane-take" gives direact "go", requestTake
-											// "plane" and finishTake "take". A shorter key throws,
-											// and any exception leaving run() ends this Timer's
-											// thread, so no further polls run.
+											// "plane" and finishTake "take". A shorter key, such as
+											// the EntryPermitted reply the WCS posts, is skipped.
+											if (split.length < 3) continue;
 											String direact = split[0]; // 趋势如go-plane-take 那么就是finish（趋势:take）-take（趋势：
 																		// 固定的take）
 											String requestTake = split[1];
@@ -446,6 +470,7 @@ public class TaskQueryAgvUtil {
 			@Override
 			public void run() {
 				List<Integer> agvList = analyzer.findAgvNo();
+				putFinishedNotified.retainAll(agvList);
 				if (agvList.size() > 0) {
 					for (Integer orderNum : agvList) {
 						// 根据外部流水号查询对应指令，可能系统中没有
@@ -476,9 +501,11 @@ public class TaskQueryAgvUtil {
 										ins.setStatus(Instruction.FINISHED);
 										// 标记完成
 										jk.finishIntenal(ins, true, true);
+										putFinishedNotified.remove(orderNum);
 										continue;
 									} else if (("WITHDRAWN".equals(state) || "FAILED".equals(state)) && ins != null) {
 										ins.setStatus(Instruction.AGVERR);
+										putFinishedNotified.remove(orderNum);
 										continue;
 									}
 									// 取货和卸货完成根据WCS当前位置选择属性
@@ -493,7 +520,9 @@ public class TaskQueryAgvUtil {
 											List<Instruction> statusChanged = new ArrayList<Instruction>();// 状态改变的指令，包括取货取货中，取货完成
 											statusChanged.add(ins);
 											// 通知取货，卸货
-											jk.notifyInstuctionsStatus(statusChanged);
+											if (putFinishedNotified.add(orderNum)) {
+												jk.notifyInstuctionsStatus(statusChanged);
+											}
 										}
 									});
 
@@ -507,6 +536,7 @@ public class TaskQueryAgvUtil {
 
 											String Key = jsonObject.get("key").toString();
 											String[] split = Key.split("-");
+											if (split.length < 3) continue;
 											String direact = split[0]; // 趋势如go-plane-take 那么就是finish（趋势:take）-take（趋势：
 																		// 固定的take）
 											String requestTake = split[1];
@@ -581,6 +611,7 @@ public class TaskQueryAgvUtil {
 
 		URL mURL = new URL(url);
 		urlConnection = (HttpURLConnection) mURL.openConnection();
+		try {
 		urlConnection.setConnectTimeout(15 * 1000);
 		urlConnection.setRequestMethod("POST");
 		
@@ -615,6 +646,9 @@ public class TaskQueryAgvUtil {
 		// The raw HTTP code is returned. Errors of 400 and up surface as exceptions before this
 		// point.
 		return code;
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 
 
