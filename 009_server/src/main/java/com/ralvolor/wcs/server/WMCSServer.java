@@ -182,11 +182,9 @@ public class WMCSServer extends ZCSecureServlet{
 				Boolean left=Boolean.TRUE;
 				if(exceptUser(user,address)){
 					if(validClients!=null){
-						if(validClients.indexOf(address)!=-1){
-							;
-						}else if(validClients.indexOf(address)!=-1){
-							;
-						}else left=Boolean.FALSE;
+						if(!Arrays.asList(validClients.split("[^0-9A-Fa-f.:]+")).contains(address)){
+							left=Boolean.FALSE;
+						}
 					}
 					return new Object[]{getStockRoot((String)body),left};
 				}
@@ -269,8 +267,10 @@ public class WMCSServer extends ZCSecureServlet{
 		File file=getStatusStoredFile();
 		List allInst=new ArrayList();
 		Map containers=mngr.instContainers;
+		FileOutputStream fos=null;
 		try{
-			ObjectOutputStream out=new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file,false)));
+			fos=new FileOutputStream(file,false);
+			ObjectOutputStream out=new ObjectOutputStream(new BufferedOutputStream(fos));
 			out.writeInt(3);
 			out.writeObject(mngr.任务号托盘号映射表);
 			out.writeInt(containers.size());
@@ -303,6 +303,11 @@ public class WMCSServer extends ZCSecureServlet{
 			out.flush();
 			out.close();
 		}catch(Exception exp){
+			if(fos!=null){
+				try{
+					fos.close();
+				}catch(IOException exp2){}
+			}
 			log("writeLatestStatusToFile",exp);
 		}
 	}
@@ -356,10 +361,12 @@ public class WMCSServer extends ZCSecureServlet{
 			try{
 				restoreNotInqueueInstructions(containers,devices);
 			}catch(Exception exp){
+				log("restoreNotInqueueInstructions",exp);
 			}
 			try{
 				processOldStatusFile(file);
 			}catch(Exception exp){
+				log("processOldStatusFile",exp);
 			}
 		}
 	}
