@@ -40,7 +40,8 @@ public class doorServlet extends HttpServlet {
         super();
         this.jk = jk;
         this.analyzer = analyzer;
-        lw.setLogLevel(3);
+        this.lw = lw;
+        this.lw.setLogLevel(3);
     }
 
     /**
