@@ -39,6 +39,9 @@ public class test
                 if (socket != null) {
                     socket.close();
                 }
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
