@@ -118,6 +118,7 @@ public class u4e0bu6599u5de5u4f4d extends TransDevice<Chain>  {
 							break;
 						}
 					}
+					zzInAddr = null;
 				}
 				// Without an empty-pallet source the unload instruction is still sent, only
 				// without the ZzIn/ZzOut pair.
@@ -134,11 +135,13 @@ public class u4e0bu6599u5de5u4f4d extends TransDevice<Chain>  {
 						 debug(device.getID() + "下料时，指令生成失败");
 						 未自动生成任务原因 = "下料时，指令生成失败";
 						 // A zero result returns before the flags are reset, so the unload is
-						 // retried next cycle. An exception is ignored instead, and the flags are
-						 // reset below.
+						 // retried next cycle. An exception is handled the same way.
 						 return ;
 					}
 				}catch(Exception e){				
+					debug(device.getID() + "下料时，指令生成异常：" + e);
+					未自动生成任务原因 = "下料时，指令生成异常";
+					return ;
 				}
 			}else{
 				 debug("下料请求失败，检查有货信号与允许取货信号");
@@ -182,9 +185,15 @@ public class u4e0bu6599u5de5u4f4d extends TransDevice<Chain>  {
 							if(insLength == 0){
 								 debug(device.getID() + "下料时，指令生成失败");
 								 未自动生成任务原因 = "下料时，指令生成失败";
+								 return ;
 							}
 						}catch(Exception e){
+							debug(device.getID() + "空盘请求时，指令生成异常：" + e);
+							未自动生成任务原因 = "空盘请求时，指令生成异常";
+							return ;
 						}
+						空盘请求=false;
+						强制空盘=false;
 						return ;
 					}
 				}
