@@ -164,6 +164,7 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
 		String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(relDate);
 		// Drops earlier entries with the same producer and code, so the latest value replaces the
 		// queued one.
+		synchronized (jarr) {
 		if(jarr.size()>0) {
 			for(int i=0;i<jarr.size();i++) {
 				JSONObject jsonobj=(JSONObject) jarr.get(i);
@@ -179,6 +180,7 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
 		jobj.put("changetime", changetime);
 		jobj.put("remark", remark);
 		jarr.add(jobj);
+		}
 	}
 	
     /**
