@@ -504,7 +504,7 @@ public class u523bu5b57u4e0au6599u70b9 extends TransDevice<Chain>
 	public void deviceStatus(String producter,String code,String value,String remark)
 	{
 		Date date = new Date(System.currentTimeMillis());
-		String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:dd").format(date);
+		String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 		if(jarr.size()>0)
 		{
 			for(int i=0; i< jarr.size(); i++) 
