@@ -46,6 +46,7 @@ public class u523bu5b57u673a extends DeviceFacade<Chain> {
         String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
         // Keeps at most one pending entry per producer and code, so only the latest value of a
         // signal is reported to MES.
+        synchronized (jarr) {
         if (jarr.size() > 0) {
             for (int i = 0; i < jarr.size(); i++) {
                 JSONObject object = (JSONObject) jarr.get(i);
@@ -61,6 +62,7 @@ public class u523bu5b57u673a extends DeviceFacade<Chain> {
         object.put("changetime", changetime);
         object.put("remark", remark);
         jarr.add(object);
+        }
     }
 
     @Override
@@ -384,7 +386,7 @@ public class u523bu5b57u673a extends DeviceFacade<Chain> {
 	        sb.append("<tr><td>满箱完成<td>").append(满箱完成);  
 	        sb.append("<tr><td>刻字机准备中<td>").append(刻字机准备中);
 	        sb.append("<tr><td>刻字机就绪<td>").append(刻字机就绪);      
-	        sb.append("<tr><td>线体就绪<td>").append(dev.isOnline());
+	        sb.append("<tr><td>线体就绪<td>").append(线体就绪);
 	        sb.append("<tr><td>所有设备就绪<td>").append(所有设备就绪); 
 	        sb.append("<tr><td>订单实时<td>").append(订单实时数量); 
 	        sb.append("<tr><td>每框实时<td>").append(每框实时); 
@@ -507,6 +509,7 @@ public class u523bu5b57u673a extends DeviceFacade<Chain> {
     			String bllx="5";
     			String yspType ="1";  //满箱
                 String bt=HttpClientUtil.callMesService(7,new Object[] {devId,bllx,yspType,出料口满框数量,工单号});
+                最近向MES请求任务时间 = System.currentTimeMillis();
                 boolean b = recvMesMessage(bt, "满箱请求","");
                 // The request flag is cleared only when MES accepts the reply. Otherwise it is
                 // retried on a later cycle, subject to the 5 s and 30 s gates.
@@ -527,6 +530,7 @@ public class u523bu5b57u673a extends DeviceFacade<Chain> {
      			String yspType ="2";  //空箱
                  // An empty-box request always sends 0 as the full-box count.
                  String bt=HttpClientUtil.callMesService(7,new Object[] {devId,bllx,yspType,0,工单号});
+                 最近向MES请求任务时间 = System.currentTimeMillis();
                  boolean b = recvMesMessage(bt, "空箱请求","");
                  if(b) {
                  	palletNo=null;      
@@ -576,9 +580,10 @@ public class u523bu5b57u673a extends DeviceFacade<Chain> {
           writeMessageWithOpc(new int[]{1}, new String[]{"当前产量清零"});
           // Integer.parseInt runs before the write, so a non-numeric workorder throws and the
           // status stays unchanged.
-          writeMessageWithOpc(new int[]{instruction.getQty(),instruction.mlkqty,Integer.parseInt(instruction.workorder)}, new String[]{"订单生产总量","每箱接料数量","工单号"});
-          // writeMessageWithOpc catches its own exceptions, so this line runs whether or not the
-          // writes reached the PLC.
+          if (!writeMessageWithOpc(new int[]{instruction.getQty(),instruction.mlkqty,Integer.parseInt(instruction.workorder)}, new String[]{"订单生产总量","每箱接料数量","工单号"})) {
+              return;
+          }
+          // This line runs only when the work order write reached the PLC.
           instruction.setStatus(Instruction.BUSY);
   
 	}
@@ -606,18 +611,21 @@ public class u523bu5b57u673a extends DeviceFacade<Chain> {
 	/**
 	 * 按别名向PLC同步写入数值
 	 */
-	public void writeMessageWithOpc(int[] values, String[] keys) {
+	public boolean writeMessageWithOpc(int[] values, String[] keys) {
 		ItemGroup g = getItemGroup();
 		try {
 			// keys and values are paired by position, so both arrays must have the same length and
 			// order.
 			int[] index = g.getIndex(keys);
 			g.syncWrite(index, index.length, values);
+			最近发送电报时间 = System.currentTimeMillis();
 			if (debug > 1) {
 				debug("给PLC下发电报  下发MES工单任务");
 			}
+			return true;
 		} catch (Exception ex) {
 			debug(ex + " when write command 下发MES工单任务");
+			return false;
 		}
 	}
 
