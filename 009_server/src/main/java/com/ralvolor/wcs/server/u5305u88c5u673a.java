@@ -127,6 +127,7 @@ public class u5305u88c5u673a  extends TransDevice<Chain>{
 		SimpleDateFormat formaatting = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss"); // 格式化对象
 		String changetime = formaatting.format(date); // 转换成字符串
+		synchronized (jarr) {
 		if (jarr.size() > 0) {
 			for (int i = 0; i < jarr.size(); i++) {
 				JSONObject one = (JSONObject) jarr.get(i);
@@ -142,6 +143,7 @@ public class u5305u88c5u673a  extends TransDevice<Chain>{
 		json.put("changetime", changetime);
 		json.put("remark", args);
 		jarr.add(json);
+		}
 	}
 
 	/**
