@@ -142,6 +142,9 @@ public class u5305u88c5u673au5de5u4f4d extends TransDevice<Chain>{
 											上料请求 = false;
 										}
 									} catch (Exception e) {
+										debug(fromDevice.getID()+"优先包装，指令生成异常："+e);
+										未自动生成任务原因="优先包装，指令生成异常";
+										return;
 									}
 									 isflag =true;
 									 break;
@@ -188,6 +191,9 @@ public class u5305u88c5u673au5de5u4f4d extends TransDevice<Chain>{
 												上料请求 = false;
 											}
 										} catch (Exception e) {
+											debug(fromDevice.getID()+"优先包装，指令生成异常："+e);
+											未自动生成任务原因="优先包装，指令生成异常";
+											return;
 										}
 										 isflag =true;
 										 break;
@@ -228,6 +234,8 @@ public class u5305u88c5u673au5de5u4f4d extends TransDevice<Chain>{
 						空盘请求 = false;
 					}
 				} catch (Exception e) {
+					debug(fromDevice.getID()+"送空盘，指令生成异常："+e);
+					未自动生成任务原因="送空盘，指令生成异常";
 				}
 				
 			}
@@ -331,8 +339,11 @@ public class u5305u88c5u673au5de5u4f4d extends TransDevice<Chain>{
 										入库请求 = false;
 									}
 								} catch (Exception e) {
+									debug(fromDevice.getID()+"入满料暂存，指令生成异常："+e);
+									未自动生成任务原因="入满料暂存，指令生成异常";
+									continue;
 								}
-								 // Only one fallback instruction is attempted per call.
+								 // Only one fallback instruction is placed per call.
 								 isflag =true;
 								 break;
 			                }else {
