@@ -232,8 +232,9 @@ public class u538bu673a extends TransDevice<Chain> {
 	 */
 	public void deviceStatus(String producer, String code, String value, String remark) {
 		Date val = new Date(System.currentTimeMillis());
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:dd");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = df.format(val);
+		synchronized (jarr) {
 		// 同一设备同一数据项只保留最新一条
 		if(jarr.size()>0){
 			for(int i = 0;i<jarr.size();i++){
@@ -250,6 +251,7 @@ public class u538bu673a extends TransDevice<Chain> {
 		o.put("changetime", time);
 		o.put("remark", remark);
 		jarr.add(o);
+		}
 
 	}
 	
