@@ -93,6 +93,7 @@ public class u53e0u76d8u673a extends TransDevice<Chain> {
 		Date changeD = new Date(System.currentTimeMillis());
 		// The timestamp is when the value was queued, not when it was sent.
 		String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(changeD);
+		synchronized (jarr) {
 		if (jarr.size() > 0) {
 			for (int i = 0; i < jarr.size(); i++) {
 				JSONObject jjj = (JSONObject) jarr.get(i);
@@ -110,6 +111,7 @@ public class u53e0u76d8u673a extends TransDevice<Chain> {
 		jobj.put("changetime", changetime);
 		jobj.put("remark", remark);
 		jarr.add(jobj);
+		}
 	}
 
 
