@@ -52,7 +52,7 @@ public class u5408u6846u79f0u91cdu533a extends TransDevice<Chain> {
 			debug("信号 " + item + " 当前值＝" + value);
 		if ("运行状态" == item) {
 			运行状态 = (value & 1) == 1;
-			if (ovar.iValue != value && value == 1) {
+			if (运行状态) {
 				device.setOnline(true);
 			} else {
 				device.setOnline(false);
