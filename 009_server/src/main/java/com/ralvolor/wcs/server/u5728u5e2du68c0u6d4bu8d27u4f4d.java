@@ -152,6 +152,7 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 								未自动生成任务原因 = "包装后无暂存位入缓存位";
 								return;
 							} catch (Exception e) {
+								debug(device.getID() + "," + e + " when putInstruction");
 							}
 						}
 					} else {
