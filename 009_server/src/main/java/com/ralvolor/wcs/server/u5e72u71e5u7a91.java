@@ -110,6 +110,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String nowTime = simpledateformat.format(date);
+		synchronized (jarr) {
 		// 同一设备同一项只保留最新的一条
 		if (jarr.size() > 0) {
 			for (int i = 0; i < jarr.size(); i++) {
@@ -128,6 +129,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 		jobj.put("changetime", nowTime);
 		jobj.put("remark", item_remark);
 		jarr.add(jobj);
+		}
 	}
 
 	@Override
