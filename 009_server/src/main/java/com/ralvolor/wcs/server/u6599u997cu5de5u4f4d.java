@@ -186,6 +186,8 @@ public class u6599u997cu5de5u4f4d extends
 							return;
 						}
 					} catch (Exception e) {
+						debug(device.getID() + "下料时，指令生成异常:" + e);
+						未自动生成任务原因 = "下料时，指令生成异常:" + e;
 						return;
 					}
 				}
@@ -230,6 +232,8 @@ public class u6599u997cu5de5u4f4d extends
 							return;
 						}
 					} catch (Exception e) {
+						debug(device.getID() + "优先包装，指令生成异常:" + e);
+						未自动生成任务原因 = "优先包装，指令生成异常:" + e;
 						return;
 					}
 				}
