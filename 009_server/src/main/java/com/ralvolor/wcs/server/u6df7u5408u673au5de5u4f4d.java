@@ -109,7 +109,11 @@ public class u6df7u5408u673au5de5u4f4d extends TransDevice<Chain> {
 								return;
 							}
 						}
-					catch(Exception e){}
+					catch(Exception e){
+						debug(device.getID()+"下料时，指令生成失败 "+e);
+						未自动生成任务原因 ="下料时，指令生成失败";
+						return;
+					}
 			   }else{
 	           debug( wtck+"不允许取货或者未称重完成");
 	       }
