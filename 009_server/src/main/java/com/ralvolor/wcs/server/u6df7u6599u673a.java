@@ -171,20 +171,21 @@ public class u6df7u6599u673a extends TransDevice<Chain> {
 		}
 		//满盅请求
 		if(!requestwmsIn){
+			满盅:
 			if(满盅请求==true){
-				// Any failed check returns from the whole method, which also skips the empty and
-				// manual requests for this cycle.
+				// Any failed check skips only the full request for this cycle; the empty and
+				// manual requests still run.
 				if(料盅条码==条码异常值||料盅条码==0){
 					debug(st.getID()+"满盅请求，条码异常，条码值："+料盅条码);
-					return;
+					break 满盅;
 				}
 				if(生产物料==null||"".equals(生产物料.trim())){
 					debug(st.getID()+"满盅请求，物料异常，物料："+生产物料);
-					return;
+					break 满盅;
 				}
 				if(重量==0){
 					debug(st.getID()+"满盅请求，重量异常，重量："+重量);
-					return;
+					break 满盅;
 				}
 				System.out.println(st.getID()+"满盅请求");
 				debug(st.getID()+"满盅请求，后续不再请求");
