@@ -61,6 +61,7 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 		Date nowdate = new java.util.Date(System.currentTimeMillis()); 
 		SimpleDateFormat st = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 格式化时间
 		String changetime = st.format(nowdate);
+		synchronized(jarr) {
 		if(jarr.size()>0) {
 		for(int i=0;i<jarr.size();i++) {
 		JSONObject jo=(JSONObject)jarr.get(i);
@@ -78,6 +79,7 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 		jo.put("changetime", changetime);
 		jo.put("remark", remark);
 		jarr.add(jo); 
+		}
 	}
 	@Override
 	public void 定期上报Mes库存() {
