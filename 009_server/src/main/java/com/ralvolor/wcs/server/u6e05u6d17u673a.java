@@ -74,6 +74,7 @@ public class u6e05u6d17u673a  extends TransDevice<Chain>{
 		// Stamped at call time, to whole seconds.
 		String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date); 
 	
+		synchronized (jarr) {
 		if (jarr.size()>0) {
 			for (int i = 0; i < jarr.size(); i++) {
 				JSONObject obj = (JSONObject) jarr.get(i);
@@ -89,6 +90,7 @@ public class u6e05u6d17u673a  extends TransDevice<Chain>{
 		obj.put("changetime", changetime);
 		obj.put("remark", remark);
 		jarr.add(obj);
+		}
 	}
 	
 	public void 定期上报Mes库存() {
