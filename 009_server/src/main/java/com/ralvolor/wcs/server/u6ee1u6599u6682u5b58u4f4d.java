@@ -172,11 +172,13 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
                 // A non-zero result counts as accepted; zero falls through to the failure log
                 // below.
                 if (jkManager.putInstruction(agvinstruction) != 0) {
+                    taskType = -1;
                     return;
                 }
                 debug(cv.getID() + "满料暂存入库，指令生成失败");
             } catch (Exception e) {
                 // 提交指令出错时本轮不处理
+                debug(cv.getID() + "满料暂存入库，提交指令出错: " + e);
             }
         }
 
