@@ -118,6 +118,7 @@ public class u7801u76d8u673au5df7u9053 extends TransDevice<Chain> {
 		// is kept until the next upload.
 		Date dt = new Date(System.currentTimeMillis());
 		String changetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dt);
+		synchronized(jarr){
 		if(jarr.size()>0){
 			for(int i=0;i<jarr.size();i++){
 				JSONObject j = (JSONObject)jarr.get(i);
@@ -135,6 +136,7 @@ public class u7801u76d8u673au5df7u9053 extends TransDevice<Chain> {
 		json.put("changetime", changetime);
 		json.put("remark", msg);
 		jarr.add(json);		
+		}
 	}
 	
 	public void 定期上报Mes库存(){
