@@ -331,6 +331,7 @@ JSONArray jarr = new JSONArray();
 	public void deviceStatus(String producer,String code,String value,String remark) {
 		Date date=new Date( System.currentTimeMillis());				 
 		   String dd= (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(date);
+		   synchronized (jarr) {
 	  	    if(jarr.size()>0) {
 	  	    	for(int i=0;i<jarr.size();i++) {
 	  			    JSONObject js=(JSONObject)jarr.get(i);
@@ -348,6 +349,7 @@ JSONArray jarr = new JSONArray();
 	  	    datas.put("changetime", dd);
 	  	    datas.put("remark", remark);
 	  	    jarr.add(datas);
+		   }
 	  	    
 	}
 
@@ -413,7 +415,7 @@ else if ("缓存线故障" == code) {
 	} else if ("准备位就绪" == code) {
 		准备位就绪 = (value & 1) == 1;
 		if(m.isAvailBack()!=((value & 1) == 1)) {
-			 m.setAvailAhead((value & 1) == 1);
+			 m.setAvailBack((value & 1) == 1);
 		 }
 	} else if ("对接位入箱就绪" == code) {
 		对接位入箱就绪 = (value & 1) == 1;
