@@ -214,7 +214,7 @@ public u8d34u7801u673a(String id) {
 	
 	public void deviceStatus(String resoure, String item, String value, String memo) {// 上报设备状态(状态编码)
 		Date now = new Date(System.currentTimeMillis());
-		SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:dd");
+		SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String changetime = ft.format(now);
 		// Only the latest entry for each producer and code pair is meant to be kept.
 		if (jarr.size() > 0) {
