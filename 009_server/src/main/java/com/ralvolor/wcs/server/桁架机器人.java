@@ -92,8 +92,9 @@ public class 桁架机器人 extends TransDevice<Chain> {
 	 */
 	public void deviceStatus(String producer, String code, String value, String remark) {
 		java.util.Date localDate = new Date(System.currentTimeMillis());
-		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:dd");
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String changetime = fmt.format(localDate);
+		synchronized (jarr) {
 		if (jarr.size() > 0) {
 			for (int i = 0; i < jarr.size(); i++) {
 				JSONObject c = (JSONObject) jarr.get(i);
@@ -109,6 +110,7 @@ public class 桁架机器人 extends TransDevice<Chain> {
 		jo.put("changetime", changetime);
 		jo.put("remark", remark);
 		jarr.add(jo);
+		}
 	}
 
 	@Override
