@@ -28,7 +28,7 @@ public class SocketComm implements PortComm {
 	private int port;
 	private volatile Socket socket;
 	private volatile boolean opened;
-	private Thread readThread, writeThread;
+	private volatile Thread readThread, writeThread;
 
 	private final List<MessageHandler> handlers = new ArrayList<MessageHandler>(1);
 	private final List<byte[]> messagePacketsToWrite = Collections.synchronizedList(new LinkedList<byte[]>());
@@ -203,7 +203,7 @@ public class SocketComm implements PortComm {
 		byte[] buffer = new byte[1024];
 		int stored = 0;
 		boolean linkLost = false;
-		while (opened) {
+		while (isCurrent(readThread)) {
 			Socket s = socket;
 			try {
 				if (s == null) {
@@ -211,7 +211,13 @@ public class SocketComm implements PortComm {
 					s.connect(new InetSocketAddress(host, port), 5000);
 					s.setSoTimeout(checkRcvStopDelay);
 					s.setTcpNoDelay(true);
-					socket = s;
+					synchronized (this) {
+						if (!isCurrent(readThread)) {
+							s.close();
+							break;
+						}
+						socket = s;
+					}
 					stored = 0;
 					linkLost = false;
 					if (debug > 1)
@@ -234,7 +240,7 @@ public class SocketComm implements PortComm {
 					throw new IOException("connection closed by " + this);
 				stored = deliver(buffer, stored + n);
 			} catch (IOException e) {
-				if (!opened)
+				if (!isCurrent(readThread))
 					break;
 				if (s == socket)
 					closeSocket();
@@ -289,11 +295,15 @@ public class SocketComm implements PortComm {
 		return true;
 	}
 
+	private boolean isCurrent(Thread t) {
+		return opened && t == Thread.currentThread();
+	}
+
 	/**
 	 * 每隔writeInterval毫秒发送一条报文
 	 */
 	private void writeLoop() {
-		while (opened) {
+		while (isCurrent(writeThread)) {
 			try {
 				Thread.sleep(writeInterval);
 			} catch (InterruptedException e) {
