@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -61,6 +62,7 @@ public class DeviceMaker extends ShapeMaker implements PropertyChangeListener {
     public void paint(Graphics2D g) {
         Rectangle r = range;
         Color fg = g.getColor();
+        Stroke oldStroke = g.getStroke();
         g.setColor(getStateColor());
         g.fillRect(r.x, r.y, r.width, r.height);
         g.setColor(fg);
@@ -68,6 +70,7 @@ public class DeviceMaker extends ShapeMaker implements PropertyChangeListener {
             g.setStroke(new BasicStroke(2f));
         }
         super.paint(g);
+        g.setStroke(oldStroke);
         FontMetrics fm = g.getFontMetrics();
         g.drawString(label, r.x + (r.width - fm.stringWidth(label)) / 2,
                 r.y + (r.height + fm.getAscent() - fm.getDescent()) / 2);
