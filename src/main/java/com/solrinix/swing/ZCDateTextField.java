@@ -1,6 +1,7 @@
 package com.solrinix.swing;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -17,6 +18,7 @@ public class ZCDateTextField extends JTextField {
 
     public ZCDateTextField() {
         super(DEFAULT_LONG_DATE_FORMAT.length());
+        format.setLenient(false);
     }
 
     /** The date shown is rewritten in the new pattern. */
@@ -37,6 +39,11 @@ public class ZCDateTextField extends JTextField {
     public Date getDate() {
         String s = getText().trim();
         if (s.length() == 0) {
+            return null;
+        }
+        ParsePosition pos = new ParsePosition(0);
+        format.parse(s, pos);
+        if (pos.getIndex() != s.length()) {
             return null;
         }
         try {
