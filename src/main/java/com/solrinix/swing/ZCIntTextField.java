@@ -40,7 +40,7 @@ public class ZCIntTextField extends JTextField {
                         setText(String.valueOf(ZCIntTextField.this.max));
                     }
                 } catch (NumberFormatException ex) {
-                    setText(String.valueOf(ZCIntTextField.this.min));
+                    setText(String.valueOf(getText().matches("\\d+") ? ZCIntTextField.this.max : ZCIntTextField.this.min));
                 }
             }
         });
