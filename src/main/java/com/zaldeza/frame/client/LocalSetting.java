@@ -32,11 +32,12 @@ public class LocalSetting {
         values = new HashMap<String, Object>();
         if (f.isFile()) {
             try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+                FileInputStream fin = new FileInputStream(f);
                 try {
+                    ObjectInputStream in = new ObjectInputStream(fin);
                     values.putAll((Map<String, Object>) in.readObject());
                 } finally {
-                    in.close();
+                    fin.close();
                 }
             } catch (Exception e) {
                 System.err.println("本地设置 " + f + " 无法读取：" + e);
