@@ -45,6 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralvolor.wcs.stubs.AgvController;
+import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.EditPaneRoot;
@@ -54,6 +55,7 @@ import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
 import com.solrinix.stock.StockPane;
 import com.solrinix.xml.Element;
+import com.sun.net.httpserver.HttpServer;
 
 import com.ralvolor.wcs.stubs.PlcGateway;
 
@@ -66,6 +68,7 @@ public class ClientPanesTest {
 	private static Server server;
 	private static PlcGateway plc;
 	private static AgvController agvTwo, agvOne;
+	private static HttpServer agvHttp, agvHttp2;
 	private static Element stockRoot;
 
 	@BeforeClass
@@ -74,6 +77,9 @@ public class ClientPanesTest {
 		// the start of the server waits until it reaches the AGV controllers
 		agvTwo = new AgvController(9701, 2);
 		agvOne = new AgvController(9702, 1);
+		// the AGV HTTP services that take the AGV orders of the instructions
+		agvHttp = new AgvHttpService(List.of("M2")).start(9801);
+		agvHttp2 = new AgvHttpService(List.of("M1", "X1")).start(9802);
 		server = new Server(0);
 		WebAppContext app = new WebAppContext("src/main/webapp", "/");
 		// the web app loads the project's classes itself, as under jetty:run: its statics are not the client's
@@ -90,6 +96,8 @@ public class ClientPanesTest {
 		plc.close();
 		agvTwo.close();
 		agvOne.close();
+		agvHttp.stop(0);
+		agvHttp2.stop(0);
 	}
 
 	static Object commit(int catalog, int op, Object arg) {
