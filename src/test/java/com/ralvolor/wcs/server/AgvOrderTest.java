@@ -3,6 +3,7 @@ package com.ralvolor.wcs.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import com.ralvolor.wcs.stubs.AgvHttpService;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
 import com.solrinix.xml.RootElementGenerator;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * 单工AGV：WCS下发作业指令，AGV调度系统接单（阶段1）、派车（阶段2）并上报完成（阶段10），指令随之执行中、绑定车号、删除；
@@ -159,6 +161,26 @@ public class AgvOrderTest {
 		agv.command("step", String.valueOf(inst.getJobNo()));
 		agv.command("step", String.valueOf(inst.getJobNo()));
 		waitFor(() -> !jk.getInstsContainer(inst).contains(inst));
+		assertFalse(jk.getInstsContainer(inst).contains(inst));
+	}
+
+	@Test
+	public void anOrderTheDispatchServiceDoesNotTakeIsNotKept() throws Exception {
+		HttpServer down = new AgvHttpService(List.of("7")).start(0);
+		TaskQueryAgvUtil.setServiceURL2("http://127.0.0.1:" + down.getAddress().getPort() + "/v1/transportOrders/");
+		down.stop(0);
+		JkManager jk = jk("", "<agvone id=\"1\"/><mode type=\"3\" point=\"Q\" waitIN=\"true\" waitOUT=\"false\""
+				+ " agvtype=\"OP_LOAD\"/>");
+		Instruction inst = new Instruction(9);
+		inst.setProducer("1");
+		inst.setType("AGV单工");
+		inst.setStartAddr("A1");
+		inst.setStatus(Instruction.READY);
+		try {
+			jk.putInstruction(inst);
+			fail("the order did not reach the dispatch service");
+		} catch (IllegalStateException expected) {
+		}
 		assertFalse(jk.getInstsContainer(inst).contains(inst));
 	}
 }
