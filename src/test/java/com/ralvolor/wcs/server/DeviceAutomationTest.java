@@ -224,6 +224,8 @@ public class DeviceAutomationTest {
 		Instruction stack = (Instruction) RemoteAccesser.commitRequest(100, 23, new Object[] { 2, "E1", "E000", 0 }).getReturnedValue();
 		stack.setStatus(Instruction.FINISHED);
 		RemoteAccesser.commitRequest(100, 1, stack); // WMS的010101存有一垛空托盘
+		HttpServer agvHttp = new AgvHttpService(List.of("7")).start(0); // 出空托盘的AGV订单由它接收
+		TaskQueryAgvUtil.setServiceURL2("http://127.0.0.1:" + agvHttp.getAddress().getPort() + "/v1/transportOrders/");
 		start("cells=\"01=4*3\"", "<mode type=\"1\" point=\"Q\" waitIN=\"true\" waitOUT=\"false\"/><mode type=\"1\" point=\"F\""
 				+ " waitIN=\"false\" waitOUT=\"true\"/><transSystem id=\"SS1\" 空盘抵达设备=\"E1\"><elevator id=\"E1\"/></transSystem>",
 				"<group name=\"SS1\" owner=\"SS1\"><item owner=\"E1\" prefix=\"DB303,\" startAddr=\"0\"/></group>");
@@ -234,6 +236,7 @@ public class DeviceAutomationTest {
 		assertEquals("010101", e1.boundFor.getFrom().getKwbh());
 		assertEquals("E000", e1.boundFor.getCarrier());
 		assertEquals(List.of(e1.boundFor), jk.manageOperation(4, null, null));
+		agvHttp.stop(0);
 	}
 
 	/** the state page of the WMS stand-in */
