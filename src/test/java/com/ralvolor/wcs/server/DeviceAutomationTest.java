@@ -160,6 +160,22 @@ public class DeviceAutomationTest {
 	}
 
 	@Test
+	public void conveyorFinishesTheStoreInThatEndsAtItsPlace() throws Exception {
+		start("cells=\"01=4*3\"", "<transSystem id=\"SS1\"><chain id=\"C1\" preAddr=\"010001\"/></transSystem>",
+				"<group name=\"SS1\" owner=\"SS1\"><item owner=\"C1\" prefix=\"DB301,\" startAddr=\"0\"/></group>");
+		Instruction in = new Instruction(13);
+		in.setType("入库");
+		in.setProducer("C1");
+		in.setTo(new StockCell("010001"));
+		in.setJobNo(502);
+		in.setStatus(Instruction.READY);
+		jk.getInstsContainer(in).add(in);
+		set("SS1", "DB301,X1.0", 1); // 有货
+		set("SS1", "DB301,D4", 502); // 上报任务号：指令到了本站，直接完成
+		assertFalse(jk.getInstsContainer(in).contains(in));
+	}
+
+	@Test
 	public void liftHandsAStoreInToItsStackerAtTheHighPosition() throws Exception {
 		start("cells=\"01=4*3\"", "<stacker id=\"D1\"/><transSystem id=\"SS1\"><elevator id=\"E1\" 入库口设备=\"true\" preAddr=\"010001\" nextDevice=\"D1\"/></transSystem>",
 				"<group name=\"D1\" owner=\"D1\">" + items(-2, true, "mode", "jobType", "jobNo", "货叉探货信号", "货叉位置信号") + "</group>"
