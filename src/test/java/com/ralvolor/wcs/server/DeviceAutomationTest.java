@@ -203,6 +203,19 @@ public class DeviceAutomationTest {
 	}
 
 	@Test
+	public void liftLiftsItsOutwardPauseWhenPlacesFreeUp() throws Exception {
+		start("", "<transSystem id=\"SS1\"><elevator id=\"E1\" 可入托盘数=\"0\"/></transSystem>",
+				"<group name=\"SS1\" owner=\"SS1\"><item owner=\"E1\" prefix=\"DB303,\" startAddr=\"0\"/></group>");
+		DeviceFacade e1 = jk.findDeviceByName_hl("E1");
+		set("SS1", "DB303,B0", 2); // 待机，无货
+		e1.checkState(); // 没有可入托盘的位置：出库暂停
+		assertEquals("出库暂停", e1.getDevice().getWarningMsg());
+		jk.manageOperation(3, new Object[] { "E1", "set{可入托盘数:2}" }, null); // 又有了位置
+		e1.checkState();
+		assertEquals(null, e1.getDevice().getWarningMsg());
+	}
+
+	@Test
 	public void allocatorRunsTheRgvJobOfItsLineFromTheWms() throws Exception {
 		wms();
 		new URL(RemoteAccesser.getServerURL() + "?rgv=1,3,5").openStream().close(); // WMS排入1线的RGV任务
