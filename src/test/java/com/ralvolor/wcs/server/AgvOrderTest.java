@@ -72,6 +72,22 @@ public class AgvOrderTest {
 		}
 	}
 
+	@Test
+	public void oneWayAgvEntryOfAnOrderWithoutInstructionIsAnswered() throws Exception {
+		AgvController agv = new AgvController(0, 1);
+		JkManager jk = jk("agvOneEnabled=\"1\" agvServerIP_one=\"127.0.0.1\" agvServerPort_one=\"" + agv.getPort() + "\"",
+				"<agvone id=\"1\"/>");
+		jk.sco.connect();
+		try {
+			jk.下发AGV单工作业指令(76, 1, 11, 12, 1); // 业务号76没有指令
+			waitFor(() -> agv.replies.contains("1/1"));
+			assertEquals(List.of("1/1"), agv.replies); // 入场阶段仍有应答
+		} finally {
+			jk.sco.disconnect(false);
+			agv.close();
+		}
+	}
+
 	private static Instruction twoWay(JkManager jk, String mesNo) {
 		Instruction inst = new Instruction(8);
 		inst.setMesNO(mesNo);
