@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -32,5 +33,19 @@ public class LogWriterTest {
 		String found = LogHandler.readLog(f, "car 2", System.lineSeparator(), 0)[1];
 		assertTrue(found.contains("boom"));
 		assertFalse(found.contains("car 1"));
+	}
+
+	@Test
+	public void logSearchReadsOnlyTheLastMegabytesAsked() throws Exception {
+		File dir = Files.createTempDirectory("logh").toFile();
+		Calendar month = Calendar.getInstance();
+		char[] filler = new char[1100 * 1024];
+		Arrays.fill(filler, 'x');
+		Files.write(new File(dir, String.format("dev%ty%tm.log", month, month)).toPath(),
+				("1 10:00:00\tD1 early\n" + new String(filler) + "\n2 10:00:00\tD1 late\n").getBytes());
+		// the server's log search (99/11, 99/12) with the client's default limit of 1 M
+		String found = new LogHandler(dir, "dev").maintainLog('R', month, "D1", 1)[1];
+		assertTrue(found.contains("D1 late"));
+		assertFalse(found.contains("D1 early"));
 	}
 }
