@@ -3,6 +3,7 @@ package com.ralvolor.wcs.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -197,6 +198,35 @@ public class AgvOrderTest {
 			fail("the order did not reach the dispatch service");
 		} catch (IllegalStateException expected) {
 		}
+		assertFalse(jk.getInstsContainer(inst).contains(inst));
+	}
+
+	@Test
+	public void dispatchServiceVehicleIsLetIntoTheStationItAsksFor() throws Exception {
+		AgvHttpService agv = new AgvHttpService(List.of("7"));
+		String base = "http://127.0.0.1:" + agv.start(0).getAddress().getPort() + "/v1/";
+		TaskQueryAgvUtil.setServiceURL2(base + "transportOrders/");
+		TaskQueryAgvUtil.setDeviceServiceURL2(base + "vehicles");
+		JkManager jk = jk("agvMagicEnabled=\"1\"", "<agvone id=\"1\"/><device id=\"7\" className=\"AgvCarByMagic\"/>"
+				+ "<transSystem id=\"S8\"><u538bu673a id=\"YJ1\"/></transSystem><mode type=\"3\" point=\"Q\" waitIN=\"true\""
+				+ " waitOUT=\"false\" agvtype=\"OP_LOAD\"/><mode type=\"3\" point=\"F\" waitIN=\"false\" waitOUT=\"true\""
+				+ " agvtype=\"OP_DUMP\"/>", "<lines><line><c name=\"YJ1\"><p name=\"B1\"/></c></line></lines>");
+		Instruction inst = new Instruction(6);
+		inst.setProducer("1");
+		inst.setType("AGV单工");
+		inst.setStartAddr("A1");
+		inst.setPutDevice("B1");
+		inst.setStatus(Instruction.READY);
+		jk.putInstruction(inst, "0");
+		waitFor(() -> "7".equals(inst.getAgvDevice()));
+		String order = String.valueOf(inst.getJobNo());
+		agv.command("prop", order, "onEntry-B1-OP_DUMP", "True"); // 车请求进入压机YJ1
+		waitFor(() -> agv.command("orders").contains("EntryPermitted-B1OP_DUMP\",\"value\":\"True"));
+		assertTrue(agv.command("orders").contains("EntryPermitted-B1OP_DUMP\",\"value\":\"True"));
+		Thread.sleep(1500); // 轮询再读到这个放行属性
+		agv.command("step", order);
+		agv.command("step", order);
+		waitFor(() -> !jk.getInstsContainer(inst).contains(inst)); // 放行后轮询照常，订单完成
 		assertFalse(jk.getInstsContainer(inst).contains(inst));
 	}
 }
