@@ -54,6 +54,7 @@ import com.solrinix.stock.DeviceMaker;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
 import com.solrinix.stock.StockPane;
+import com.solrinix.swing.ZCFixPanel;
 import com.solrinix.xml.Element;
 import com.sun.net.httpserver.HttpServer;
 
@@ -211,6 +212,22 @@ public class ClientPanesTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void instructionCreatorOpensAnInstructionToEdit() throws Exception {
+		Instruction inst = new Instruction();
+		inst.setType("入库");
+		inst.setProducer("C2"); // an entrance of stock-client.xml
+		inst.setFrom(new StockCell("02-U10-401")); // 区域-设备-地址, as InstCreator writes it
+		inst.setWeight(0D);
+		InstCreator creator = InstCreator.getInstance(stockRoot, "1");
+		JDialog d = shown(() -> { // as InstViewer's 修改 opens it
+			creator.init(inst, "1");
+			ZCFixPanel.showWithDialog(null, "修改", true, creator);
+		});
+		assertTrue(find(d, AbstractButton.class, b -> "入库".equals(b.getActionCommand())).isSelected());
+		close(d, "关闭(C)");
 	}
 
 	@Test(timeout = 60000)
