@@ -128,6 +128,18 @@ public class StationSignalsTest {
 	}
 
 	@Test
+	public void mixerAsksForAnEmptyContainerWhileItsFullRequestHasNoBarcode() throws Exception {
+		start("", "<u6df7u6599u673a id=\"M1\"/>", "<item name=\"DB1,W0\" alias=\"满盅请求\" owner=\"M1\"/>"
+				+ "<item name=\"DB1,W2\" alias=\"空盅请求\" owner=\"M1\"/>");
+		u6df7u6599u673a mixer = (u6df7u6599u673a) jk.findDeviceByName_hl("M1");
+		plc.set("g", "DB1,W0", 1);
+		plc.set("g", "DB1,W2", 1);
+		waitFor(() -> mixer.满盅请求 && mixer.空盅请求);
+		mixer.定期请求管理系统处理数据();
+		assertTrue(mes.toString(), mes.contains("{\"service\":5,\"params\":[\"M1\",\"2\"]}"));
+	}
+
+	@Test
 	public void emptyBufferOrdersAnAgvFromItsNextDeviceWhenThatHoldsGoods() throws Exception {
 		AgvHttpService agv = new AgvHttpService(List.of("7"));
 		HttpServer agvServer = agv.start(0);
@@ -151,4 +163,5 @@ public class StationSignalsTest {
 			agvServer.stop(0);
 		}
 	}
+
 }
