@@ -164,4 +164,29 @@ public class StationSignalsTest {
 		}
 	}
 
+	@Test
+	public void emptyBufferOrdersAgainAfterTheAgvServiceRefusedItsOrder() throws Exception {
+		AgvHttpService agv = new AgvHttpService(List.of("7"));
+		HttpServer agvServer = agv.start(0);
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		TaskQueryAgvUtil.setServiceURL2("http://127.0.0.1:" + closed + "/v1/transportOrders/");
+		try {
+			start("<mode type=\"3\" point=\"Q\" waitIN=\"true\" waitOUT=\"false\" agvtype=\"2\"/>"
+					+ "<mode type=\"3\" point=\"F\" waitIN=\"false\" waitOUT=\"true\" agvtype=\"2\"/>", "<EmptyMaterialBuffer id=\"EB1\" nextDevice=\"ZX1\"/><u5728u5e2du68c0u6d4bu8d27u4f4d id=\"ZX1\"/>",
+					"<item name=\"DB1,W0\" alias=\"是否有货\" owner=\"ZX1\"/>");
+			EmptyMaterialBuffer eb = (EmptyMaterialBuffer) jk.findDeviceByName_hl("EB1");
+			u5728u5e2du68c0u6d4bu8d27u4f4d zx = (u5728u5e2du68c0u6d4bu8d27u4f4d) jk.findDeviceByName_hl("ZX1");
+			plc.set("g", "DB1,W0", 1);
+			waitFor(() -> zx.有货);
+			eb.checkState();
+			TaskQueryAgvUtil.setServiceURL2("http://127.0.0.1:" + agvServer.getAddress().getPort() + "/v1/transportOrders/");
+			eb.checkState();
+			assertTrue(agv.command("orders"), agv.command("orders").contains("\"locationName\":\"EB1\""));
+		} finally {
+			agvServer.stop(0);
+		}
+	}
 }
