@@ -224,9 +224,9 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 		Object o = e.getSource();
 		if (o == cmdSave)
 		{
-			// The action runs only if the button holds focus, after one retry 50 ms later;
-			// otherwise the event is ignored. The sleep blocks the calling thread, which for
-			// button clicks is the Swing event thread.
+			// Focus is requested, and once more 50 ms later; the action runs whether or not the
+			// button holds focus yet. The sleep blocks the calling thread, which for button clicks
+			// is the Swing event thread.
 			cmdSave.requestFocus();
 			if (!cmdSave.hasFocus()) // 如果没有焦点，则有可能是自动键入，应麻烦一点处理
 			{
@@ -238,14 +238,11 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 				}
 				cmdSave.requestFocus();
 			}
-			if (cmdSave.hasFocus())
+			if (save(cmdSave))
 			{
-				if (save(cmdSave))
-				{
-					// Only a true result from save sets COMMAND_OK and closes the window.
-					commandType = COMMAND_OK;
-					closeParent(false);
-				}
+				// Only a true result from save sets COMMAND_OK and closes the window.
+				commandType = COMMAND_OK;
+				closeParent(false);
 			}
 		}
 		else if (o == cmdClose)
@@ -270,15 +267,12 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 				}
 				cmdConnect.requestFocus();
 			}
-			if (cmdConnect.hasFocus())
+			if (connect(cmdConnect))
 			{
-				if (connect(cmdConnect))
-				{
-					// The custom buttons record codes 2 to 7; isActionOk is true only for
-					// COMMAND_OK, so none of them counts as a successful submit.
-					commandType = 2;
-					closeParent(false);
-				}
+				// The custom buttons record codes 2 to 7; isActionOk is true only for
+				// COMMAND_OK, so none of them counts as a successful submit.
+				commandType = 2;
+				closeParent(false);
 			}
 		}
 		// 关闭AGV客户端
@@ -295,13 +289,10 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 				}
 				cmdClosed.requestFocus();
 			}
-			if (cmdClosed.hasFocus())
+			if (closed(cmdClosed))
 			{
-				if (closed(cmdClosed))
-				{
-					commandType = 3;
-					closeParent(false);
-				}
+				commandType = 3;
+				closeParent(false);
 			}
 		}
 		// 发送AGV客户端
@@ -318,13 +309,10 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 				}
 				cmdSend.requestFocus();
 			}
-			if (cmdSend.hasFocus())
+			if (send(cmdSend))
 			{
-				if (send(cmdSend))
-				{
-					commandType = 4;
-					closeParent(false);
-				}
+				commandType = 4;
+				closeParent(false);
 			}
 		}
 		// 连接服务
@@ -341,13 +329,10 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 				}
 				cmdConnect1.requestFocus();
 			}
-			if (cmdConnect1.hasFocus())
+			if (connect1(cmdConnect1))
 			{
-				if (connect1(cmdConnect1))
-				{
-					commandType = 5;
-					closeParent(false);
-				}
+				commandType = 5;
+				closeParent(false);
 			}
 		}
 		// 关闭服务
@@ -364,13 +349,10 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 				}
 				cmdClosed1.requestFocus();
 			}
-			if (cmdClosed1.hasFocus())
+			if (closed1(cmdClosed1))
 			{
-				if (closed1(cmdClosed1))
-				{
-					commandType = 6;
-					closeParent(false);
-				}
+				commandType = 6;
+				closeParent(false);
 			}
 		}
 		// 服务发送
@@ -387,13 +369,10 @@ public abstract class EditPaneRoot1 extends EditPaneRoot
 				}
 				cmdSend1.requestFocus();
 			}
-			if (cmdSend1.hasFocus())
+			if (send1(cmdSend1))
 			{
-				if (send1(cmdSend1))
-				{
-					commandType = 7;
-					closeParent(false);
-				}
+				commandType = 7;
+				closeParent(false);
 			}
 		}
 	}
