@@ -153,7 +153,7 @@ public class SerialPortComm implements SerialPortEventListener, PortComm {
 		try {
 			// Waits up to 2000 ms for another owner to release the port before PortInUseException
 			// is raised.
-			port = (SerialPort) portID.open("SerialPortComm", 2000);
+			port = portID.open("SerialPortComm", 2000);
 			try {
 				port.addEventListener(this);
 			} catch (TooManyListenersException e) {

@@ -247,7 +247,7 @@ public final class LogHandler implements Runnable
 						StringBuffer content = null;
 						synchronized ( logRecords )
 						{
-							content = (StringBuffer) records.removeFirst();
+							content = records.removeFirst();
 						}
 						ps.print( logDateFormatter.format( now ) );
 						ps.print( '\t' );

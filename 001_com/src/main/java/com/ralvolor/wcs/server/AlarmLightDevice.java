@@ -44,7 +44,7 @@ public class AlarmLightDevice extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 
 	}
 
@@ -57,7 +57,7 @@ public class AlarmLightDevice extends TransDevice<Chain> {
 
 	@Override
 	protected void adviseData(String groupName, String itemName, Variant vOld, Variant vNew) {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		int value = vNew.iValue; // 信号当前值
 		int lastValue = vOld.iValue; // 信号上一次值
 		if (debug >= 3)
@@ -81,7 +81,7 @@ public class AlarmLightDevice extends TransDevice<Chain> {
 	 * including null, does nothing, because equals is called on the literal.
 	 */
 	public void reset(Object pwd) {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		if ("报警".equals(pwd)) {
 			发送命令电报(1, -1, "交通灯状态"); // 人工交通灯开启
 			debug(device.getID() + "人工强制，交通灯状态:" + "报警");
@@ -97,7 +97,7 @@ public class AlarmLightDevice extends TransDevice<Chain> {
 	int last_上次任务号;
 
 	public String 获取详细状态信息() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

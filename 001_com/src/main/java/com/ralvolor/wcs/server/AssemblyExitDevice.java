@@ -43,7 +43,7 @@ public class AssemblyExitDevice extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 
 	}
 
@@ -62,7 +62,7 @@ public class AssemblyExitDevice extends TransDevice<Chain> {
 
 	@Override
 	protected void adviseData(String groupName, String itemName, Variant vOld, Variant vNew) {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		int value = vNew.iValue; // 信号当前值
 		int lastValue = vOld.iValue; // 信号上一次值
 		if (debug >= 3)
@@ -163,7 +163,7 @@ public class AssemblyExitDevice extends TransDevice<Chain> {
 	int last_上次任务号;
 
 	public String 获取详细状态信息() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

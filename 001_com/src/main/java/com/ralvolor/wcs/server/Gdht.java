@@ -325,7 +325,7 @@ public  class Gdht extends TransDevice<Elevator>{
 			}
 			int to=0;
 			short rkports=boundInst.emptySalvers;
-			ObjectFromServlet ofs=(ObjectFromServlet) RemoteAccesser.commitRequest(
+			ObjectFromServlet ofs=RemoteAccesser.commitRequest(
 					100, 23,
 					new Object[]{(int)rkports,getID(),boundInst.getCarrier(),to,null});
 			if(ofs.isSuccess()){
@@ -421,7 +421,7 @@ public  class Gdht extends TransDevice<Elevator>{
 		}
 		Elevator d=device;
 		String id=d.getID();
-		final ObjectFromServlet ofs=(ObjectFromServlet) RemoteAccesser.commitRequest(
+		final ObjectFromServlet ofs=RemoteAccesser.commitRequest(
 		  	 100, 16,
 		  	 new Object[]{id,palletNo,0,0,stopLane});
 		if(ofs.isSuccess()){

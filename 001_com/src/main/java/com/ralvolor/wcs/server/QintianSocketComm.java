@@ -699,7 +699,7 @@ public final class QintianSocketComm implements PortComm {
         MessageHandler handler;
         // Handlers are called newest first, and none is called while the connection is not opened.
         for (int i = handlers.size() - 1; i >= 0; i--) {
-            handler = (MessageHandler) handlers.get(i);
+            handler = handlers.get(i);
             if (opened) {
                 handler.handleMessage(this, data, start, len);
             }

@@ -112,7 +112,7 @@ public class Sjt extends TransDevice<Elevator>{
 
 	@Override
 	public void checkState() {
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		if(!device.isOnline()){
 			未自动执行原因="未联机";
 			return;
@@ -378,7 +378,7 @@ public class Sjt extends TransDevice<Elevator>{
 		// and an empty string.
 		ObjectFromServlet returnMsg = RemoteAccesser.commitRequest(100
 				, 16
-				, new Object[]{deviceId, palletNo, (int)height, netWeight, ""});
+				, new Object[]{deviceId, palletNo, height, netWeight, ""});
 		//当前站点、托盘号、货物类型、重量
 		//执行成功
 		if(returnMsg.isSuccess()){
@@ -408,12 +408,12 @@ public class Sjt extends TransDevice<Elevator>{
 		}
 	}
 	protected void 接收处理来自管理的组盘信息(DeviceFacade ddj, String palletNo, Instruction instruction){
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		String error;
 		try {
 				if(instruction!=null){
 					//如果生成一个入库指令时，队列中已经有一个同托盘号的指令，则需要处理之前的指令
-					Instruction instExisted = (Instruction)analyzer.findInstructionByPalletNo(palletNo);
+					Instruction instExisted = analyzer.findInstructionByPalletNo(palletNo);
 					
 					// A duplicate on a device outside this parent system blocks the new
 					// instruction. Otherwise the old one is canceled and the new one wins.
@@ -545,7 +545,7 @@ public class Sjt extends TransDevice<Elevator>{
 	private boolean 处理入库确认请求() {
 		if(debug>2)
 			debug("处理入库确认请求");
-		Elevator elevator = (Elevator)this.device;
+		Elevator elevator = this.device;
 		//仅在托盘正常在位、PLC空闲的情况下
 		if(!isRunning()&&elevator.isAvailable()){
 			//检查是否扫描到条码
@@ -655,14 +655,14 @@ public class Sjt extends TransDevice<Elevator>{
 			String carrier = myInst.getCarrier();
 			if(carrier == null){
 				未自动生成任务原因="未确定托盘号，无法自动转入库";
-				((Elevator)device).setWarningMsg("未确定托盘号，无法自动转入库");
+				device.setWarningMsg("未确定托盘号，无法自动转入库");
 				return;
 			}
 			//扫描到的托盘号与最近完成指令的托盘号不一致时，不下发自动入库指令。
 			if(palletNo!= null||安装有托盘扫码器){
 				if(!carrier.equals(palletNo)){
 					未自动生成任务原因="托盘号不匹配，无法自动转入库";
-					((Elevator)device).setWarningMsg("托盘号不匹配，无法自动转入库");
+					device.setWarningMsg("托盘号不匹配，无法自动转入库");
 					return;
 				}
 			}
@@ -702,7 +702,7 @@ public class Sjt extends TransDevice<Elevator>{
 					Instruction instruction = (Instruction)returnMsg.getReturnedValue();
 					if(instruction!=null){
 						if(instruction.getTo()==null){
-							((Elevator)device).setWarningMsg("等待分配空库位");
+							device.setWarningMsg("等待分配空库位");
 							未自动生成任务原因="等待分配空库位";
 							return;
 						}else{
@@ -715,7 +715,7 @@ public class Sjt extends TransDevice<Elevator>{
 						instruction.setProducer(id);
 						JkManager instLsnr = (JkManager)this.instLsnr;
 						try {
-							((Elevator)device).setWarningMsg(未自动生成任务原因=null);
+							device.setWarningMsg(未自动生成任务原因=null);
 							instLsnr.putInstruction(instruction);
 							// Only instructions with a goto device are tracked against the
 							// allocation rule.
@@ -738,7 +738,7 @@ public class Sjt extends TransDevice<Elevator>{
 								error(e, new StringBuilder("接收入库指令").append(instruction).toString());
 								lastErrMsg = error;
 							}
-							((Elevator)device).setWarningMsg(未自动生成任务原因);
+							device.setWarningMsg(未自动生成任务原因);
 						}
 					}else{
 						error = "尝试自动生成 "+myInst+" 的入库指令为空";
@@ -759,7 +759,7 @@ public class Sjt extends TransDevice<Elevator>{
 	}
 	@Override
 	public synchronized void 再次执行任务(Instruction inst){
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		if(!device.isOnline())
 			throw new IllegalStateException(this+" 未联机");
 		else if(jobType != 50 && !Boolean.TRUE.equals(请求入库))
@@ -805,7 +805,7 @@ public class Sjt extends TransDevice<Elevator>{
 	}
 	@Override
 	public void 设备上报信号发生变化(byte[] freq, int index, int intervalTime, String field) {
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		if("jobNo" == field){
 			//前一字节为0时，忽略本次任务号
 			if(index>0 && freq[index-1]==0){
@@ -863,7 +863,7 @@ public class Sjt extends TransDevice<Elevator>{
 			//状态信号
 			device.setOnline(newSignalStatus> 49);
 			short oldJobType = this.jobType;
-			this.jobType = (short)newSignalStatus;
+			this.jobType = newSignalStatus;
 			//入库确认
 			if(newSignalStatus==52){
 				//有货且未下发电报时，下发当前入库指令
@@ -905,7 +905,7 @@ public class Sjt extends TransDevice<Elevator>{
 	}
 	@Override
 	protected void adviseData(String field, Variant oldValue, Variant newValue) {
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		int newSignalStatus = newValue.iValue;
 		if(debug>=10 && debug>=10)
 			debug(new StringBuilder("信号 ").append(field).append(" 当前值＝").append(newSignalStatus).toString());
@@ -1516,7 +1516,7 @@ public class Sjt extends TransDevice<Elevator>{
 	 */
 	@Override
 	public boolean 检测是否可以承接出库托盘(boolean 需求类型对, Instruction ins){
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		// Accepts at standby or later, empty or moving back, online, with no error, no warning
 		// (pauses included), and not at low position.
 		boolean flag = jobType>=50
@@ -1620,7 +1620,7 @@ public class Sjt extends TransDevice<Elevator>{
 	 */
 	@Override
 	public boolean 检测是否允许取走托盘(Instruction curInst){
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		boolean flag = jobType == 50
 			&&device.isOnline()
 			&&!Boolean.FALSE.equals(请求入库)
@@ -1633,7 +1633,7 @@ public class Sjt extends TransDevice<Elevator>{
 	}
 	@Override
 	public boolean 检测是否闲置(Instruction curInst){
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		// Idle means standby, online, 允许放货 not FALSE, empty, with no error or warning, not moving
 		// vertically and with no current instruction.
 		boolean flag = jobType == 50
@@ -1660,7 +1660,7 @@ public class Sjt extends TransDevice<Elevator>{
 		//水平移动且不在高位，或者升降中，视为运行状态
 		if(super.isRunning())
 				return true;
-			Elevator device = (Elevator)this.device;
+			Elevator device = this.device;
 			// Horizontal movement away from high position, or any vertical movement, counts as
 			// running.
 			if(!(device.getHorizonalDirection()==null || device.getLocation()== Boolean.TRUE)
@@ -1671,7 +1671,7 @@ public class Sjt extends TransDevice<Elevator>{
 
 	@Override
 	public boolean isEmpty() {
-		return !((Elevator)device).isAvailable();
+		return !device.isAvailable();
 	}
 	@Override
 	public boolean is入库口设备(){
@@ -1680,11 +1680,11 @@ public class Sjt extends TransDevice<Elevator>{
 
 	@Override
 	public boolean isOnline() {
-		return ((Elevator)device).isOnline();
+		return device.isOnline();
 	}
 	@Override
 	public String 获取详细状态信息() {
-		Elevator evt = (Elevator)device;
+		Elevator evt = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		if(preAddr!=null)
@@ -1899,7 +1899,7 @@ public class Sjt extends TransDevice<Elevator>{
 	
 	@Override
 	public void reset(Object cmd){
-		Elevator device = (Elevator)this.device;
+		Elevator device = this.device;
 		// "rkzt" and "ckzt" toggle their pause. Any other warning present is thrown instead of
 		// being replaced.
 		if("rkzt".equals(cmd)){

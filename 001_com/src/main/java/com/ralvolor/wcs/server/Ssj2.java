@@ -1154,7 +1154,7 @@ public class Ssj2 extends TransDevice<Chain> {
 		} else if (debug>0)
 			debug("注册托盘 "+palletNo+" 失败："+rq.getReturnedValue());
 		// Returns null on success, or otherwise the server's failure value as text.
-		return String.valueOf((Object) rq.getReturnedValue());
+		return String.valueOf(rq.getReturnedValue());
 	}
 	
 	private void 处理绑定指令() {

@@ -48,7 +48,7 @@ public class TrafficControlZoneDevice extends TransDevice<Chain> {
 	 * drives this device's online state.
 	 */
 	public void checkState() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// 有车时设备置为在线
 		chain.setOnline(是否有车);
 
@@ -67,7 +67,7 @@ public class TrafficControlZoneDevice extends TransDevice<Chain> {
 	 */
 	@Override
 	protected void adviseData(String groupName, String itemName, Variant vOld, Variant vNew) {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		int value = vNew.iValue; // 信号当前值
 		int lastValue = vOld.iValue; // 信号上一次值
 		if (debug >= 3)
@@ -93,7 +93,7 @@ public class TrafficControlZoneDevice extends TransDevice<Chain> {
 	int last_上次任务号;
 
 	public String 获取详细状态信息() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -588,7 +588,7 @@ public abstract class TransDevice<T extends Device> extends DeviceFacade<T> {
 				if (s>0){ //有后续指令，记录后续指令
 					Enumeration<Instruction> es = q.elements();
 					while(es.hasMoreElements()){
-						i = (Instruction)es.nextElement(); //除去当前指令外的后续指令
+						i = es.nextElement(); //除去当前指令外的后续指令
 						// Stale entries are written as null but still counted, so the reader
 						// consumes exactly s objects and skips nulls.
 						if (isCanceled(i) || analyzer.findBy(i.getProducer(),

@@ -840,7 +840,7 @@ class XmlHelper {
 		List<DeviceFacade> installedDevice = new ArrayList<DeviceFacade>(ids.length);
 		for(int i = 0; i < ids.length; i++){
 			String id = ids[i].intern();
-			DeviceFacade nd = (DeviceFacade)cachedDevices.get(id);
+			DeviceFacade nd = cachedDevices.get(id);
 			// Unknown ids stay in the array as null so positions match the configured list. Empty
 			// ids from a leading separator are added without a message.
 			if(nd == null && id.length() > 0){
@@ -953,7 +953,7 @@ class XmlHelper {
 			boolean debug = "true".equals(parent.getAttributeValue("debug"));
 			ItemGroup group = new ItemGroup(name);
 			String groupOwnerName= parent.getAttributeValue("owner");
-			DeviceFacade groupOwner = (DeviceFacade)cachedDevices.get(groupOwnerName);
+			DeviceFacade groupOwner = cachedDevices.get(groupOwnerName);
 			if(groupOwner != null){
 				groupOwner.setItemGroup(group);
 			}
@@ -1005,7 +1005,7 @@ class XmlHelper {
 				}
 				itemOwner = parent.getAttributeValue("owner");
 				if(itemOwner != null){
-					owner = (DeviceFacade)cachedDevices.get(itemOwner);
+					owner = cachedDevices.get(itemOwner);
 					if(owner == null){
 						// 多个设备或设备范围（如 AB01-AB05）
 						chars = 分隔符匹配.split(itemOwner);
@@ -1033,7 +1033,7 @@ class XmlHelper {
 									// Numbers are zero-padded to the width of the start number, so
 									// AB01-AB03 gives AB01, AB02 and AB03.
 									begin = preLabel.concat(StringKit.paddingChar(Integer.toString(from), i - 2, '0', true));
-									owner = (DeviceFacade)cachedDevices.get(begin);
+									owner = cachedDevices.get(begin);
 									if(owner != null){
 										item = addOneOpcItem(parent, owner, begin, group, item, index, startAddr);
 									}
@@ -1048,10 +1048,10 @@ class XmlHelper {
 									if(startAddr >= 0)
 										startAddr += 8;
 								}
-								owner = (DeviceFacade)cachedDevices.get(s.substring(i + 1));
+								owner = cachedDevices.get(s.substring(i + 1));
 							}
 							else{
-								owner = (DeviceFacade)cachedDevices.get(s);
+								owner = cachedDevices.get(s);
 								if(owner != null)
 									item = addOneOpcItem(parent, owner, s, group, item, index, startAddr);
 								else

@@ -41,7 +41,7 @@ public class u5206u7ec4u88c5u5165u7a7au4f4d extends TransDevice<Chain>
 
 	public void checkState()
 	{
-		Chain d = (Chain) device;
+		Chain d = device;
 		
 	}
 	
@@ -49,7 +49,7 @@ public class u5206u7ec4u88c5u5165u7a7au4f4d extends TransDevice<Chain>
 	{
 		// Cleared first so the status page shows only a reason set by this pass.
 		未自动生成任务原因	= null;
-		Chain d = (Chain) device;
+		Chain d = device;
 		//比较上次下发电报的时间，如果小于5秒就返回
 		long t = System.currentTimeMillis() - 最近发送电报时间;
 		// Skips within 5 s of the last telegram, e.g. sent at 10000 ms and now 13000 ms. A
@@ -73,7 +73,7 @@ public class u5206u7ec4u88c5u5165u7a7au4f4d extends TransDevice<Chain>
 	/*recieve data*/
 	protected void adviseData(String topic, String name, Variant old, Variant val)
 	{
-		Chain d = (Chain) device;
+		Chain d = device;
 		int x = val.iValue, y = old.iValue;
 		if (debug >= 3)debug("信号 " + name + " 当前值＝" + x);
 		
@@ -122,7 +122,7 @@ public class u5206u7ec4u88c5u5165u7a7au4f4d extends TransDevice<Chain>
 	
 	public String 获取详细状态信息()
 	{
-		Chain m = (Chain) device;
+		Chain m = device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		
 		buf.append("<caption>").append(getID());

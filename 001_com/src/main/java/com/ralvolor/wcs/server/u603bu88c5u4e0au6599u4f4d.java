@@ -52,7 +52,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
 
     @Override
     public void checkState(){
-        Chain d = (Chain) device;
+        Chain d = device;
         // Acts only while the 上料请求 flag is set, which follows the low bit of the PLC signal.
         if (上料请求){//发出上料请求（无论在不在线）
             u5206u7ec4u88c5u51fau6599u4f4d lastCheck_out = (u5206u7ec4u88c5u51fau6599u4f4d) getPrevious();
@@ -221,7 +221,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
     @Override
     public void 定期请求管理系统处理数据(){
         未自动生成任务原因 = null;//复位错误信息
-        Chain d = (Chain) device;
+        Chain d = device;
         long timecha = System.currentTimeMillis() - 最近发送电报时间;
         // Returns when a telegram was sent less than 5000 ms ago, e.g. 3000 ms. A negative
         // difference does not block.
@@ -236,7 +236,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
      * @param mode 0:取消   1:呼叫
      */
     public void 呼叫上料(int mode){
-        Chain d = (Chain) device;
+        Chain d = device;
         //上一个
         u5206u7ec4u88c5u51fau6599u4f4d lastCheck_out = (u5206u7ec4u88c5u51fau6599u4f4d) getPrevious();
         //下一个
@@ -304,7 +304,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
      * 清除各种叫料状态位
      */
     public void 清除设备上指令任务信息(){
-        Chain d = (Chain) device;
+        Chain d = device;
         //上一个
         u5206u7ec4u88c5u51fau6599u4f4d lastCheck_out = (u5206u7ec4u88c5u51fau6599u4f4d) getPrevious();//上一个货位
         //下一个
@@ -330,7 +330,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
 
     @Override
     protected void adviseData(String id, String name, Variant oldValue, Variant curValue){
-        Chain d = (Chain) device;
+        Chain d = device;
         // Every signal is read through its integer value.
         int i = curValue.iValue;
         int oldI = oldValue.iValue;
@@ -425,7 +425,7 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
 
     @Override
     public String 获取详细状态信息(){
-        Chain d = (Chain) device;
+        Chain d = device;
         StringBuffer buf = new StringBuffer("<table border=1>");
         buf.append("<caption>").append(getID());
         buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

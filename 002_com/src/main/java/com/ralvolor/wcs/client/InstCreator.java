@@ -174,16 +174,16 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 				chkDpj.setSelected(false);		
 			StockCell from = null;
 			if (param.getFrom() instanceof StockCell) {
-				setCellNo(cnpOut, from = (StockCell) param.getFrom());
+				setCellNo(cnpOut, from = param.getFrom());
 			}	
 			if (param.getTo() instanceof StockCell) {
 				if(Integer.parseInt(param.getTo().getLineNo())==0 && chkDpj != null){
 					chkDpj.setSelected(true);
 				}
 				if (from == null) {
-					setCellNo(cnpIn, (StockCell) param.getTo());
+					setCellNo(cnpIn, param.getTo());
 				} else {
-					setCellNo(cnpIn, (StockCell) param.getTo());
+					setCellNo(cnpIn, param.getTo());
 				}
 			}
 			txtRemark.setText(param.getRemark());
@@ -503,7 +503,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 			return false;
 		}
 		if (iNew.getFrom() instanceof StockCell) {
-			StockCell scRequested = (StockCell) iNew.getFrom();
+			StockCell scRequested = iNew.getFrom();
 			StockCell scReturned = getCellInfoFromServer(scRequested);
 			if (scReturned != null && scReturned.getZyl() == 0.0F && !ZCFixPanel.isSure(this, "出库库位是空库位，很可能导致空出，是否继续？")) {
 				return false;
@@ -511,7 +511,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 		}
 		// The destination check is skipped when the destination is the same cell as the start.
 		if (iNew.getTo() instanceof StockCell&& !iNew.getTo().equals(iNew.getFrom())) {
-			StockCell scRequested = (StockCell) iNew.getTo();
+			StockCell scRequested = iNew.getTo();
 			StockCell scReturned = getCellInfoFromServer(scRequested);
 			if (scReturned != null&& scReturned.getZyl() == 1.0F && !ZCFixPanel.isSure(this, "入库库位不是空库位，很可能导致满入，是否继续？")) {
 				return false;
@@ -583,7 +583,7 @@ public class InstCreator extends EditPaneRoot implements ItemListener {
 		JPanel paneModeChoice3 = new JPanel(new ButtonLayout(3, 0, 0));
 		java.util.List<Element> choices = new ArrayList<Element>(4);
 		stockRoot.getChild("instructionTypes").storeChildren("type", choices);
-		AbstractButton[] modeChoices = createTypeChoices((Element[]) choices.toArray(new Element[choices.size()]));
+		AbstractButton[] modeChoices = createTypeChoices(choices.toArray(new Element[choices.size()]));
 		// The type buttons are split into rows: the first type alone, types 2 to 6, then the rest.
 		// instructionTypes needs at least six types, or the second loop indexes past the array.
 		for (int i = 0; i < 1; i++) {	paneModeChoice1.add(modeChoices[i]);}	zf.addComToModel(paneModeChoice1, 3, true);zf.newLine();

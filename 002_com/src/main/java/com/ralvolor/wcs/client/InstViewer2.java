@@ -323,16 +323,16 @@ public class InstViewer2 extends JComponent implements Runnable, AncestorListene
             if (minutes >= 60) {
                 final int minutesPerHour = 60, minutesPerDay = minutesPerHour * 24, minutesPerMonth = minutesPerDay * 30;
                 if (minutes >= minutesPerMonth) {
-                    months = (int) (minutes / minutesPerMonth);
+                    months = (minutes / minutesPerMonth);
                     minutes -= months * minutesPerMonth;
                     buffer.append(months).append("月");
                 }
                 if (minutes >= minutesPerDay) {
-                    days = (int) (minutes / minutesPerDay);
+                    days = (minutes / minutesPerDay);
                     minutes -= days * minutesPerDay;
                     if (days > 0) buffer.append(days).append("天");
                 }
-                hours = (int) (minutes / minutesPerHour);
+                hours = (minutes / minutesPerHour);
                 minutes -= hours * minutesPerHour;
                 if (hours > 0) buffer.append(hours).append("小时");
             }

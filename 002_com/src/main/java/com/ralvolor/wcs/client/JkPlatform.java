@@ -448,7 +448,7 @@ public class JkPlatform extends JLayeredPane implements ActionListener, DetailMe
 			subMenu = new JMenu("堆垛机暂停/恢复");
 			StringBuffer allName = new StringBuffer();
 			for (int k = 0; k < i; k++) {
-				element = (Element) lstStackers.get(k);
+				element = lstStackers.get(k);
 
 				// Stackers marked "isCopy" get no pause entry.
 				String temp2 = element.getAttributeValue("isCopy");
@@ -578,7 +578,7 @@ public class JkPlatform extends JLayeredPane implements ActionListener, DetailMe
 		}
 
 		for (int k = 0; k < c; k++) {
-			child = (Element) lstStackerElems.get(k);
+			child = lstStackerElems.get(k);
 
 			String str2 = child.getAttributeValue("isCopy");
 			if ("true".equals(str2)) {

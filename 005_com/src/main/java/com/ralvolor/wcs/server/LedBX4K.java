@@ -468,7 +468,7 @@ public class LedBX4K {
 			try {
 				CommPortIdentifier portID = CommPortIdentifier.getPortIdentifier(endPoint);
 				try {
-					port = (SerialPort) portID.open("LED", 500);
+					port = portID.open("LED", 500);
 				} catch (PortInUseException ex) {
 					debug(ex);
 					throw new IllegalStateException(ex.getMessage());

@@ -2780,7 +2780,7 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 		}
 		boolean toLoad, toUnload;
 		InstAnalyzer analyzer = this.analyzer;
-		while ((inst = (Instruction) instQueue.get()) != null) {
+		while ((inst = instQueue.get()) != null) {
 			String cmdCode = inst.getType();
 			if (isCanceled(inst)) {
 				// Canceled instructions are not added to the rejected list, so they leave the

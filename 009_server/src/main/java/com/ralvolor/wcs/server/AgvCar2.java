@@ -2148,7 +2148,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 		}
 		
 		// The template is cloned so the shared static bytes stay unchanged.
-		byte[] cmdBytes = (byte[]) COMMAND_BYTES.clone();
+		byte[] cmdBytes = COMMAND_BYTES.clone();
 		write(cmdBytes, 2, command);
 		writeJobNo(cmdBytes, 3, pageNo);
 		// In this branch both addresses are written: the put address at offset 10 and the fetch
@@ -3092,7 +3092,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 			return;
 		}
 		// Cloned so the shared static template is never modified.
-		byte[] bts = (byte[]) COMMAND_BYTES.clone();
+		byte[] bts = COMMAND_BYTES.clone();
 		bts[2] = (byte) type;
 		writeJobNo(bts, 3, jobNum);
 		if (cell != null) {
@@ -3322,7 +3322,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 			writeMessageWithOpc(addr1, cmd, jobNum);
 			return;
 		}
-		byte[] bts = (byte[]) COMMAND_BYTES.clone();
+		byte[] bts = COMMAND_BYTES.clone();
 		bts[2] = cmd;
 		writeJobNo(bts, 3, jobNum);
 		if (addr1 != null) {
@@ -3891,7 +3891,7 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 				}else if(phase == 101 ){//称重	
 					// The weight is stored ten times larger. For example, bytes 0x01,0x2C give
 					// 300, which is stored as 3000.
-					weight=(int)((d[18]*256+d[19])*10)	;//扩大十倍
+					weight=((d[18]*256+d[19])*10)	;//扩大十倍
 				}else if(phase == 100 ){//扫码
 					agvaddr = d[18]*256+d[19];//扫描二维码
 					agvaddr_copy = agvaddr;//备份
@@ -4369,23 +4369,23 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 
 		// Fields are two bytes, high byte first. Bytes 0x01 and 0x2C give 300.
 		s = dec_title + "index:"
-				+ (int) (Bytes[12] * 256 + (int) Bytes[13]);
+				+ (int) (Bytes[12] * 256 + Bytes[13]);
 		s1 = hex_title + "index:" + hexToString(Bytes[12])
 				+ hexToString(Bytes[13]);
-		s +="/phase:" + (int) (Bytes[16] * 256 + (int) Bytes[17]);
+		s +="/phase:" + (int) (Bytes[16] * 256 + Bytes[17]);
 		s1 +="/phase:" + hexToString(Bytes[16])
 				+ hexToString(Bytes[17]);
-		s += "/可变参数:" + ((int) (Bytes[18] * 256 + (int) Bytes[19]));
+		s += "/可变参数:" + ((int) (Bytes[18] * 256 + Bytes[19]));
 		s1 += "/可变参数:" + hexToString(Bytes[18])
 				+ hexToString(Bytes[19]);
-		s += "/车id:" + (int) Bytes[20];
-		s1 += "/车id:" + hexToString((int) Bytes[20]);
+		s += "/车id:" + Bytes[20];
+		s1 += "/车id:" + hexToString(Bytes[20]);
 		
-		s += "/车辆状态码:"+ (int) (Bytes[18] * 256 + (int) Bytes[19]);
+		s += "/车辆状态码:"+ (int) (Bytes[18] * 256 + Bytes[19]);
 		s1 += "/车辆状态码:"+ hexToString(Bytes[18])
 				+ hexToString(Bytes[19]);
 		s += "/ikey:"
-				+ ((int) (Bytes[26] * 256 + (int) Bytes[27]));
+				+ ((int) (Bytes[26] * 256 + Bytes[27]));
 		s1 += "/ikey:"
 				+ hexToString(Bytes[26]) + hexToString(Bytes[27]);
 		this.debug(s1);

@@ -84,12 +84,12 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
 
     @Override
     public void checkState() {
-        Agv not = (Agv) device;
+        Agv not = device;
     }
 
     @Override
     public void 定期请求管理系统处理数据() {
-        Agv agv = (Agv) device;
+        Agv agv = device;
         if (!agv.isOnline() || agv.getErrorMsg() != null) {
         }
     }
@@ -100,7 +100,7 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
         group.getCachedActiveItems();
         group.getCachedOldValues();
 
-        Agv not = (Agv) device;
+        Agv not = device;
 
     }
 
@@ -111,7 +111,7 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
 
     @Override
     public boolean isRunning() {
-        Agv agv = (Agv) device;
+        Agv agv = device;
         // Any status other than 待机 or 急停 counts as running, including 召回 and the load/unload
         // stages.
         return agv.getStatus() != AgvCarByMagic.状态_待机 && agv.getStatus() != AgvCarByMagic.状态_急停;

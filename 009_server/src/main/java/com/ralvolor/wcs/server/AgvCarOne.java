@@ -79,12 +79,12 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 
 	@Override
 	public void checkState() {
-		Agv myAgv = (Agv) device;
+		Agv myAgv = device;
 	}
 
 	@Override
 	public void 定期请求管理系统处理数据() {
-		Agv myAgv = (Agv) device;
+		Agv myAgv = device;
 		if (myAgv.isOnline() && myAgv.getErrorMsg() == null)
 			return;
 	}
@@ -94,7 +94,7 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 		ItemGroup g = (ItemGroup) e.getSource();
 		com.solrinix.opc.Item[] as = g.getCachedActiveItems();
 		Object[] os = g.getCachedOldValues();
-		Agv myAgv = (Agv) device;
+		Agv myAgv = device;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 
 	@Override
 	public boolean isRunning() {
-		Agv myAgv = (Agv) device;
+		Agv myAgv = device;
 		// Running means any status except 状态_待机 (0x30) and 状态_急停 (0x38).
 		if (myAgv.getStatus() != 0x30 && myAgv.getStatus() != 0x38) {
 			return true;

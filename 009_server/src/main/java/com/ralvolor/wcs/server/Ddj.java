@@ -690,7 +690,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		List<Instruction> pendingInsts=this.待回库指令;
 		if(pendingInsts.size()>0){
 			for(int i=0;i<pendingInsts.size();i++){
-				Instruction task=(Instruction)pendingInsts.get(i);
+				Instruction task=pendingInsts.get(i);
 				// remove(i--) keeps the index on the element that moved into the removed slot.
 				if(isCanceled(task)) pendingInsts.remove(i--);
 				else{
@@ -1648,7 +1648,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     TransDevice 找到对接输送设备(StockCell fetchAddr){
         TransDevice obj = null;
         if(库位号设备号映射 != null && fetchAddr != null)
-            obj = (TransDevice)库位号设备号映射.get(fetchAddr);
+            obj = 库位号设备号映射.get(fetchAddr);
         return obj;
     }
     
@@ -3828,7 +3828,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			return;
 		}
 		// The template is cloned so the shared bytes stay unchanged between sends.
-		byte[] busData = (byte[]) COMMAND_BYTES.clone();
+		byte[] busData = COMMAND_BYTES.clone();
 		busData[2] = command;
 		writeJobNo(busData, 3, taskNo);
 		if (addr != null)

@@ -61,7 +61,7 @@ public class EmptyCarLane extends TransDevice<Chain>
 	
 	public void 定期上报Mes库存()
 	{
-		Chain	device	=(Chain) this.device;
+		Chain	device	=this.device;
 		// Entries are cleared only after a successful send, so a failed send keeps them for the
 		// next period.
 		synchronized (jarr) {
@@ -102,7 +102,7 @@ public class EmptyCarLane extends TransDevice<Chain>
 	
 	protected  void adviseData(String itemName, String itemAlias,  Variant oldValue, Variant newValue) 
 	{
-		Chain	device	=(Chain)this.device;
+		Chain	device	=this.device;
 		int status=newValue.iValue;
 		int oldStatus	=	oldValue.iValue; 
 		if (debug>=3) 
@@ -135,7 +135,7 @@ public class EmptyCarLane extends TransDevice<Chain>
 
 	public String 获取详细状态信息()
 	{
-		Chain device	=(Chain)this.device;
+		Chain device	=this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>").append("<caption>" + getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");
 		return buff.toString();
@@ -175,7 +175,7 @@ public class EmptyCarLane extends TransDevice<Chain>
 	{
     	if(super.isRunning())
     		return true;
-		Chain	device	=(Chain)this.device;
+		Chain	device	=this.device;
 		if(device.getDirection()!=null)
 			return true;
 		return false;

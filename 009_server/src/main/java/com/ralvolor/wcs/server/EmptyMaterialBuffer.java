@@ -91,7 +91,7 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
   @Override
   public void checkState() 
   { 
-	  Chain device	= (Chain)this.device;
+	  Chain device	= this.device;
 	  
 	 // These reports come before the early return, so they still go out while the buffer holds
 	 // goods.
@@ -175,7 +175,7 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
 	public void 定期请求管理系统处理数据() 
 	{
 		未自动生成任务原因 = null;
-		Chain	device	=(Chain) this.device;
+		Chain	device	=this.device;
 		if(!device.isOnline())
 		{
 			未自动生成任务原因 = "未联机启动";
@@ -201,7 +201,7 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
 	 */
 	public void 检测设备有无货(int status)
 	{
-		Chain	device	=(Chain) this.device;
+		Chain	device	=this.device;
 		if(RemoteAccesser.commitRequest(100, 43, new Object[]{device.getID(),Integer.valueOf(status)}).isSuccess())
 		{
 			未自动生成任务原因 = "设备状态上报成功";
@@ -219,7 +219,7 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
 	
 	protected  void adviseData(String itemName, String itemAlias,  Variant oldValue, Variant newValue) 
 	{
-		Chain	device	=(Chain)this.device;
+		Chain	device	=this.device;
 		int status=newValue.iValue;
 		int oldStatus	=	oldValue.iValue; 
 		if (debug>=3) 
@@ -297,7 +297,7 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
 
 	public String 获取详细状态信息()
 	{
-		Chain device	=(Chain)this.device;
+		Chain device	=this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>").append("<caption>" + getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");
 		if(最近下发给PLC的电报!=null)
@@ -343,7 +343,7 @@ public class EmptyMaterialBuffer extends TransDevice<Chain>
     	// Running also covers a chain that has a direction set.
     	if(super.isRunning())
     		return true;
-		Chain	device	=(Chain)this.device;
+		Chain	device	=this.device;
 		if(device.getDirection()!=null)
 			return true;
 		return false;

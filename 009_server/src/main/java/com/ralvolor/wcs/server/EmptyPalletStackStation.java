@@ -71,7 +71,7 @@ public class EmptyPalletStackStation extends TransDevice<Chain> {
 	 */
 	@Override
 	public void 定期请求管理系统处理数据(){
-		Chain fl = (Chain) device;
+		Chain fl = device;
 		long dt = System.currentTimeMillis() - 最近向MES请求任务时间;
 		//发送给Mes请求，最小间隔时间30秒
 		if (dt >= 30000 || dt < 0) {
@@ -132,7 +132,7 @@ public class EmptyPalletStackStation extends TransDevice<Chain> {
 	 */
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// The batch is cleared only after a successful send. Failed reports are kept for the next
 		// period.
 		synchronized (jarr) {
@@ -147,7 +147,7 @@ public class EmptyPalletStackStation extends TransDevice<Chain> {
 
 	@Override
 	protected void adviseData(String area, String addr, Variant oldValue, Variant newValue) {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// 信号判定区域
 		int cuValue = newValue.iValue;
 		int leValue = oldValue.iValue;
@@ -212,7 +212,7 @@ public class EmptyPalletStackStation extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>");
 		sb.append(getID());

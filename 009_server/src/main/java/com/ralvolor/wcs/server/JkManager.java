@@ -1149,7 +1149,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			StockCell cell = cells[i];
 			String cellNo = cell.getKwbh();
 			for (int j = SouCangbyLine.size() - 1; j >= 0; j--) {
-				Vector row = (Vector) SouCangbyLine.get(j);
+				Vector row = SouCangbyLine.get(j);
 				if (row.get(0).equals(cellNo) == false) {
 					continue;
 				}
@@ -2049,8 +2049,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 	}
 
 	private boolean checkSameCell(Instruction inst) {
-		StockCell fromStockCell = (StockCell) inst.getFrom();
-		StockCell toStockCell = (StockCell) inst.getTo();
+		StockCell fromStockCell = inst.getFrom();
+		StockCell toStockCell = inst.getTo();
 		boolean check托盘号 = true;
 		if (允许多任务操作的入库库位 != null) {
 			if (fromStockCell != null && 允许多任务操作的入库库位.matcher(fromStockCell.getKwbh()).matches()) {
@@ -2089,8 +2089,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 						}
 						
 					}
-					StockCell fromTemp = (StockCell) existedInst.getFrom();
-					StockCell toTemp = (StockCell) existedInst.getTo();
+					StockCell fromTemp = existedInst.getFrom();
+					StockCell toTemp = existedInst.getTo();
 					if (fromStockCell != null
 							&& (fromTemp != null && fromStockCell.equals(fromTemp) || toTemp != null
 									&& fromStockCell.equals(toTemp))
@@ -2143,7 +2143,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			return false;
 		}
 		// 到这里说明，一定能找到一条指令号和这条新指令相同的指令
-		Instruction in = (Instruction) insts.get(index);
+		Instruction in = insts.get(index);
 		// 当新指令和已存在的指令号相同的两个指令的类型不相同时，抛异常
 		if (in.getType().equals(inst.getType()) == false) {
 			throw new IllegalStateException("队列中有作业类型不同但指令号相同的指令。请确认下发任务时机是否正确。");
@@ -2175,7 +2175,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			if (index < 0) {
 				return;
 			}
-			removedInst = (Instruction) insts.remove(index);
+			removedInst = insts.remove(index);
 		}
 		removedInst.setStatus(null);
 		if (printLog) {
@@ -2692,7 +2692,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				if (!analyzer.isTransfer(inst)) {
 					ic = inst.getTo();
 				} else {
-					ic = (StockCell) getStoreItemFor(inst.getFrom());
+					ic = getStoreItemFor(inst.getFrom());
 					if (ic == null) {
 						ic = inst.getTo();
 					}
@@ -2740,7 +2740,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		String rdmc = cell.getLine();
 		File file = null;
 		try {
-			file = (File) inventoryStoreFiles.get(rdmc);
+			file = inventoryStoreFiles.get(rdmc);
 		} catch (Exception e2) {
 			return;
 		}
@@ -2748,11 +2748,11 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		if (file == null) {
 			return;
 		}
-		short[] zcjl = (short[]) columnAndLayerCntOfLines.get(rdmc);
+		short[] zcjl = columnAndLayerCntOfLines.get(rdmc);
 		if (zcjl == null) {
 			return;
 		}
-		StockCell[] iStockCell = (StockCell[]) invetoryStoreItems.get(rdmc);
+		StockCell[] iStockCell = invetoryStoreItems.get(rdmc);
 		if (iStockCell == null) {
 			return;
 		}
@@ -2800,11 +2800,11 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 	 */
 	private StockCell getStoreItemFor(StockCell layerPoint) {
 		String line = layerPoint.getLine();
-		StockCell[] qbArray = (StockCell[]) invetoryStoreItems.get(line);
+		StockCell[] qbArray = invetoryStoreItems.get(line);
 		if (qbArray == null) {
 			return null;
 		}
-		short[] zcjl = (short[]) columnAndLayerCntOfLines.get(line);
+		short[] zcjl = columnAndLayerCntOfLines.get(line);
 		if (zcjl == null) {
 			return layerPoint;
 		}
@@ -2987,7 +2987,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				int interval = 5000;// 5 seconds
 
 				public void run() {
-					DeviceFacade[] deviceArray = (DeviceFacade[]) devices.values().toArray(new DeviceFacade[0]);
+					DeviceFacade[] deviceArray = devices.values().toArray(new DeviceFacade[0]);
 					boolean asc = true;
 					while (stateCheckTask == this) {
 						try {
@@ -3007,7 +3007,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 							}
 						} else {
 							for (int i = deviceArray.length - 1; i >= 0; i--) {
-								DeviceFacade device = (DeviceFacade) deviceArray[i];
+								DeviceFacade device = deviceArray[i];
 								if (stateCheckTask != this) {
 									return;
 								}
@@ -3044,7 +3044,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				int interval = 8000;// 8秒
 
 				public void run() {
-					DeviceFacade[] deviceArray = (DeviceFacade[]) devices.values().toArray(new DeviceFacade[0]);
+					DeviceFacade[] deviceArray = devices.values().toArray(new DeviceFacade[0]);
 					while (jobDownloadTask == this) {
 						try {
 							Thread.sleep(interval);
@@ -3090,7 +3090,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				int interval = 12000;// 12秒
 
 				public void run() {
-					DeviceFacade[] deviceArray = (DeviceFacade[]) devices.values().toArray(new DeviceFacade[0]);
+					DeviceFacade[] deviceArray = devices.values().toArray(new DeviceFacade[0]);
 					while (reportToMes == this) {
 						for (DeviceFacade device : deviceArray) {
 							if (reportToMes != this) {
@@ -3223,7 +3223,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 	public String getCarID(String MesNoStr) {
 		List<Instruction> instruction = analyzer.findInstructionByMesNo(MesNoStr);
 	   	if (instruction.size()>0) {
-	   		return ((Instruction) instruction.get(0)).getAgvDevice();
+	   		return (instruction.get(0)).getAgvDevice();
 	   	}
 	   	return null;
 	}

@@ -67,7 +67,7 @@ public class PalletizingStation extends TransDevice<Chain> {
 	}
 	
 	public void checkState() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		last_当前生产物料 = 当前生产物料;
         // The code is the eight converted items joined in order, first to eighth. Each item is
         // stored as it arrives, so a read between updates can mix old and new parts.
@@ -118,7 +118,7 @@ public class PalletizingStation extends TransDevice<Chain> {
 	 */
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// The batch is cleared only after a successful send. A failed report keeps every entry for
 		// the next period.
 		synchronized (jarr) {
@@ -133,7 +133,7 @@ public class PalletizingStation extends TransDevice<Chain> {
 
 	@Override
 	protected void adviseData(String area, String addr, Variant oldValue, Variant newValue) {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// 信号判定区域
 		int cuValue = newValue.iValue;
 		int leValue = oldValue.iValue;
@@ -239,7 +239,7 @@ public class PalletizingStation extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>");
 		sb.append(getID());

@@ -42,7 +42,7 @@ public class ShelfLocation extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 
 	}
 
@@ -51,7 +51,7 @@ public class ShelfLocation extends TransDevice<Chain> {
 	 */
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device=(Chain) this.device;
+		Chain device=this.device;
 		if (device.getErrorMsg() != null) {
 			未自动生成任务原因 = "有报警";
 			return;
@@ -59,14 +59,14 @@ public class ShelfLocation extends TransDevice<Chain> {
 	}
 
 	public void 定期上报Mes库存() {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 	}
 
 	/**
 	 * Incoming signals are ignored. Occupancy and lock change only through reset.
 	 */
 	protected void adviseData(String itemName, String itemAlias, Variant oldValue, Variant newValue) {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		int status = newValue.iValue;
 
 	}
@@ -89,7 +89,7 @@ public class ShelfLocation extends TransDevice<Chain> {
 	}
 
 	public String 获取详细状态信息() {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>").append("<caption>" + getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");
 		buff.append("<tr><td>是否有货<td>").append(this.available);
@@ -132,7 +132,7 @@ public class ShelfLocation extends TransDevice<Chain> {
 	public boolean isRunning() {
 		if (super.isRunning())
 			return true;
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		if (device.getDirection() != null)
 			return true;
 		return false;

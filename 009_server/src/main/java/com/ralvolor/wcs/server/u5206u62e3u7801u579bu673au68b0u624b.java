@@ -124,7 +124,7 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
      */
 	@Override
 	public void checkState() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		
 		//关机时间
 		关机时间 = 关机时间时+":"+关机时间分+":"+关机时间秒;
@@ -188,7 +188,7 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
       */
 	@Override
 	public void 定期上报Mes库存() {
-		Chain ch = (Chain) device;
+		Chain ch = device;
 		synchronized (jarr) {
 			if(jarr.size()>0) {
 				// The queue is cleared only when the send returns true; otherwise entries stay for
@@ -212,9 +212,9 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
 	@Override
 	protected void adviseData(String nodeID,String itemID, final Variant oldVals, final Variant newVals) {
 
-		Chain ch = (Chain) device;
-		int new_hs = (int) newVals.iValue;
-		int old_hs = (int) oldVals.iValue;
+		Chain ch = device;
+		int new_hs = newVals.iValue;
+		int old_hs = oldVals.iValue;
 		
 		if (debug >= 3) {
 			debug("信号 " + itemID + " 当前值＝" + new_hs);
@@ -379,7 +379,7 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
       */
 	@Override
 	public String 获取详细状态信息() {
-		Chain ch = (Chain) device;
+		Chain ch = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr><th>监视项<th>当前值");

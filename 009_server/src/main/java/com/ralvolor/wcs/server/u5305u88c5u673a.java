@@ -58,7 +58,7 @@ public class u5305u88c5u673a  extends TransDevice<Chain>{
 	
 	@Override
 	public void checkState(){
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		JkManager jk = (JkManager)instLsnr;
 		String type = "0";
 		// Status codes: 4 means not linked or offline. When online, 2 (fault) takes precedence
@@ -76,7 +76,7 @@ public class u5305u88c5u673a  extends TransDevice<Chain>{
 	@Override
 	public void 定期请求管理系统处理数据(){
 		未自动生成任务原因 = null;
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		if(!dev.isOnline()){
 			未自动生成任务原因 = "未联机启动";
 			return;
@@ -151,7 +151,7 @@ public class u5305u88c5u673a  extends TransDevice<Chain>{
 	 */
 	@Override
 	public void 定期上报Mes库存(){
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		// The list stays locked during the upload, so entries are not added or cleared while it is
 		// being serialised and sent.
 		synchronized (jarr) { 
@@ -169,7 +169,7 @@ public class u5305u88c5u673a  extends TransDevice<Chain>{
 	 */
 	@Override
 	protected void adviseData(String svr,String id,Variant v,Variant newValue) {	
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		// Only bit 0 of each flag signal is used. For example, a value of 3 gives true and a value
 		// of 2 gives false.
 		int value = newValue.iValue;
@@ -296,7 +296,7 @@ public class u5305u88c5u673a  extends TransDevice<Chain>{
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

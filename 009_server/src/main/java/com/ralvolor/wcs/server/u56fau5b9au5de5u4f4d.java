@@ -80,13 +80,13 @@ public class u56fau5b9au5de5u4f4d extends TransDevice<Chain> {
 
     @Override
 	public void checkState() {
-		Chain device=(Chain)this.device;
+		Chain device=this.device;
 	}
 
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device=(Chain)this.device;
+		Chain device=this.device;
 		
 		{
 			// This blocks automatic requests within 5 seconds of the last telegram. For example,
@@ -108,7 +108,7 @@ public class u56fau5b9au5de5u4f4d extends TransDevice<Chain> {
 	 * 
 	 */
 	public void 检测设备有无货(int 有无车) {
-		Chain device=(Chain)this.device;
+		Chain device=this.device;
 		{
 			// The outcome text is kept in 未自动生成任务原因, and the status page shows it on the 上报设备有无货
 			// row.
@@ -132,7 +132,7 @@ public class u56fau5b9au5de5u4f4d extends TransDevice<Chain> {
 	@Override
 	protected void adviseData(String device, String key, Variant oValue,
 			Variant nowValue) {
-		Chain device2=(Chain)this.device;
+		Chain device2=this.device;
 		int nowV=nowValue.iValue;
 		int oldV=oValue.iValue;
 		
@@ -147,7 +147,7 @@ public class u56fau5b9au5de5u4f4d extends TransDevice<Chain> {
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain charge = (Chain) this.device;
+		Chain charge = this.device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		buf.append("<caption>").append(getID());
 		buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

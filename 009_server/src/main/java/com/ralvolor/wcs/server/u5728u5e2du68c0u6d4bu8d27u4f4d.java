@@ -90,7 +90,7 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 
     @Override
 	public void checkState() {
-		Chain device=(Chain)this.device;
+		Chain device=this.device;
 		if (取货完成){
 			// Both completions send command 1 and differ only in the text.
 			发送命令电报(1, -1, "取货完成");
@@ -168,7 +168,7 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device=(Chain)this.device;
+		Chain device=this.device;
 		
 		{
 			// This blocks automatic requests within 5 seconds of the last telegram. A negative gap
@@ -189,7 +189,7 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 	 * 
 	 */
 	public void 检测设备有无货(int 有无车) {
-		Chain device=(Chain)this.device;
+		Chain device=this.device;
 		{
 			if (RemoteAccesser.commitRequest(
 					100,
@@ -235,7 +235,7 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 	@Override
 	protected void adviseData(String device, String key, Variant oValue,
 			Variant nowValue) {
-		Chain device2=(Chain)this.device;
+		Chain device2=this.device;
 		int nowV=nowValue.iValue;
 		int oldV=oValue.iValue;
 		
@@ -284,7 +284,7 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain charge = (Chain) this.device;
+		Chain charge = this.device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		buf.append("<caption>").append(getID());
 		buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

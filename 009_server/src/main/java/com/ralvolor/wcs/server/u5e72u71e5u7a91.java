@@ -69,7 +69,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 		// The stop time is assembled from three separately received fields, e.g. 8, 5 and 0 give
 		// "8:5:0" with no zero padding. It is queued only when the text differs from the last one
 		// queued. The last value starts as "", so the first call always queues a row.
-		Chain sde = (Chain) device; 关机时间 = "" + 关机时间时 + ":" + 关机时间分 + ":" + 关机时间秒;
+		Chain sde = device; 关机时间 = "" + 关机时间时 + ":" + 关机时间分 + ":" + 关机时间秒;
 		if (!last_关机时间.equals(关机时间)) {
 			debug(sde.getID() + "关机时间：" + 关机时间);
 			deviceStatus(sde.getID(), closeTimedb, 关机时间, "");
@@ -89,7 +89,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// Rows are cleared only after a successful upload, so a failed upload is retried on the
 		// next period with the same rows.
 		synchronized (jarr) {
@@ -137,7 +137,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 		// Mode, state, car count and similar values go through dataChangedToMes. Durations and
 		// energy readings are queued in jarr for the periodic upload. Time parts are only stored
 		// here and reported by checkState.
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		int iValue = newValue.iValue;
 		int lastValue = oldValue.iValue;
 		if (debug >= 3)
@@ -235,7 +235,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 		// Finds the first READY 码盘 instruction and a BUSY one. The scan stops at the first READY
 		// instruction seen after a BUSY one. The waiting instruction is dispatched only when both
 		// are found.
-		List<Instruction> insts = (List<Instruction>) this.analyzer.getInstsContainer(this.getID());
+		List<Instruction> insts = this.analyzer.getInstsContainer(this.getID());
 		Instruction waitInst = null, doingInst = null;
 		for (int i = 0; i < insts.size(); i++) {
 			Instruction inst = insts.get(i);
@@ -259,7 +259,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain t = (Chain) device;
+		Chain t = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(this.getID());
 		sb.append("<tr><th>监视项<th>当前值");
@@ -293,7 +293,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 			return true;
 		}
 		// The chain also counts as running while it reports a direction.
-		if (((Chain) device).getDirection() != null) {
+		if (device.getDirection() != null) {
 			return true;
 		}
 		return false;
@@ -321,7 +321,7 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 	public void 下发开机动作1(String inst, String type) {
 		int instnum = Integer.valueOf(inst);
 
-		ItemGroup itemGroup = (ItemGroup) this.itemGroup;
+		ItemGroup itemGroup = this.itemGroup;
 		if (itemGroup != null) {
 			String command = "";
 			// Only type "4" maps to the switch item. Any other type looks up the alias ERROR[1]

@@ -51,7 +51,7 @@ public class u5e72u71e5u7a91u5916 extends TransDevice<Chain> { // 烘干窑
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// The upload is retried on the next period until it succeeds, because rows are kept on
 		// failure.
 		synchronized (jarr) {
@@ -95,7 +95,7 @@ public class u5e72u71e5u7a91u5916 extends TransDevice<Chain> { // 烘干窑
 
 	@Override
 	protected void adviseData(String tag, String name, Variant oldValue, Variant newValue) {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		int iValue = newValue.iValue;
 		int lastValue = oldValue.iValue;
 		if (debug >= 3)
@@ -119,7 +119,7 @@ public class u5e72u71e5u7a91u5916 extends TransDevice<Chain> { // 烘干窑
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain t = (Chain) device;
+		Chain t = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(this.getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");
@@ -162,7 +162,7 @@ public class u5e72u71e5u7a91u5916 extends TransDevice<Chain> { // 烘干窑
 			return true;
 		}
 		// A reported chain direction also counts as running.
-		if (((Chain) device).getDirection() != null) {
+		if (device.getDirection() != null) {
 			return true;
 		}
 		return false;

@@ -79,7 +79,7 @@ public class u6599u997cu5de5u4f4d extends
 	}
 
 	public void checkState() {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		// Each completion flag is reset after its telegram is sent, so the telegram goes out once
 		// per completion.
 		if (取货完成) {
@@ -111,7 +111,7 @@ public class u6599u997cu5de5u4f4d extends
 			for (int i = 0; i < s.length; i++) {
 				addr = s[i];
 				debug("料饼位下料入库位判断，当前" + addr);
-				DeviceFacade df = (DeviceFacade) analyzer
+				DeviceFacade df = analyzer
 						.findDeviceByID(addr);
 				if (df == null) {
 					debug("地址对应设备未找到，查看配置文件");
@@ -147,7 +147,7 @@ public class u6599u997cu5de5u4f4d extends
 					int tsls = 0; // 托盘堆垛数量
 					int locknum = 0;// 中间件指令数
 					String agvEndDevice = preDevice;// 暂时写入到指令的设备地址ID
-					DeviceFacade deviceFacade = (DeviceFacade) analyzer
+					DeviceFacade deviceFacade = analyzer
 							.findDeviceByID(agvEndDevice);
 					if (deviceFacade == null) {
 						debug("地址对应设备未找到，查看配置文件");
@@ -195,7 +195,7 @@ public class u6599u997cu5de5u4f4d extends
 		}
 
 		if (空盘请求) {
-			DeviceFacade deviceFacad = (DeviceFacade) analyzer
+			DeviceFacade deviceFacad = analyzer
 					.findDeviceByID(preDevice);
 			if (deviceFacad == null) {
 				debug("地址对应设备未找到，查看配置文件");
@@ -246,7 +246,7 @@ public class u6599u997cu5de5u4f4d extends
 	 * 通过服务器定时请求运行
 	 */
 	public void 定期请求管理系统处理数据()  {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		未自动生成任务原因 = null;
 		// 检查是否在线
 		if (!device.isOnline()) {
@@ -277,7 +277,7 @@ public class u6599u997cu5de5u4f4d extends
 	 * @param s 1-有货 0-无货
 	 */
 	public void 检测设备有无货(int s) {
-		Chain tasker = (Chain) device;
+		Chain tasker = device;
 		// 上报设备有无货到MES
 		if (RemoteAccesser.commitRequest(100, 43, new Object[] { tasker.getID(), s }).isSuccess()) {
 			未自动生成任务原因 = "设备状态上报成功";
@@ -296,7 +296,7 @@ public class u6599u997cu5de5u4f4d extends
 
 	protected void adviseData(String groupName, String dataName,
 			Variant oldValue, Variant newValue) {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		int data = newValue.iValue;
 		int oldData = oldValue.iValue;
 		if (debug >= 3) {
@@ -358,7 +358,7 @@ public class u6599u997cu5de5u4f4d extends
 	 * 获取设备详细状态信息
 	 */
 	public String 获取详细状态信息() {
-		Chain device = (Chain) this.device;
+		Chain device = this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>");
 		buff.append("<caption>").append(getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -472,7 +472,7 @@ public class u6df7u6599u673a extends TransDevice<Chain> {
 	}
 
 	@Override public String 获取详细状态信息() {
-		Chain station = (Chain)this.device;
+		Chain station = this.device;
 		StringBuffer reply = new StringBuffer("<table border=1>");
 		reply.append("<caption>").append(getID());
 		reply.append("<tr><th>监视项<th>当前值");
@@ -543,7 +543,7 @@ public class u6df7u6599u673a extends TransDevice<Chain> {
 	static final String 未知="未知";
 	public void 下发开机动作1(String methodName,String status) {
 		int value=Integer.parseInt(methodName);
-		ItemGroup grp = (ItemGroup)itemGroup;
+		ItemGroup grp = itemGroup;
 		if (grp != null) {
 			// Only status "4" maps to the 设备开关 item; any other status looks up 未知.
 			String itemID = "4".equals(status)?"设备开关":未知;

@@ -52,13 +52,13 @@ public class u6e05u6d17u4e0au6599u673a extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 	}
 
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null ;
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		if(!chain.isOnline()){
 			未自动生成任务原因 = "未联机启动" ;
 			return ;
@@ -127,7 +127,7 @@ public class u6e05u6d17u4e0au6599u673a extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		if(!chain.isOnline()){
 			未自动生成任务原因 = "未联机启动" ;
 			return ;
@@ -144,7 +144,7 @@ public class u6e05u6d17u4e0au6599u673a extends TransDevice<Chain> {
 	
 	@Override
 	protected void adviseData(String changeName,String changeItem, Variant oldValue, Variant newValue) {
-		Chain analyzerItem = (Chain) device;
+		Chain analyzerItem = device;
 		int iv = newValue.iValue;
 		int ov = oldValue.iValue;  
 		System.out.println(analyzerItem.getID()+":"+changeItem+":"+iv+":"+"old:"+oldValue.iValue);
@@ -236,7 +236,7 @@ public class u6e05u6d17u4e0au6599u673a extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain analyzer = (Chain) device;
+		Chain analyzer = device;
 		StringBuffer buffer = new StringBuffer("<table border=1>");
 		buffer.append("<caption>").append(getID());
 		buffer.append("<tr><th>监视项<th>当前值");

@@ -45,7 +45,7 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		if(!chain.isOnline()){
 			未自动生成任务原因 = "未联机启动" ;
 			return ;
@@ -98,7 +98,7 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 	
 	@Override
 	protected void adviseData(String changeName,String changeItem, Variant oldValue, Variant newValue) {
-		Chain analyzerItem = (Chain) device;
+		Chain analyzerItem = device;
 		int iv = newValue.iValue;
 		int ov = oldValue.iValue;  
 		if (debug>=3) {
@@ -148,7 +148,7 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain analyzer = (Chain) device;
+		Chain analyzer = device;
 		StringBuffer buffer = new StringBuffer("<table border=1>");
 		buffer.append("<caption>").append(getID());
 		buffer.append("<tr><th>监视项<th>当前值");
@@ -198,7 +198,7 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 
 	@Override
 	public void 任务完成() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		// Takes the first BUSY 清洗下料 instruction in this device's container and ignores any others.
 		List<Instruction> insts = analyzer.getInstsContainer(this.getID()) ;
 		Instruction instruction = null ;

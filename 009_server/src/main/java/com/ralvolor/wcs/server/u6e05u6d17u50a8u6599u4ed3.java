@@ -64,7 +64,7 @@ public class u6e05u6d17u50a8u6599u4ed3  extends TransDevice<Chain>{
 		// the flag set, so the next check tries again.
 		if (双工位倒料位agv就绪) {
 			boolean flag = true;
-			List<Instruction> list=(List<Instruction>) analyzer.getInstsContainer(getID());
+			List<Instruction> list=analyzer.getInstsContainer(getID());
 			for (int i = 0;i<list.size();i++) {
 				Instruction ins= list.get(i);
 				if (Instruction.BUSY.equals(ins.getStatus())&&"\u6e05\u6d17\u4e0a\u6599".equals(ins.getType())) {

@@ -221,7 +221,7 @@ public class u6e05u6d17u673a  extends TransDevice<Chain>{
 			Instruction 清洗 = null;
 			Instruction 待下发MES指令 = null;
 
-			List<Instruction> list=(List<Instruction>) analyzer.getInstsContainer(getID());
+			List<Instruction> list=analyzer.getInstsContainer(getID());
 			for (int i = 0;i<list.size();i++) {
 				Instruction ins= list.get(i);
 				if ("\u6e05\u6d17".equals(ins.getType())) {

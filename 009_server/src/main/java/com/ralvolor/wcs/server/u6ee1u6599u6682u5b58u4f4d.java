@@ -189,7 +189,7 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
         // null if none.
         未自动生成任务原因 = null;
 
-        Chain device = (Chain) this.device;
+        Chain device = this.device;
         if (!device.isOnline()) {
             未自动生成任务原因 = "未联机启动";
             return;
@@ -214,7 +214,7 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
 
     // 上报设备有无货状态
     public void 检测设备有无货(int deviceHaveGood) {
-        Chain device = (Chain) this.device;
+        Chain device = this.device;
         // Request 100/43 carries the device ID and the goods flag; the outcome is kept in
         // 未自动生成任务原因, which the status table shows.
         if (RemoteAccesser.commitRequest(100, 43, new Object[]{device.getID(), deviceHaveGood}).isSuccess()) {
@@ -232,7 +232,7 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
      * 用于接收消息以实现一些通用的操作
      */
     protected void adviseData(String queuename, String signalname, Variant oldVal, Variant newVal) {
-        Chain cv = (Chain) device;
+        Chain cv = device;
         int curr = newVal.iValue;
         int old = oldVal.iValue;
         if (debug >= 3) {
@@ -291,7 +291,7 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
      * @return String
      */
     public String 获取详细状态信息() {
-        Chain cv = (Chain) device;
+        Chain cv = device;
         StringBuffer sb = new StringBuffer("<table border=1>");
         sb.append("<caption>").append(getID());
         sb.append("<tr bgcolor=gray><th>监视项<th>当前值");
@@ -331,14 +331,14 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
      * 判断该设备当前是否处于联机状态。
      */
     public boolean isOnline() {
-        return ((Chain) device).isOnline();
+        return device.isOnline();
     }
 
     /**
      * 判断该设备当前是否是空的(当前无托盘)。
      */
     public boolean isEmpty() {
-        return ((Chain) device).isEmpty();
+        return device.isEmpty();
     }
 
     /**
@@ -349,7 +349,7 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
         if (super.isRunning()) {
             return true;
         }
-        if (((Chain) device).getDirection() != null) {
+        if (device.getDirection() != null) {
             return true;
         }
         return false;

@@ -118,14 +118,14 @@ public class u7535u63a7u95e8 extends TransDevice<Chain> {
     }
 
     public void 定期上报Mes库存() {
-        Chain cv = (Chain) device;
+        Chain cv = device;
     }
 
     /**
      * 用于接收消息以实现一些通用的操作
      */
     protected void adviseData(String queuename, String signalname, Variant oldVal, Variant newVal) {
-        Chain cv = (Chain) device;
+        Chain cv = device;
         int curr = newVal.iValue;
         if (debug >= 3) {
             debug("信号 " + signalname + " 当前值＝" + curr);
@@ -159,7 +159,7 @@ public class u7535u63a7u95e8 extends TransDevice<Chain> {
      * @return String
      */
     public String 获取详细状态信息() {
-        Chain cv = (Chain) device;
+        Chain cv = device;
         StringBuffer sb = new StringBuffer("<table border=1>");
         sb.append("<caption>").append(getID());
         sb.append("<tr bgcolor=gray><th>监视项<th>当前值");
@@ -192,14 +192,14 @@ public class u7535u63a7u95e8 extends TransDevice<Chain> {
      * 判断该设备当前是否处于联机状态。
      */
     public boolean isOnline() {
-        return ((Chain) device).isOnline();
+        return device.isOnline();
     }
 
     /**
      * 判断该设备当前是否是空的(当前无托盘)。
      */
     public boolean isEmpty() {
-        return ((Chain) device).isEmpty();
+        return device.isEmpty();
     }
 
     /**
@@ -209,7 +209,7 @@ public class u7535u63a7u95e8 extends TransDevice<Chain> {
         if (super.isRunning()) {
             return true;
         }
-        if (((Chain) device).getDirection() != null) {
+        if (device.getDirection() != null) {
             return true;
         }
         return false;

@@ -38,7 +38,7 @@ public class WcsOpcHttpClient {
             log.begin(JsonUtl.parseLog(request));
             String response = wcsDealResult.deal();
             log.info(response);
-            return (T) JsonUtl.format(response, clazz);
+            return JsonUtl.format(response, clazz);
         } catch (ConnectionException e) {
             log.warn(e.getMessage());
             throw e;
