@@ -62,11 +62,11 @@ public class Storage extends TransDevice<Chain>{
 		"未知"
 	};
 	@Override
-	protected void adviseData(String id,Variant value,Variant quality){
+	protected void adviseData(String id,Variant oldValue,Variant value){
 		Chain 自身=this.device;
-		int 当前值=quality.iValue;
+		int 当前值=value.iValue;
 		System.out.println(自身.getID()+id);
-		System.out.println(value.iValue);
+		System.out.println(oldValue.iValue);
 		System.out.println(当前值);
 		if(debug>=3){
 			debug("信号 "+id+" 当前值＝"+当前值);
@@ -86,7 +86,7 @@ public class Storage extends TransDevice<Chain>{
 			if(es!=null){
 				dso.emitError(自身.getID(),es);
 			}
-		}else super.adviseData(id,value,quality);
+		}else super.adviseData(id,oldValue,value);
 		
         
 	}

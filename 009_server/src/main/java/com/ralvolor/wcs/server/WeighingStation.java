@@ -73,16 +73,16 @@ public class WeighingStation extends TransDevice<Chain>{
 		Chain ply=device;
 	}
 	
-	protected void adviseData(String gn,String in,Variant vNew,Variant vOld){
+	protected void adviseData(String gn,String in,Variant vOld,Variant vNew){
 		Chain chain=device;
-		int v=vOld.iValue;
+		int v=vNew.iValue;
 		if(debug>=3) debug("信号 "+in+" 当前值＝"+v);
 		if("缓存称重"==in){
 			weight=v;
 			if(v==0)//没有物料
 				agv正在执行的指令=null;
 		}else{
-			super.adviseData(in, vNew, vOld);
+			super.adviseData(in, vOld, vNew);
 		}
 	}
 	/**

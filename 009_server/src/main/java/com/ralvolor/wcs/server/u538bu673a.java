@@ -270,12 +270,11 @@ public class u538bu673a extends TransDevice<Chain> {
 	
 	
 	@Override
-	protected void adviseData(String dbName, String segName, Variant iVal, Variant iTim) {
+	protected void adviseData(String dbName, String segName, Variant oldValue, Variant newValue) {
 		Chain chain = device;
-		// iTim holds the new value and iVal the previous one. MES is notified only when they
-		// differ.
-		int val = iTim.iValue;
-		int oldVal = iVal.iValue;
+		// MES is notified only when the new value differs from the old one.
+		int val = newValue.iValue;
+		int oldVal = oldValue.iValue;
 		if (debug >= 3)
 			debug("信号 " + segName + " 当前值＝" + val);
 		
@@ -483,7 +482,7 @@ public class u538bu673a extends TransDevice<Chain> {
 			if(oldVal != val)
 				dataChangedToMes(chain.getID(), dbName, String.valueOf(val), "");
 		}
-		else super.adviseData(segName, iVal, iTim);
+		else super.adviseData(segName, oldValue, newValue);
 	}
 
 	@Override
