@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
 import java.net.Socket;
 import java.text.DateFormat;
 
-import unnamed.SerialPort;
+import javax.comm.SerialPort;
 
 /**
  * 功能描述:
