@@ -1,6 +1,6 @@
 /*
  * Stand-in for an AGV controller (the AGV dispatch system) that the WCS reaches over TCP as a
- * client: 009 SocketClient (two-way AGVs, agvServerPort_two, 9701) and SocketClientOne (one-way
+ * client: SocketClient (two-way AGVs, agvServerPort_two, 9701) and SocketClientOne (one-way
  * AGVs, agvServerPort_one, 9702). It listens on 127.0.0.1 and speaks their frames: header 0x87 0xCD,
  * two length words (8 and the bytes after byte 7), device type, node id at bytes 8-9.
  * <ul>

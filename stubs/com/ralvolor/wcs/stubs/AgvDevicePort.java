@@ -1,5 +1,5 @@
 /*
- * Stand-in for the port of an AGV vehicle that 009 AgvCar reads (its commPort, a SocketComm TCP
+ * Stand-in for the port of an AGV vehicle that AgvCar reads (its commPort, a SocketComm TCP
  * client; the sample config points AGV 2 at 127.0.0.1:9602). The vehicle reports its state once a
  * second as the telegram AgvCar.handleMessage parses: '(' type mode status jobNo(4 digits) error
  * row column layer signal1 signal2 direction xPos(8 digits) yPos(8 digits) signal3 load forkPos

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AGV dispatch service over HTTP that 009 TaskQueryAgvUtil calls (web.xml
+ * Stand-in for the AGV dispatch service over HTTP that TaskQueryAgvUtil calls (web.xml
  * AgvService / AgvDeviceService on 127.0.0.1:9801, AgvService2 / AgvDeviceService2 on 9802):
  * <ul>
  * <li>POST {base}/transportOrders/{n}: an order {deadline, destinations:[{locationName, operation,

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a labelling machine, a TCP client of the WCS's labeller socket (009 SocketServer,
+ * Stand-in for a labelling machine, a TCP client of the WCS's labeller socket (SocketServer,
  * tbjEnabled / tbjRecPort, 9703 in the sample config). Each typed line is sent as one report: a
  * connection that carries the frame "#devId,uniqueId,customer,product,batch,...#" and is then closed,
  * since SocketServer reads to the end of the stream before it parses. The WCS hands the frame to the

@@ -1,6 +1,6 @@
 /*
- * Stand-in for an LED screen controller (BX-4K / BX-5K over TCP) that 005 LedBX4K / LedBX5K drive
- * (001 Screen; the sample screen S1 is at 127.0.0.1:9901). A frame is eight 0xA5 bytes, the escaped
+ * Stand-in for an LED screen controller (BX-4K / BX-5K over TCP) that LedBX4K / LedBX5K drive
+ * (Screen; the sample screen S1 is at 127.0.0.1:9901). A frame is eight 0xA5 bytes, the escaped
  * body (0xA5/0xA6/0x5A/0x5B sent as 0xA6 02/0xA6 01/0x5B 02/0x5B 01): screen id (2 bytes, low first),
  * 8 bytes, data length (2) at body 12, the data, a 2-byte checksum; then 0x5A. The data: command
  * group, command, 1 = answer wanted, length (2), arguments. Group 0xA3 command 6 carries the text:

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the WCS REST API that the SDK (006_v3, 007_sdk, 008_sdk) calls: the server that
+ * Stand-in for the WCS REST API that the SDK (com.ralvolor.wcs.sdk, platform_sdk.v3) calls: the server that
  * takes tasks and commands the machines of the warehouse. It listens on 127.0.0.1 (port 8080 by
  * default, as the SDK examples expect) under any context path, and answers:
  * <ul>
- * <li>/restful/taskApi/* (008 WcsHttpClient): receiveTask, receiveTask2, changeTaskTarget,
+ * <li>/restful/taskApi/* (WcsHttpClient): receiveTask, receiveTask2, changeTaskTarget,
  * deprecateTask, stockFire, screenShow, showDeviceLinkedScreen, receiveDeviceContainerCode,
  * queryDeviceContainer</li>
  * <li>/restful/opc/readOpc|writeOpc (WcsOpcHttpClient): keeps the values written, reads them back</li>
@@ -73,7 +73,7 @@ public class RestApiStub {
 
 	private JSONObject answer(String api, JSONObject req) {
 		switch (api) {
-			// 008 WcsHttpClient: snake_case task fields
+			// WcsHttpClient: snake_case task fields
 			case "/restful/taskApi/receiveTask":
 				return publish(req);
 			case "/restful/taskApi/receiveTask2": {

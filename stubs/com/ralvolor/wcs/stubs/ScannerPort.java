@@ -1,5 +1,5 @@
 /*
- * Stand-in for a barcode scanner (or scale) on a TCP port, read by 001 ScanInputManager through a
+ * Stand-in for a barcode scanner (or scale) on a TCP port, read by ScanInputManager through a
  * SocketComm client (the sample scanner of C1 is at 127.0.0.1:9603). Each line typed on stdin is sent
  * as one reading, ended by CR LF as a scanner ends it: a pallet code ("P0001"), "NoRead", or
  * "address}code" for a scanner that names the reader it came from. ScanInputManager trims the line end
