@@ -309,7 +309,6 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 
 	@Override
 	public void checkState() {
-		Agv st = device;
 	}
 
 	private void 查找组盘任务() {
@@ -906,7 +905,6 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 		ItemGroup g = (ItemGroup) e.getSource();
 		g.getCachedActiveItems();
 		g.getCachedOldValues();
-		Agv agv = device;
 	}
 
 	private void 设备上报新任务号(int job_no) {
@@ -1405,7 +1403,6 @@ public class AgvCar extends DeviceFacade<Agv> implements MessageHandler,MotorSta
 		if (入库转出库的库位 != null && analyzer.isInward(boundFor)) {
 			放货前指令转换(boundFor, 入库转出库的库位);
 		}
-		TransDevice from = 当前取货任务的取货设备;
 		sendSimpleCommand((byte)50, boundFor);
 		boundFor.step = 3;
 	}

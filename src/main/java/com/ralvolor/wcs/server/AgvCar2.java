@@ -291,7 +291,6 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 
 	@Override
 	public void checkState() {
-		Agv device = this.device;
     }
 
 	
@@ -897,7 +896,6 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
         ItemGroup group = (ItemGroup) event.getSource();
         group.getCachedActiveItems();
         group.getCachedOldValues();
-        final Agv device = this.device;
     }
 
     /**
@@ -1448,7 +1446,6 @@ public class AgvCar2 extends DeviceFacade<Agv> implements MessageHandler, MotorS
 			放货前指令转换(impl, 入库转出库的库位);
 		}
 
-		TransDevice device1 = 当前取货任务的取货设备;
 
 		sendSimpleCommand((byte) 50, impl);
 

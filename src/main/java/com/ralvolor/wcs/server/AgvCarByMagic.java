@@ -84,7 +84,6 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
 
     @Override
     public void checkState() {
-        Agv not = device;
     }
 
     @Override
@@ -100,7 +99,6 @@ public class AgvCarByMagic extends DeviceFacade<Agv> {
         group.getCachedActiveItems();
         group.getCachedOldValues();
 
-        Agv not = device;
 
     }
 

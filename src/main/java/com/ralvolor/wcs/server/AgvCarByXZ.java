@@ -109,7 +109,6 @@ public class AgvCarByXZ extends DeviceFacade<Agv> {
 
     @Override
     public void checkState() {
-        Agv a = this.device;
     }
 
     /***
@@ -133,7 +132,6 @@ public class AgvCarByXZ extends DeviceFacade<Agv> {
         ItemGroup io = (ItemGroup) evt.getSource();
         io.getCachedActiveItems();
         io.getCachedOldValues();
-        Agv a = this.device;
     }
 
     @Override

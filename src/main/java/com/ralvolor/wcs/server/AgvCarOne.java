@@ -79,7 +79,6 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 
 	@Override
 	public void checkState() {
-		Agv myAgv = device;
 	}
 
 	@Override
@@ -94,7 +93,6 @@ public class AgvCarOne extends DeviceFacade<Agv> {
 		ItemGroup g = (ItemGroup) e.getSource();
 		com.solrinix.opc.Item[] as = g.getCachedActiveItems();
 		Object[] os = g.getCachedOldValues();
-		Agv myAgv = device;
 	}
 
 	@Override

@@ -44,20 +44,17 @@ public class AlarmLightDevice extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = device;
 
 	}
 
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device = this.device;
 
 	}
 
 	@Override
 	protected void adviseData(String groupName, String itemName, Variant vOld, Variant vNew) {
-		Chain device = this.device;
 		int value = vNew.iValue; // 信号当前值
 		int lastValue = vOld.iValue; // 信号上一次值
 		if (debug >= 3)
@@ -97,7 +94,6 @@ public class AlarmLightDevice extends TransDevice<Chain> {
 	int last_上次任务号;
 
 	public String 获取详细状态信息() {
-		Chain dev = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -43,14 +43,12 @@ public class AssemblyExitDevice extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = device;
 
 	}
 
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device = this.device;
 		long timeElapsed = System.currentTimeMillis() - 最近发送电报时间;
 		// Only an elapsed time in [0, 5000) ms blocks the request; a negative difference (clock
 		// moved back) lets it through. The reason is kept for the status table.
@@ -163,7 +161,6 @@ public class AssemblyExitDevice extends TransDevice<Chain> {
 	int last_上次任务号;
 
 	public String 获取详细状态信息() {
-		Chain dev = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

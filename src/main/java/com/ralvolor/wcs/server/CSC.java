@@ -56,7 +56,6 @@ public class CSC extends TransDevice<Chain> {
 	}
 
 	public void checkState() {
-		Chain d = device;
 
 
 		if (放货完成) {
@@ -70,7 +69,6 @@ public class CSC extends TransDevice<Chain> {
 	}
 
 	public void 定期请求管理系统处理数据() {
-		Chain d = device;
 		未自动生成任务原因 = null;
 		long timef = System.currentTimeMillis() - 最近发送电报时间;
 		if (timef < 5000L && timef >= 0) {
@@ -105,7 +103,6 @@ public class CSC extends TransDevice<Chain> {
 	
 
 	protected void adviseData(String source, String name, Variant oldValue, Variant newValue) {
-		Chain d = device;
 		int nvalue = newValue.iValue;
 		if(debug>=3)debug("信号 "+name+" 当前值＝" + nvalue);
 		if ("允许放货"==name) {
@@ -126,7 +123,6 @@ public class CSC extends TransDevice<Chain> {
 	}
 
 	public String 获取详细状态信息() {
-		Chain d = device;
 		StringBuffer html = new StringBuffer("<table border=1>");
 		html.append("<caption>").append(this.getID());
 		html.append("<tr bgcolor=gray><th>监视项<th>当前值");

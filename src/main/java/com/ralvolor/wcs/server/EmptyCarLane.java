@@ -135,7 +135,6 @@ public class EmptyCarLane extends TransDevice<Chain>
 
 	public String 获取详细状态信息()
 	{
-		Chain device	=this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>").append("<caption>" + getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");
 		return buff.toString();

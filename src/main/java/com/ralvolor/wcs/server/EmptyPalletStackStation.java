@@ -212,7 +212,6 @@ public class EmptyPalletStackStation extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain chain = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>");
 		sb.append(getID());

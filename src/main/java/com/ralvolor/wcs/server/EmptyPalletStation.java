@@ -86,7 +86,6 @@ public class EmptyPalletStation
 	public void 定期请求管理系统处理数据()
 	{
 		未自动生成任务原因=null;
-		Chain ply=device;
 		// A negative delta does not block sending. A delta of 3200 ms returns early and records
 		// the reason.
 		long delta=System.currentTimeMillis()-this.最近发送电报时间;
@@ -149,7 +148,6 @@ public class EmptyPalletStation
 	    }
    }
 	public String 获取详细状态信息(){
-		Chain ply=device;
 		StringBuffer sb=new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

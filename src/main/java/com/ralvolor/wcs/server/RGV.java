@@ -297,7 +297,6 @@ public class RGV extends TransDevice<Chain> {
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain dev = device;
 		StringBuffer html = new StringBuffer("<table border=1>");
 		html.append("<caption>" + getID());
 		html.append("<tr><th>监视项<th>当前值");

@@ -42,7 +42,6 @@ public class ShelfLocation extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain device = this.device;
 
 	}
 
@@ -59,14 +58,12 @@ public class ShelfLocation extends TransDevice<Chain> {
 	}
 
 	public void 定期上报Mes库存() {
-		Chain device = this.device;
 	}
 
 	/**
 	 * Incoming signals are ignored. Occupancy and lock change only through reset.
 	 */
 	protected void adviseData(String itemName, String itemAlias, Variant oldValue, Variant newValue) {
-		Chain device = this.device;
 		int status = newValue.iValue;
 
 	}
@@ -89,7 +86,6 @@ public class ShelfLocation extends TransDevice<Chain> {
 	}
 
 	public String 获取详细状态信息() {
-		Chain device = this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>").append("<caption>" + getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");
 		buff.append("<tr><td>是否有货<td>").append(this.available);

@@ -25,7 +25,6 @@ public class Storage extends TransDevice<Chain>{
 	}
 	@Override
 	public void checkState(){
-		Chain 自身=this.device;
 	}
 
 	@Override
@@ -34,7 +33,6 @@ public class Storage extends TransDevice<Chain>{
 
 	@Override
 	public void 定期上报Mes库存(){
-		Chain 自身=this.device;
 		
 	}
 	final static String ERROR[]={

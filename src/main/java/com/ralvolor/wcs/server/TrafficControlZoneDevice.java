@@ -57,7 +57,6 @@ public class TrafficControlZoneDevice extends TransDevice<Chain> {
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device = this.device;
 
 	}
 
@@ -67,7 +66,6 @@ public class TrafficControlZoneDevice extends TransDevice<Chain> {
 	 */
 	@Override
 	protected void adviseData(String groupName, String itemName, Variant vOld, Variant vNew) {
-		Chain device = this.device;
 		int value = vNew.iValue; // 信号当前值
 		int lastValue = vOld.iValue; // 信号上一次值
 		if (debug >= 3)
@@ -93,7 +91,6 @@ public class TrafficControlZoneDevice extends TransDevice<Chain> {
 	int last_上次任务号;
 
 	public String 获取详细状态信息() {
-		Chain dev = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

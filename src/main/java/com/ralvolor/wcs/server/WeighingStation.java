@@ -51,7 +51,6 @@ public class WeighingStation extends TransDevice<Chain>{
 		this.instQueue=new Queue();
 	}
 	public void checkState() {
-		Chain ply=device;
 		// The weight goes onto the instruction and the AGV action is sent only when all three
 		// hold; clearing the ready flag afterwards stops the next poll from sending the same
 		// action again.
@@ -70,11 +69,9 @@ public class WeighingStation extends TransDevice<Chain>{
 	}
 
 	public void 定期上报Mes库存() {
-		Chain ply=device;
 	}
 	
 	protected void adviseData(String gn,String in,Variant vOld,Variant vNew){
-		Chain chain=device;
 		int v=vNew.iValue;
 		if(debug>=3) debug("信号 "+in+" 当前值＝"+v);
 		if("缓存称重"==in){

@@ -90,7 +90,6 @@ public class WeightCheck extends TransDevice<Chain>
 	@Override
 	public void checkState() // 加入指令对应口的状态
 	{
-		Chain device = this.device;
 		if (取货完成)
 		{
 			发送命令电报(1, -1, "取货完成");
@@ -288,7 +287,6 @@ public class WeightCheck extends TransDevice<Chain>
 	
 	public String 获取详细状态信息()
 	{
-		Chain device = this.device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		buf.append("<caption>").append(getID());
 		buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

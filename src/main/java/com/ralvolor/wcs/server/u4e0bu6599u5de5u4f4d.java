@@ -347,7 +347,6 @@ public class u4e0bu6599u5de5u4f4d extends TransDevice<Chain>  {
 	 * @return 
 	 */
 	public String 获取详细状态信息(){
-		Chain device = this.device;
 
 	    StringBuffer sb = new StringBuffer("<table border=1>");
 	    sb.append("<caption>").append(getID());

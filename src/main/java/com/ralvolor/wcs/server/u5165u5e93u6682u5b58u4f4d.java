@@ -26,7 +26,6 @@ public class u5165u5e93u6682u5b58u4f4d extends TransDevice<Chain>  {
 	}
 	
 	public void checkState(){
-		Chain device = this.device;
 	
 	}
 
@@ -41,7 +40,6 @@ public class u5165u5e93u6682u5b58u4f4d extends TransDevice<Chain>  {
 	}
 
 	public void 定期上报Mes库存(){
-		Chain device = this.device;
 	
 	
 	}	
@@ -79,7 +77,6 @@ public class u5165u5e93u6682u5b58u4f4d extends TransDevice<Chain>  {
 	 * @return
 	 */
 	public String 获取详细状态信息(){
-		Chain device = this.device;
 
 	    StringBuffer sb = new StringBuffer("<table border=1>");
 	    sb.append("<caption>").append(getID());

@@ -41,7 +41,6 @@ public class u51c6u5907u8f66u9053 extends TransDevice<Chain>  {
 	}
 	
 	public void checkState(){
-		Chain device = this.device;
 	}
 
 	public void 定期请求管理系统处理数据(){
@@ -128,7 +127,6 @@ public class u51c6u5907u8f66u9053 extends TransDevice<Chain>  {
 	 * @return
 	 */
 	public String 获取详细状态信息(){
-		Chain device = this.device;
 
 	    StringBuffer sb = new StringBuffer("<table border=1>");
 	    sb.append("<caption>").append(getID());

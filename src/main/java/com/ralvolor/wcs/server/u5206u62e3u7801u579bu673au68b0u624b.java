@@ -379,7 +379,6 @@ public class u5206u62e3u7801u579bu673au68b0u624b extends TransDevice<Chain> {
       */
 	@Override
 	public String 获取详细状态信息() {
-		Chain ch = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr><th>监视项<th>当前值");

@@ -41,7 +41,6 @@ public class u5206u7ec4u88c5u5165u7a7au4f4d extends TransDevice<Chain>
 
 	public void checkState()
 	{
-		Chain d = device;
 		
 	}
 	
@@ -49,7 +48,6 @@ public class u5206u7ec4u88c5u5165u7a7au4f4d extends TransDevice<Chain>
 	{
 		// Cleared first so the status page shows only a reason set by this pass.
 		未自动生成任务原因	= null;
-		Chain d = device;
 		//比较上次下发电报的时间，如果小于5秒就返回
 		long t = System.currentTimeMillis() - 最近发送电报时间;
 		// Skips within 5 s of the last telegram, e.g. sent at 10000 ms and now 13000 ms. A
@@ -122,7 +120,6 @@ public class u5206u7ec4u88c5u5165u7a7au4f4d extends TransDevice<Chain>
 	
 	public String 获取详细状态信息()
 	{
-		Chain m = device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		
 		buf.append("<caption>").append(getID());

@@ -55,7 +55,6 @@ public class u5206u7ec4u88c5u51fau6599u4f4d extends TransDevice<Chain>
 
 	public void checkState()
 	{
-		Chain d = device;
 		
 	}
 	
@@ -63,7 +62,6 @@ public class u5206u7ec4u88c5u51fau6599u4f4d extends TransDevice<Chain>
 	{
 		// Reset first so a stale reason never outlives this pass.
 		未自动生成任务原因	= null;
-		Chain d = device;
 		//比较上次下发电报的时间，如果小于5秒就返回
 		long t = System.currentTimeMillis() - 最近发送电报时间;
 		// Within 5 s of the last telegram, e.g. 2000 ms after it, nothing is done; a negative gap
@@ -127,7 +125,6 @@ public class u5206u7ec4u88c5u51fau6599u4f4d extends TransDevice<Chain>
 	
 	public String 获取详细状态信息()
 	{
-		Chain m = device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		
 		buf.append("<caption>").append(getID());

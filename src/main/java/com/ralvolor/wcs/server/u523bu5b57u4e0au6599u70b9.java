@@ -166,7 +166,6 @@ public class u523bu5b57u4e0au6599u70b9 extends TransDevice<Chain>
 	@Override
 	public void 定期上报Mes库存()
 	{
-		Chain chain = this.device;
 	}
 
 	@Override

@@ -88,7 +88,6 @@ public class u523bu5b57u56deu6d41u70b9 extends TransDevice<Chain> {
 
     @Override
     public void 定期上报Mes库存() {
-        Chain chain = this.device;
     }
 
     @Override
@@ -139,7 +138,6 @@ public class u523bu5b57u56deu6d41u70b9 extends TransDevice<Chain> {
 
     @Override
     public String 获取详细状态信息() {
-        Chain i = this.device;
         StringBuffer sb = new StringBuffer("<table border=1>");
         sb.append("<caption>").append(getID());
         sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -529,7 +529,6 @@ public class u5305u88c5u673au5de5u4f4d extends TransDevice<Chain>{
 	//重载此接口 返回设备运行信息
 	@Override
 	public String 获取详细状态信息() {
-		Chain device = this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>");
 		buff.append("<caption>").append(getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");

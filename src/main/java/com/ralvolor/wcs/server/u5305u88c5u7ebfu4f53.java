@@ -93,13 +93,11 @@ public class u5305u88c5u7ebfu4f53 extends TransDevice<Chain> {
 	}
 	
 	public void checkState(){
-		Chain dvc = device;
 	}
 	public void 定期请求管理系统处理数据(){
 		
 	}
 	public void 定期上报Mes库存(){
-		Chain dvc = device;
 	}
 	protected void adviseData(String id, String itemName, Variant old, Variant data){
 		Chain dvc = device;

@@ -38,7 +38,6 @@ public class u538bu5236u9000u6599u4f4d extends TransDevice<Chain> {
 	@Override
 	public void checkState()
 	{
-		Chain c=device;
 		// Each flag is cleared after one telegram. If both are set, two telegrams go out in the
 		// same call.
 		if(取货完成)
@@ -88,7 +87,6 @@ public class u538bu5236u9000u6599u4f4d extends TransDevice<Chain> {
 	@Override
 	public void 定期上报Mes库存() 
 	{
-		Chain c=device;
 	}
 	@Override
 	protected void adviseData(final String item, final String name, final Variant oldVariant, 
@@ -156,7 +154,6 @@ public class u538bu5236u9000u6599u4f4d extends TransDevice<Chain> {
 	}
 	@Override
 	public String 获取详细状态信息() {
-		Chain c=device;
 		final StringBuffer sb = new StringBuffer();
 		sb.append("<table border=1>");
 		sb.append("<caption>").append(getID());

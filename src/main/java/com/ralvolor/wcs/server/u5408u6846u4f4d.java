@@ -28,7 +28,6 @@ public class u5408u6846u4f4d extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain crn = device;
 	}
 
 	@Override
@@ -43,7 +42,6 @@ public class u5408u6846u4f4d extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain mr = device;
 	}
 
 
@@ -74,7 +72,6 @@ public class u5408u6846u4f4d extends TransDevice<Chain> {
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain mr = this.device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -36,7 +36,6 @@ public class u5408u6846u79f0u91cdu4f4d extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain crn = device;
 	}
 
 	@Override
@@ -47,13 +46,11 @@ public class u5408u6846u79f0u91cdu4f4d extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain mr = device;
 
 	}
 
 	@Override
 	protected void adviseData(String db, String item, Variant ovar, Variant nvar) {
-		Chain device = this.device;
 		// The old value is not read here, so every update overwrites the stored weight even when
 		// it has not changed.
 		int value = nvar.iValue;

@@ -24,7 +24,6 @@ public class u5408u6846u79f0u91cdu533a extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain crn = device;
 	}
 
 	@Override
@@ -40,7 +39,6 @@ public class u5408u6846u79f0u91cdu533a extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain mr = device;
 	}
 
 

@@ -48,7 +48,6 @@ public class u56f0u6599u8d27u4f4d extends TransDevice<Chain> {
 
     @Override
 	public void checkState() {
-		Chain device=this.device;
 		// Each completion flag sends its telegram once, then clears itself and resets removestatus
 		// to -1, so the next check sends nothing.
 		if (取货完成){
@@ -75,7 +74,6 @@ public class u56f0u6599u8d27u4f4d extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain device=this.device;
 	}
 
 	@Override
@@ -141,7 +139,6 @@ public class u56f0u6599u8d27u4f4d extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain charge = this.device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		buf.append("<caption>").append(getID());
 		buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -80,13 +80,11 @@ public class u56fau5b9au5de5u4f4d extends TransDevice<Chain> {
 
     @Override
 	public void checkState() {
-		Chain device=this.device;
 	}
 
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device=this.device;
 		
 		{
 			// This blocks automatic requests within 5 seconds of the last telegram. For example,
@@ -132,7 +130,6 @@ public class u56fau5b9au5de5u4f4d extends TransDevice<Chain> {
 	@Override
 	protected void adviseData(String device, String key, Variant oValue,
 			Variant nowValue) {
-		Chain device2=this.device;
 		int nowV=nowValue.iValue;
 		int oldV=oValue.iValue;
 		
@@ -147,7 +144,6 @@ public class u56fau5b9au5de5u4f4d extends TransDevice<Chain> {
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain charge = this.device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		buf.append("<caption>").append(getID());
 		buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -168,7 +168,6 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 	@Override
 	public void 定期请求管理系统处理数据() {
 		未自动生成任务原因 = null;
-		Chain device=this.device;
 		
 		{
 			// This blocks automatic requests within 5 seconds of the last telegram. A negative gap
@@ -284,7 +283,6 @@ public class u5728u5e2du68c0u6d4bu8d27u4f4d extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain charge = this.device;
 		StringBuffer buf = new StringBuffer("<table border=1>");
 		buf.append("<caption>").append(getID());
 		buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -259,7 +259,6 @@ public class u5e72u71e5u7a91 extends TransDevice<Chain> { // 烘干窑
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain t = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(this.getID());
 		sb.append("<tr><th>监视项<th>当前值");

@@ -221,7 +221,6 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
     @Override
     public void 定期请求管理系统处理数据(){
         未自动生成任务原因 = null;//复位错误信息
-        Chain d = device;
         long timecha = System.currentTimeMillis() - 最近发送电报时间;
         // Returns when a telegram was sent less than 5000 ms ago, e.g. 3000 ms. A negative
         // difference does not block.
@@ -425,7 +424,6 @@ public class u603bu88c5u4e0au6599u4f4d extends TransDevice<Chain> {
 
     @Override
     public String 获取详细状态信息(){
-        Chain d = device;
         StringBuffer buf = new StringBuffer("<table border=1>");
         buf.append("<caption>").append(getID());
         buf.append("<tr bgcolor=gray><th>监视项<th>当前值");

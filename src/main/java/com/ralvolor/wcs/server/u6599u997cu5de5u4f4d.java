@@ -358,7 +358,6 @@ public class u6599u997cu5de5u4f4d extends
 	 * 获取设备详细状态信息
 	 */
 	public String 获取详细状态信息() {
-		Chain device = this.device;
 		StringBuffer buff = new StringBuffer("<table border=1>");
 		buff.append("<caption>").append(getID());
 		buff.append("<tr bgcolor=gray><th>监视项<th>当前值");

@@ -200,7 +200,6 @@ public class u6df7u5408u673au5de5u4f4d extends TransDevice<Chain> {
 	
 
 	public String 获取详细状态信息(){
-		Chain device = this.device;
 		StringBuffer sb= new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

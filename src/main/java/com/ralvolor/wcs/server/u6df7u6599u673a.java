@@ -265,7 +265,6 @@ public class u6df7u6599u673a extends TransDevice<Chain> {
 	}
 	
 	@Override public void 定期上报Mes库存(){
-		Chain st=device;
 	}
 	@Override protected void adviseData(String addr,String name, Variant oldVariant, Variant newVariant){
 		Chain st = device;
@@ -472,7 +471,6 @@ public class u6df7u6599u673a extends TransDevice<Chain> {
 	}
 
 	@Override public String 获取详细状态信息() {
-		Chain station = this.device;
 		StringBuffer reply = new StringBuffer("<table border=1>");
 		reply.append("<caption>").append(getID());
 		reply.append("<tr><th>监视项<th>当前值");

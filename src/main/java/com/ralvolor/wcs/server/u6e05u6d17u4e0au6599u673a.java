@@ -52,7 +52,6 @@ public class u6e05u6d17u4e0au6599u673a extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = device;
 	}
 
 	@Override

@@ -45,7 +45,6 @@ public class u6e05u6d17u4e0bu6599u5206u6d41 extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain chain = device;
 	}
 
 	@Override

@@ -292,7 +292,6 @@ public class u6e05u6d17u4e0bu6599u6846 extends TransDevice<Chain> {
 	}
 	
 	public void 定期上报Mes库存() {
-		Chain d = this.device;
 	}
 	
      //记录设备信号状态，同一设备同一信号只保留最新一条

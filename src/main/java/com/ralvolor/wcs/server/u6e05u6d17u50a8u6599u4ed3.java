@@ -110,7 +110,6 @@ public class u6e05u6d17u50a8u6599u4ed3  extends TransDevice<Chain>{
 	}
 	
 	public void 定期上报Mes库存() {
-		final Chain d=device;
 	}
 
 	int 当前数量;

@@ -52,7 +52,6 @@ public class u6e05u6d17u673a  extends TransDevice<Chain>{
 	};
 	
 	public void checkState() {
-		final Chain d=device;
 		
 	}
 

@@ -291,7 +291,6 @@ public class u6ee1u6599u6682u5b58u4f4d extends TransDevice<Chain> {
      * @return String
      */
     public String 获取详细状态信息() {
-        Chain cv = device;
         StringBuffer sb = new StringBuffer("<table border=1>");
         sb.append("<caption>").append(getID());
         sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

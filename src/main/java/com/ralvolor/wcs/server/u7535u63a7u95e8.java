@@ -118,7 +118,6 @@ public class u7535u63a7u95e8 extends TransDevice<Chain> {
     }
 
     public void 定期上报Mes库存() {
-        Chain cv = device;
     }
 
     /**
@@ -159,7 +158,6 @@ public class u7535u63a7u95e8 extends TransDevice<Chain> {
      * @return String
      */
     public String 获取详细状态信息() {
-        Chain cv = device;
         StringBuffer sb = new StringBuffer("<table border=1>");
         sb.append("<caption>").append(getID());
         sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

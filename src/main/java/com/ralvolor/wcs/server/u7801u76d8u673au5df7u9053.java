@@ -364,7 +364,6 @@ public class u7801u76d8u673au5df7u9053 extends TransDevice<Chain> {
 	 * 下发码盘信息
 	 */
 	public void 下发MES指令(Instruction inst) {
-		Chain st = device;
 		发送命令电报(Integer.parseInt(inst.getTemno()),-1,"码盘信息");
 		inst.setStatus(Instruction.BUSY);
 	}	
@@ -373,7 +372,6 @@ public class u7801u76d8u673au5df7u9053 extends TransDevice<Chain> {
 	 */
 	@Override
 	public void 任务完成() {
-		Chain st = device;
 		Instruction inst = null;
 		List<Instruction> insts = analyzer.getInstsContainer(this.getID());
 		// Only the first busy robot instruction is finished; others stay in the container.

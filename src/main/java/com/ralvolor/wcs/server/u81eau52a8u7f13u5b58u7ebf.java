@@ -227,7 +227,6 @@ if (agv放货完成_出满箱&&
  * skipped.
  */
 public void 下发缓存线匹配条码(Instruction inst) {
-	Chain m = device;
 //如果指令的条码不为空
 try {
 	if(!"".equals(inst.getCarrier())&& inst.getCarrier()!=null) {

@@ -327,7 +327,6 @@ public class 桁架机器人 extends TransDevice<Chain> {
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain p = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr><th>监视项<th>当前值");
