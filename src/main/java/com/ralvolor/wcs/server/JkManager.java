@@ -2428,11 +2428,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			      jsonInstuctions// 参数3 传入Json参数内容
 			});
 		if("".equals(doHttpPost)||doHttpPost==null || "{}".equals(doHttpPost)){
-			synchronized (待通知状态指令) {
-				for (int i =0 ;i < instArrays.size();i++) {
-					待通知状态指令.add(new NotifyObject((Instruction) instArrays.get(i).clone()));
-				}
-			}
+			加入待通知状态指令(instArrays);
 			System.out.println("指令状态反馈调用mes服务失败");
 		}else{
 		    JSONObject receviedata =JSON.parseObject(doHttpPost);
@@ -2444,21 +2440,11 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			    	//调用mes服务成功，接口处理成功
 			    }else{
 			    	//调用mes服务成功，接口处理失败
-			    	synchronized (待通知状态指令) {
-			    		
-						for (int i =0 ;i < instArrays.size();i++) {
-							待通知状态指令.add(new NotifyObject((Instruction) instArrays.get(i).clone()));
-						}
-						 	
-					}
+			    	加入待通知状态指令(instArrays);
 			    	System.out.println("指令状态反馈失败");
 				}
 		    }else{
-		    	synchronized (待通知状态指令) {
-					for (int i =0 ;i < instArrays.size();i++) {
-						待通知状态指令.add(new NotifyObject((Instruction) instArrays.get(i).clone()));
-					}
-				}
+		    	加入待通知状态指令(instArrays);
 		    	if(receviedata.getString("desc")!=null){
 		    		System.out.println(receviedata.getString("desc"));
 		    	}
@@ -2466,6 +2452,15 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		}
 	}
 
+
+	/** 状态反馈失败的指令复制后加入待通知状态指令，由通知线程再次反馈 */
+	private void 加入待通知状态指令(List<Instruction> instructions) {
+		synchronized (待通知状态指令) {
+			for (Instruction inst : instructions) {
+				待通知状态指令.add(new NotifyObject((Instruction) inst.clone()));
+			}
+		}
+	}
 
 	public void error(Instruction inst) {
 		Object originStatus = inst.getStatus();

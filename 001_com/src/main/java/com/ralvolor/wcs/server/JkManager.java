@@ -1797,32 +1797,29 @@ public class JkManager implements OperationInterface, InstructionListener,Device
 				}else{
 					// 上报失败
 					// 请求失败则存起来继续发送
-					synchronized(待通知状态指令){
-						for(int i=0;i<instructions.size();i++){
-							待通知状态指令.add(new NotifyObject((Instruction) instructions.get(i).clone()));
-						}
-					}
+					加入待通知状态指令(instructions);
 					System.out.println("指令状态反馈失败");
 				}
 			}else{
-				synchronized(待通知状态指令){
-					for(int i=0;i<instructions.size();i++){
-						待通知状态指令.add(new NotifyObject((Instruction) instructions.get(i).clone()));
-					}
-				}
+				加入待通知状态指令(instructions);
 				if(jsonObject.getString("desc") != null){
 					System.out.println(jsonObject.getString("desc"));
 				}
 			}
 		}else{
-			synchronized(待通知状态指令){
-				for(int i=0;i<instructions.size();i++){
-					待通知状态指令.add(new NotifyObject((Instruction) instructions.get(i).clone()));
-				}
-			}
+			加入待通知状态指令(instructions);
 			System.out.println("指令状态反馈调用mes服务失败");
 		}
 	}
+	/** 状态反馈失败的指令复制后加入待通知状态指令，由通知线程再次反馈 */
+	private void 加入待通知状态指令(List<Instruction> instructions) {
+		synchronized (待通知状态指令) {
+			for (Instruction inst : instructions) {
+				待通知状态指令.add(new NotifyObject((Instruction) inst.clone()));
+			}
+		}
+	}
+
 	public void error(Instruction inst){
 		Object s = inst.getStatus();
 		if(s!=null){
