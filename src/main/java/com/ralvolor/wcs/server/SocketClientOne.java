@@ -36,6 +36,7 @@ public class SocketClientOne {
 	}
 
 	public void connect() {
+		while (true) {
 		try {
 			socket = new Socket(ip, port); // 要连接的服务端IP地址和端口
 			dos = new DataOutputStream(socket.getOutputStream());
@@ -46,19 +47,25 @@ public class SocketClientOne {
 			tRecv.start();
 			tHeartBeat = new Thread(new HeartBeatThread());
 			tHeartBeat.start();
+			return;
 		} catch (ConnectException e) {
 			lw.log("服务器连接异常，请检查网络", 3);
 			e.printStackTrace();
-			disconnect(true);
+			disconnect(false);
 		} catch (IOException e) {
 
 			lw.log("网络发生异常，请稍后重试", 3);
 
 			e.printStackTrace();
 
-			disconnect(true);
+			disconnect(false);
 		}
-
+		try {
+			Thread.sleep(15000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		}
 	}
 
 	public void disconnect(boolean reconnect) {
@@ -86,20 +93,13 @@ public class SocketClientOne {
 			}
 			System.out.println("Socket断开!!!!!!!");
 			lw.log("Socket断开", 3);
-			if (reconnect && reconnectThread != Thread.currentThread()) {
-				reconnectThread = Thread.currentThread();
+			if (reconnect) {
 				try {
-					do {
-						try {
-							Thread.sleep(15000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						connect();
-					} while (!bConnected);
-				} finally {
-					reconnectThread = null;
+					Thread.sleep(15000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
+				connect(); // 重试到连上为止
 				
 				lw.log("Socket断开重新连接", 3);
 				
@@ -111,7 +111,6 @@ public class SocketClientOne {
 	}
 
 	Thread tHeartBeat;
-	Thread reconnectThread;
 
 	private class HeartBeatThread implements Runnable {
 
