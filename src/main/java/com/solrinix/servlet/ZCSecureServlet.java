@@ -3,6 +3,8 @@ package com.solrinix.servlet;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,8 @@ import com.solrinix.log.LogWriter;
 public abstract class ZCSecureServlet extends ASService{
 	/** 登录请求的目录 */
 	public static final int LOGIN=0;
+	/** 请求中只读入JDK和本系统的类 */
+	private static final ObjectInputFilter REQUEST_CLASSES=ObjectInputFilter.Config.createFilter("java.base/*;java.**;com.ralvolor.**;com.solrinix.**;!*");
 	protected DB db;
 	protected LogWriter logger;
 	protected boolean DEBUG;
@@ -93,6 +97,7 @@ public abstract class ZCSecureServlet extends ASService{
 
 	protected void doPost(HttpServletRequest req,HttpServletResponse res)throws ServletException,IOException{
 		ObjectInputStream in=new ObjectInputStream(req.getInputStream());
+		in.setObjectInputFilter(REQUEST_CLASSES);
 		int catalog,opr;
 		Object param;
 		String user;
@@ -101,7 +106,7 @@ public abstract class ZCSecureServlet extends ASService{
 			opr=in.readInt();
 			param=in.readObject();
 			user=(String)in.readObject();
-		}catch(ClassNotFoundException exp){
+		}catch(ClassNotFoundException|InvalidClassException exp){
 			res.sendError(HttpServletResponse.SC_BAD_REQUEST,exp.toString());
 			return;
 		}

@@ -93,6 +93,13 @@ public class ZCSecureServletTest {
 	}
 
 	@Test
+	public void requestOfAnOutsideClassIsRefusedUnread() {
+		RemoteAccesser.setUser("op");
+		ObjectFromServlet ofs = new RemoteAccesser(url).commitRequestInternal(1, 7, new javax.swing.DefaultListModel<String>(), true);
+		assertFalse(ofs.isSuccess());
+	}
+
+	@Test
 	public void unreachableServerIsFailure() {
 		ObjectFromServlet ofs = new RemoteAccesser("http://127.0.0.1:1/none").commitRequestInternal(1, 7, null, true);
 		assertFalse(ofs.isSuccess());
