@@ -2,6 +2,7 @@ package com.ralvolor.wcs.server;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
+import com.ralvolor.mcs.server.Authorization;
 
 import java.io.IOException;
 
@@ -30,7 +31,12 @@ public final class HandService extends HttpServlet {
 					String u = req.getParameter("u");
 					String p = req.getParameter("p");
 					if( u != null && p != null) {
-						re = testdl();
+						if (Authorization.checkPassword(p.getBytes())) {
+							req.getSession(true);
+							re = testdl();
+						} else {
+							re = feedBack(false, "密码错误");
+						}
 					}
 					
 					resp.setCharacterEncoding("UTF-8");
@@ -38,7 +44,9 @@ public final class HandService extends HttpServlet {
 					return;
 				}
 				
-				req.getSession(false);
+				if (req.getSession(false) == null) {
+					throw new IllegalAccessException("未登录");
+				}
 				if( cmd.equals("CleanMain") ) { 
 					// 一体机清洗机维护
 					String producer = req.getParameter("producer");
@@ -143,7 +151,7 @@ public final class HandService extends HttpServlet {
 	}
 
 	
-	// 调试用
+	// 登录成功的回复
 	public String testdl() {
 		boolean isOK = true;
 		return feedBack(isOK, "ok");

@@ -1,6 +1,7 @@
 package com.ralvolor.wcs.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,7 +58,7 @@ public class AgvServletsTest {
 		jk = new JkManager(RootElementGenerator.fromXml(xml), null, dir, new Element("lines"));
 		(opc = OpcConnector.getInstance(portReceive)).connect();
 		jetty = new Server(0);
-		ServletContextHandler web = new ServletContextHandler();
+		ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		web.addServlet(HandService.class, "/HandService");
 		web.addServlet(agvServlet.class, "/agvServlet/*");
 		web.addServlet(agvackServlet.class, "/agvackServlet/*");
@@ -76,25 +77,46 @@ public class AgvServletsTest {
 
 	/** 回复码和内容 */
 	static String call(String method, String path) throws Exception {
+		return call(method, path, null);
+	}
+
+	static String call(String method, String path, String cookie) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
 		c.setRequestMethod(method);
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
+	/** 手持终端登录（没有密码文件时密码是admin），返回会话的cookie */
+	static String login() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "/HandService?cmd=dl&u=op&p=admin").openConnection();
+		assertEquals("{\"success\":true,\"message\":\"ok\"}", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return c.getHeaderField("Set-Cookie").split(";")[0];
+	}
+
 	@Test
 	public void handServiceWritesTheCleanerCommandToThePlc() throws Exception {
+		String session = login();
 		assertEquals("200 {\"success\":true,\"message\":\"wcs服务端执行成功\"}",
-				call("GET", "/HandService?cmd=CleanMain&producer=QX1&mode=1&status=2"));
+				call("GET", "/HandService?cmd=CleanMain&producer=QX1&mode=1&status=2", session));
 		assertEquals(Integer.valueOf(2), plc.get("h", "DB1,W8"));
 		assertEquals("200 {\"success\":false,\"message\":\"wcs服务端执行失败\"}",
-				call("GET", "/HandService?cmd=CleanMain&producer=NO&mode=1&status=2"));
+				call("GET", "/HandService?cmd=CleanMain&producer=NO&mode=1&status=2", session));
+	}
+
+	@Test
+	public void handServiceTakesCommandsOnlyAfterALoginWithThePassword() throws Exception {
+		assertEquals("200 {\"success\":false,\"message\":\"密码错误\"}", call("GET", "/HandService?cmd=dl&u=op&p=wrong"));
+		assertEquals("200 未登录", call("GET", "/HandService?cmd=CleanMain&producer=QX1&mode=1&status=3"));
+		assertNotEquals(Integer.valueOf(3), plc.get("h", "DB1,W8"));
 	}
 
 	@Test
 	public void handServiceWritesTheDumpQuantityOfTheMarkingMachine() throws Exception {
 		assertEquals("200 {\"success\":true,\"message\":\"wcs服务端执行成功\"}",
-				call("GET", "/HandService?cmd=CarvingUpVirtualOutStorage&producer=KZ1&quantity=5"));
+				call("GET", "/HandService?cmd=CarvingUpVirtualOutStorage&producer=KZ1&quantity=5", login()));
 		assertEquals(Integer.valueOf(5), plc.get("KZ1", "DB2,W0"));
 	}
 
@@ -125,5 +147,6 @@ public class AgvServletsTest {
 		inst.setAgvDevice("X1");
 		jk.getInstsContainer(inst).add(inst);
 		assertEquals("200 {\"properties\":[]}", call("GET", "/agvServlet/A1-41-in?q=1"));
+		assertEquals("200 {\"properties\":[]}", call("GET", "/agvServlet/A1-41-in")); // 路径带全部信息，不带参数
 	}
 }

@@ -2,6 +2,7 @@ package com.ralvolor.wcs.server;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
+import com.ralvolor.mcs.server.Authorization;
 import com.solrinix.log.LogWriter;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public final class HandService extends HttpServlet
 					String p = request.getParameter("p");
 					if (u != null && p != null)
 					{
-						responseData = testdl();
+						responseData = Authorization.checkPassword(p.getBytes()) ? testdl() : feedBack(false, "密码错误");
 					}
 					response.setCharacterEncoding("UTF-8");
 					response.getWriter().write(responseData);
