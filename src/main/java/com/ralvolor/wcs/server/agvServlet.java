@@ -5,7 +5,6 @@ import com.solrinix.log.LogWriter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Enumeration;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -47,20 +46,15 @@ public class agvServlet extends HttpServlet {
         PrintWriter writer = response.getWriter();
         String strLastSegment = StringUtils.substringAfterLast(requestURI, "/");
         String result="";
-        Enumeration enu=request.getParameterNames();
-        while(enu.hasMoreElements()){
-            String paraName=(String)enu.nextElement();
-            String inManager=request.getParameter(paraName);
-            // 路径末段格式：设备-指令编号-类型
-            String[] ids = strLastSegment.split("-");
-            String device = ids[0];
-            String zlbh = ids[1];
-            String type = ids[2];
-            System.out.println("zlbh:"+zlbh);
-            System.out.println("device:"+device);
-            System.out.println("type:"+type);
-            result = AgvClientXZ.mes(zlbh, device, type);
-        }
+        // 路径末段格式：设备-指令编号-类型
+        String[] ids = strLastSegment.split("-");
+        String device = ids[0];
+        String zlbh = ids[1];
+        String type = ids[2];
+        System.out.println("zlbh:"+zlbh);
+        System.out.println("device:"+device);
+        System.out.println("type:"+type);
+        result = AgvClientXZ.mes(zlbh, device, type);
         System.out.println("doget");
         response.setHeader("Access-Control-Allow-Origin", "*");
         writer.write(result);
