@@ -128,13 +128,31 @@ public class SocketClient {
 		}
 	}
 
+	/**
+	 * Reads one frame into b: the header 0x87 0xCD, then the length words 8 and the count of bytes
+	 * after byte 7 (a 28-byte report gives 0,8,0,20). Any other first byte stands alone.
+	 * @return the frame's length, -1 at the end of the stream
+	 */
+	static int readFrame(DataInputStream in, byte[] b) throws IOException {
+		int first = in.read();
+		if (first == -1)
+			return -1;
+		b[0] = (byte) first;
+		if (first != 0x87)
+			return 1;
+		in.readFully(b, 1, 7);
+		int length = 8 + ((b[4] & 0xff) << 8 | (b[5] & 0xff));
+		in.readFully(b, 8, length - 8);
+		return length;
+	}
+
 	private class RecvThread implements Runnable {
 		public void run() {
 			byte[] b = new byte[1028];
 			try {
 				int length;
-				// Each read() result is parsed as one whole frame.
-				while (bConnected && (length = dis.read(b)) != -1) {
+				// readFrame gives one whole frame at a time, however TCP splits or joins them.
+				while (bConnected && (length = readFrame(dis, b)) != -1) {
 					int[] c = new int[length];
 					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < length; i++) {

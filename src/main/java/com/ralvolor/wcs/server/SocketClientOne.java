@@ -242,7 +242,7 @@ public class SocketClientOne {
 
 			try {
 				while (bConnected) {
-					int num = dis.read(bs);
+					int num = SocketClient.readFrame(dis, bs);
 					if (num == -1) {
 						return;
 					}

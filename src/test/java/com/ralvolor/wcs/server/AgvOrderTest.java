@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -133,6 +134,48 @@ public class AgvOrderTest {
 		} finally {
 			jk.sc.disconnect(false);
 			agv.close();
+		}
+	}
+
+	/** 控制系统的接单上报（阶段1）：28字节，任务号在12-13，阶段16-17，ikey 26-27 */
+	static byte[] entry(int index, int ikey) {
+		return new byte[] { (byte) 0x87, (byte) 0xCD, 0, 8, 0, 20, 0, 1, 0, 115, 0, 16, 0, (byte) index, 0, 0, 0, 1, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, (byte) ikey };
+	}
+
+	/** 两个上报同在一次读到的数据里，一个分两次到达：双工和单工的连接都逐个接单 */
+	@Test
+	public void reportsThatArriveJoinedOrSplitAreEachTaken() throws Exception {
+		try (ServerSocket controller = new ServerSocket(0)) {
+			String port = String.valueOf(controller.getLocalPort());
+			JkManager jk = jk("agvTwoEnabled=\"1\" agvServerIP_two=\"127.0.0.1\" agvServerPort_two=\"" + port
+					+ "\" agvOneEnabled=\"1\" agvServerIP_one=\"127.0.0.1\" agvServerPort_one=\"" + port + "\"", "<agv id=\"2\"/>");
+			for (int k = 0; k < 2; k++) {
+				Instruction[] insts = { twoWay(jk, String.valueOf(k * 10 + 1)), twoWay(jk, String.valueOf(k * 10 + 2)),
+						twoWay(jk, String.valueOf(k * 10 + 3)) };
+				if (k == 0)
+					jk.sc.connect();
+				else
+					jk.sco.connect();
+				try (java.net.Socket wcs = controller.accept()) {
+					java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+					joined.write(entry(1, k * 10 + 1));
+					joined.write(entry(2, k * 10 + 2));
+					byte[] split = entry(3, k * 10 + 3);
+					joined.write(split, 0, 10);
+					wcs.getOutputStream().write(joined.toByteArray());
+					Thread.sleep(200);
+					wcs.getOutputStream().write(split, 10, 18);
+					waitFor(() -> insts[2].getAgvJobNO() != null);
+					for (int i = 0; i < 3; i++)
+						assertEquals(String.valueOf(i + 1), insts[i].getAgvJobNO());
+				} finally {
+					if (k == 0)
+						jk.sc.disconnect(false);
+					else
+						jk.sco.disconnect(false);
+				}
+			}
 		}
 	}
 

@@ -178,17 +178,35 @@ public class SocketClient {
 		return source&0xff;     
 	}
 	
+	/**
+	 * Reads one frame into b: the header 0x87 0xCD, then the length words 8 and the count of bytes
+	 * after byte 7 (a 28-byte report gives 0,8,0,20). Any other first byte stands alone.
+	 * @return the frame's length, -1 at the end of the stream
+	 */
+	static int readFrame(DataInputStream in, byte[] b) throws IOException {
+		int first = in.read();
+		if (first == -1)
+			return -1;
+		b[0] = (byte) first;
+		if (first != 0x87)
+			return 1;
+		in.readFully(b, 1, 7);
+		int length = 8 + ((b[4] & 0xff) << 8 | (b[5] & 0xff));
+		in.readFully(b, 8, length - 8);
+		return length;
+	}
+
 	private class RecvThread implements Runnable{
 
 		@Override
 		public void run() {
 
-			// One read is handled as one frame; no reassembly is done across reads.
+			// readFrame gives one whole frame at a time, however TCP splits or joins them.
 			byte[] bytes = new byte[1028];
 
 			try {
 				while(bConnected){
-					int iLen = dis.read(bytes);
+					int iLen = readFrame(dis, bytes);
 					if(iLen==-1)
 						return;
 					// Shorter reads are dropped, because fields up to index 27 are read.

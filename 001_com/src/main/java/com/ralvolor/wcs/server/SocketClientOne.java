@@ -221,7 +221,7 @@ public class SocketClientOne {
 				try {
 					while (bConnected) {
 						//信息在此停留，直到buf中有了数值
-						int c = dis.read(buf);
+						int c = SocketClient.readFrame(dis, buf);
 						// End of stream stops this thread without calling disconnect. Reconnection
 						// is left to the heartbeat thread.
 						if(c==-1){
