@@ -401,8 +401,8 @@ class InstAnalyzerImpl implements InstAnalyzer {
 			return 0;
 		int size = lst.size();
 		// With no types every instruction counts; each type is counted separately, so a repeated
-		// type counts twice and an empty array gives 0.
-		if (size <= 0 || types == null) return size;
+		// type counts twice.
+		if (size <= 0 || types == null || types.length == 0) return size;
 		size = 0;
 		for (String t : types)
 			for (final Instruction inst : lst)

@@ -58,6 +58,10 @@ public class InstAnalyzerImplTest {
 		assertEquals(2, a.checkInstructionNumByDevice("P1").intValue());
 		assertNull(a.checkInstructionLockByDevice("P2"));
 		assertEquals(Arrays.asList(101), a.findAgvNo());
+		toAgv.setType("AGV单工");
+		local.setType("入库");
+		assertEquals(2, a.未完成任务数("P1")); // 不给类型时全部计数
+		assertEquals(1, a.未完成任务数("P1", "AGV单工"));
 	}
 
 	@Test
