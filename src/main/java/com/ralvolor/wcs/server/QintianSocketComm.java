@@ -145,10 +145,10 @@ public final class QintianSocketComm implements PortComm {
         if (pcName == prevHost) {
             pcName = host;
         }
-        // The heartbeat and the template are rebuilt from host only when it fits the 4 name bytes.
-        // A longer host keeps the previous ones.
+        // The heartbeat and the template are rebuilt from host while pcName follows it; the name
+        // is cut to the 4 name bytes. A pcName set by setParameter keeps its own.
         byte[] b = this.host.getBytes();
-        if (b.length <= 4) {
+        if (pcName == host) {
             heartbeatPacket = new MessageBytes(createCommandBytes(null, b, null, null));
             template = createCommandBytes(null, b, null, null);
         }
