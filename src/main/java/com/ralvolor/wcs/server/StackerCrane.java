@@ -321,8 +321,9 @@ public final class StackerCrane extends TransDevice<Chain> {
      */
     @Override
     public boolean 检测是否允许取走托盘(Instruction inst) {
-        // Parsed as ((2 or 4) and no error) or jobType 0x32; an idle job type alone is enough.
-        return (runStatus == 2 || runStatus == 4) && error_Message == 0 || jobType == 0x32;
+        // A pallet waits (2 or 4, as isEmpty counts it), with no error and job type 0x32, the type
+        // 检测是否闲置 also asks for.
+        return (runStatus == 2 || runStatus == 4) && error_Message == 0 && jobType == 0x32;
     }
 
     /**

@@ -268,6 +268,22 @@ public class DeviceAutomationTest {
 		agvHttp.stop(0);
 	}
 
+	@Test
+	public void stackerCraneLetsItsPalletBeTakenOnlyWhileOneWaits() throws Exception {
+		wms();
+		jk = jk("", "<transSystem id=\"SS1\"><StackerCrane id=\"SC1\"/></transSystem>");
+		StackerCrane sc = (StackerCrane) jk.findDeviceByName_hl("SC1");
+		RemoteAccesser.commitRequest(5, 43, new Object[] { "SC1", "2" }); // 工作状态2（作业类型0x32）
+		new URL(RemoteAccesser.getServerURL() + "?dev=SC1&request=1").openStream().close(); // 空闲，无托盘
+		sc.定期请求管理系统处理数据();
+		assertTrue(sc.isEmpty());
+		assertFalse(sc.检测是否允许取走托盘(null));
+		Thread.sleep(1000); // 状态时间按秒，须更新
+		new URL(RemoteAccesser.getServerURL() + "?dev=SC1&request=2").openStream().close(); // 托盘待取走
+		sc.定期请求管理系统处理数据();
+		assertTrue(sc.检测是否允许取走托盘(null));
+	}
+
 	/** the state page of the WMS stand-in */
 	private static String wmsPage() {
 		try (InputStream page = new URL(RemoteAccesser.getServerURL()).openStream()) {
