@@ -173,8 +173,8 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
     /**
      * For every button except close, focus is requested first. This lets a focused input commit
      * its edit when it loses focus, before the handler reads the data. If focus is not granted,
-     * the code waits 50 ms on the calling thread and asks once more. If the button still lacks
-     * focus, the click does nothing.
+     * the code waits 50 ms on the calling thread and asks once more. The handler runs whether or
+     * not the button holds focus yet.
      */
     public synchronized void actionPerformed(ActionEvent e) {
         Object o = e.getSource();
@@ -187,7 +187,7 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
            cmdSave.requestFocus();
             }
 
-            if (cmdSave.hasFocus() && save(cmdSave)) {
+            if (save(cmdSave)) {
                 commandType = COMMAND_OK;
                 // A successful handler disposes the enclosing window. The exit flag is not
                 // consulted here.
@@ -211,7 +211,7 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
                 cmdConnect.requestFocus();
             }
 
-            if (cmdConnect.hasFocus() && connect(cmdConnect)) {
+            if (connect(cmdConnect)) {
                 commandType = 2;
                 closeParent(false);
             }
@@ -225,7 +225,7 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
                 cmdClosed.requestFocus();
             }
 
-            if (cmdClosed.hasFocus() && closed(cmdClosed)) {
+            if (closed(cmdClosed)) {
                 commandType = 3;
                 closeParent(false);
             }
@@ -239,7 +239,7 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
                 cmdSend.requestFocus();
             }
 
-            if (cmdSend.hasFocus() && send(cmdSend)) {
+            if (send(cmdSend)) {
                 commandType = 4;
                 closeParent(false);
             }
@@ -253,7 +253,7 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
                 cmdConnect1.requestFocus();
             }
 
-            if (cmdConnect1.hasFocus() && connect1(cmdConnect1)) {
+            if (connect1(cmdConnect1)) {
                 commandType = 5;
                 closeParent(false);
             }
@@ -267,7 +267,7 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
                 cmdClosed1.requestFocus();
             }
 
-            if (cmdClosed1.hasFocus() && closed1(cmdClosed1)) {
+            if (closed1(cmdClosed1)) {
                 commandType = 6;
                 closeParent(false);
             }
@@ -281,7 +281,7 @@ public abstract class EditPaneRoot2 extends EditPaneRoot {
                 cmdSend1.requestFocus();
             }
 
-            if (cmdSend1.hasFocus() && send1(cmdSend1)) {
+            if (send1(cmdSend1)) {
                 commandType = 7;
                 closeParent(false);
             }

@@ -292,6 +292,22 @@ public class ClientPanesTest {
 	}
 
 	@Test(timeout = 60000)
+	public void agvResponsePaneAnswersAClickWhileAnInputHoldsTheFocus() throws Exception {
+		AgvResponsePane pane = AgvResponsePane.getInstance(stockRoot);
+		JFrame f = new JFrame();
+		EventQueue.invokeAndWait(() -> {
+			f.add(pane);
+			f.pack();
+			f.setVisible(true);
+		});
+		try { // 字段为空：发送提示输入整数
+			close(shown(() -> button(pane, "发送").doClick()), UIManager.getString("OptionPane.okButtonText"));
+		} finally {
+			EventQueue.invokeAndWait(f::dispose);
+		}
+	}
+
+	@Test(timeout = 60000)
 	public void interfaceViewerMarksARowFinished() throws Exception {
 		int zlh;
 		try (Connection c = DriverManager.getConnection("jdbc:derby:target/wcs/db/jkb")) {
