@@ -90,7 +90,7 @@ public class StationSignalsTest {
 		waitFor(() -> mes.size() > 0);
 		assertTrue(mes.get(0), mes.get(0).startsWith("{\"service\":1,\"params\":[\"DP1\",\"DB1,W0\",\"1\","));
 		plc.set("g", "DB1,W2", 30);
-		waitFor(() -> dp.待机时长 == 30);
+		waitFor(() -> dp.jarr.toJSONString().contains("DB1,W2")); // 待机时长先存值后排队：等到它排进队列
 		dp.定期上报Mes库存();
 		JSONArray params = JSON.parseObject(mes.get(mes.size() - 1)).getJSONArray("params");
 		assertEquals("DP1", params.getString(0));
