@@ -45,7 +45,6 @@ public class agvServlet extends HttpServlet {
         String requestURI= request.getRequestURI();
         PrintWriter writer = response.getWriter();
         String strLastSegment = StringUtils.substringAfterLast(requestURI, "/");
-        String result="";
         // 路径末段格式：设备-指令编号-类型
         String[] ids = strLastSegment.split("-");
         String device = ids[0];
@@ -54,7 +53,7 @@ public class agvServlet extends HttpServlet {
         System.out.println("zlbh:"+zlbh);
         System.out.println("device:"+device);
         System.out.println("type:"+type);
-        result = AgvClientXZ.mes(zlbh, device, type);
+        String result = AgvClientXZ.mes(zlbh, device, type);
         System.out.println("doget");
         response.setHeader("Access-Control-Allow-Origin", "*");
         writer.write(result);
